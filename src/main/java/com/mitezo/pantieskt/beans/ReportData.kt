@@ -1,0 +1,6 @@
+package com.mitezo.pantieskt.beans
+
+/**
+ * reportUrl may be null; check it before loading.
+ */
+data class ReportData(val reportUrl: String?)

@@ -1,0 +1,8 @@
+package com.mitezo.pantieskt.callback
+
+interface LoadDataCallback {
+    /**
+     * json is non-null, so a failure must still pass a string.
+     */
+    fun onGetDataCompleted(success: Boolean, json: String, msg: String? = null)
+}

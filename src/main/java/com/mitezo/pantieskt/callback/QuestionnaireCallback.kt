@@ -1,0 +1,11 @@
+package com.mitezo.pantieskt.callback
+
+import com.mitezo.pantieskt.beans.QuestionnaireBean
+
+interface QuestionnaireCallback {
+    /**
+     * bean and result are non-null, so values must be supplied even on failure.
+     */
+    fun onGetDataCompleted(success: Boolean, bean: QuestionnaireBean, msg: String? = null)
+    fun onSubmitCompleted(success: Boolean, result: String, msg: String? = null)
+}

@@ -1,0 +1,10 @@
+package com.mitezo.pantieskt.callback
+
+import com.mitezo.pantieskt.beans.ReportDateSelectorBean
+
+interface ReportDateCallback {
+    /**
+     * bean is non-null, so a value must be passed even when success is false.
+     */
+    fun onGetDataCompleted(success: Boolean, bean: ReportDateSelectorBean, msg: String? = null)
+}

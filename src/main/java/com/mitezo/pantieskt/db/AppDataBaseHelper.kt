@@ -1,0 +1,55 @@
+package com.mitezo.pantieskt.db
+
+import android.content.Context
+import androidx.room.Room
+
+class AppDataBaseHelper(context: Context) {
+
+    private val database : AppDataBase
+
+    companion object {
+
+        @Volatile
+        private var instance : AppDataBaseHelper? = null
+
+        /**
+         * One database file holds the day, week and month tables.
+         */
+        private val dbName = "day_data"
+
+        /**
+         * May return null; callers must handle a missing instance.
+         */
+        fun getInstance() : AppDataBaseHelper? {
+            val tmp = instance
+            if (tmp != null) {
+                return tmp
+            }
+            return instance
+        }
+    }
+
+    init {
+        // Room opens the file lazily on first query, so building here does no disk work.
+        database = Room.databaseBuilder(
+            context,
+            AppDataBase::class.java,
+            dbName
+        ).build()!!
+    }
+
+    /**
+     * Suspending, because Room rejects queries on the main thread.
+     */
+    suspend fun clearDayData() {
+        database.dayDataDao().clear()
+    }
+
+    suspend fun clearWeekData() {
+        database.weekDataDao().clear()
+    }
+
+    suspend fun clearMonthData() {
+        database.monthDataDao().clear()
+    }
+}

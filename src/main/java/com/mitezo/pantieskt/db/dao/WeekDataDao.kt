@@ -1,0 +1,14 @@
+package com.mitezo.pantieskt.db.dao
+
+import androidx.room.Dao
+import androidx.room.Query
+
+@Dao
+interface WeekDataDao {
+
+    /**
+     * Unconditional delete: every week row goes.
+     */
+    @Query("DELETE FROM WeekBodyData")
+    suspend fun clear()
+}

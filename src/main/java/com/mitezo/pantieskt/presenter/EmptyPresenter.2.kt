@@ -1,0 +1,11 @@
+package com.mitezo.pantieskt.presenter
+
+/**
+ * Accepts any view type and loads nothing.
+ */
+class EmptyPresenter : BasePresenter<Any>() {
+
+    override fun initData() {
+
+    }
+}

@@ -1,0 +1,10 @@
+package com.mitezo.pantieskt.presenter
+
+/**
+ * Accepts any view type and loads nothing on init.
+ */
+class EmptyPresenter: BasePresenter<Any>() {
+    override fun initData() {
+
+    }
+}

@@ -1,0 +1,973 @@
+package com.mitezo.pantieskt.services
+
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGatt
+import android.os.SystemClock
+import com.mitezo.pantieskt.util.SuperSenseLogger
+import com.mitezo.pantieskt.util.compareVersion
+import f.a.a.c.h_2
+import f.a.a.d.c
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.selects.whileSelect
+import kotlinx.coroutines.withContext
+import java.util.UUID
+import kotlin.coroutines.CoroutineContext
+
+object BtManager : CoroutineScope {
+
+    /**
+     * Delegating to MainScope means every plain launch in this object runs on the main dispatcher.
+     */
+    override val coroutineContext: CoroutineContext
+        get() = coroutineScope.coroutineContext
+
+    private var TAG = "BtManager"
+    private val coroutineScope = MainScope()
+
+    /**
+     * 固件版本
+     */
+    private var firmwareVersion: String? = null
+
+    /**
+     * 硬件版本
+     */
+    private var hardwareVersion: String? = null
+
+    /**
+     * 电池相关
+     */
+    private var realtimeEnabled: Boolean = false
+    private var lastBatteryUpdateTime: Long = 0
+    private var updateIntervalMs = 10000
+
+    private const val SERVICE_UUID = "86530001-43e6-47b7-9cb0-5fc21d4ae340"
+
+    private const val NOTIFY_UUID = "86530004-43e6-47b7-9cb0-5fc21d4ae340"
+
+    /**
+     * 实时数据
+     */
+    private var realtimeDescriptorUuid: UUID? = null
+
+    /**
+     * 命令相关
+     */
+    private var commandDescriptorUuid: UUID? = null
+
+    private var batteryDescriptorUuid: UUID? = null
+
+    /**
+     * 命令相关
+     */
+    private val startRecordCommand = byteArrayOf(
+        0xAA.toByte(),
+        0x01.toByte(),
+        0xAA.toByte()
+    )
+
+    private var batteryCallback: ((Boolean, Int, String?) -> Unit)? = null
+
+    /**
+     * 读取数据
+     */
+    private val readDataCommand = byteArrayOf(
+        0xAA.toByte(),
+        0x02.toByte(),
+        0xAA.toByte()
+    )
+
+    /**
+     * 清除数据
+     */
+    private val startClearCommand = byteArrayOf(
+        0xAA.toByte(),
+        0x03.toByte(),
+        0xAA.toByte()
+    )
+
+    /**
+     * get app version
+     */
+    private val getVersionCommand = byteArrayOf(
+        0xAA.toByte(),
+        0x04.toByte(),
+        0xAA.toByte()
+    )
+
+    /**
+     * CONFLATED means offer never waits. A newer reading replaces one not yet taken, so the
+     * consumer always sees the latest value.
+     */
+    private val batteryChannel = Channel<String>(Channel.CONFLATED)
+
+    // 消费者协程
+    init {
+        this.launch {
+            // The select returns true on every value, so this consumer runs for as long as the
+            // scope lives.
+            whileSelect {
+                batteryChannel.onReceive { value ->
+                    if (lastBatteryUpdateTime == 0L) {
+                        lastBatteryUpdateTime = SystemClock.uptimeMillis()
+                        // 只在第一次叫一次
+                        parseBatteryData(value)
+                    } else if (SystemClock.uptimeMillis() - lastBatteryUpdateTime >= updateIntervalMs) {
+                        lastBatteryUpdateTime = SystemClock.uptimeMillis()
+                        // 再次刷新数据
+                        parseBatteryData(value)
+                    }
+                    true
+                }
+            }
+        }
+    }
+
+    /**
+     * Expects exactly 2 bytes, i.e. 4 hex digits with the status byte first after reversal.
+     * Example: "2055" means charging at 0x55 = 85. A status other than 10/20/30/40 produces no
+     * callback.
+     */
+    private fun parseBatteryData(s: String) {
+        val value = s.replace(" ", "")
+        if (value.length != 4) {
+            // 电池电量失败
+            launch {
+                batteryCallback?.invoke(false, 0, "获取电池电量失败")
+            }
+            return
+        }
+        // The status byte is not hex-decoded, so "30" (full) also reports false for charging.
+        val electricity = value.substring(2).toInt(16)
+        when (value.substring(0, 2)) {
+            "10" -> {
+                // 未充电
+                launch {
+                    batteryCallback?.invoke(false, electricity, null)
+                }
+            }
+            "20" -> {
+                // 充电中
+                launch {
+                    batteryCallback?.invoke(true, electricity, null)
+                }
+            }
+            "30" -> {
+                // 满充电
+                launch {
+                    batteryCallback?.invoke(false, electricity, null)
+                }
+            }
+            "40" -> {
+                launch {
+                    batteryCallback?.invoke(false, 0, "获取电池电量失败")
+                }
+            }
+        }
+    }
+
+    /**
+     * 扫描，连接相关代码
+     */
+    abstract class ConnectCallback : f.a.a.c.b() {
+
+        override fun f() {
+
+        }
+
+        /**
+         * 连接异常，可能的情况：
+         *    设备超时
+         */
+        abstract fun onConnectFail()
+
+        abstract fun onServicesReady(gatt: BluetoothGatt?)
+
+        abstract fun onDisconnect()
+    }
+
+    class InnerConnectCallback(
+        private val connectCallback: ConnectCallback, // 传入外部提供的回调
+        private val autoReconnect: Boolean = false, // 控制是否重连
+        private val retryCount: Int = 0 // 重试次数捕获
+    ) : h_2() {
+
+        fun getCallback(): ConnectCallback {
+            return connectCallback
+        }
+
+        override fun a(result: f.a.a.d.b?) {
+
+        }
+
+        /**
+         * An inactive state is turned into a "连接失败" exception and passed to the outer callback,
+         * not to onConnectFail.
+         */
+        override fun b(isActive: Boolean) {
+            if (!isActive) {
+                SuperSenseLogger.debug(getTag(), "扫描异常，无法进行连接操作")
+                connectCallback.c(
+                    null,
+                    f.a.a.e.d_2("连接失败")
+                )
+            }
+        }
+
+        override fun c(b: f.a.a.d.b?, exception: f.a.a.e.a?) {
+            SuperSenseLogger.debug(getTag(), exception?.toString() ?: "连接异常")
+            if (exception is f.a.a.e.e_2) {
+                // Only a timeout-type exception (e_2) is retried. With retryCount 0, 1 and 2 a new
+                // attempt starts, so there are at most 4 attempts before onConnectFail.
+                if (autoReconnect && retryCount < 3) {
+                    SuperSenseLogger.debug(getTag(), "连接超时，正在尝试重新连接, 当前重试次数：$retryCount")
+                    // A fresh callback carries retryCount + 1, because retryCount is immutable in
+                    // each instance.
+                    f.a.a.a.n().E(InnerConnectCallback(connectCallback, true, retryCount + 1))
+                } else connectCallback.onConnectFail()
+            } else {
+                connectCallback.c(b, exception)
+            }
+        }
+
+        override fun d(
+            b: f.a.a.d.b?,
+            bluetoothGatt: BluetoothGatt?,
+            status: Int
+        ) {
+            // onServicesReady runs before the descriptor UUIDs are collected, so
+            // commandDescriptorUuid and the others may still hold values from an earlier
+            // connection at that point.
+            connectCallback.d(b, bluetoothGatt, status)
+            connectCallback.onServicesReady(bluetoothGatt)
+
+            SuperSenseLogger.debug(getTag(), "开始解析服务和特性")
+            discoverServices(bluetoothGatt)
+
+            getVersionInfo { isSuccess, version ->
+                if (isSuccess) {
+                    SuperSenseLogger.debug(getTag(), "version: $version")
+                    // The version reply needs at least 8 hex digits. The first two bytes give the
+                    // hardware version and the next two give the firmware version. Example:
+                    // "01020A0B" gives hardware "1.02" and firmware "10.11".
+                    version?.takeIf { it.length >= 8 }?.let {
+                        val hv = it.substring(0, 2)
+                        val hvp = it.substring(2, 4)
+                        val slot1Value = hv.toInt(16)
+                        // Minors below 10 are padded to two digits so that 0x0A reads "1.10" and
+                        // 0x01 reads "1.01", not "1.1".
+                        val slot2Value = if (hvp.toInt(16) < 10) {
+                            "0${hvp.toInt(16)}"
+                        } else hvp.toInt(16).toString()
+                        val hardwareVersion = "$slot1Value.$slot2Value"
+                        val v = it.substring(4, 6)
+                        val vp = it.substring(6, 8)
+                        val vv = v.toInt(16)
+                        val vvp = if(vp.toInt(16) < 10) {
+                            "0${vp.toInt(16)}"
+                        } else {
+                            vp.toInt(16).toString()
+                        }
+                        val firmwareVersion = "$vv.$vvp"
+
+                        setFirmwareVersion(firmwareVersion)
+                        setHardwareVersion(hardwareVersion)
+
+                        SuperSenseLogger.debug(
+                            getTag(),
+                            "固件版本：$firmwareVersion, 硬件版本: $hardwareVersion"
+                        )
+                    }
+                } else {
+                    SuperSenseLogger.debug(getTag(), "get version info error")
+                }
+
+                getCallback().onDisconnect()
+            }
+        }
+
+        override fun e(
+            isActiveDisConnected: Boolean,
+            device: f.a.a.d.b?,
+            gatt: BluetoothGatt?,
+            status: Int
+        ) {
+            connectCallback.e(isActiveDisConnected, device, gatt, status)
+        }
+
+        override fun f() {
+            connectCallback.f()
+        }
+
+        override fun g(device: f.a.a.d.b?) {
+            super.g(device)
+        }
+
+        /**
+         * A null device, or a device whose a() is null, ends the attempt through onConnectFail.
+         */
+        override fun h(device: f.a.a.d.b?) {
+            if (device != null && device.a() != null) {
+                SuperSenseLogger.debug(getTag(), "扫描到目标，准备连接")
+            } else {
+                SuperSenseLogger.recordError(getTag(), "扫描不到目标设备")
+                connectCallback.onConnectFail()
+            }
+        }
+
+        private fun discoverServices(gatt: BluetoothGatt?) {
+            val bluetoothGattServices = gatt?.services
+            // With no gatt or no services, both the battery and realtime requests are skipped.
+            if (gatt == null || bluetoothGattServices == null || bluetoothGattServices.isEmpty()) return
+
+            for (service in bluetoothGattServices) {
+                val serviceUUID = service.uuid.toString()
+                SuperSenseLogger.debug(
+                    getTag(),
+                    "serviceUUID: $serviceUUID, target: $SERVICE_UUID"
+                )
+                // The UUIDs are compared case-insensitively. Only characteristics inside this one
+                // service are examined, and for each one only its first descriptor is kept.
+                if (serviceUUID.equals(SERVICE_UUID, ignoreCase = true)) {
+                    val characteristics = service.characteristics
+                    SuperSenseLogger.debug(
+                        getTag(),
+                        "characteristics size: ${characteristics.size}"
+                    )
+                    for (characteristic in characteristics) {
+                        val characteristicUUID = characteristic.uuid.toString()
+                        SuperSenseLogger.debug(
+                            getTag(),
+                            "characteristicUUID: $characteristicUUID"
+                        )
+                        val descriptors = characteristic.descriptors
+                        when (characteristicUUID.toLowerCase()) {
+                            "86530005-43e6-47b7-9cb0-5fc21d4ae340" -> {
+                                if (descriptors.size > 0) {
+                                    batteryDescriptorUuid = descriptors[0].uuid
+                                    SuperSenseLogger.debug(getTag(), "battery descriptor uuid: $batteryDescriptorUuid")
+                                }
+                            }
+
+                            "86530004-43e6-47b7-9cb0-5fc21d4ae340" -> {
+                                if (descriptors.size > 0) {
+                                    commandDescriptorUuid = descriptors[0].uuid
+                                    SuperSenseLogger.debug(getTag(), "start or write command descriptor uuid: $commandDescriptorUuid")
+                                }
+                            }
+
+                            "86530003-43e6-47b7-9cb0-5fc21d4ae340" -> {
+                                if (descriptors.size > 0) {
+                                    realtimeDescriptorUuid = descriptors[0].uuid
+                                    SuperSenseLogger.debug(getTag(), "realtime descriptor uuid: $realtimeDescriptorUuid")
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            // 获取电池数据
+            openBatteryNotification(gatt)
+            enableRealTimeData(gatt)
+        }
+
+        private fun openBatteryNotification(gatt: BluetoothGatt) {
+            launch {
+                // The battery request starts 1000 ms after discovery and the realtime request
+                // after 2000 ms, so the two start one second apart.
+                delay(1000L)
+                withContext(Dispatchers.Main) {
+                    SuperSenseLogger.debug(getTag(), "notificationCharacteristic battery")
+                    val device = f.a.a.d.b(gatt.device)
+                    f.a.a.a.n().A(device, SERVICE_UUID, "86530005-43e6-47b7-9cb0-5fc21d4ae340", object: f.a.a.c.e_2() {
+                        override fun e(data: ByteArray?) {
+                            if (data == null) return
+
+                            val value = bytesToHex(data)
+                            if (value.isEmpty()) return
+
+                            batteryChannel.offer(value)
+                        }
+
+                        override fun f(exception: f.a.a.e.a?) {
+                            SuperSenseLogger.recordError(getTag(),"battery notification open fail")
+                            SuperSenseLogger.recordError(getTag(),exception.toString())
+                        }
+
+                        override fun g() {
+                            SuperSenseLogger.debug(getTag(),"battery notification open success")
+                        }
+                    })
+                }
+            }
+        }
+    }
+
+    fun isBleEnabled(): Boolean = f.a.a.a.n().z()
+
+    /**
+     * onResult is called with isComplete false for each device and count 0. The final call has
+     * isComplete true, a null device and the number of results.
+     */
+    fun startScan(onResult: ((success: Boolean, isComplete: Boolean, device: BluetoothDevice?, count: Int, msg: String?) -> Unit)?) {
+        val builder = f.a.a.f.b.a()
+        builder.f(arrayOf(UUID.fromString(SERVICE_UUID)))
+        builder.c(false)
+        builder.e(10000L)
+        f.a.a.a.n().w(builder.b())
+
+        f.a.a.a.n().D(object : f.a.a.c.i_2() {
+            override fun a(b: f.a.a.d.b?) {
+                b?.let {
+                    onResult?.invoke(true, false, it.a(), 0, null)
+                }
+            }
+
+            override fun b(isActive: Boolean) {
+                if (!isActive) {
+                    onResult?.invoke(false, false, null, 0, "扫描失败")
+                }
+            }
+
+            override fun d(results: MutableList<f.a.a.d.b>?) {
+                onResult?.invoke(true, true, null, results?.size ?: 0, null)
+            }
+        })
+    }
+
+    fun stopScan() {
+        // The stop call is made only while the state is STATE_SCANNING.
+        if (f.a.a.a.n().t() == c.STATE_SCANNING) {
+            SuperSenseLogger.debug(getTag(), "stop scan")
+            f.a.a.a.n().a()
+        }
+    }
+
+    /**
+     * Only the first entry is returned when several devices are listed.
+     */
+    fun getConnectedDevice(): BluetoothDevice? {
+        val connectedDevices = f.a.a.a.n().h()
+        return if (connectedDevices.size == 0) {
+            null
+        } else {
+            connectedDevices[0].a()
+        }
+    }
+
+    fun isConnected(): Boolean {
+        return f.a.a.a.n().x()
+    }
+
+    fun closeAllConnections() {
+        f.a.a.a.n().e()
+    }
+
+    fun disconnect() {
+        f.a.a.a.n().f()
+    }
+
+    fun releaseBle() {
+        f.a.a.a.n().f()
+        f.a.a.a.n().d()
+    }
+
+    /**
+     * The states are returned in the same order as the IDs given, one per ID.
+     */
+    fun queryDeviceList(deviceIDList: List<String>): MutableList<Int> {
+        SuperSenseLogger.debug(getTag(), "query device list: $deviceIDList")
+        val list = mutableListOf<Int>()
+        for (deviceID in deviceIDList) {
+            val bluetoothDevice = f.a.a.a.n().j().getRemoteDevice(deviceID)
+            val device = f.a.a.d.b(bluetoothDevice)
+            val state = f.a.a.a.n().l(device)
+            list.add(state)
+        }
+
+        return list
+    }
+
+    fun connectTo(address: String, scan: Boolean, callback: ConnectCallback) {
+        SuperSenseLogger.debug(getTag(), "connect to $address")
+        launch(Dispatchers.Main) {
+            val devices = f.a.a.a.n().h()
+            // When a device is already listed, the code waits 500 ms after the call before
+            // starting a new connection.
+            if (devices.isNotEmpty()) {
+                // close all devices
+                f.a.a.a.n().f()
+                delay(500L)
+            }
+            // In the scan path, scan is passed as autoReconnect, so timeout retries happen only
+            // here. The direct path below uses the default false.
+            if (scan) {
+                SuperSenseLogger.debug(getTag(),"scan and connect")
+                val builder = f.a.a.f.b.a()
+                builder.f(arrayOf(UUID.fromString(SERVICE_UUID)))
+                builder.d(address)
+                builder.c(false)
+                builder.e(10000L)
+
+                // 超时时间6s
+                f.a.a.a.n().F(6000L)
+
+                f.a.a.a.n().w(builder.b())
+
+                // 传入外部提供的回调
+                f.a.a.a.n().E(InnerConnectCallback(callback, scan))
+            } else {
+                f.a.a.a.n().F(6000L)
+                SuperSenseLogger.debug(getTag(),"connect directly")
+                f.a.a.a.n().c(address, InnerConnectCallback(callback))
+            }
+        }
+    }
+
+    fun getTag() = TAG
+
+    // 获取设备版本信息
+    private fun getVersionInfo(callback: ((Boolean, String?) -> Unit)?) {
+        val devices = f.a.a.a.n().h()
+        // With no device the callback runs at once on the calling thread, and nothing is launched.
+        if (devices.size == 0) {
+            callback?.invoke(false, null)
+            return
+        }
+
+        this.launch {
+            // Waits 300 ms after service handling before the version request.
+            delay(300L)
+            // get version info
+            f.a.a.a.n().A(devices[0], SERVICE_UUID, NOTIFY_UUID, object : f.a.a.c.e_2() {
+                override fun e(data: ByteArray?) {
+                    if (data == null) return
+
+                    val value = bytesToHex(data)
+
+                    // Drops the first 4 hex digits of the reversed reply. A reply shorter than 4
+                    // digits still reports success with a null version, which the length check in
+                    // d() then skips.
+                    var v: String? = null
+                    value?.let {
+                        if (it.length >= 4) {
+                            v = it.substring(4)
+                        }
+                    }
+                    callback?.invoke(true, v)
+                    clearConnected(devices[0])
+                }
+
+                override fun f(exception: f.a.a.e.a?) {
+                    SuperSenseLogger.recordError(getTag(), exception.toString())
+                    callback?.invoke(false, null)
+                    clearConnected(devices[0])
+                }
+
+                // The version command goes out only from g(), so every reply handled in e()
+                // follows it. startRecording, readData and clearData use the same order.
+                override fun g() {
+                    SuperSenseLogger.debug(getTag(), "get version notification open enable")
+
+                    // send version command
+                    invokeSendGetAppVersion(devices[0], callback)
+                }
+            })
+        }
+    }
+
+    /**
+     * Returns the bytes as uppercase hex in reverse byte order, e.g. bytes 0x01, 0xBB, 0x05 give
+     * "05BB01". Every reply check below compares against this reversed, uppercase form, and an
+     * empty array gives "".
+     */
+    private fun bytesToHex(bytes: ByteArray): String {
+        val hex = StringBuilder(bytes.size)
+        for (byte in bytes) {
+            hex.append(String.format("%02X", byte))
+        }
+        val string = hex.toString()
+        val length = string.length
+        var r = ""
+        if (length % 2 != 0) return r
+        if (length == 0) return r
+
+        // 按字节倒序拼接
+        for (i in string.indices) {
+            // Each pair of hex characters is moved to the front of the result, so the last byte
+            // received comes first.
+            if (i % 2 == 0) {
+                val s1 = string.substring(i, i + 2)
+                r = s1 + r
+            }
+        }
+
+        return r
+    }
+
+    fun startRecording(callback: ((Boolean) -> Unit)?) {
+        val devices = f.a.a.a.n().h()
+        SuperSenseLogger.debug(getTag(), "connected device size: ${devices.size}")
+        if (devices.size == 0) {
+            callback?.invoke(false)
+            return
+        }
+        f.a.a.a.n().A(devices[0], SERVICE_UUID, NOTIFY_UUID, object : f.a.a.c.e_2() {
+            override fun e(data: ByteArray?) {
+                if (data == null) return
+
+                val value = bytesToHex(data)
+                SuperSenseLogger.debug(getTag(), "start record result: $value")
+                // Success is only the exact reply "bb01", i.e. the bytes 0x01 then 0xBB. Any other
+                // reply reports false.
+                callback?.invoke(value.equals("bb01", ignoreCase = true))
+
+                clearConnected(devices[0])
+            }
+
+            override fun f(exception: f.a.a.e.a?) {
+                SuperSenseLogger.recordError(getTag(), exception.toString())
+                callback?.invoke(false)
+
+                clearConnected(devices[0])
+            }
+
+            override fun g() {
+                SuperSenseLogger.debug(getTag(), "start record notification open success")
+                invokeStartRecord(devices[0], callback)
+            }
+        })
+    }
+
+    private fun invokeStartRecord(device: f.a.a.d.b, callback: ((Boolean) -> Unit)?) {
+        f.a.a.a.n().M(device, SERVICE_UUID, NOTIFY_UUID, startRecordCommand,
+            object : f.a.a.c.k_2() {
+                override fun e(exception: f.a.a.e.a?) {
+                    SuperSenseLogger.debug(getTag(), "send start record command fail")
+                    SuperSenseLogger.recordError(getTag(), exception.toString())
+                    callback?.invoke(false)
+                }
+
+                // A successful write only logs, and the result arrives through the reply handler
+                // in startRecording.
+                override fun f(arg1: Int, arg2: Int, data: ByteArray?) {
+                    SuperSenseLogger.debug(getTag(), "send start record command success")
+                }
+
+            }
+        )
+    }
+
+    private fun invokeReadCommand(device: f.a.a.d.b, callback: ((Boolean, MutableList<String>?, Exception?) -> Unit)?) {
+        f.a.a.a.n().M(device,
+            SERVICE_UUID,
+            NOTIFY_UUID,
+            readDataCommand,
+            object : f.a.a.c.k_2() {
+                override fun e(exception: f.a.a.e.a?) {
+                    SuperSenseLogger.debug(getTag(), "send read command fail")
+                    SuperSenseLogger.recordError(getTag(), exception.toString())
+                    callback?.invoke(false, null, Exception(exception.toString()))
+                }
+
+                override fun f(format: Int, length: Int, data: ByteArray?) {
+                    SuperSenseLogger.debug(getTag(), "send read command success")
+                }
+            }
+        )
+    }
+
+    fun readData(callback: ((Boolean, MutableList<String>?, Exception?) -> Unit)?) {
+        val devices = f.a.a.a.n().h()
+        if (devices.size == 0) {
+            callback?.invoke(false, null, Exception("设备未连接"))
+            return
+        }
+
+        // One list is kept per readData call and grows across notifications until the final frame
+        // passes it to the callback.
+        val readData = mutableListOf<String>()
+
+        f.a.a.a.n().H(30000)
+
+        f.a.a.a.n().A(devices[0], SERVICE_UUID, NOTIFY_UUID, object : f.a.a.c.e_2() {
+            override fun e(data: ByteArray?) {
+                if (data == null) return
+
+                val value = bytesToHex(data)
+
+                // This matches only the string built in InnerConnectCallback.d, where major 1 and
+                // minor 0x0A give "1.10". Frames from this firmware are "BB02<payload>CC", and the
+                // read ends with "BB02FFFFFFFFCC".
+                if ("1.10".equals(firmwareVersion, ignoreCase = true)) {
+                    // 固件版本是1.10的，读取数据看数据的头两位是否是 bb02，并且将数据都存在数组里面，
+                    // 直到读到FFFFFFFFFF为止，结果返回 true
+                    if (value.isEmpty()) return
+                    if (value.startsWith("bb02", ignoreCase = true)) {
+                        val valuePre = value.replace(" ", "")
+                        // The exact comparison works because bytesToHex always emits uppercase.
+                        if (valuePre == "BB02FFFFFFFFCC") {
+                            SuperSenseLogger.debug(getTag(), "读取数据结束")
+                            // read data finished
+                            clearConnected(devices[0])
+                            callback?.invoke(true, readData, null)
+                        } else {
+                            SuperSenseLogger.debug(getTag(), "接收数据: $valuePre")
+                            if (valuePre.startsWith("BB02", ignoreCase = true) && valuePre.endsWith("CC", ignoreCase = true)) {
+                                // Keeps only the payload between "BB02" and "CC", e.g.
+                                // "BB0212345678CC" adds "12345678".
+                                readData.add(valuePre.substring(4, valuePre.length - 2))
+                            } else {
+                                SuperSenseLogger.debug(getTag(), "this data is illegal")
+                            }
+                        }
+                    }
+
+                    return
+                }
+
+                if (value.isEmpty()) return
+                // receive data head: bb02 ***** 01ef
+
+                // 判断接受数据时是否以bb02开头，并且是否以01EF 结尾
+                if (value.isNotEmpty() && value.startsWith("bb02", ignoreCase = true) && value.endsWith("01EF", ignoreCase = true)) {
+                    // The hex is already byte-reversed, so the frame reads as "BB02", a data
+                    // section, then "01EF". Example: "BB02" + "1111111122222222" + "00000005" +
+                    // "00000002" + "01EF" leaves dataValue = "111111112222222200000005" +
+                    // "00000002".
+                    val pureValue = value.replace(" ", "")
+                    SuperSenseLogger.debug(getTag(), "receive data: $pureValue")
+                    SuperSenseLogger.debug(getTag(), "receive data length: ${pureValue.length}")
+
+                    // 去掉前4和后4位长度的标记字符
+                    val markValue = pureValue.substring(4)
+                    val dataValue = markValue.substring(0, markValue.length - 4)
+                    if (dataValue.length < 8) {
+                        SuperSenseLogger.debug(getTag(), "this data is illegal")
+                        return
+                    }
+                    // The last 8 hex digits (4 bytes) are the record count for this frame. In the
+                    // example this is 2; a count of 0 marks the final frame.
+                    val dataCountStr = dataValue.substring(dataValue.length - 8, dataValue.length)
+                    // 数据条数
+                    val dataCount = dataCountStr.toLong(16)
+                    SuperSenseLogger.debug(getTag(), "data count: $dataCount")
+                    // 判断数据是否读取完成
+                    if (dataCount == 0L) {
+                        // 已经到底了
+                        SuperSenseLogger.debug(getTag(), "读取数据结束")
+
+                        val safeFirmwareVersion = firmwareVersion
+                        // On firmware ranked above 1.14 by compareVersion, the first 8 digits of
+                        // the final frame hold a total that is only logged and does not change the
+                        // result.
+                        if (safeFirmwareVersion != null && compareVersion(safeFirmwareVersion, "1.14") > 0) {
+                            val countHex = dataValue.substring(0, 8)
+                            val vc = countHex.toLong(16)
+
+                            SuperSenseLogger.debug(getTag(), "从数据段解析到的数据总数：$vc")
+                        }
+
+                        clearConnected(devices[0])
+
+                        SuperSenseLogger.debug(getTag(), "解析汇总的有效数据总数：${readData.size}")
+
+                        // 一切正常
+                        callback?.invoke(true, readData, null)
+                    } else {
+                        // 继续读
+                        var markValue1 = dataValue.substring(0, dataValue.length - 8)
+                        if (markValue1.length < 8) {
+                            SuperSenseLogger.debug(getTag(), "this data is illegal")
+                            return
+                        }
+                        // Drops the 8 digits before the count. In the example this leaves
+                        // "1111111122222222" to be split into records.
+                        val count = markValue1.substring(markValue1.length - 8, markValue1.length).toLong(16)
+                        // 去掉后面的数据长度和编号
+                        markValue1 = markValue1.substring(0, markValue1.length - 8)
+                        // 从后面开始解析数据，每次取4个字节的长度(8位)
+
+                        var i = 0L
+                        // Records are taken 8 digits at a time from the end, so the example adds
+                        // "22222222" and then "11111111". The loop stops at dataCount records or
+                        // when fewer than 8 digits remain, whichever comes first.
+                        while (i < dataCount && markValue1.length >= 8) {
+                            val tempStr = markValue1.substring(markValue1.length - 8)
+                            SuperSenseLogger.debug(getTag(), "接收数据段: $tempStr")
+
+                            readData.add(tempStr)
+
+                            markValue1 = markValue1.substring(0, markValue1.length - 8)
+
+                            i ++
+                        }
+                    }
+                }
+            }
+
+            override fun f(exception: f.a.a.e.a?) {
+                SuperSenseLogger.recordError(getTag(), exception.toString())
+                callback?.invoke(false, null, Exception(exception.toString()))
+
+                clearConnected(devices[0])
+            }
+
+            override fun g() {
+                SuperSenseLogger.debug(getTag(), "read data notification open success")
+                invokeReadCommand(devices[0], callback)
+            }
+        })
+    }
+
+    fun clearData(callback: ((Boolean) -> Unit)?) {
+        val devices = f.a.a.a.n().h()
+        if (devices.size == 0) {
+            callback?.invoke(false)
+            return
+        }
+
+        f.a.a.a.n().A(devices[0], SERVICE_UUID, NOTIFY_UUID, object : f.a.a.c.e_2() {
+            override fun e(data: ByteArray?) {
+                if (data == null) return
+
+                val value = bytesToHex(data)
+
+                // Success is only the exact reply "bb03"; any other reply reports false.
+                if (value.equals("bb03", ignoreCase = true)) {
+                    SuperSenseLogger.debug(getTag(), "clear data success")
+                    callback?.invoke(true)
+                }else {
+                    // 失败
+                    SuperSenseLogger.debug(getTag(), "clear data fail")
+                    callback?.invoke(false)
+                }
+
+                clearConnected(devices[0])
+            }
+
+            override fun f(exception: f.a.a.e.a?) {
+                SuperSenseLogger.recordError(getTag(), "clear data notification open fail: $exception")
+                callback?.invoke(false)
+                clearConnected(devices[0])
+            }
+
+            override fun g() {
+                SuperSenseLogger.debug(getTag(), "clear data notification open enable")
+                invokeStartClear(devices[0], callback)
+            }
+        })
+    }
+
+    // 清除数据
+    private fun invokeStartClear(device: f.a.a.d.b, callback: ((Boolean) -> Unit)?) {
+        f.a.a.a.n().M(device, SERVICE_UUID, NOTIFY_UUID, startClearCommand,
+            object : f.a.a.c.k_2() {
+                override fun e(exception: f.a.a.e.a?) {
+                    SuperSenseLogger.debug(getTag(), "send start clear command fail")
+                    SuperSenseLogger.recordError(getTag(), exception.toString())
+                    callback?.invoke(false)
+                }
+
+                override fun f(arg1: Int, arg2: Int, data: ByteArray?) {
+                    SuperSenseLogger.debug(getTag(), "send start record command success")
+                    callback?.invoke(true)
+                }
+
+            }
+        )
+    }
+
+    private fun invokeSendGetAppVersion(
+        device: f.a.a.d.b,
+        callback: ((Boolean, String?) -> Unit)?
+    ) {
+        f.a.a.a.n().M(device, SERVICE_UUID, NOTIFY_UUID, getVersionCommand,
+            object : f.a.a.c.k_2() {
+                override fun e(exception: f.a.a.e.a?) {
+                    SuperSenseLogger.debug(getTag(), "send get app version command fail")
+                    SuperSenseLogger.recordError(getTag(), exception.toString())
+                    callback?.invoke(false, null)
+                }
+
+                override fun f(arg1: Int, arg2: Int, data: ByteArray?) {
+                    SuperSenseLogger.debug(getTag(), "send get app version command success")
+                }
+
+            }
+        )
+    }
+
+    fun getFirmwareVersion(): String? {
+        return firmwareVersion
+    }
+
+    fun getHardwareVersion(): String? {
+        return hardwareVersion
+    }
+
+    fun isRealtimeEnabled(): Boolean {
+        return realtimeEnabled
+    }
+
+    fun getBatteryCallback(): ((Boolean, Int, String?) -> Unit)? {
+        return batteryCallback
+    }
+
+    fun setFirmwareVersion(firmwareVersion: String?) {
+        this.firmwareVersion = firmwareVersion
+    }
+
+    fun setHardwareVersion(hardwareVersion: String?) {
+        this.hardwareVersion = hardwareVersion
+    }
+
+    fun setRealtimeEnabled(enabled: Boolean) {
+        this.realtimeEnabled = enabled
+    }
+
+    fun setBatteryCallback(batteryCallback: ((Boolean, Int, String?) -> Unit)?) {
+        this.batteryCallback = batteryCallback
+    }
+
+    fun enableRealTimeData(gatt: BluetoothGatt) {
+        launch {
+            delay(2000L)
+            withContext(Dispatchers.Main) {
+                SuperSenseLogger.debug(getTag(), "notificationCharacteristic battery")
+                val device = f.a.a.d.b(gatt.device)
+                f.a.a.a.n().A(device, SERVICE_UUID, "86530003-43e6-47b7-9cb0-5fc21d4ae340", object: f.a.a.c.e_2() {
+                    override fun e(data: ByteArray?) {
+                        if (data == null) return
+
+                        val value = bytesToHex(data)
+                        if (value.isEmpty()) return
+
+                        // Any non-empty realtime packet sets this flag; nothing here resets it to
+                        // false.
+                        realtimeEnabled = true
+                    }
+
+                    override fun f(exception: f.a.a.e.a?) {
+                        SuperSenseLogger.recordError(getTag(),"realtime notification open fail")
+                        SuperSenseLogger.recordError(getTag(),exception.toString())
+                    }
+
+                    override fun g() {
+                        SuperSenseLogger.debug(getTag(),"realtime notification open success")
+                    }
+                })
+            }
+        }
+    }
+
+    private fun clearConnected(device: f.a.a.d.b) {
+        f.a.a.a.n().K(device, SERVICE_UUID, commandDescriptorUuid.toString())
+        f.a.a.a.n().C(device, commandDescriptorUuid.toString())
+    }
+}

@@ -1,0 +1,145 @@
+package com.mitezo.pantieskt.ui.widget
+
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.os.Bundle
+import android.text.SpannableStringBuilder
+import android.text.Spanned
+import android.text.style.ForegroundColorSpan
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.RelativeLayout
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.i
+import com.mitezo.pantieskt.util.SuperSenseLogger
+import com.quadalio.sssupersense.R
+
+/**
+ * The constructor is private, so instances come only from AppUpdateDialogBuilder, which copies its
+ * fields into the new dialog.
+ */
+class AppUpdateDialog private constructor() : androidx.fragment.app.c() {
+
+    companion object {
+        /**
+         * Log tag constant
+         */
+        private const val TAG = "AppUpdateDialog"
+    }
+    private var cancelListener: ((View) -> Unit)? = null
+    private var okListener: ((View) -> Unit)? = null
+    private var version: String = ""
+    private var updateContent: String = ""
+
+    override fun D(manager: i, tag: String?) {
+        // D is skipped when i() or h() returns true. Any exception from super.D is logged and not
+        // rethrown.
+        if (!manager.i() && !manager.h()) {
+            try {
+                super.D(manager, tag)
+            } catch (e: Exception) {
+                SuperSenseLogger.recordException(TAG, e)
+            }
+        }
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        return inflater.inflate(R.layout.fragment_app_update, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // A transparent window background means only the inflated layout draws anything.
+        u()?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        // The cancel button is shown only when x() is true; otherwise its layout is GONE and takes
+        // no space.
+        if (x()) {
+            requireView().findViewById<RelativeLayout>(R.id.cancelBtnLayout).visibility = View.VISIBLE
+            requireView().findViewById<RelativeLayout>(R.id.cancelBtnLayout)
+                .setOnClickListener {
+                    cancelListener?.invoke(it)
+                    s()
+                }
+        } else {
+            requireView().findViewById<RelativeLayout>(R.id.cancelBtnLayout).visibility = View.GONE
+        }
+        requireView().findViewById<RelativeLayout>(R.id.okBtnLayout).setOnClickListener {
+            // The listener may be null, in which case the click only runs s(). With a listener,
+            // s() runs after it.
+            okListener?.invoke(it)
+            s()
+        }
+
+        val string1 = getString(R.string.app_update_dialog_tips)
+        // The version is shown with a "v" prefix, so "1.2" becomes "v1.2".
+        val string2 = "v$version"
+        val ss = SpannableStringBuilder(string1).apply {
+            append(string2)
+            // Only the appended version is coloured: with a 10-character tips string and "v1.2",
+            // the span covers 10 to 14.
+            setSpan(
+                ForegroundColorSpan(ContextCompat.getColor(view.context, R.color.colorPrimary)),
+                string1.length,
+                string1.length + string2.length,
+                Spanned.SPAN_INCLUSIVE_EXCLUSIVE
+            )
+        }
+        requireView().findViewById<AppCompatTextView>(R.id.messageTv).text = ss
+        // Empty content leaves whatever text the layout already gives updateContentTv.
+        if (updateContent.isNotEmpty()) {
+            requireView().findViewById<AppCompatTextView>(R.id.updateContentTv).text =
+                getString(R.string.updateContent) + "\n" + updateContent
+        }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+
+    class AppUpdateDialogBuilder {
+        private var cancelable: Boolean = true
+        private var cancelListener: ((View) -> Unit)? = null
+        private var okListener: ((View) -> Unit)? = null
+        private var version: String = ""
+        private var updateContent: String = ""
+
+        fun setUpdateContent(updateContent: String): AppUpdateDialogBuilder {
+            this.updateContent = updateContent
+            return this
+        }
+
+        fun setCancelable(cancelable: Boolean): AppUpdateDialogBuilder {
+            this.cancelable = cancelable
+            return this
+        }
+
+        fun setOkListener(listener: ((View) -> Unit)?): AppUpdateDialogBuilder {
+            this.okListener = listener
+            return this
+        }
+
+        fun setVersion(version: String): AppUpdateDialogBuilder {
+            this.version = version
+            return this
+        }
+
+        /**
+         * Defaults are cancelable true, empty version and content, and no listeners.
+         */
+        fun build(): AppUpdateDialog {
+            val dialog = AppUpdateDialog()
+            dialog.z(cancelable)
+            dialog.version = this.version
+            dialog.cancelListener = this.cancelListener
+            dialog.okListener = this.okListener
+            dialog.updateContent = this.updateContent
+            return dialog
+        }
+    }
+}

@@ -1,0 +1,139 @@
+package com.mitezo.pantieskt.ui.widget
+
+import android.graphics.Color
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.FrameLayout
+import androidx.core.content.ContextCompat
+import com.contrarywind.view.WheelView
+import com.quadalio.sssupersense.R
+
+/**
+ * okBtn reports weight first and height second, the reverse of the wheel order, where height is
+ * the first column.
+ */
+class BodyDataDialog : BaseBottomDialog() {
+
+    private val minWeight = 30
+    private val maxWeight = 200
+    private val minHeight = 50
+    private val maxHeight = 250
+    var onSelectedListener: ((weight: Int, height: Int) -> Unit)? = null
+    /**
+     * Indices are offsets from the minimums: 19 means 49 KG and 119 means 169 CM.
+     */
+    private var weightIndex = 19
+    private var heightIndex = 119
+    /**
+     * The lists hold every integer from min to max inclusive: 171 weights and 201 heights.
+     */
+    private val weightData = buildWeightData()
+    private val heightData = buildHeightData()
+    private var selectedWeight = parseKilograms(weightData[weightIndex])
+    private var selectedHeight = parseCentimeters(heightData[heightIndex])
+
+    override fun createContentView(inflater: LayoutInflater, container: ViewGroup?): View {
+        return layoutInflater.inflate(R.layout.dialog_body_data_picker, container, false)
+    }
+
+    private fun buildWeightData(): List<String> {
+        val result = mutableListOf<String>()
+        for (i in minWeight..maxWeight) {
+            result.add("$i KG")
+        }
+        return result
+    }
+
+    private fun buildHeightData(): List<String> {
+        val result = mutableListOf<String>()
+        for (i in minHeight..maxHeight) {
+            result.add("$i CM")
+        }
+        return result
+    }
+
+    /**
+     * Out-of-range values are clamped, so 260 becomes 250 at index 200. heightIndex is read only
+     * in onViewCreated, so a later call changes selectedHeight but not the wheel position.
+     */
+    fun setHeight(value: Int) {
+        val h = when {
+            value < minHeight -> minHeight
+            value > maxHeight -> maxHeight
+            else -> value
+        }
+        this.selectedHeight = h
+        heightIndex = h - minHeight
+    }
+
+
+    fun setWeight(value: Int) {
+        val w = when {
+            value < minWeight -> minWeight
+            value > maxWeight -> maxWeight
+            else -> value
+        }
+        this.selectedWeight = w
+        weightIndex = w - minWeight
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // Both callbacks treat options1 as the height index and options2 as the weight index,
+        // matching the order of lists passed to C().
+        val b = com.bigkoo.pickerview.b.a(context, com.bigkoo.pickerview.d.e { options1, options2, options3, v ->
+            selectedHeight = parseCentimeters(heightData[options1])
+            selectedWeight = parseKilograms(weightData[options2])
+        }).apply {
+            i(object : com.bigkoo.pickerview.d.d {
+                override fun a(options1: Int, options2: Int, options3: Int) {
+                    selectedHeight = parseCentimeters(heightData[options1])
+                    selectedWeight = parseKilograms(weightData[options2])
+                }
+            })
+            d(15)
+            g(7)
+            e(requireView().findViewById<FrameLayout>(R.id.contentLayout))
+            c(Color.WHITE)
+            b(false)
+            j(heightIndex, weightIndex)
+            f(WheelView.c.RECTANGLE)
+            h(3.0f)
+        }
+        val pickerView = b
+            .a()
+        pickerView.C(heightData, weightData, null)
+        pickerView.x(requireView().findViewById<FrameLayout>(R.id.contentLayout), false)
+        pickerView.u(object : com.bigkoo.pickerview.d.c {
+            override fun a(value: Any?) {
+                s()
+            }
+        })
+        view.findViewById<View>(R.id.tv_12cm)?.visibility = View.GONE
+        view.findViewById<View>(R.id.tv_x6)?.setBackgroundResource(R.drawable.item_data_height_unselect)
+        context?.let {
+            pickerView.l()
+                ?.background = ContextCompat.getDrawable(it, R.drawable.item_data_height_unselect)
+        }
+        requireView().findViewById<Button>(R.id.okBtn).setOnClickListener {
+            onSelectedListener?.invoke(selectedWeight, selectedHeight)
+            s()
+        }
+    }
+
+    private fun parseCentimeters(value: String): Int {
+        // This reverses the "$i CM" format, so "175 CM" gives 175.
+        return value.replace("CM", "").replace(" ", "").toInt()
+    }
+
+    private fun parseKilograms(value: String): Int {
+        return value.replace("KG", "").replace(" ", "").toInt()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+}

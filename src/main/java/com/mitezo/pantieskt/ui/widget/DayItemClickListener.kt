@@ -1,0 +1,27 @@
+package com.mitezo.pantieskt.ui.widget
+
+import android.view.View
+import com.mitezo.pantieskt.beans.ItemDay
+import com.mitezo.pantieskt.ui.widget.layoutmanager.PickerLayoutManager
+import com.mitezo.pantieskt.util.SuperSenseLogger
+
+internal class DayItemClickListener(
+    private val selector: DayHorizontalSelector
+) : PickerLayoutManager.OnItemCenteredListener {
+
+    override fun onItemCentered(centerView: View?, position: Int) {
+        // The position must be inside the adapter data and the item must be an ItemDay, or the
+        // cast throws.
+        val itemDay = (selector.adapter.data[position] as ItemDay)
+        SuperSenseLogger.debug("DayHorizontalSelector", "enable: ${selector.needCallBack}")
+        // A false needCallBack swallows exactly one centering event, leaving currentDate unchanged
+        // and the listener silent, then re-arms the flag.
+        if (selector.needCallBack) {
+            selector.currentDate = itemDay
+            selector.onDaySelectListener?.invoke(itemDay)
+            SuperSenseLogger.debug("DayHorizontalSelector", "select: $itemDay")
+        } else {
+            selector.needCallBack = true
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.mitezo.pantieskt.ui.widget.chart
+
+import com.github.mikephil.charting.buffer.BarBuffer
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet
+
+class DailyBarBuffer(size: Int, dataSetCount: Int, containsStacks: Boolean) : BarBuffer(size, dataSetCount, containsStacks) {
+    override fun e(bds: IBarDataSet?) {
+        if (bds == null) {
+            return
+        }
+        val size = bds.x0()
+
+        a()
+
+        for (j in 0 until size) {
+            val e = bds.G0(j)
+
+            // Every entry must be a DailyDataEntry, or the cast throws ClassCastException.
+            val entry  = e as DailyDataEntry
+            val xPosition = entry.f()
+            val yPosition = entry.c()
+            val extraYPosition = entry.extraValue
+
+            // The third value is extraValue offset by x, e.g. x 3 and extra 2 give 5.
+            d(xPosition, yPosition, extraYPosition + xPosition, 0f)
+        }
+    }
+}
