@@ -12,7 +12,7 @@ import android.view.ViewGroup
 import android.widget.RelativeLayout
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
-import androidx.fragment.app.i
+import androidx.fragment.app.FragmentManager
 import com.mitezo.pantieskt.util.SuperSenseLogger
 import com.quadalio.sssupersense.R
 
@@ -20,7 +20,7 @@ import com.quadalio.sssupersense.R
  * The constructor is private, so instances come only from AppUpdateDialogBuilder, which copies its
  * fields into the new dialog.
  */
-class AppUpdateDialog private constructor() : androidx.fragment.app.c() {
+class AppUpdateDialog private constructor() : androidx.fragment.app.DialogFragment() {
 
     companion object {
         /**
@@ -33,12 +33,12 @@ class AppUpdateDialog private constructor() : androidx.fragment.app.c() {
     private var version: String = ""
     private var updateContent: String = ""
 
-    override fun D(manager: i, tag: String?) {
-        // D is skipped when i() or h() returns true. Any exception from super.D is logged and not
+    override fun show(manager: FragmentManager, tag: String?) {
+        // show is skipped once the state is saved or the manager destroyed. Any exception from super.show is logged and not
         // rethrown.
-        if (!manager.i() && !manager.h()) {
+        if (!manager.isStateSaved && !manager.isDestroyed) {
             try {
-                super.D(manager, tag)
+                super.show(manager, tag)
             } catch (e: Exception) {
                 SuperSenseLogger.recordException(TAG, e)
             }
@@ -56,24 +56,24 @@ class AppUpdateDialog private constructor() : androidx.fragment.app.c() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // A transparent window background means only the inflated layout draws anything.
-        u()?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        // The cancel button is shown only when x() is true; otherwise its layout is GONE and takes
+        dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        // The cancel button is shown only when isCancelable is true; otherwise its layout is GONE and takes
         // no space.
-        if (x()) {
+        if (isCancelable) {
             requireView().findViewById<RelativeLayout>(R.id.cancelBtnLayout).visibility = View.VISIBLE
             requireView().findViewById<RelativeLayout>(R.id.cancelBtnLayout)
                 .setOnClickListener {
                     cancelListener?.invoke(it)
-                    s()
+                    dismiss()
                 }
         } else {
             requireView().findViewById<RelativeLayout>(R.id.cancelBtnLayout).visibility = View.GONE
         }
         requireView().findViewById<RelativeLayout>(R.id.okBtnLayout).setOnClickListener {
-            // The listener may be null, in which case the click only runs s(). With a listener,
-            // s() runs after it.
+            // The listener may be null, in which case the click only runs dismiss(). With a listener,
+            // dismiss() runs after it.
             okListener?.invoke(it)
-            s()
+            dismiss()
         }
 
         val string1 = getString(R.string.app_update_dialog_tips)
@@ -134,7 +134,7 @@ class AppUpdateDialog private constructor() : androidx.fragment.app.c() {
          */
         fun build(): AppUpdateDialog {
             val dialog = AppUpdateDialog()
-            dialog.z(cancelable)
+            dialog.isCancelable = cancelable
             dialog.version = this.version
             dialog.cancelListener = this.cancelListener
             dialog.okListener = this.okListener

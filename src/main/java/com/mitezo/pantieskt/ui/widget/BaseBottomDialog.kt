@@ -12,11 +12,11 @@ import com.quadalio.sssupersense.R
  * Subclasses supply only the view through createContentView. Window position and size are set
  * here.
  */
-abstract class BaseBottomDialog : androidx.fragment.app.c() {
+abstract class BaseBottomDialog : androidx.fragment.app.DialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        A(0, R.style.Sports_BottomSheet)
+        setStyle(0, R.style.Sports_BottomSheet)
     }
 
     override fun onCreateView(
@@ -24,8 +24,8 @@ abstract class BaseBottomDialog : androidx.fragment.app.c() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        u()?.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        val mWindow = u()?.window
+        dialog?.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        val mWindow = dialog?.window
         val mParams = mWindow?.attributes
         // The window is anchored to the bottom edge at full width.
         mParams?.gravity = Gravity.BOTTOM
@@ -37,11 +37,11 @@ abstract class BaseBottomDialog : androidx.fragment.app.c() {
     override fun onStart() {
         super.onStart()
         // Height wraps the content, so the dialog is only as tall as its view.
-        u()?.window?.setLayout(
+        dialog?.window?.setLayout(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
         )
-        u()?.window?.setBackgroundDrawable(null)
+        dialog?.window?.setBackgroundDrawable(null)
 
     }
 

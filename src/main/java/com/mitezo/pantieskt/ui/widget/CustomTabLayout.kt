@@ -16,12 +16,12 @@ class CustomTabLayout : TabLayout {
         // Passing null removes the indicator drawable, so selection shows only through the custom
         // views' state and scale.
         setSelectedTabIndicator(null)
-        c(CustomTabSelectedListener(this))
+        addOnTabSelectedListener(CustomTabSelectedListener(this))
     }
 
     constructor(context: Context, attributeSet: AttributeSet) : super(context, attributeSet) {
         setSelectedTabIndicator(null)
-        c(CustomTabSelectedListener(this))
+        addOnTabSelectedListener(CustomTabSelectedListener(this))
         readAttributes(attributeSet)
     }
 
@@ -62,26 +62,26 @@ class CustomTabLayout : TabLayout {
         }
     }
 
-    override fun e(tab: TabLayout.g_2, position: Int, selected: Boolean) {
+    override fun addTab(tab: TabLayout.Tab, position: Int, selected: Boolean) {
         val layoutRes = R.layout.item_tab_view
         // A fresh view is inflated on every call; with a null parent its root layout attributes
         // are not applied.
         val customView = LayoutInflater.from(context).inflate(layoutRes, null, false)
-        tab.n(customView)
+        tab.setCustomView(customView)
 
 
-        val textView = tab.d()?.findViewById<AppCompatTextView>(R.id.tabText)
-        textView?.text = tab.h()
+        val textView = tab.customView?.findViewById<AppCompatTextView>(R.id.tabText)
+        textView?.text = tab.text
         textView?.setTextColor(this.getTabTextColors())
         textView?.isSelected = selected
 
-        tab.d()?.isSelected = selected
+        tab.customView?.isSelected = selected
         applyTabScale(textView, selected)
 
-        val iconView = tab.d()?.findViewById<ImageView>(R.id.tabIcon)
+        val iconView = tab.customView?.findViewById<ImageView>(R.id.tabIcon)
         selectedTabColor?.let {
             iconView?.imageTintList = ColorStateList.valueOf(it)
         }
-        super.e(tab, position, selected)
+        super.addTab(tab, position, selected)
     }
 }

@@ -31,7 +31,7 @@ class DayHorizontalSelector : RelativeLayout {
             PickerLayoutManager(context, LinearLayoutManager.HORIZONTAL, false, 0, 1.0f, false)
         pickerLayoutManager.setOnItemCenteredListener(DayItemClickListener(this))
         recyclerView.layoutManager = pickerLayoutManager
-        adapter.setOnDayClickListener(ScrollToDayAction(this, recyclerView))
+        adapter.onDayClickListener = ScrollToDayAction(this, recyclerView)
         adapter.days.clear()
         adapter.days.addAll(days)
         recyclerView.adapter = adapter
@@ -48,7 +48,7 @@ class DayHorizontalSelector : RelativeLayout {
             PickerLayoutManager(context, LinearLayoutManager.HORIZONTAL, false, 0, 1.0f, false)
         pickerLayoutManager.setOnItemCenteredListener(DayItemClickListener(this))
         recyclerView.layoutManager = pickerLayoutManager
-        adapter.setOnDayClickListener(ScrollToDayAction(this, recyclerView))
+        adapter.onDayClickListener = ScrollToDayAction(this, recyclerView)
         adapter.days.clear()
         adapter.days.addAll(days)
         recyclerView.adapter = adapter
@@ -77,7 +77,7 @@ class DayHorizontalSelector : RelativeLayout {
             year = calendar.get(Calendar.YEAR)
             month = calendar.get(Calendar.MONTH) + 1
             day = calendar.get(Calendar.DAY_OF_MONTH)
-            itemDays.add(ItemDay("$month月${day}日", year, month, day))
+            itemDays.add(ItemDay("${month}月${day}日", year, month, day))
             calendar.add(Calendar.DAY_OF_MONTH, 1)
         }
         return itemDays

@@ -12,7 +12,7 @@ internal class DayItemClickListener(
     override fun onItemCentered(centerView: View?, position: Int) {
         // The position must be inside the adapter data and the item must be an ItemDay, or the
         // cast throws.
-        val itemDay = (selector.adapter.data[position] as ItemDay)
+        val itemDay = (selector.adapter.days[position] as ItemDay)
         SuperSenseLogger.debug("DayHorizontalSelector", "enable: ${selector.needCallBack}")
         // A false needCallBack swallows exactly one centering event, leaving currentDate unchanged
         // and the listener silent, then re-arms the flag.

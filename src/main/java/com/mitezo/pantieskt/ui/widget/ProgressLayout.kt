@@ -30,7 +30,7 @@ class ProgressLayout : RelativeLayout {
     }
 
     fun show() {
-        progressBar.c()
+        progressBar.show()
         visibility = View.VISIBLE
     }
 
@@ -38,7 +38,7 @@ class ProgressLayout : RelativeLayout {
      * GONE rather than INVISIBLE, so the hidden view takes no layout space.
      */
     fun hide() {
-        progressBar.a()
+        progressBar.hide()
         visibility = View.GONE
     }
 }

@@ -14,8 +14,8 @@ internal class ScrollToDayAction(
     private fun selectDay(position: Int) {
         selector.needCallBack = true
         recyclerView?.smoothScrollToPosition(position)
-        selector.currentDate = selector.adapter.data[position] as ItemDay
-        selector.onDaySelectListener?.invoke(selector.adapter.data[position] as ItemDay)
+        selector.currentDate = selector.adapter.days[position] as ItemDay
+        selector.onDaySelectListener?.invoke(selector.adapter.days[position] as ItemDay)
     }
 
     override fun invoke(position: Int) {

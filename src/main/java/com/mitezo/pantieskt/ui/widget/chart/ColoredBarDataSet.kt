@@ -17,8 +17,8 @@ class ColoredBarDataSet : BarDataSet {
      * The colour comes from the entry's y value, not the setColors list. 50 gives purple, 100
      * gives blue, anything else grey.
      */
-    override fun R0(index: Int): Int {
-        return when (Z0()[index].y) {
+    override fun getColor(index: Int): Int {
+        return when (values[index].y) {
             50.0f -> {
                 Color.parseColor("#A67BFF")
             }
@@ -34,7 +34,7 @@ class ColoredBarDataSet : BarDataSet {
     /**
      * Lookup by equals. Returns -1 when the entry is not in the set.
      */
-    public override fun D(e: BarEntry?): Int {
-        return Z0().indexOf(e)
+    public override fun getEntryIndex(e: BarEntry?): Int {
+        return values.indexOf(e)
     }
 }

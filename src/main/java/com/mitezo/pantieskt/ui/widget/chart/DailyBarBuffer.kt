@@ -4,25 +4,25 @@ import com.github.mikephil.charting.buffer.BarBuffer
 import com.github.mikephil.charting.interfaces.datasets.IBarDataSet
 
 class DailyBarBuffer(size: Int, dataSetCount: Int, containsStacks: Boolean) : BarBuffer(size, dataSetCount, containsStacks) {
-    override fun e(bds: IBarDataSet?) {
+    override fun feed(bds: IBarDataSet?) {
         if (bds == null) {
             return
         }
-        val size = bds.x0()
+        val size = bds.entryCount
 
-        a()
+        reset()
 
         for (j in 0 until size) {
-            val e = bds.G0(j)
+            val e = bds.getEntryForIndex(j)
 
             // Every entry must be a DailyDataEntry, or the cast throws ClassCastException.
             val entry  = e as DailyDataEntry
-            val xPosition = entry.f()
-            val yPosition = entry.c()
+            val xPosition = entry.x
+            val yPosition = entry.y
             val extraYPosition = entry.extraValue
 
             // The third value is extraValue offset by x, e.g. x 3 and extra 2 give 5.
-            d(xPosition, yPosition, extraYPosition + xPosition, 0f)
+            addBar(xPosition, yPosition, extraYPosition + xPosition, 0f)
         }
     }
 }

@@ -14,7 +14,7 @@ import com.github.mikephil.charting.interfaces.datasets.IBarDataSet
  */
 class DailyDataChart : BarChart {
 
-    override fun v(): Boolean {
+    override fun valuesToHighlight(): Boolean {
         return false
     }
 
@@ -22,8 +22,8 @@ class DailyDataChart : BarChart {
         setFitBars(true)
         description.isEnabled = false
 
-        xAxis.G(false)
-        xAxis.H(false)
+        xAxis.setDrawGridLines(false)
+        xAxis.setDrawAxisLine(false)
 
         xAxis.isEnabled = false
 
@@ -43,15 +43,15 @@ class DailyDataChart : BarChart {
         isScaleXEnabled = false
         isScaleYEnabled = false
 
-        j = false
+        mTouchEnabled = false
     }
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         setFitBars(true)
         description.isEnabled = false
 
-        xAxis.G(false)
-        xAxis.H(false)
+        xAxis.setDrawGridLines(false)
+        xAxis.setDrawAxisLine(false)
 
         xAxis.isEnabled = false
 
@@ -70,21 +70,21 @@ class DailyDataChart : BarChart {
         isScaleXEnabled = false
         isScaleYEnabled = false
 
-        j = false
+        mTouchEnabled = false
     }
 
     /**
      * Each inner list needs at least three values: x, y and the extra value. Fewer throws
      * IndexOutOfBoundsException. dayCount becomes the x-axis maximum.
      */
-    fun setDailyData(dayCount:Float, dayDatas: MutableList<MutableList<Float>>) {
+    fun setDailyData(dayCount:Float, dayDatas: List<List<Float>>) {
         val barValues = ArrayList<BarEntry>()
         val colorIndices = ArrayList<IBarDataSet>()
         xAxis.axisMaximum = dayCount
 
         dayDatas.forEach{
             // Exact float match: only y of exactly 100 or 50 gets blue or purple, and anything
-            // else is grey. This is the same rule as ColoredBarDataSet.R0.
+            // else is grey. This is the same rule as ColoredBarDataSet.getColor.
             val color =  if (it[1] == 100f) {
                 Color.parseColor("#21B8FF")
             } else if (it[1] == 50f) {
@@ -100,23 +100,23 @@ class DailyDataChart : BarChart {
         initalDataSet.setDrawValues(false)
 
         data?.apply {
-            s(0)
+            removeDataSet(0)
         }
 
         colorIndices.add(initalDataSet)
 
         //create the bardata object with the datasets
         val bardata = BarData(colorIndices)
-        bardata.v(0f, 0f)
+        bardata.getGroupWidth(0f, 0f)
         // With a width of 1 x unit, bars on consecutive x values touch.
         bardata.barWidth = 1f
         setData(bardata)
-        s()
+        notifyDataSetChanged()
     }
 
-    override fun n() {
-        super.n()
-        // Assigned after super.n() so DailyBarChartRenderer replaces whatever super.n() put in r.
-        r = DailyBarChartRenderer(this, u, t)
+    override fun init() {
+        super.init()
+        // Assigned after super.init() so DailyBarChartRenderer replaces whatever super.init() put in mRenderer.
+        mRenderer = DailyBarChartRenderer(this, mAnimator, mViewPortHandler)
     }
 }

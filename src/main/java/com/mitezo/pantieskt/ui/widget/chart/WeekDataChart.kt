@@ -19,18 +19,18 @@ class WeekDataChart : BarChart {
         setFitBars(true)
         description.isEnabled = false
 
-        xAxis.G(false)
-        xAxis.H(false)
+        xAxis.setDrawGridLines(false)
+        xAxis.setDrawAxisLine(false)
         xAxis.position = XAxis.XAxisPosition.BOTTOM
         xAxis.isEnabled = true
         xAxis.textColor = Color.parseColor("#C9C9C9")
-        xAxis.valueFormatter = WeekXAxisFormatter()
+        xAxis.valueFormatter = WeekdayFormatter()
 
         axisLeft.axisMinimum = 0f
-        axisLeft.b0(false)
-        axisLeft.a0(false)
-        axisLeft.H(false)
-        axisLeft.G(false)
+        axisLeft.setDrawTopYLabelEntry(false)
+        axisLeft.setDrawZeroLine(false)
+        axisLeft.setDrawAxisLine(false)
+        axisLeft.setDrawGridLines(false)
         axisLeft.textColor = Color.parseColor("#C9C9C9")
         axisLeft.valueFormatter = WeekLeftAxisFormatter()
 
@@ -48,18 +48,18 @@ class WeekDataChart : BarChart {
         setFitBars(true)
         description.isEnabled = false
 
-        xAxis.G(false)
-        xAxis.H(false)
+        xAxis.setDrawGridLines(false)
+        xAxis.setDrawAxisLine(false)
         xAxis.position = XAxis.XAxisPosition.BOTTOM
         xAxis.isEnabled = true
         xAxis.textColor = Color.parseColor("#C9C9C9")
-        xAxis.valueFormatter = WeekXAxisFormatter()
+        xAxis.valueFormatter = WeekdayFormatter()
 
         axisLeft.axisMinimum = 0f
-        axisLeft.b0(false)
-        axisLeft.a0(false)
-        axisLeft.H(false)
-        axisLeft.G(false)
+        axisLeft.setDrawTopYLabelEntry(false)
+        axisLeft.setDrawZeroLine(false)
+        axisLeft.setDrawAxisLine(false)
+        axisLeft.setDrawGridLines(false)
         axisLeft.textColor = Color.parseColor("#C9C9C9")
         axisLeft.valueFormatter = WeekLeftAxisFormatter()
 
@@ -85,17 +85,17 @@ class WeekDataChart : BarChart {
         // Starting at 0 means negative values never raise maxValue.
         var maxValue = 0f
         weekViewDataList.withIndex().forEach {
-            if (it.value.getYValue() > maxValue) {
-                maxValue = it.value.getYValue()
+            if (it.value.yValue > maxValue) {
+                maxValue = it.value.yValue
             }
 
             // The index 0..6 is the x position, so each day keeps its own slot.
             barValues.add(
                 ColoredBarEntry(
                     it.index.toFloat(),
-                    it.value.getYValue(),
-                    it.value.getFillColor(),
-                    it.value.getBgColor()
+                    it.value.yValue,
+                    it.value.fillColor,
+                    it.value.bgColor
                 )
             )
         }
@@ -118,15 +118,15 @@ class WeekDataChart : BarChart {
 
         //create the bardata object with the datasets
         val bardata = BarData(colorIndices)
-        bardata.v(0f, 0f)
+        bardata.getGroupWidth(0f, 0f)
         // A width of 0.2 with slots 1 apart leaves a gap of 0.8 between bars.
         bardata.barWidth = 0.2f
         setData(bardata)
     }
 
-    override fun n() {
-        super.n()
-        // WeekDataRenderer replaces the value super.n() assigned to r.
-        r = WeekDataRenderer(this, u, t)
+    override fun init() {
+        super.init()
+        // WeekDataRenderer replaces the value super.init() assigned to mRenderer.
+        mRenderer = WeekDataRenderer(this, mAnimator, mViewPortHandler)
     }
 }

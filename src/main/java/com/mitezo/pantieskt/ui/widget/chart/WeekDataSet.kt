@@ -1,24 +1,26 @@
 package com.mitezo.pantieskt.ui.widget.chart
 
 import android.graphics.Color
+import com.github.mikephil.charting.data.BarDataSet
+import com.github.mikephil.charting.data.BarEntry
 
 class WeekDataSet(yVals: MutableList<ColoredBarEntry>?, label: String?) :
-    f.c.a.a.d.b(yVals, label) {
+    BarDataSet(yVals, label) {
 
     init {
-        S0(Color.parseColor("#A67BFF"), Color.parseColor("#21B8FF"), Color.parseColor("#E8E8E8"))
+        setColors(Color.parseColor("#A67BFF"), Color.parseColor("#21B8FF"), Color.parseColor("#E8E8E8"))
     }
 
     /**
      * Each ColoredBarEntry supplies its own primaryColor; other entries fall back to the
      * superclass.
      */
-    override fun R0(index: Int): Int {
-        val entry = Z0().get(index)
+    override fun getColor(index: Int): Int {
+        val entry = values.get(index)
         if (entry is ColoredBarEntry) {
             return entry.primaryColor
         } else {
-            return super.R0(index)
+            return super.getColor(index)
         }
     }
 
@@ -26,7 +28,7 @@ class WeekDataSet(yVals: MutableList<ColoredBarEntry>?, label: String?) :
      * 返回该位置条目的背景颜色，不是 ColoredBarEntry 时返回 -1。
      */
     fun getEntryTypeAt(index: Int): Int {
-        val entry = Z0().get(index)
+        val entry = values.get(index)
         return if (entry is ColoredBarEntry) {
             entry.bgColor
         } else {
@@ -38,7 +40,7 @@ class WeekDataSet(yVals: MutableList<ColoredBarEntry>?, label: String?) :
     /**
      * indexOf returns the first equal entry, or -1 when absent.
      */
-    override fun D(entry: f.c.a.a.d.c): Int {
-        return Z0().indexOf(entry)
+    override fun getEntryIndex(entry: BarEntry): Int {
+        return values.indexOf(entry)
     }
 }

@@ -76,9 +76,9 @@ class WeekDataViewPager: ViewPager {
         startCal.time = startDate
         var endCal = Calendar.getInstance()
         endCal.time = endDate
-        // d_2.s gets both dates as year, 1-based month and day, plus Monday. Its result is the
+        // getWeekCountBetweenBothCalendar gets both dates as year, 1-based month and day, plus Monday. Its result is the
         // number of ranges built.
-        var weekCount = com.haibin.calendarview.d_2.s(
+        var weekCount = com.haibin.calendarview.CalendarUtil.getWeekCountBetweenBothCalendar(
             startCal[Calendar.YEAR],
             startCal[Calendar.MONTH] + 1,
             startCal[Calendar.DATE],
@@ -190,7 +190,7 @@ class WeekDataViewPager: ViewPager {
 
                 val weekChart: WeekDataChart = rootView.findViewById(R.id.chart)
                 weekChart.setWeekData(fillData)
-                weekChart.s()
+                weekChart.notifyDataSetChanged()
             } else {
                 dataRoot.visibility = View.GONE
                 emptyRoot.visibility = View.VISIBLE

@@ -1,7 +1,9 @@
 package com.mitezo.pantieskt.ui.widget.chart
 
-class WeekdayFormatter : f.c.a.a.e.d_2() {
-    override fun f(value: Float): String {
+import com.github.mikephil.charting.formatter.ValueFormatter
+
+class WeekdayFormatter : ValueFormatter() {
+    override fun getFormattedValue(value: Float): String {
         // 0 maps to Monday; every unmatched value, not only 6, shows Sunday.
         return when (value) {
             0.0f -> "周一"

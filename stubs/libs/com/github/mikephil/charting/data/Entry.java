@@ -1,0 +1,20 @@
+// Stand-in for MPAndroidChart's Entry: an entry with an x and a y value.
+package com.github.mikephil.charting.data;
+
+public class Entry extends BaseEntry {
+    private float x = 0f;
+
+    public Entry(float x, float y) {
+        super(y);
+        this.x = x;
+    }
+
+    public float getX() { return x; }
+
+    public void setX(float x) { this.x = x; }
+
+    @Override
+    public String toString() {
+        return "Entry, x: " + x + " y: " + getY();
+    }
+}

@@ -1,0 +1,33 @@
+// Stand-in for MPAndroidChart's ViewPortHandler: the chart's size and the content rectangle the data is drawn in.
+package com.github.mikephil.charting.utils;
+
+import android.graphics.RectF;
+
+public class ViewPortHandler {
+    protected final RectF mContentRect = new RectF();
+    protected float mChartWidth = 0f;
+    protected float mChartHeight = 0f;
+
+    public void setChartDimens(float width, float height) {
+        mChartWidth = width;
+        mChartHeight = height;
+    }
+
+    public void restrainViewPort(float offsetLeft, float offsetTop, float offsetRight, float offsetBottom) {
+        mContentRect.set(offsetLeft, offsetTop, mChartWidth - offsetRight, mChartHeight - offsetBottom);
+    }
+
+    public RectF getContentRect() { return mContentRect; }
+
+    public float contentLeft() { return mContentRect.left; }
+
+    public float contentRight() { return mContentRect.right; }
+
+    public float contentTop() { return mContentRect.top; }
+
+    public float contentBottom() { return mContentRect.bottom; }
+
+    public float contentWidth() { return mContentRect.width(); }
+
+    public float contentHeight() { return mContentRect.height(); }
+}
