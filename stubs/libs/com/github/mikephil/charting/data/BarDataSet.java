@@ -6,7 +6,7 @@ import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 import java.util.List;
 
 public class BarDataSet extends DataSet<BarEntry> implements IBarDataSet {
-    public BarDataSet(List<BarEntry> yVals, String label) {
+    public BarDataSet(List<? extends BarEntry> yVals, String label) {
         super(yVals, label);
     }
 }

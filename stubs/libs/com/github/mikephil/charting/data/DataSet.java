@@ -13,8 +13,9 @@ public abstract class DataSet<T extends Entry> {
     protected boolean mDrawValues = true;
     protected float mXMin = Float.MAX_VALUE, mXMax = -Float.MAX_VALUE, mYMin = Float.MAX_VALUE, mYMax = -Float.MAX_VALUE;
 
-    public DataSet(List<T> values, String label) {
-        mValues = values == null ? new ArrayList<T>() : values;
+    @SuppressWarnings("unchecked")
+    public DataSet(List<? extends T> values, String label) {
+        mValues = values == null ? new ArrayList<T>() : (List<T>) values;
         mLabel = label;
         mColors.add(Color.rgb(140, 234, 255));
         calcMinMax();

@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Rect
 import com.haibin.calendarview.MonthView
-import com.haibin.calendarview.b
+import com.haibin.calendarview.Calendar
 import kotlin.properties.Delegates
 
 class CustomMonthView(context: Context) : MonthView(context) {
@@ -12,10 +12,10 @@ class CustomMonthView(context: Context) : MonthView(context) {
 
  private var mRadius by Delegates.notNull<Int>()
 
- override fun o() {
-  // Two fifths of the smaller of q and p, with integer division first: q=100, p=80 gives 80/5*2 =
+ override fun onPreviewHook() {
+  // Two fifths of the smaller of mItemWidth and mItemHeight, with integer division first: mItemWidth=100, mItemHeight=80 gives 80/5*2 =
   // 32. mRadius throws if read before this runs.
-  mRadius = Math.min(q, p) / 5 * 2
+  mRadius = Math.min(mItemWidth, mItemHeight) / 5 * 2
  }
 
  /**
@@ -25,9 +25,9 @@ class CustomMonthView(context: Context) : MonthView(context) {
   * @param y          日历Card y起点坐标
   * @param hasScheme  是否是标记的日期
   */
- override fun t(
+ override fun onDrawSelected(
   canvas: Canvas?,
-  calendar: b?,
+  calendar: Calendar?,
   x: Int,
   y: Int,
   hasScheme: Boolean
@@ -43,24 +43,24 @@ class CustomMonthView(context: Context) : MonthView(context) {
   * @param hasScheme  是否是标记的日期
   * @param isSelected 是否选中
   */
- override fun u(
+ override fun onDrawText(
   canvas: Canvas?,
-  calendar: b?,
+  calendar: Calendar?,
   x: Int,
   y: Int,
   hasScheme: Boolean,
   isSelected: Boolean
  ) {
-  val cx = x + q / 2
-  val cy = y - p / 8
+  val cx = x + mItemWidth / 2
+  val cy = y - mItemHeight / 8
   if (hasScheme) {
    // With a scheme only the day number is drawn; otherwise a circle in paint i is drawn behind it.
-   canvas!!.drawText(calendar!!.f().toString(), cx.toFloat(), (cy + r).toFloat(), j)
+   canvas!!.drawText(calendar!!.day.toString(), cx.toFloat(), (cy + mTextBaseLine).toFloat(), mCurMonthTextPaint)
   } else {
-   val circleX = x + q / 2
-   val circleY = y + p / 2 - 16
-   canvas!!.drawCircle(circleX.toFloat(), circleY.toFloat(), mRadius.toFloat(), i)
-   canvas.drawText(calendar!!.f().toString(), circleX.toFloat(), (cy + r).toFloat(), j)
+   val circleX = x + mItemWidth / 2
+   val circleY = y + mItemHeight / 2 - 16
+   canvas!!.drawCircle(circleX.toFloat(), circleY.toFloat(), mRadius.toFloat(), mSelectedPaint)
+   canvas.drawText(calendar!!.day.toString(), circleX.toFloat(), (cy + mTextBaseLine).toFloat(), mCurMonthTextPaint)
   }
  }
 
@@ -72,35 +72,35 @@ class CustomMonthView(context: Context) : MonthView(context) {
   * @param x        日历Card x起点坐标
   * @param y        日历Card y起点坐标
   */
- override fun s(
+ override fun onDrawScheme(
   canvas: Canvas?,
-  calendar: b?,
+  calendar: Calendar?,
   x: Int,
   y: Int
  ) {
-  val cx = x + q / 2
-  val cy = y + p / 2 - 16
+  val cx = x + mItemWidth / 2
+  val cy = y + mItemHeight / 2 - 16
   if (calendar != null) {
    // A value of -1 from j() leaves paint h with its previous color.
-   calendar.j().takeIf { it != -1 }?.let {
-    h.color = it
+   calendar.schemeColor.takeIf { it != -1 }?.let {
+    mSchemePaint.color = it
    }
-   val scheme = calendar.k()
+   val scheme = calendar.schemes
    if (scheme.isNotEmpty()) {
     val first = scheme[0]
-    val text = first.a()
-    val color = first.b()
+    val text = first.scheme
+    val color = first.shcemeColor
     val bounds = Rect()
-    g.getTextBounds(text, 0, text.length, bounds)
+    mSchemeTextPaint.getTextBounds(text, 0, text.length, bounds)
     val width = bounds.width()
     val textSize = bounds.height()
-    g.color = color
+    mSchemeTextPaint.color = color
     // The label sits below the circle, with its baseline at the radius plus 5px plus the text
     // height under the centre.
-    canvas!!.drawText(text, cx.toFloat(), cy + mRadius + 5f + textSize, g)
+    canvas!!.drawText(text, cx.toFloat(), cy + mRadius + 5f + textSize, mSchemeTextPaint)
    }
   }
-  canvas!!.drawCircle(cx.toFloat(), cy.toFloat(), mRadius.toFloat(), h)
+  canvas!!.drawCircle(cx.toFloat(), cy.toFloat(), mRadius.toFloat(), mSchemePaint)
  }
 
 }

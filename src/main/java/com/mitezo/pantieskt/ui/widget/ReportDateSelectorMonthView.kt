@@ -4,38 +4,38 @@ import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Rect
 import com.haibin.calendarview.MonthView
-import com.haibin.calendarview.b
+import com.haibin.calendarview.Calendar
 import kotlin.properties.Delegates
 
 class ReportDateSelectorMonthView(context: Context) : MonthView(context) {
 
     private var mRadius: Int by Delegates.notNull()
 
-    override fun o() {
-        // Two fifths of the smaller of q and p, in integer steps: with 100 and 80 this gives 80 /
+    override fun onPreviewHook() {
+        // Two fifths of the smaller of mItemWidth and mItemHeight, in integer steps: with 100 and 80 this gives 80 /
         // 5 * 2 = 32.
-        mRadius = Math.min(q, p) / 5 * 2
+        mRadius = Math.min(mItemWidth, mItemHeight) / 5 * 2
     }
 
-    override fun s(canvas: Canvas?, calendar: b?, x: Int, y: Int) {
+    override fun onDrawScheme(canvas: Canvas?, calendar: Calendar?, x: Int, y: Int) {
         if (calendar == null) return
-        val cx = x + q / 2
-        // Same centre as cyx in u(), so this text lines up with the circle drawn there.
-        val cy = y + p / 2 - 16
+        val cx = x + mItemWidth / 2
+        // Same centre as cyx in onDrawText(), so this text lines up with the circle drawn there.
+        val cy = y + mItemHeight / 2 - 16
 
         // Only the first entry whose c() is 2 is drawn, and any later ones are ignored.
         val lunar =
-            calendar.k().firstOrNull { it.c() == 2 }
-        if (lunar != null && !lunar.a().isNullOrEmpty()) {
+            calendar.schemes.firstOrNull { it.type == 2 }
+        if (lunar != null && !lunar.scheme.isNullOrEmpty()) {
             val lunarRect = Rect()
-            g.getTextBounds(lunar.a(), 0, lunar.a().length, lunarRect)
+            mSchemeTextPaint.getTextBounds(lunar.scheme, 0, lunar.scheme.length, lunarRect)
             val lunarTextWidth = lunarRect.width()
             val lunarTextHeight = lunarRect.height()
-            g.color = lunar.b()
+            mSchemeTextPaint.color = lunar.shcemeColor
             // The baseline sits mRadius + 5px plus the text height below the centre, which places
             // the label under the circle.
             canvas!!.drawText(
-                lunar.a(),
+                lunar.scheme,
                 cx.toFloat(),
                 cy + mRadius + 5f + lunarTextHeight.toFloat(),
                 g
@@ -43,45 +43,45 @@ class ReportDateSelectorMonthView(context: Context) : MonthView(context) {
         }
     }
 
-    override fun u(
+    override fun onDrawText(
         canvas: Canvas?,
-        calendar: b?,
+        calendar: Calendar?,
         x: Int,
         y: Int,
         hasScheme: Boolean,
         isSelected: Boolean
     ) {
-        val cx = x + q / 2
-        val cy = y - p / 8
+        val cx = x + mItemWidth / 2
+        val cy = y - mItemHeight / 8
         if (calendar == null) return
 
         // The entry whose c() is 1 sets the circle colour. The entry whose c() is 0 supplies the
         // text drawn below.
-        val selectScheme = calendar.k()?.firstOrNull { it.c() == 1 }
+        val selectScheme = calendar.schemes?.firstOrNull { it.type == 1 }
 
         if (selectScheme != null) {
-            i.color = selectScheme.b()
-            val cxx = x + q / 2
-            val cyx = y + p / 2 - 16
-            canvas!!.drawCircle(cxx.toFloat(), cyx.toFloat(), mRadius.toFloat(), i)
+            mSelectedPaint.color = selectScheme.shcemeColor
+            val cxx = x + mItemWidth / 2
+            val cyx = y + mItemHeight / 2 - 16
+            canvas!!.drawCircle(cxx.toFloat(), cyx.toFloat(), mRadius.toFloat(), mSelectedPaint)
         }
 
         val datePointScheme =
-            calendar.k()?.firstOrNull { it.c() == 0 }
+            calendar.schemes?.firstOrNull { it.type == 0 }
         if (datePointScheme != null) {
-            j.color = datePointScheme.b()
+            mCurMonthTextPaint.color = datePointScheme.shcemeColor
             canvas!!.drawText(
-                datePointScheme.a(),
+                datePointScheme.scheme,
                 cx.toFloat(),
-                cy + r,
+                cy + mTextBaseLine,
                 j
             )
         }
     }
 
-    override fun t(
+    override fun onDrawSelected(
         canvas: Canvas?,
-        calendar: b?,
+        calendar: Calendar?,
         x: Int,
         y: Int,
         hasScheme: Boolean
