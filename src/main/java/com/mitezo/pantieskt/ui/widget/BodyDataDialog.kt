@@ -8,6 +8,10 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.FrameLayout
 import androidx.core.content.ContextCompat
+import com.bigkoo.pickerview.builder.OptionsPickerBuilder
+import com.bigkoo.pickerview.listener.OnDismissListener
+import com.bigkoo.pickerview.listener.OnOptionsSelectChangeListener
+import com.bigkoo.pickerview.listener.OnOptionsSelectListener
 import com.contrarywind.view.WheelView
 import com.quadalio.sssupersense.R
 
@@ -83,44 +87,44 @@ class BodyDataDialog : BaseBottomDialog() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Both callbacks treat options1 as the height index and options2 as the weight index,
-        // matching the order of lists passed to C().
-        val b = com.bigkoo.pickerview.b.a(context, com.bigkoo.pickerview.d.e { options1, options2, options3, v ->
+        // matching the order of lists passed to setNPicker().
+        val b = OptionsPickerBuilder(context, OnOptionsSelectListener { options1, options2, options3, v ->
             selectedHeight = parseCentimeters(heightData[options1])
             selectedWeight = parseKilograms(weightData[options2])
         }).apply {
-            i(object : com.bigkoo.pickerview.d.d {
-                override fun a(options1: Int, options2: Int, options3: Int) {
+            setOptionsSelectChangeListener(object : OnOptionsSelectChangeListener {
+                override fun onOptionsSelectChanged(options1: Int, options2: Int, options3: Int) {
                     selectedHeight = parseCentimeters(heightData[options1])
                     selectedWeight = parseKilograms(weightData[options2])
                 }
             })
-            d(15)
-            g(7)
-            e(requireView().findViewById<FrameLayout>(R.id.contentLayout))
-            c(Color.WHITE)
-            b(false)
-            j(heightIndex, weightIndex)
-            f(WheelView.c.RECTANGLE)
-            h(3.0f)
+            setContentTextSize(15)
+            setItemVisibleCount(7)
+            setDecorView(requireView().findViewById<FrameLayout>(R.id.contentLayout))
+            setBgColor(Color.WHITE)
+            setOutSideCancelable(false)
+            setSelectOptions(heightIndex, weightIndex)
+            setDividerType(WheelView.DividerType.RECTANGLE)
+            setLineSpacingMultiplier(3.0f)
         }
         val pickerView = b
-            .a()
-        pickerView.C(heightData, weightData, null)
-        pickerView.x(requireView().findViewById<FrameLayout>(R.id.contentLayout), false)
-        pickerView.u(object : com.bigkoo.pickerview.d.c {
-            override fun a(value: Any?) {
-                s()
+            .build<String>()
+        pickerView.setNPicker(heightData, weightData, null)
+        pickerView.show(requireView().findViewById<FrameLayout>(R.id.contentLayout), false)
+        pickerView.setOnDismissListener(object : OnDismissListener {
+            override fun onDismiss(o: Any?) {
+                dismiss()
             }
         })
         view.findViewById<View>(R.id.tv_12cm)?.visibility = View.GONE
         view.findViewById<View>(R.id.tv_x6)?.setBackgroundResource(R.drawable.item_data_height_unselect)
         context?.let {
-            pickerView.l()
+            pickerView.dialogContainerLayout
                 ?.background = ContextCompat.getDrawable(it, R.drawable.item_data_height_unselect)
         }
         requireView().findViewById<Button>(R.id.okBtn).setOnClickListener {
             onSelectedListener?.invoke(selectedWeight, selectedHeight)
-            s()
+            dismiss()
         }
     }
 

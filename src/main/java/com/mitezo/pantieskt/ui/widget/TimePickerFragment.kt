@@ -53,10 +53,10 @@ class TimePickerFragment : BaseBottomDialog() {
                 tempDate = it
             }.setType(booleanArrayOf(true, true, true, false, false, false))
             .setLabel("", "", "", "", "", "").setRangDate(startDate, endDate).setDate(selectedDate)
-            .c(15).g(7)
+            .setContentTextSize(15).setItemVisibleCount(7)
             .setDecorView(requireView().findViewById<FrameLayout>(R.id.contentLayout))
-            .b(Color.WHITE)
-            .setDividerType(WheelView.c.RECTANGLE).setLineSpacingMultiplier(3f).build()
+            .setBgColor(Color.WHITE)
+            .setDividerType(WheelView.DividerType.RECTANGLE).setLineSpacingMultiplier(3f).build()
         // Dismissing the picker also closes this bottom dialog, so neither is left open alone.
         pvTime.setOnDismissListener {
             dismiss()
@@ -68,7 +68,7 @@ class TimePickerFragment : BaseBottomDialog() {
         val barLayout = view.findViewById<View>(R.id.barLayout)
         barLayout?.setBackgroundResource(R.drawable.bg_top_round_10dp_fff)
         context?.run {
-            pvTime.l()?.background = ContextCompat.getDrawable(this, R.drawable.bg_top_round_10dp_fff)
+            pvTime.dialogContainerLayout?.background = ContextCompat.getDrawable(this, R.drawable.bg_top_round_10dp_fff)
         }
         requireView().findViewById<Button>(R.id.okBtn)?.setOnClickListener {
             dateCallback?.invoke(tempDate)
