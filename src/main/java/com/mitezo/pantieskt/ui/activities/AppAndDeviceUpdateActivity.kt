@@ -61,7 +61,7 @@ class AppAndDeviceUpdateActivity : BaseMvpActivity<UpdateCallback, AppUpdatePres
     private var batteryLevel = -1
 
     companion object {
-        private const val TAG: String = "AppUpdateActivity"
+        const val TAG: String = "AppUpdateActivity"
         /**
          * Identifies the DFU screen's result in onActivityResult.
          */

@@ -5,6 +5,8 @@ import android.os.Bundle
 import android.view.View
 import androidx.annotation.LayoutRes
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import com.mitezo.pantieskt.manager.ActivityCollector
 import com.mitezo.pantieskt.presenter.BasePresenter
 import com.mitezo.pantieskt.ui.widget.MessageDialog
@@ -60,6 +62,42 @@ abstract class BaseMvpActivity<V, T : BasePresenter<V>> : AppCompatActivity() {
         dialog.setCancelable(cancelable)
         dialog.setOkButton(okText, true, listener)
         dialog.show(supportFragmentManager, "")
+    }
+
+    /**
+     * 显示提示信息（content 与 message 同义）
+     */
+    fun showMessage(message: String? = null, okListener: ((View) -> Unit)? = null, content: String? = message) {
+        showDialog(message = content ?: "", listener = okListener)
+    }
+
+    /**
+     * 显示消息对话框，cancelableCallback 在对话框关闭后回调
+     */
+    fun showMessageDialog(
+        message: String,
+        cancelable: Boolean = true,
+        cancelableCallback: (() -> Unit)? = null,
+        listener: ((View) -> Unit)? = null
+    ) {
+        val dialog = MessageDialog()
+        dialog.setTitle(getString(R.string.def_title))
+        dialog.setMessage(message)
+        dialog.setCancelable(cancelable)
+        dialog.setOkButton(getString(R.string.msg_dialog_ok), true, listener)
+        cancelableCallback?.let { callback ->
+            dialog.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+                if (event == Lifecycle.Event.ON_DESTROY) callback()
+            })
+        }
+        dialog.show(supportFragmentManager, "")
+    }
+
+    /**
+     * 显示提示对话框
+     */
+    fun showTipDialog(message: String) {
+        showDialog(message = message)
     }
 
     protected open fun isFullscreenLayout(): Boolean {
