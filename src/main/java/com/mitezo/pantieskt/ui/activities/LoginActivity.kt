@@ -114,7 +114,7 @@ class LoginActivity : BaseMvpActivity<LoginCallback, LoginPresenter>(), LoginCal
         return LoginPresenter()
     }
 
-    override fun isStatusBarEnabled(): Boolean {
+    fun isStatusBarEnabled(): Boolean {
         return true
     }
 

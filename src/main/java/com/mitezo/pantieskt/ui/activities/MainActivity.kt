@@ -76,6 +76,8 @@ class MainActivity : BaseMvpActivity<AppUpdateCallback, MainPresenter>(), AppUpd
                     bottomNavView.selectedItemId = R.id.menu_tests
                 } else if (position == 2) {
                     bottomNavView.selectedItemId = R.id.menu_reports
+                } else if (position == 3) {
+                    bottomNavView.selectedItemId = R.id.menu_mine
                 }
             }
 
@@ -125,7 +127,7 @@ class MainActivity : BaseMvpActivity<AppUpdateCallback, MainPresenter>(), AppUpd
         if (version.isNullOrEmpty()) return
         val fileUrl = pendingFileUrl
         if (fileUrl.isNullOrEmpty()) return
-        presenter?.checkFirmwareUpdate(this, version, fileUrl)
+        presenter?.checkForFirmwareUpdate(this, version, fileUrl)
     }
 
     override fun onInitCompleted(isSuccess: Boolean, error: String?) {
@@ -153,8 +155,8 @@ class MainActivity : BaseMvpActivity<AppUpdateCallback, MainPresenter>(), AppUpd
             SuperSenseLogger.debug(TAG, "remove old fragments")
             supportFragmentManager.beginTransaction().let {
                 fragments.forEach { fragment -> it.remove(fragment) }
-                it.f()
-                supportFragmentManager.c()
+                it.commit()
+                supportFragmentManager.executePendingTransactions()
             }
         }
     }
@@ -167,11 +169,11 @@ class MainActivity : BaseMvpActivity<AppUpdateCallback, MainPresenter>(), AppUpd
         return MainPresenter()
     }
 
-    override fun isStatusBarEnabled(): Boolean {
+    fun isStatusBarEnabled(): Boolean {
         return true
     }
 
-    override fun isSwipeBackEnabled(): Boolean {
+    fun isSwipeBackEnabled(): Boolean {
         return false
     }
 
@@ -210,7 +212,7 @@ class MainActivity : BaseMvpActivity<AppUpdateCallback, MainPresenter>(), AppUpd
             }
         }
         val dialog = builder.build()
-        dialog.D(supportFragmentManager, "UpdateDialog")
+        dialog.show(supportFragmentManager, "UpdateDialog")
         SuperSenseLogger.debug(TAG, "show new version dialog")
     }
 
@@ -273,7 +275,7 @@ class MainActivity : BaseMvpActivity<AppUpdateCallback, MainPresenter>(), AppUpd
             }
         }
         val dialog = builder.build()
-        dialog.D(supportFragmentManager, "")
+        dialog.show(supportFragmentManager, "")
     }
 
     /**
@@ -350,7 +352,7 @@ class MainActivity : BaseMvpActivity<AppUpdateCallback, MainPresenter>(), AppUpd
                 })
                 setCancelButton(this@MainActivity.getString(R.string.msg_dialog_cancel))
             }
-            dialog.D(supportFragmentManager, "")
+            dialog.show(supportFragmentManager, "")
             return true
         }
         return super.onKeyDown(keyCode, event)

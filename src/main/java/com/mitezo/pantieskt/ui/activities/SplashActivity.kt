@@ -32,10 +32,10 @@ class SplashActivity : BaseMvpActivity<ActionCallback, RestorePresenter>(), Acti
         return R.layout.activity_splash
     }
 
-    override fun createPresenter(): RestorePresenter? {
+    override fun createPresenter(): RestorePresenter {
         return RestorePresenter()
     }
-    override fun isFullScreen(): Boolean {
+    override fun isFullscreenLayout(): Boolean {
         return true
     }
 
@@ -80,7 +80,7 @@ class SplashActivity : BaseMvpActivity<ActionCallback, RestorePresenter>(), Acti
     private fun showUserAgreementDialog() {
         val dialog = MessageDialog()
         dialog.isCancelable = false
-        dialog.isMessageCentered = false
+        dialog.setMessageCentered(false)
         dialog.setTitle(getString(R.string.user_agreement_tips))
         
         val agreementText = getString(R.string.user_agreement_dialog_content)
@@ -152,7 +152,7 @@ class SplashActivity : BaseMvpActivity<ActionCallback, RestorePresenter>(), Acti
         dialog.show(supportFragmentManager, "")
     }
 
-    override fun initView() {
+    override fun initViews() {
         // Back from background with complete data: broadcast a connect attempt and close at once,
         // skipping the splash delay.
         if ((intent.flags and Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0 && !UserStore.isMinDateMissing()) {
