@@ -73,7 +73,7 @@ class AppAndDeviceUpdateActivity : BaseMvpActivity<UpdateCallback, AppUpdatePres
     override val coroutineContext: CoroutineContext
         get() = scope.coroutineContext
 
-    override fun onLoadingFinished() {
+    fun onLoadingFinished() {
         hideLoading()
     }
 
@@ -81,7 +81,7 @@ class AppAndDeviceUpdateActivity : BaseMvpActivity<UpdateCallback, AppUpdatePres
 
     override fun getLayoutId(): Int = R.layout.activity_app_and_device_update
 
-    override fun shouldShowToolbar(): Boolean {
+    fun shouldShowToolbar(): Boolean {
         return true
     }
 
@@ -109,7 +109,7 @@ class AppAndDeviceUpdateActivity : BaseMvpActivity<UpdateCallback, AppUpdatePres
             appUpdateInfo?.run {
                 val builder = AppUpdateDialog.AppUpdateDialogBuilder()
                 // Cancelable only when forced is exactly false; a null forced counts as forced.
-                builder.setCancelable(this.forced == false)
+                builder.setCancelable(this.isForced == false)
                 // appUpdateInfo is only assigned when appVersion is non-empty.
                 builder.setVersion(this.appVersion!!)
                 builder.setUpdateContent(this.details)
@@ -131,7 +131,7 @@ class AppAndDeviceUpdateActivity : BaseMvpActivity<UpdateCallback, AppUpdatePres
             firmwareUpdateInfo?.run {
                 // The connection check comes before the battery check, so a disconnected device
                 // never reaches the battery message.
-                if(TextUtils.isEmpty(btService?.currentMac)) {
+                if(TextUtils.isEmpty(btService?.getCurrentMac())) {
                     showMessageDialog(
                         message = "超感智能未连接，请连接后重试"
                     )
@@ -139,7 +139,7 @@ class AppAndDeviceUpdateActivity : BaseMvpActivity<UpdateCallback, AppUpdatePres
                 }
                 // Re-reads the level from the service at tap time. Without a bound service it
                 // falls back to -1, which fails the check.
-                batteryLevel = btService?.batteryLevel ?: -1
+                batteryLevel = btService?.getBatteryLevel() ?: -1
                 // A level of exactly 35 passes.
                 if (batteryLevel < 35) {
                     showMessageDialog(
@@ -148,7 +148,7 @@ class AppAndDeviceUpdateActivity : BaseMvpActivity<UpdateCallback, AppUpdatePres
                     return@setOnClickListener
                 }
                 val builder = FirmwareUpdateDialog.Builder()
-                builder.setCancelable(this.forced == false)
+                builder.setCancelable(this.isForced == false)
                 builder.setVersion(this.appVersion!!)
                 builder.setUpdateContent(this.details)
                 builder.setOkListener {
@@ -165,25 +165,25 @@ class AppAndDeviceUpdateActivity : BaseMvpActivity<UpdateCallback, AppUpdatePres
 
         val intent = Intent(this, BtManagerService::class.java)
         // Carries this screen's client id to the service.
-        intent.putExtra(BtManagerService.extraClientId, sessionId)
+        intent.putExtra(BtManagerService.EXTRA_CLIENT_ID, sessionId)
         serviceConnection = object : ServiceConnection {
             override fun onServiceConnected(className: ComponentName?, serviceIBinder: IBinder?) {
-                showLoading()
                 SuperSenseLogger.debug(DFUActivity.tag, "onServiceConnected")
                 serviceIBinder?.run {
                     // Assumes the service runs in this process and returns its own binder type.
-                    val binder = this as BtManagerService.BtBinder
+                    val binder = this as BtManagerService.LocalBinder
                     btService = binder.getService()
                     // Removed again in onDestroy.
                     btService?.addClientId(sessionId)
-                    val mac = btService?.lastDeviceAddress
-                    val btName = btService?.lastDeviceName
+                    val mac = btService?.getLastDeviceAddress()
+                    val btName = btService?.getLastDeviceName()
                     // With no last device, the screen shows disconnected and no firmware check is
                     // made.
                     if (!TextUtils.isEmpty(mac)) {
                         findViewById<AppCompatTextView>(R.id.deviceVersionName).text =
                             getString(R.string.app_version_name, mac)
                         // btName!! throws if the service has an address but no name.
+                        showLoading()
                         presenter?.checkFirmwareUpdate(mac!!, btName!!)
                     }else {
                         findViewById<AppCompatTextView>(R.id.deviceVersionName).text =
@@ -206,13 +206,13 @@ class AppAndDeviceUpdateActivity : BaseMvpActivity<UpdateCallback, AppUpdatePres
         receiver =
             DeviceVersionReceiver()
         val stateFilter =
-            IntentFilter(BtManagerService.actionBatteryChanged)
-        stateFilter.addAction(BtManagerService.actionStateChanged)
+            IntentFilter(BtManagerService.ACTION_BATTERY_CHANGED)
+        stateFilter.addAction(BtManagerService.ACTION_STATE_CHANGED)
         registerReceiver(receiver, stateFilter)
     }
 
     override fun onGetDataCompleted(result: Boolean, data: UpdateAppInfo?, error: String?) {
-        showLoading()
+        hideLoading()
         // On failure the previous version text is kept. A result with an empty appVersion also
         // leaves it unchanged.
         if (!result) {
@@ -233,11 +233,11 @@ class AppAndDeviceUpdateActivity : BaseMvpActivity<UpdateCallback, AppUpdatePres
     }
 
     fun showLoading() {
-        findViewById<ProgressLayout?>(R.id.progressBar)?.hide()
+        findViewById<ProgressLayout?>(R.id.progressBar)?.show()
     }
 
     fun hideLoading() {
-        findViewById<ProgressLayout?>(R.id.progressBar)?.show()
+        findViewById<ProgressLayout?>(R.id.progressBar)?.hide()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -270,9 +270,10 @@ class AppAndDeviceUpdateActivity : BaseMvpActivity<UpdateCallback, AppUpdatePres
         data: UpdateAppInfo?,
         error: String?
     ) {
+        hideLoading()
         // Holds the device address, not a version. Falls back to a placeholder when no device is
         // known.
-        val version = btService?.lastDeviceAddress ?: "无"
+        val version = btService?.getLastDeviceAddress() ?: "无"
         if (!result) {
             findViewById<AppCompatTextView>(R.id.deviceVersionName).text =
                 getString(R.string.app_version_name, version)
@@ -305,25 +306,25 @@ class AppAndDeviceUpdateActivity : BaseMvpActivity<UpdateCallback, AppUpdatePres
     inner class DeviceVersionReceiver: BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             // Drops broadcasts without this screen's id, including a null intent.
-            if (this@AppAndDeviceUpdateActivity.sessionId != intent?.getStringExtra(BtManagerService.extraClientId)) {
+            if (this@AppAndDeviceUpdateActivity.sessionId != intent?.getStringExtra(BtManagerService.EXTRA_CLIENT_ID)) {
                 return
             }
-            if (intent?.action == BtManagerService.actionBatteryChanged) {
+            if (intent?.action == BtManagerService.ACTION_BATTERY_CHANGED) {
                 batteryLevel = intent.getIntExtra(
-                    BtManagerService.extraBatteryLevel,
+                    BtManagerService.EXTRA_BATTERY_LEVEL,
                     -1
                 )
-            }else if (intent?.action == BtManagerService.actionStateChanged) {
+            }else if (intent?.action == BtManagerService.ACTION_STATE_CHANGED) {
                 // A missing state extra defaults to resultFailed, which is shown as disconnected.
                 val state: Int = intent.getIntExtra(
-                    BtManagerService.extraBluetoothState,
+                    BtManagerService.EXTRA_CONNECT_STATE,
                     BtManagerService.resultFailed
                 )
                 // On connect, repeats the same address check and firmware query as
                 // onServiceConnected.
-                if (state == BtManagerService.stateConnected) {
-                    val mac = btService?.lastDeviceAddress
-                    val btName = btService?.lastDeviceName
+                if (state == BtManagerService.STATE_CONNECTED) {
+                    val mac = btService?.getLastDeviceAddress()
+                    val btName = btService?.getLastDeviceName()
                     if (!TextUtils.isEmpty(mac)) {
                         findViewById<AppCompatTextView>(R.id.deviceVersionName).text =
                             getString(R.string.app_version_name, mac)

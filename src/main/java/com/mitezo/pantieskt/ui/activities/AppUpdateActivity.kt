@@ -18,7 +18,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.core.widget.ContentLoadingProgressBar
 import com.mitezo.pantieskt.beans.UpdateAppInfo
-import com.mitezo.pantieskt.presenter.BasePresenter
+import com.mitezo.pantieskt.presenter.PlaceholderPresenter
 import com.mitezo.pantieskt.services.DownloadService
 import com.mitezo.pantieskt.ui.widget.MessageDialog
 import com.mitezo.pantieskt.util.StatusBarUtil
@@ -26,17 +26,16 @@ import com.mitezo.pantieskt.util.SuperSenseLogger
 import com.quadalio.sssupersense.R
 import java.io.File
 
-class AppUpdateActivity : BaseMvpActivity<Any, BasePresenter<Any>>() {
+class AppUpdateActivity : BaseMvpActivity<Any, PlaceholderPresenter>() {
     private var downloadService: DownloadService? = null
     private var serviceConnection: ServiceConnection? = null
     private lateinit var url: String
     private var apkFile: File? = null
     private var info: UpdateAppInfo? = null
-    override val layoutId: Int
-        get() = R.layout.activity_app_update
+    override fun getLayoutId(): Int = R.layout.activity_app_update
 
-    override fun createPresenter(): BasePresenter<Any>? {
-        return null
+    override fun createPresenter(): PlaceholderPresenter {
+        return PlaceholderPresenter()
     }
 
     private fun startInstall(file: File) {
@@ -72,7 +71,7 @@ class AppUpdateActivity : BaseMvpActivity<Any, BasePresenter<Any>>() {
         }
     }
 
-    override fun setupViews() {
+    override fun initViews() {
         StatusBarUtil.setTranslucentStatusBar(this, true)
         val h = StatusBarUtil.getStatusBarHeight(this)
         if (h > 0) {
@@ -92,7 +91,7 @@ class AppUpdateActivity : BaseMvpActivity<Any, BasePresenter<Any>>() {
             return
         }
         if (info?.isForced == true) {
-            supportActionBar?.s(false)
+            supportActionBar?.setDisplayHomeAsUpEnabled(false)
         }
         val sInfo = info?.appVersion
         val details = info?.details
@@ -143,7 +142,7 @@ class AppUpdateActivity : BaseMvpActivity<Any, BasePresenter<Any>>() {
                     progressBar.progress = progress
                 }
 
-                override fun onError(e: Exception?) {
+                override fun onError(e: Exception) {
                     SuperSenseLogger.recordException(TAG, e)
                     showMessageDialog(message = "安装包下载失败", cancelable = false) { finish() }
                 }
@@ -173,7 +172,7 @@ class AppUpdateActivity : BaseMvpActivity<Any, BasePresenter<Any>>() {
             override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
                 if (service != null) {
                     val binder = service as DownloadService.DownloadBinder?
-                    downloadService = binder!!.service
+                    downloadService = binder!!.getService()
                     startDownload()
                 }
             }
