@@ -154,7 +154,7 @@ class DFUActivity: BaseMvpActivity<Any, PlaceholderPresenter>(), CoroutineScope 
             installDone = true
             findViewById<ContentLoadingProgressBar>(R.id.progressBar).progress = 100
             updateTip(findViewById(R.id.installTipsTv), getString(R.string.firmware_install_completed), true)
-            showDialog(message = getString(R.string.firmware_install_success), cancelable = false, okBtnName = getString(R.string.back)) {
+            showDialog(message = getString(R.string.firmware_install_success), cancelable = false, okText = getString(R.string.back)) {
                 this@DFUActivity.deviceAddress?.let {
                     btService?.apply {
                         disconnectDevice(it, null, true)
@@ -246,7 +246,7 @@ class DFUActivity: BaseMvpActivity<Any, PlaceholderPresenter>(), CoroutineScope 
         downloadConnection = object : ServiceConnection {
             override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
                 if (binder != null) {
-                    downloadService = (binder as DownloadService.DownloadBinder).service
+                    downloadService = (binder as DownloadService.DownloadBinder).getService()
                     startDownload()
                 }
             }
@@ -281,7 +281,7 @@ class DFUActivity: BaseMvpActivity<Any, PlaceholderPresenter>(), CoroutineScope 
     }
 
     private fun startDfuWithFile(file: File) {
-        deviceAddress = btService?.currentMac
+        deviceAddress = btService?.getCurrentMac()
         if (TextUtils.isEmpty(deviceAddress)) {
             showDialog(message =  "超感未连接，请连接后重试!", cancelable = false) {
                 finish()
@@ -328,16 +328,16 @@ class DFUActivity: BaseMvpActivity<Any, PlaceholderPresenter>(), CoroutineScope 
         }
         val service = Intent(this, BtManagerService::class.java)
         service.putExtra(BtManagerService.EXTRA_CLIENT_ID, sessionId)
-        hideProgressLayout()
+        showProgressLayout()
         btConnection = object : ServiceConnection {
             override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
-                showProgressLayout()
+                hideProgressLayout()
                 SuperSenseLogger.debug(tag, "onServiceConnected")
                 if (binder != null) {
-                    btService = (binder as BtManagerService.BtBinder).service
+                    btService = (binder as BtManagerService.LocalBinder).getService()
                     btService?.addClientId(sessionId)
                 }
-                showProgressLayout()
+                hideProgressLayout()
                 launch {
                     delay(3000)
                     withContext(Dispatchers.Main) {
@@ -358,7 +358,7 @@ class DFUActivity: BaseMvpActivity<Any, PlaceholderPresenter>(), CoroutineScope 
     override fun getLayoutId() = R.layout.activity_dfu
 
 
-    override fun initView() {
+    override fun initViews() {
         StatusBarUtil.setLightStatusBar(this, true)
         val statusBarHeight = StatusBarUtil.getStatusBarHeight(this)
         if (statusBarHeight > 0) {
@@ -392,7 +392,7 @@ class DFUActivity: BaseMvpActivity<Any, PlaceholderPresenter>(), CoroutineScope 
 
     override fun onPause() {
         super.onPause()
-        DfuServiceListenerHelper.registerProgressListener(this, progressListener)
+        DfuServiceListenerHelper.unregisterProgressListener(this, progressListener)
     }
 
     override fun onResume() {
@@ -400,11 +400,11 @@ class DFUActivity: BaseMvpActivity<Any, PlaceholderPresenter>(), CoroutineScope 
         DfuServiceListenerHelper.registerProgressListener(this, progressListener)
     }
 
-    override fun showProgressLayout() {
+    fun showProgressLayout() {
         findViewById<ProgressLayout>(R.id.progressLayout)?.show()
     }
 
-    override fun hideProgressLayout() {
+    fun hideProgressLayout() {
         findViewById<ProgressLayout>(R.id.progressLayout)?.hide()
     }
 }
