@@ -315,14 +315,14 @@ class AppAndDeviceUpdateActivity : BaseMvpActivity<UpdateCallback, AppUpdatePres
                     -1
                 )
             }else if (intent?.action == BtManagerService.ACTION_STATE_CHANGED) {
-                // A missing state extra defaults to resultFailed, which is shown as disconnected.
+                // A missing state extra defaults to STATE_DISCONNECTED, which is shown as disconnected.
                 val state: Int = intent.getIntExtra(
                     BtManagerService.EXTRA_CONNECT_STATE,
-                    BtManagerService.resultFailed
+                    BtManagerService.STATE_DISCONNECTED
                 )
                 // On connect, repeats the same address check and firmware query as
                 // onServiceConnected.
-                if (state == BtManagerService.STATE_CONNECTED) {
+                if (state == BtManagerService.STATE_READY) {
                     val mac = btService?.getLastDeviceAddress()
                     val btName = btService?.getLastDeviceName()
                     if (!TextUtils.isEmpty(mac)) {

@@ -157,7 +157,7 @@ class DFUActivity: BaseMvpActivity<Any, PlaceholderPresenter>(), CoroutineScope 
             showDialog(message = getString(R.string.firmware_install_success), cancelable = false, okText = getString(R.string.back)) {
                 this@DFUActivity.deviceAddress?.let {
                     btService?.apply {
-                        disconnectDevice(it, null, true)
+                        disconnect()
                     }
                 }
                 finish()

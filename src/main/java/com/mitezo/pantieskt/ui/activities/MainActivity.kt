@@ -47,7 +47,7 @@ class MainActivity : BaseMvpActivity<AppUpdateCallback, MainPresenter>(), AppUpd
     private var versionCode = -1
 
     private fun setupMainUi() {
-        val fragments: MutableList<BaseFragment> = mutableListOf(
+        val fragments: MutableList<BaseFragment<*, *>> = mutableListOf(
             BodyDataFragment(),
             TabPagerFragment(),
             ReportFragment(),
@@ -312,7 +312,7 @@ class MainActivity : BaseMvpActivity<AppUpdateCallback, MainPresenter>(), AppUpd
     fun refreshHomeWithTime(time: Long) {
         pagerAdapter?.fragments?.forEach { fragment ->
             if (fragment is BodyDataFragment) {
-                fragment.reloadWithTime(time)
+                fragment.reloadIfPresent(time)
             }
             if (fragment is ReportFragment) {
                 fragment.refreshAllPages()

@@ -64,7 +64,7 @@ class SplashActivity : BaseMvpActivity<ActionCallback, RestorePresenter>(), Acti
             // data is fetched again.
             if ((intent.flags and Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0) {
                 SuperSenseLogger.debug(tag, "从后台切换到前台")
-                if (UserStore.isMinDateMissing()) {
+                if (UserStore.isMinDateMissing) {
                     SuperSenseLogger.debug(tag, "程序从后台恢复!!!")
                     presenter?.getInitData()
                 } else {
@@ -155,7 +155,7 @@ class SplashActivity : BaseMvpActivity<ActionCallback, RestorePresenter>(), Acti
     override fun initViews() {
         // Back from background with complete data: broadcast a connect attempt and close at once,
         // skipping the splash delay.
-        if ((intent.flags and Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0 && !UserStore.isMinDateMissing()) {
+        if ((intent.flags and Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0 && !UserStore.isMinDateMissing) {
             //从后台切换到前台
             SuperSenseLogger.debug(tag, "从后台恢复，且数据完整")
             val intent = Intent()
