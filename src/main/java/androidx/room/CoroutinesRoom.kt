@@ -2,7 +2,15 @@ package androidx.room
 
 import java.util.concurrent.Callable
 import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.withContext
+
+internal val RoomDatabase.queryDispatcher: CoroutineDispatcher
+    get() = queryExecutor.asCoroutineDispatcher()
+
+internal val RoomDatabase.transactionDispatcher: CoroutineDispatcher
+    get() = transactionExecutor.asCoroutineDispatcher()
 
 class CoroutinesRoom {
     companion object {

@@ -8,7 +8,7 @@ import com.mitezo.pantieskt.BusinessException
 /**
  * data成员异常处理(抛出BusinessException统一处理)
  */
-fun <T> BaseResp<T>.dataConvert(): T {
+fun <T> BaseResp<out T>.dataConvert(): T {
     // Any code other than 200 throws, and data is returned without checks.
     return if (code == 200)
         data

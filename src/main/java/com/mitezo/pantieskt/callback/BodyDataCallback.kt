@@ -4,9 +4,9 @@ import com.mitezo.pantieskt.beans.BodyDataDaily
 
 interface BodyDataCallback {
     /**
-     * list is non-null, so a failure must still pass a list, for example an empty one.
+     * list is null on failure.
      */
-    fun onGetBodyDailyDataCompleted(success: Boolean, list: List<BodyDataDaily>, msg: String? = null)
+    fun onGetBodyDailyDataCompleted(success: Boolean, list: List<BodyDataDaily>?, msg: String? = null)
 
     fun onChangeToScoreCompleted(success: Boolean, score: Long? = null, msg: String? = null)
 }

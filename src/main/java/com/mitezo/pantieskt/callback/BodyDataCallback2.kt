@@ -9,8 +9,8 @@ import java.util.Date
  * requested.
  */
 interface BodyDataCallback2 {
-    fun onGetDataCompleted(success: Boolean, data: List<ManyDayBodyWrapper>? = null, msg: String? = null, hasMore: Boolean = false, timestamp: Date)
-    fun onGetMoreDateCompleted(success: Boolean, data: List<ManyDayBodyWrapper>? = null, msg: String? = null, hasMore: Boolean = false, timestamp: Date)
+    fun onGetDataCompleted(success: Boolean, data: List<ManyDayBodyWrapper>? = null, msg: String? = null, hasMore: Boolean = false, scrollDate: Date)
+    fun onGetMoreDateCompleted(success: Boolean, data: List<ManyDayBodyWrapper>? = null, msg: String? = null, hasMore: Boolean = false, scrollDate: Date?)
     /**
      * Unlike the list callbacks, a score change delivers a single day's UI data.
      */

@@ -4,7 +4,7 @@ import com.mitezo.pantieskt.beans.DeviceListItem
 
 interface DeviceCallback {
     /**
-     * List results default to null. Bind and delete always pass the affected item, even when
+     * List results default to null. Delete always passes the affected item, even when
      * success is false.
      */
     fun onGetBindDeviceListCompleted(
@@ -13,7 +13,7 @@ interface DeviceCallback {
         msg: String? = null
     )
 
-    fun onBindResult(success: Boolean, item: DeviceListItem, msg: String? = null)
+    fun onBindResult(success: Boolean, item: DeviceListItem?, msg: String? = null)
 
     fun onChangeDefaultDeviceResult(
         success: Boolean,

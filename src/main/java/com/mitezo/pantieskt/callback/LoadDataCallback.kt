@@ -2,7 +2,7 @@ package com.mitezo.pantieskt.callback
 
 interface LoadDataCallback {
     /**
-     * json is non-null, so a failure must still pass a string.
+     * json is null on failure.
      */
-    fun onGetDataCompleted(success: Boolean, json: String, msg: String? = null)
+    fun onGetDataCompleted(success: Boolean, json: String?, msg: String? = null)
 }

@@ -4,8 +4,8 @@ import com.mitezo.pantieskt.beans.QuestionnaireBean
 
 interface QuestionnaireCallback {
     /**
-     * bean and result are non-null, so values must be supplied even on failure.
+     * bean and result are null on failure.
      */
-    fun onGetDataCompleted(success: Boolean, bean: QuestionnaireBean, msg: String? = null)
-    fun onSubmitCompleted(success: Boolean, result: String, msg: String? = null)
+    fun onGetDataCompleted(success: Boolean, bean: QuestionnaireBean?, msg: String? = null)
+    fun onSubmitCompleted(success: Boolean, result: String?, msg: String? = null)
 }

@@ -4,7 +4,7 @@ import com.mitezo.pantieskt.beans.ReportDateSelectorBean
 
 interface ReportDateCallback {
     /**
-     * bean is non-null, so a value must be passed even when success is false.
+     * bean is null when success is false.
      */
-    fun onGetDataCompleted(success: Boolean, bean: ReportDateSelectorBean, msg: String? = null)
+    fun onGetDataCompleted(success: Boolean, bean: ReportDateSelectorBean?, msg: String? = null)
 }

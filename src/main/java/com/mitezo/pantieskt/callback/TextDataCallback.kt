@@ -2,7 +2,7 @@ package com.mitezo.pantieskt.callback
 
 interface TextDataCallback {
     /**
-     * summary is non-null, so a value must be passed even when success is false.
+     * summary is null when success is false.
      */
-    fun onGetDataCompleted(success: Boolean, summary: String, msg: String? = null)
+    fun onGetDataCompleted(success: Boolean, summary: String?, msg: String? = null)
 }

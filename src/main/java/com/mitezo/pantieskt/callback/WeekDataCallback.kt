@@ -4,7 +4,7 @@ import com.mitezo.pantieskt.beans.WeekOrMonthBodyData
 
 interface WeekDataCallback {
     /**
-     * weekData is non-null even on failure; msg carries any message text.
+     * weekData is null on failure; msg carries any message text.
      */
-    fun onGetWeekDataCompleted(success: Boolean, weekData: WeekOrMonthBodyData, msg: String? = null)
+    fun onGetWeekDataCompleted(success: Boolean, weekData: WeekOrMonthBodyData?, msg: String? = null)
 }

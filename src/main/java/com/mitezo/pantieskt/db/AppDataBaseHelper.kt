@@ -27,6 +27,13 @@ class AppDataBaseHelper(context: Context) {
             }
             return instance
         }
+
+        /**
+         * Creates the database helper once, at app start.
+         */
+        fun init(context: Context) {
+            instance = AppDataBaseHelper(context.applicationContext)
+        }
     }
 
     init {

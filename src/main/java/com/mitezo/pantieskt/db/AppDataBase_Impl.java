@@ -169,6 +169,21 @@ public final class AppDataBase_Impl extends AppDataBase {
         return _helper;
     }
 
+    @Override
+    public void clearAllTables() {
+        super.assertNotMainThread();
+        final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            _db.execSQL("DELETE FROM `day_data`");
+            _db.execSQL("DELETE FROM `week_data`");
+            _db.execSQL("DELETE FROM `month_data`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+        }
+    }
+
     /**
      * Double-checked locking yields one DAO per database instance. All three getters lock on this
      * same object.

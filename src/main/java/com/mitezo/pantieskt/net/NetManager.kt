@@ -59,7 +59,7 @@ object NetManager {
         // The refreshToken call goes through this same client and so also passes both
         // interceptors.
         restApi = Retrofit.Builder()
-            .baseUrl("https://api.company.example/")
+            .baseUrl(System.getProperty("api.base_url", "https://api.company.example/"))
             .addConverterFactory(GsonConverterFactory.create(gson))
             .client(client)
             .build()
@@ -126,7 +126,7 @@ object NetManager {
      * The cached token is set at once, so getToken sees it before the asynchronous apply() lands.
      */
     fun saveToken(token: String?, refreshToken: String?) {
-        this.token = "$token"
+        this.token = token
         appContext?.let {
             val editor = it.getSharedPreferences(it.packageName, Context.MODE_PRIVATE).edit()
             editor.putString("token", token)

@@ -3,18 +3,22 @@ package com.mitezo.pantieskt.net
 import android.content.Context
 import com.mitezo.pantieskt.beans.DeviceListItem
 import com.mitezo.pantieskt.beans.UserInfo
+import com.umeng.analytics.MobclickAgent
 import java.util.Date
 
 /**
  * Process-wide in-memory state; nothing here is written to storage.
  */
 object UserStore {
-    private var devices = mutableListOf<DeviceListItem>()
+    /**
+     * The backing list itself, so clear() also empties lists callers still hold.
+     */
+    val devices = mutableListOf<DeviceListItem>()
     private var userInfo: UserInfo? = null
 
-    private var lastDate: Date? = null
+    var lastDate: Date? = null
 
-    private var timestamp: Long? = null
+    var timestamp: Long? = null
 
     /**
      * 可以获取的最早报告的时间
@@ -31,27 +35,9 @@ object UserStore {
         userInfo = info
     }
 
-    val userInfoValue get() = userInfo
+    fun getUserInfo(): UserInfo? = userInfo
 
-    fun setLastDate(date: Date?) {
-        lastDate = date
-    }
-
-    fun setSyncEnabled(enabled: Boolean) {
-    }
-
-    fun setTimestamp(value: Long?) {
-        timestamp = value
-    }
-
-    val timestampValue get() = timestamp
-
-    /**
-     * Returns the backing list itself, so clear() also empties lists callers still hold.
-     */
-    fun getDevices(): List<DeviceListItem> {
-        return devices
-    }
+    var syncEnabled = false
 
     /**
      * First device whose macAddress equals mac, or null when none matches.
@@ -63,16 +49,18 @@ object UserStore {
     /**
      * First device flagged priority, or null when none is.
      */
-    fun getPriorityDevice(): DeviceListItem? {
-        return devices.find { it.priority }
-    }
+    val priorityDevice: DeviceListItem?
+        get() = devices.find { it.priority }
 
-    fun setup(context: Context, telephone: String) {
-
+    /**
+     * Records an analytics event (e.g. "app_start", "start_record").
+     */
+    fun setup(context: Context, eventId: String) {
+        MobclickAgent.onEvent(context, eventId)
     }
 
     /**
-     * Devices are cleared in place, not replaced; see getDevices().
+     * Devices are cleared in place, not replaced; see devices.
      */
     fun clear() {
         userInfo = null
@@ -80,6 +68,4 @@ object UserStore {
         lastDate = null
         timestamp = null
     }
-
-    val lastDateValue: Date? get() = lastDate
 }

@@ -19,17 +19,17 @@ class AppUpdatePresenter : BasePresenter<UpdateCallback>() {
         // Only starts the request. The result arrives later through onGetDataCompleted.
         launch(Dispatchers.IO) {
             try {
-                val resp = NetManager.getRestApi().getAppUpgradeInfo()
+                val resp = NetManager.restApi.getAppUpgradeInfo()
                 val updateAppInfo = resp.dataConvert<UpdateAppInfo>()
                 // Callbacks are delivered on the main thread, and getView() is read there, so a
                 // view cleared before the response arrives gets nothing.
                 withContext(Dispatchers.Main) {
-                    getView()?.onGetDataCompleted(true, updateAppInfo)
+                    view?.onGetDataCompleted(true, updateAppInfo)
                 }
             } catch (e: Exception) {
                 SuperSenseLogger.recordErrorWithException(TAG, "", e)
                 withContext(Dispatchers.Main) {
-                    getView()?.onGetDataCompleted(false, errorMsg = e.message)
+                    view?.onGetDataCompleted(false, msg = e.message)
                 }
             }
         }
@@ -44,16 +44,16 @@ class AppUpdatePresenter : BasePresenter<UpdateCallback>() {
                     Pair("hardwareVersion", hardwareVersion)
                 )
 
-                val requestBody = toRequestBody(params)
-                val resp = NetManager.getRestApi().getAppFirmwareInfo(requestBody)
+                val requestBody = params.toRequestBody()
+                val resp = NetManager.restApi.getAppFirmwareInfo(requestBody)
                 val updateAppInfo = resp.dataConvert<UpdateAppInfo>()
                 withContext(Dispatchers.Main) {
-                    getView()?.onCheckFirmwareCompleted(true, updateAppInfo)
+                    view?.onCheckFirmwareCompleted(true, updateAppInfo)
                 }
             } catch (e: Exception) {
                 SuperSenseLogger.recordErrorWithException(TAG, "", e)
                 withContext(Dispatchers.Main) {
-                    getView()?.onCheckFirmwareCompleted(false, errorMsg = e.message)
+                    view?.onCheckFirmwareCompleted(false, msg = e.message)
                 }
             }
         }

@@ -6,7 +6,8 @@ import kotlinx.coroutines.cancel
 import kotlin.coroutines.CoroutineContext
 
 abstract class BasePresenter<V> : CoroutineScope {
-    private var view: V? = null
+    protected var view: V? = null
+        private set
     private val scope = CoroutineScope(Dispatchers.Default)
 
     fun setView(view: V?) {
@@ -23,10 +24,6 @@ abstract class BasePresenter<V> : CoroutineScope {
 
     fun clearView() {
         this.view = null
-    }
-
-    protected fun getView(): V? {
-        return view
     }
 
     override val coroutineContext: CoroutineContext

@@ -9,10 +9,10 @@ import com.mitezo.pantieskt.callback.BodyDataCallback2
 import com.mitezo.pantieskt.net.NetManager
 import com.mitezo.pantieskt.net.UserStore
 import com.mitezo.pantieskt.util.SuperSenseLogger
-import com.mitezo.pantieskt.util.daysBetween
-import com.mitezo.pantieskt.util.formatDate
-import com.mitezo.pantieskt.util.parseDate
-import com.mitezo.pantieskt.util.parseToday
+import com.mitezo.pantieskt.util.CommonUtil.daysBetween
+import com.mitezo.pantieskt.util.CommonUtil.formatDate
+import com.mitezo.pantieskt.util.CommonUtil.parseDate
+import com.mitezo.pantieskt.util.CommonUtil.parseToday
 import com.mitezo.pantieskt.util.toRequestBody
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -39,7 +39,7 @@ class BodyDataPresenter : BasePresenter<BodyDataCallback2>() {
     private fun createDayList(startDay: Date, endDay: Date, manyDayBean: ManyDayBean): List<ManyDayBodyWrapper> {
         val list = ArrayList<ManyDayBodyWrapper>()
         // 最小的日期
-        val minDay = UserStore.getMinDate()!!
+        val minDay = UserStore.minDate!!
         // The list starts at the later of the user's earliest date and startDay, and ends at the
         // earlier of endDay and today. If the range starts after it ends, the while loop below
         // adds nothing.
@@ -62,7 +62,7 @@ class BodyDataPresenter : BasePresenter<BodyDataCallback2>() {
                 // All server entries are used up, so every remaining day up to endDate is empty.
                 if (itr >= reverseList.size) {
                     val bodyUIData = BodyDailyUIData(calendar.time)
-                    val wrapper = ManyDayBodyWrapper(type = DailyDataType.TYPE_EMPTY, minDate = minDay, dailyData = bodyUIData)
+                    val wrapper = ManyDayBodyWrapper(type = DailyDataType.TYPE_EMPTY, minDate = minDay, data = bodyUIData)
                     calendar.add(Calendar.DAY_OF_MONTH, 1)
                     list.add(wrapper)
                 } else {
@@ -71,7 +71,7 @@ class BodyDataPresenter : BasePresenter<BodyDataCallback2>() {
                     // Days before this entry's day that have no entry become empty placeholders.
                     while (calendar.time.compareTo(bean.day) < 0) {
                         val bodyUIData = BodyDailyUIData(calendar.time)
-                        val wrapper = ManyDayBodyWrapper(type = DailyDataType.TYPE_EMPTY, minDate = minDay, dailyData = bodyUIData)
+                        val wrapper = ManyDayBodyWrapper(type = DailyDataType.TYPE_EMPTY, minDate = minDay, data = bodyUIData)
                         calendar.add(Calendar.DAY_OF_MONTH, 1)
                         list.add(wrapper)
                     }
@@ -81,26 +81,26 @@ class BodyDataPresenter : BasePresenter<BodyDataCallback2>() {
                         val bodyDataList = bean.bodyDataList
                         if (bodyDataList == null || bodyDataList.isEmpty()) {
                             val bodyUIData = BodyDailyUIData(calendar.time)
-                            val wrapper = ManyDayBodyWrapper(type = DailyDataType.TYPE_EMPTY, minDate = minDay, dailyData = bodyUIData)
+                            val wrapper = ManyDayBodyWrapper(type = DailyDataType.TYPE_EMPTY, minDate = minDay, data = bodyUIData)
                             calendar.add(Calendar.DAY_OF_MONTH, 1)
                             list.add(wrapper)
                         } else {
                             var subItr = 0
                             for (info in bodyDataList) {
                                 val bodyUIData = BodyDailyUIData(
-                                        time = calendar.time, id = info.id,
+                                        day = calendar.time, id = info.id,
                                         startTime = info.startTime, endTime = info.endTime,
                                         durationTotal = info.durationTotal, erectionTotal = info.erectionTotal,
                                         weightingScore = info.weightingScore,
                                         compareWithUser = info.compareWithUser,
-                                        dayIndex = subItr, daySessionSize = bodyDataList.size,
+                                        order = subItr, total = bodyDataList.size,
                                         showReport = info.showReport, scoreStatus = info.scoreStatus,
                                         weightingScoreLevel = info.weightingScoreLevel,
                                         weightingScoreLevelName = info.weightingScoreLevelName,
                                         questionStatus = info.questionStatus,
-                                        dailyList = info.bodyDataDailyList
+                                        bodyDataDailyList = info.bodyDataDailyList?.toMutableList() ?: mutableListOf()
                                 )
-                                val wrapper = ManyDayBodyWrapper(type = DailyDataType.TYPE_NORMAL, minDate = minDay, dailyData = bodyUIData)
+                                val wrapper = ManyDayBodyWrapper(type = DailyDataType.TYPE_NORMAL, minDate = minDay, data = bodyUIData)
                                 list.add(wrapper)
                                 // dayIndex and daySessionSize let each session know its position
                                 // among that day's sessions.
@@ -118,7 +118,7 @@ class BodyDataPresenter : BasePresenter<BodyDataCallback2>() {
             var itr = 0L
             while (itr < totalDays) {
                 val bodyUIData = BodyDailyUIData(calendar.time)
-                val wrapper = ManyDayBodyWrapper(type = DailyDataType.TYPE_EMPTY, minDate = minDay, dailyData = bodyUIData)
+                val wrapper = ManyDayBodyWrapper(type = DailyDataType.TYPE_EMPTY, minDate = minDay, data = bodyUIData)
                 calendar.add(Calendar.DAY_OF_MONTH, 1)
                 list.add(wrapper)
                 itr++
@@ -147,7 +147,7 @@ class BodyDataPresenter : BasePresenter<BodyDataCallback2>() {
                     endDate = parseToday()
                 }
                 // 请求后台的数据。
-                val resp = NetManager.getRestApi().getManyDayBodyData("${formatDate(startDate)},${formatDate(endDate)}").dataConvert()
+                val resp = NetManager.restApi.getManyDayBodyData("${formatDate(startDate)},${formatDate(endDate)}").dataConvert()
                 // A response of any other type throws here and is reported as a failure below.
                 val manyDayBean = resp as ManyDayBean
                 val list = createDayList(startDay = startDate, endDay = endDate, manyDayBean = manyDayBean)
@@ -157,14 +157,14 @@ class BodyDataPresenter : BasePresenter<BodyDataCallback2>() {
                     if (!hasData && list.isNotEmpty()) {
                         hasData = true
                     }
-                    getView()?.onGetDataCompleted(true, list.toMutableList(), null, isRefresh, scrollDate = date)
+                    view?.onGetDataCompleted(true, list.toMutableList(), null, isRefresh, scrollDate = date)
                 }
             } catch (e: Exception) {
                 SuperSenseLogger.recordErrorWithException(TAG, "", e)
                 withContext(Dispatchers.Main) {
                     // A failed load is always reported with isRefresh set to false. getMoreData
                     // passes the caller's value instead.
-                    getView()?.onGetDataCompleted(false, null, e.message, false, scrollDate = date)
+                    view?.onGetDataCompleted(false, null, e.message, false, scrollDate = date)
                 }
             }
         }
@@ -179,16 +179,16 @@ class BodyDataPresenter : BasePresenter<BodyDataCallback2>() {
                 if (endDate.compareTo(parseToday()) > 0) {
                     endDate = parseToday()
                 }
-                val resp = NetManager.getRestApi().getManyDayBodyData("${formatDate(startDate)},${formatDate(endDate)}").dataConvert()
+                val resp = NetManager.restApi.getManyDayBodyData("${formatDate(startDate)},${formatDate(endDate)}").dataConvert()
                 val manyDayBean = resp as ManyDayBean
                 val list = createDayList(startDay = startDate, endDay = endDate, manyDayBean = manyDayBean)
                 withContext(Dispatchers.Main) {
-                    getView()?.onGetMoreDateCompleted(true, list.toMutableList(), null, isRefresh, scrollDate = date)
+                    view?.onGetMoreDateCompleted(true, list.toMutableList(), null, isRefresh, scrollDate = date)
                 }
             } catch (e: Exception) {
                 SuperSenseLogger.recordErrorWithException(TAG, "", e)
                 withContext(Dispatchers.Main) {
-                    getView()?.onGetMoreDateCompleted(false, null, e.message, isRefresh, scrollDate = date)
+                    view?.onGetMoreDateCompleted(false, null, e.message, isRefresh, scrollDate = date)
                 }
             }
         }
@@ -201,17 +201,17 @@ class BodyDataPresenter : BasePresenter<BodyDataCallback2>() {
             try {
                 // This request sends the range without capping it at today. createDayList still
                 // stops at today.
-                val resp = NetManager.getRestApi().getManyDayBodyData("${formatDate(start)},${formatDate(end)}").dataConvert()
+                val resp = NetManager.restApi.getManyDayBodyData("${formatDate(start)},${formatDate(end)}").dataConvert()
                 val manyDayBean = resp as ManyDayBean
                 val list = createDayList(startDay = start, endDay = end, manyDayBean = manyDayBean)
                 withContext(Dispatchers.Main) {
-                    getView()?.onRefreshCompleted(true, list.toMutableList(), id)
+                    view?.onRefreshCompleted(true, list.toMutableList(), id)
                 }
             } catch (e: java.lang.Exception) {
                 SuperSenseLogger.recordException(TAG, e)
                 withContext(Dispatchers.Main) {
                     // On failure no item id is passed back, only the error message.
-                    getView()?.onRefreshCompleted(false, null, null, e.message)
+                    view?.onRefreshCompleted(false, null, null, e.message)
                 }
             }
         }
@@ -223,14 +223,14 @@ class BodyDataPresenter : BasePresenter<BodyDataCallback2>() {
                 val paraMap = LinkedHashMap<String, Any>()
                 // The server identifies the session to switch to score display by its id.
                 paraMap["taskId"] = data.id
-                NetManager.getRestApi().showScore(paraMap.toRequestBody()).dataConvert()
+                NetManager.restApi.showScore(paraMap.toRequestBody()).dataConvert()
                 withContext(Dispatchers.Main) { // 应该去和UI交互的地方把环境改回来，不改后面就都采用这个环境
-                    getView()?.onChangeToScoreCompleted(true, data)
+                    view?.onChangeToScoreCompleted(true, data)
                 }
             } catch (e: java.lang.Exception) {
                 SuperSenseLogger.recordErrorWithException(TAG, "", e)
                 withContext(Dispatchers.Main) {
-                    getView()?.onChangeToScoreCompleted(false, null, e.message)
+                    view?.onChangeToScoreCompleted(false, null, e.message)
                 }
             }
         }

@@ -31,17 +31,17 @@ class CommonWebViewPresenter : BasePresenter<LinkCallback>() {
                 // failure.
                 if (result.datalist.isEmpty()) {
                     withContext(Dispatchers.Main) {
-                        view?.onLinkResult(false, message = "初始化失败")
+                        view?.onGetLinkCompleted(false, message = "初始化失败")
                     }
                 } else {
                     withContext(Dispatchers.Main) {
-                        view?.onLinkResult(true, result.datalist[0].webUrl)
+                        view?.onGetLinkCompleted(true, result.datalist[0].webUrl)
                     }
                 }
             } catch (e: Exception) {
                 SuperSenseLogger.recordException(TAG, e)
                 withContext(Dispatchers.Main) {
-                    view?.onLinkResult(false,message = e.message)
+                    view?.onGetLinkCompleted(false,message = e.message)
                 }
             }
         }

@@ -23,19 +23,19 @@ class DeviceConnectPresenter : BasePresenter<DeviceCallback>() {
         val p = mutableMapOf<String, Any>(
           "macAddress" to macAddress, "nickname" to nickname, "priority" to true
         )
-        val bindRes = NetManager.getRestApi().addBindDevice(p.toRequestBody())
+        val bindRes = NetManager.restApi.addBindDevice(p.toRequestBody())
         // The result is unused; if this throws, the catch reports failure and the cached list is
         // left as it was.
         bindRes.dataConvert()
 
         // 重新获取一下设备列表
-        val deviceListRes = NetManager.getRestApi().getDeviceList()
+        val deviceListRes = NetManager.restApi.getDeviceList()
         // The list is converted before the cache is cleared, so a failed conversion never leaves
         // the store empty.
         val deviceListData = deviceListRes.dataConvert<List<DeviceListItem>>()
-        UserStore.getDevices().clear()
-        UserStore.getDevices().addAll(deviceListData)
-        val defaultItemRes = UserStore.getPriorityDevice()
+        UserStore.devices.clear()
+        UserStore.devices.addAll(deviceListData)
+        val defaultItemRes = UserStore.priorityDevice
         // With no priority device in the new list, the user info keeps its previous device.
         if (defaultItemRes != null) {
           // 更新默认设备信息
@@ -46,7 +46,7 @@ class DeviceConnectPresenter : BasePresenter<DeviceCallback>() {
         withContext(Dispatchers.Main) {
           // This can still pass null on success when no device is marked priority.
           view?.onBindResult(
-            true, UserStore.getPriorityDevice()
+            true, UserStore.priorityDevice
           )
         }
       } catch (e: Exception) {
@@ -60,7 +60,7 @@ class DeviceConnectPresenter : BasePresenter<DeviceCallback>() {
 
   fun refreshDevices() {
     // This makes no request and reports the cached list on the caller's thread.
-    view?.onGetBindDeviceListCompleted(true, UserStore.getDevices())
+    view?.onGetBindDeviceListCompleted(true, UserStore.devices)
   }
 
   fun removeDevice(item: DeviceListItem) {
@@ -69,15 +69,15 @@ class DeviceConnectPresenter : BasePresenter<DeviceCallback>() {
         val p = mutableMapOf<String, Any>(
           "id" to item.id, "macAddress" to item.macAddress
         )
-        val delRes = NetManager.getRestApi().deleteDevice(p.toRequestBody())
+        val delRes = NetManager.restApi.deleteDevice(p.toRequestBody())
         delRes.dataConvert()
 
         // 删除设备成功后重新获取一下设备列表
-        val deviceListRes = NetManager.getRestApi().getDeviceList()
+        val deviceListRes = NetManager.restApi.getDeviceList()
         val deviceListData = deviceListRes.dataConvert<List<DeviceListItem>>()
-        UserStore.getDevices().clear()
-        UserStore.getDevices().addAll(deviceListData)
-        val defaultItemRes = UserStore.getPriorityDevice()
+        UserStore.devices.clear()
+        UserStore.devices.addAll(deviceListData)
+        val defaultItemRes = UserStore.priorityDevice
         if (defaultItemRes != null) {
           // 更新默认设备信息
           UserStore.getUserInfo()?.device = defaultItemRes
@@ -100,11 +100,11 @@ class DeviceConnectPresenter : BasePresenter<DeviceCallback>() {
         val p = mutableMapOf<String, Any>(
           "id" to item.id
         )
-        val switchRes = NetManager.getRestApi().modifyDefaultDevice(p.toRequestBody())
+        val switchRes = NetManager.restApi.modifyDefaultDevice(p.toRequestBody())
         switchRes.dataConvert()
 
         // 在本地更新默认设备，并将其移到列表首位
-        val currentDevices = UserStore.getDevices()
+        val currentDevices = UserStore.devices
         currentDevices.forEach {
           // Exactly the matching id becomes priority; if none matches, all are cleared and the
           // order stays unchanged.
@@ -120,12 +120,12 @@ class DeviceConnectPresenter : BasePresenter<DeviceCallback>() {
           currentDevices.add(0, newDefault)
         }
         withContext(Dispatchers.Main) {
-          view?.onSwitchDefaultDeviceCompleted(true, UserStore.getDevices())
+          view?.onChangeDefaultDeviceResult(true, UserStore.devices)
         }
       } catch (e: Exception) {
         SuperSenseLogger.recordErrorWithException(TAG, "", e)
         withContext(Dispatchers.Main) {
-          view?.onSwitchDefaultDeviceCompleted(false, errMsg = e.message)
+          view?.onChangeDefaultDeviceResult(false, msg = e.message)
         }
       }
     }

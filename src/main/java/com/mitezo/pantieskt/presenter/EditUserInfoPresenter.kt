@@ -26,10 +26,10 @@ class EditUserInfoPresenter: BasePresenter<ProfileCallback>() {
                 params["imgBaseStr"] =avatar
                 // The suffix is always "png", whatever format the avatar string holds.
                 params["imgSuffix"] ="png"
-                dataConvert(NetManager.getRestApi().updateUserInfo(params.toRequestBody()))
+                NetManager.restApi.updateUserInfo(params.toRequestBody()).dataConvert()
                 // Unlike the nickname path, the whole user info is fetched again after the upload
                 // instead of being patched locally.
-                UserStore.userInfo = dataConvert(NetManager.getRestApi().getUserInfo())
+                UserStore.setUserInfo(NetManager.restApi.getUserInfo().dataConvert())
                 // The view may be null by now, in which case the result is dropped.
                 withContext(Dispatchers.Main){
                     view?.onUpdateAvatarCompleted(true)
@@ -53,10 +53,10 @@ class EditUserInfoPresenter: BasePresenter<ProfileCallback>() {
             try {
                 val params = mutableMapOf<String,String>()
                 params["nickname"] =name
-                dataConvert(NetManager.getRestApi().updateUserInfo(params.toRequestBody()))
+                NetManager.restApi.updateUserInfo(params.toRequestBody()).dataConvert()
                 // Only the cached copy is patched. If UserStore.userInfo is null, the new nickname
                 // is not stored anywhere locally.
-                UserStore.userInfo?.nickname =name
+                UserStore.getUserInfo()?.nickname =name
                 withContext(Dispatchers.Main){
                     view?.onUpdateUserNameCompleted(true)
                 }

@@ -20,7 +20,7 @@ class HomePresenter : BasePresenter<BodyDataCallback>() {
                 val params = LinkedHashMap<String, Any>()
                 params["taskId"] = taskId
                 var call = NetManager.restApi.showScore(
-                    requestBody = params.toRequestBody()
+                    map = params.toRequestBody()
                 )
                 // The result is unused; the call stays so that any exception it throws takes the
                 // failure path below.
@@ -54,7 +54,7 @@ class HomePresenter : BasePresenter<BodyDataCallback>() {
                 )
                 val data = call.dataConvert()
                 withContext(Dispatchers.Main) {
-                    view?.onGetBodyDailyDataCompleted(true, data = data)
+                    view?.onGetBodyDailyDataCompleted(true, list = data)
                 }
             }catch (e:Exception){
                 SuperSenseLogger.recordErrorWithException(TAG, "", e)
@@ -77,5 +77,6 @@ class HomePresenter : BasePresenter<BodyDataCallback>() {
     }
 
     override fun onDestroy() {
+        super.onDestroy()
     }
 }

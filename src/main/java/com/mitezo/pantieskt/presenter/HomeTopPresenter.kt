@@ -26,19 +26,19 @@ class HomeTopPresenter : BasePresenter<UploadCallback>() {
     fun checkSleepTime() {
         launch(Dispatchers.IO) {
             try {
-                val response = NetManager.ApiClient.restApi.checkDate(
+                val response = NetManager.restApi.checkDate(
                     CommonUtil.formatTime(Date(System.currentTimeMillis()))
                 )
                 val result = response.dataConvert<CheckDateResult>()
                 withContext(Dispatchers.Main) {
                     // The first flag means the request completed. The second is the server's range
                     // check.
-                    view?.onSleepTimeChecked(true, result.isValidRange())
+                    view?.onCheckSleepTimeCompleted(true, result.isValidRange)
                 }
             } catch (e: Exception) {
                 SuperSenseLogger.recordErrorWithException(tag, "", e)
                 withContext(Dispatchers.Main) {
-                    view?.onSleepTimeChecked(false, false, e.message)
+                    view?.onCheckSleepTimeCompleted(false, false, e.message)
                 }
             }
         }
@@ -57,7 +57,7 @@ class HomeTopPresenter : BasePresenter<UploadCallback>() {
             try {
                 // Having no priority device is reported as success with a null time, not as an
                 // error.
-                if (UserStore.getPriorityDevice() == null) {
+                if (UserStore.priorityDevice == null) {
                     withContext(Dispatchers.Main) {
                         view?.onQueryLastRecordTimeCompleted(true, null)
                     }
@@ -67,14 +67,14 @@ class HomeTopPresenter : BasePresenter<UploadCallback>() {
                 paramsMap["macAddress"] = mac
                 paramsMap["operationType"] = 2
                 // Query, start and reset all use this endpoint and differ only in operationType.
-                val response = NetManager.ApiClient.restApi.addStartReportDate(paramsMap.toRequestBody())
+                val response = NetManager.restApi.addStartReportDate(paramsMap.toRequestBody())
                 val dataResult: StartRecordResult = response.dataConvert()
                 // The store is updated before the view is notified, so the callback sees the new
                 // values.
-                UserStore.setLastDate(dataResult.startTime)
-                UserStore.setTimestamp(dataResult.startTimeId)
+                UserStore.lastDate = dataResult.startTime
+                UserStore.timestamp = dataResult.startTimeId
                 withContext(Dispatchers.Main) {
-                    view?.onQueryLastRecordTimeCompleted(true, UserStore.getLastDate())
+                    view?.onQueryLastRecordTimeCompleted(true, UserStore.lastDate)
                 }
             } catch (e: Exception) {
                 SuperSenseLogger.recordErrorWithException(tag, "", e)
@@ -97,13 +97,13 @@ class HomeTopPresenter : BasePresenter<UploadCallback>() {
                 params["startTime"] = startTime
                 // With no priority device, !! throws inside the try, and the caller gets a failure
                 // result with the exception message.
-                params["macAddress"] = UserStore.getPriorityDevice()!!.macAddress
+                params["macAddress"] = UserStore.priorityDevice!!.macAddress
                 params["operationType"] = 0
                 SuperSenseLogger.debug(tag, "json data: ${Gson().toJson(params)}")
-                val response = NetManager.ApiClient.restApi.addStartReportDate(params.toRequestBody())
+                val response = NetManager.restApi.addStartReportDate(params.toRequestBody())
                 val dataResult: StartRecordResult = response.dataConvert()
-                UserStore.setLastDate(dataResult.startTime)
-                UserStore.setTimestamp(dataResult.startTimeId)
+                UserStore.lastDate = dataResult.startTime
+                UserStore.timestamp = dataResult.startTimeId
                 withContext(Dispatchers.Main) {
                     view?.onUploadStartRecordResult(true)
                 }
@@ -125,14 +125,14 @@ class HomeTopPresenter : BasePresenter<UploadCallback>() {
                 val params = mutableMapOf<String, Any?>()
                 // As in reportStartRecordTime, a missing priority device throws here. This method
                 // has no view callback, so errors are only logged.
-                params["macAddress"] = UserStore.getPriorityDevice()!!.macAddress
+                params["macAddress"] = UserStore.priorityDevice!!.macAddress
                 params["operationType"] = 3
                 SuperSenseLogger.debug(tag, "json data: ${Gson().toJson(params)}")
 
-                val response = NetManager.ApiClient.restApi.addStartReportDate(params.toRequestBody())
+                val response = NetManager.restApi.addStartReportDate(params.toRequestBody())
                 val dataResult: StartRecordResult = response.dataConvert()
-                UserStore.setLastDate(dataResult.startTime)
-                UserStore.setTimestamp(dataResult.startTimeId)
+                UserStore.lastDate = dataResult.startTime
+                UserStore.timestamp = dataResult.startTimeId
             } catch (e: Exception) {
                 SuperSenseLogger.recordErrorWithException(tag, "", e)
 
@@ -149,7 +149,7 @@ class HomeTopPresenter : BasePresenter<UploadCallback>() {
         bodyDataStr: String,
         endTime: String
     ) {
-        if (UserStore.getTimestamp() == null) {
+        if (UserStore.timestamp == null) {
             SuperSenseLogger.recordError(TAG, "startTimeId is empty")
             view?.onUploadCompleted(false, "程序状态异常")
             return
@@ -166,13 +166,13 @@ class HomeTopPresenter : BasePresenter<UploadCallback>() {
             }
             // The null check above runs before launch, so the stored id is read again here. If it
             // was cleared in between, 0 is sent in its place.
-            paramsMap["startTimeId"] = UserStore.getTimestamp() ?: 0
+            paramsMap["startTimeId"] = UserStore.timestamp ?: 0
             paramsMap["bodyDataStr"] = bodyDataStr
             paramsMap["endTime"] = endTime
 
             SuperSenseLogger.debug(tag, "json data: ${Gson().toJson(paramsMap)}")
             try {
-                val response = NetManager.ApiClient.restApi.addReportData(paramsMap.toRequestBody())
+                val response = NetManager.restApi.addReportData(paramsMap.toRequestBody())
 
                 // The converted value is discarded. Success or failure depends only on whether
                 // this call or the request throws.

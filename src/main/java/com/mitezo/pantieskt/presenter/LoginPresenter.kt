@@ -49,12 +49,12 @@ class LoginPresenter:BasePresenter<LoginCallback>() {
                     // Token and onlyCode are stored before the view is told, so anything it starts
                     // after success already sees them.
                     NetManager.saveToken(it.token,it.refreshToken)
-                    NetManager.onlyCode = it.onlyCode
+                    NetManager.setOnlyCode(it.onlyCode)
 
                     // Sync is enabled only for new users, and the same flag is passed to the view.
-                    UserStore.syncEnabled = it.newUser
+                    UserStore.syncEnabled = it.isNewUser
                     withContext(Dispatchers.Main){
-                        view?.onLoginCompleted(true,it.newUser)
+                        view?.onLoginCompleted(true,it.isNewUser)
                     }
                 }
             }catch (e:Exception){

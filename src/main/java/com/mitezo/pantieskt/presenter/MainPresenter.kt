@@ -28,8 +28,8 @@ class MainPresenter : BasePresenter<AppUpdateCallback>() {
                 // User info and devices are loaded only when no user info is cached. User info is
                 // set before the device list is fetched, so if that fetch throws, a later init()
                 // skips both.
-                if (UserStore.userInfo == null) {
-                    UserStore.userInfo = NetManager.restApi.getUserInfo().dataConvert()
+                if (UserStore.getUserInfo() == null) {
+                    UserStore.setUserInfo(NetManager.restApi.getUserInfo().dataConvert())
                     val deviceList = NetManager.restApi.getDeviceList().dataConvert()
                     // Clearing first replaces the cached list instead of appending duplicates.
                     UserStore.devices.also {
@@ -89,7 +89,7 @@ class MainPresenter : BasePresenter<AppUpdateCallback>() {
                     //如果当天已经检查过更新则不提示更新更新
                     if (diff == 0) {
                         SuperSenseLogger.debug(TAG, "当天已检查过APP更新")
-                        view?.onCheckAppUpdateCompleted(true)
+                        withContext(Dispatchers.Main) { view?.onCheckAppUpdateCompleted(true) }
                     } else {
                         SuperSenseLogger.debug(TAG, "当天尚未检查APP更新")
                         withContext(Dispatchers.Main) {

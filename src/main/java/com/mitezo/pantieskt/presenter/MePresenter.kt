@@ -23,7 +23,7 @@ class MePresenter:BasePresenter<UserInfoCallback>()  {
                 userInfo.let {
                     // The cache is filled before the view is notified, so the data is kept even
                     // when no view is attached.
-                    UserStore.userInfo = it
+                    UserStore.setUserInfo(it)
                     withContext(Dispatchers.Main){
                         view?.onGetUserInfoSuccess(true,it)
                     }

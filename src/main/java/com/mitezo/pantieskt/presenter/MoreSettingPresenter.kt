@@ -19,7 +19,7 @@ class MoreSettingPresenter: BasePresenter<FinishCallback>() {
 
     fun logout() {
         // Runs before the request, so it happens whether or not the server call succeeds.
-        UserStore.logout()
+        UserStore.clear()
 
         launch {
             try {

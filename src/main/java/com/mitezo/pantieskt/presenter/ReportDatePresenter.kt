@@ -75,8 +75,8 @@ class ReportDatePresenter : BasePresenter<TextDataCallback>() {
                 paramMap["taskId"] = it
             }
             try {
-                val requestBody = toRequestBody(paramMap)
-                val rsp = NetManager.getRestApi().getReportUrl(requestBody)
+                val requestBody = paramMap.toRequestBody()
+                val rsp = NetManager.restApi.getReportUrl(requestBody)
                 val reportData = rsp.dataConvert() as ReportData
                 // View callbacks always run on the main thread.
                 withContext(Dispatchers.Main) {

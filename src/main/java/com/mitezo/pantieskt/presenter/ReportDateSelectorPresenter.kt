@@ -26,7 +26,7 @@ class ReportDateSelectorPresenter : BasePresenter<ReportDateCallback>() {
     fun loadData(monthStr: String) {
         launch(Dispatchers.IO) {
             try {
-                val rsp = NetManager.getRestApi().getDateRangeReport(monthStr)
+                val rsp = NetManager.restApi.getDateRangeReport(monthStr)
                 val bean = rsp.dataConvert() as ReportDateSelectorBean
                 // Stored before the view is told of success, so findDaySelectorItem already works
                 // inside the callback. A failed load keeps the earlier bean.

@@ -27,7 +27,7 @@ class ReportViewByDayPresenter : BasePresenter<ReadDataCallback>() {
                 map["type"] = 2
                 map["recently"] = 1
                 val response = NetManager.restApi.getReportUrl(map.toRequestBody())
-                val data = dataConvert<ReportData>(response)
+                val data = response.dataConvert<ReportData>()
                 withContext(Dispatchers.Main) {
                     view?.onGetDataCompleted(true, data.reportUrl)
                 }

@@ -41,7 +41,7 @@ class ReportViewByMonthPresenter : BasePresenter<FetchDataCallback>() {
                 map["type"] = 1
                 map["recently"] = 1
                 val response = NetManager.restApi.getReportUrl(map.toRequestBody())
-                val data = dataConvert<ReportData>(response)
+                val data = response.dataConvert<ReportData>()
                 withContext(Dispatchers.Main) {
                     view?.onGetDataCompleted(true, data.reportUrl)
                 }

@@ -28,12 +28,12 @@ class ReportViewByWeekPresenter: BasePresenter<LoadDataCallback>() {
 
         val info = NetManager.restApi.getReportUrl(params.toRequestBody()).dataConvert()
         withContext(Dispatchers.Main) {
-          mView?.onGetDataCompleted(true, info.reportUrl)
+          view?.onGetDataCompleted(true, info.reportUrl)
         }
       } catch (e: Exception) {
         SuperSenseLogger.recordException(tag, e)
         withContext(Dispatchers.Main) {
-          mView?.onGetDataCompleted(false, null, e.message)
+          view?.onGetDataCompleted(false, null, e.message)
         }
       }
     }

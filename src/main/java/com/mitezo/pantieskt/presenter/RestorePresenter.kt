@@ -18,7 +18,7 @@ class RestorePresenter: BasePresenter<ActionCallback>() {
   fun getInitData() {
     launch(Dispatchers.IO) {
       try {
-        UserStore.userInfo = NetManager.restApi.getUserInfo().dataConvert()
+        UserStore.setUserInfo(NetManager.restApi.getUserInfo().dataConvert())
         val deviceList = NetManager.restApi.getDeviceList().dataConvert()
         // Replaced only after both requests succeed; on failure the old device list stays, though
         // userInfo may already be updated.
@@ -27,12 +27,12 @@ class RestorePresenter: BasePresenter<ActionCallback>() {
           addAll(deviceList)
         }
         withContext(Dispatchers.Main) {
-          mView?.onActionCompleted(true)
+          view?.onActionCompleted(true)
         }
       } catch (e: Exception) {
         SuperSenseLogger.recordErrorWithException(tag, "", e)
         withContext(Dispatchers.Main) {
-          mView?.onActionCompleted(false)
+          view?.onActionCompleted(false)
         }
       }
     }

@@ -25,21 +25,21 @@ class ViewByMonthPresenter : BasePresenter<MonthDataCallback>() {
         // An empty date is rejected without a request, and the callback runs on the caller's
         // thread, not on Main.
         if (date.isEmpty()) {
-            getView()?.onGetMonthDataCompleted(false, null, "时间有误：${date}")
+            view?.onGetMonthDataCompleted(false, null, "时间有误：${date}")
         } else {
             // Only the latest request is kept in job, so cancelJob cancels that one. An earlier
             // request still running is no longer tracked.
             job = launch(Dispatchers.IO) {
                 try {
-                    val resp = NetManager.getRestApi().getMonthBodyData(date)
+                    val resp = NetManager.restApi.getMonthBodyData(date)
                     val data = resp.dataConvert<WeekOrMonthBodyData>()
                     withContext(Dispatchers.Main) {
-                        getView()?.onGetMonthDataCompleted(true, data)
+                        view?.onGetMonthDataCompleted(true, data)
                     }
                 } catch (e: Exception) {
                     SuperSenseLogger.recordErrorWithException(TAG, "", e)
                     withContext(Dispatchers.Main) {
-                        getView()?.onGetMonthDataCompleted(false, null, e.message)
+                        view?.onGetMonthDataCompleted(false, null, e.message)
                     }
                 }
                 // Clears the handle once the request and its callback have finished.

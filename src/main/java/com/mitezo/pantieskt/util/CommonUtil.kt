@@ -15,6 +15,8 @@ import java.net.URI
 import java.text.SimpleDateFormat
 import java.util.Date
 
+object CommonUtil {
+
 fun formatMonth(date: Date): String {
     return SimpleDateFormat("yyyy-MM").format(date)
 }
@@ -27,7 +29,7 @@ fun logout() {
     com.mitezo.pantieskt.net.NetManager.clearOnlyCode()
     com.mitezo.pantieskt.net.NetManager.clearToken()
     com.mitezo.pantieskt.net.UserStore.setUserInfo(null)
-    com.mitezo.pantieskt.net.UserStore.getDevices().clear()
+    com.mitezo.pantieskt.net.UserStore.devices.clear()
     val top = com.mitezo.pantieskt.manager.ActivityCollector.getTopActivity()
     top.startActivity(Intent(top, com.mitezo.pantieskt.ui.activities.LoginActivity::class.java))
     com.mitezo.pantieskt.manager.ActivityCollector.clearNonTopActivities()
@@ -54,6 +56,10 @@ fun parseDate(date: String): Date {
  */
 fun parseToday(): Date {
     return parseDate(formatDate(Date()))
+}
+
+fun getCurrentDate(): Date {
+    return Date()
 }
 
 fun formatTime(date: Date): String {
@@ -179,4 +185,5 @@ fun compareVersion(version1: String, version2: String): Int {
         SuperSenseLogger.recordException("commonUtil", e)
         return -1
     }
+}
 }

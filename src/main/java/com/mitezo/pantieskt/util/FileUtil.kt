@@ -5,6 +5,8 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
 
+object FileUtil {
+
 // 创建文件
 fun createFile(fileName: String) {
     val file = File(fileName)
@@ -92,4 +94,5 @@ fun listFilesNewestFirst(dir: File): Array<File>? {
         return files
     }
     return null
+}
 }
