@@ -7,6 +7,7 @@ import android.os.Build
 import android.os.Process
 import androidx.appcompat.app.AppCompatDelegate
 import com.bun.miitmdid.core.JLibrary
+import com.mitezo.pantieskt.db.AppDataBaseHelper
 import com.mitezo.pantieskt.net.NetManager
 import com.mitezo.pantieskt.util.CommonUtil
 import com.mitezo.pantieskt.util.CrashHandler
@@ -69,6 +70,7 @@ class PantiesApplication : Application() {
             CrashReport.initCrashReport(applicationContext, "YOUR_BUGLY_APP_ID", false)
 
             NetManager.init(applicationContext)
+            AppDataBaseHelper.init(applicationContext)
 
             // A failure here is logged and does not stop startup.
             try {

@@ -51,7 +51,7 @@ class BodyDataPresenter : BasePresenter<BodyDataCallback2>() {
         // Counts both ends, so the 1st to the 7th gives 6 + 1 = 7 days. Only the branch with no
         // data uses this count.
         val totalDays = daysBetween(compareMinDay.time, endDate.time) + 1
-        if (manyDayBean.manyDayBodyList.isNotEmpty()) {
+        if (!manyDayBean.manyDayBodyList.isNullOrEmpty()) {
             // 将返回的list中的元素按照日期升序排序。
             val reverseList = manyDayBean.manyDayBodyList.reversed()
             var itr = 0
@@ -69,7 +69,7 @@ class BodyDataPresenter : BasePresenter<BodyDataCallback2>() {
 
                     val bean = reverseList[itr]
                     // Days before this entry's day that have no entry become empty placeholders.
-                    while (calendar.time.compareTo(bean.day) < 0) {
+                    while (calendar.time.compareTo(bean.day!!) < 0) {
                         val bodyUIData = BodyDailyUIData(calendar.time)
                         val wrapper = ManyDayBodyWrapper(type = DailyDataType.TYPE_EMPTY, minDate = minDay, data = bodyUIData)
                         calendar.add(Calendar.DAY_OF_MONTH, 1)

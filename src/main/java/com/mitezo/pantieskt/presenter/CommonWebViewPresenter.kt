@@ -29,7 +29,7 @@ class CommonWebViewPresenter : BasePresenter<LinkCallback>() {
                 val result = resp.dataConvert<WebLinkResult>()
                 // Only the first entry's webUrl is used, and an empty list is reported as a
                 // failure.
-                if (result.datalist.isEmpty()) {
+                if (result.datalist.isNullOrEmpty()) {
                     withContext(Dispatchers.Main) {
                         view?.onGetLinkCompleted(false, message = "初始化失败")
                     }

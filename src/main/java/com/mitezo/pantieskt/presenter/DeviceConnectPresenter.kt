@@ -66,7 +66,7 @@ class DeviceConnectPresenter : BasePresenter<DeviceCallback>() {
   fun removeDevice(item: DeviceListItem) {
     launch(Dispatchers.IO) {
       try {
-        val p = mutableMapOf<String, Any>(
+        val p = mutableMapOf<String, Any?>(
           "id" to item.id, "macAddress" to item.macAddress
         )
         val delRes = NetManager.restApi.deleteDevice(p.toRequestBody())
@@ -97,7 +97,7 @@ class DeviceConnectPresenter : BasePresenter<DeviceCallback>() {
   fun switchDefaultDevice(item: DeviceListItem) {
     launch(Dispatchers.IO) {
       try {
-        val p = mutableMapOf<String, Any>(
+        val p = mutableMapOf<String, Any?>(
           "id" to item.id
         )
         val switchRes = NetManager.restApi.modifyDefaultDevice(p.toRequestBody())

@@ -47,7 +47,7 @@ class ReportDateSelectorPresenter : BasePresenter<ReportDateCallback>() {
         // Returns null until a load succeeds, or when no item's dateStr compares equal to the
         // given date.
         return selectorBean?.daySelectorList?.firstOrNull {
-            it.dateStr.compareTo(date) == 0
+            it.dateStr?.compareTo(date) == 0
         }
     }
 

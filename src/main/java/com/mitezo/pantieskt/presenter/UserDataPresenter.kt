@@ -43,7 +43,7 @@ class UserDataPresenter : BasePresenter<UserDataView>() {
                 // these writes do nothing.
                 UserStore.getUserInfo()?.birthday = birthday.replace(".", "-")
                 UserStore.getUserInfo()?.bodyWeight = weight
-                UserStore.getUserInfo()?.userHeight = height
+                UserStore.getUserInfo()?.userHeight = height.toFloat()
                 // The view callback always runs on Dispatchers.Main, whether the update succeeds
                 // or fails.
                 withContext(Dispatchers.Main) {
