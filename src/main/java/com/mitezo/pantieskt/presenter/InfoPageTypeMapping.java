@@ -1,6 +1,6 @@
 package com.mitezo.pantieskt.presenter;
 
-import com.mitezo.pantieskt.ui.activities.info.InfoPageType;
+import com.mitezo.pantieskt.ui.activities.CommonWebActivity.PageType;
 
 /**
  * Maps each info page type to its case index in a switch over the type.
@@ -9,11 +9,11 @@ public final class InfoPageTypeMapping {
     /**
      * Indexed by ordinal. Any type not listed keeps 0, which matches no case in the switch.
      */
-    public static final int[] $EnumSwitchMapping$0 = new int[InfoPageType.values().length];
+    public static final int[] $EnumSwitchMapping$0 = new int[PageType.values().length];
 
     static {
-        $EnumSwitchMapping$0[InfoPageType.TYPE_ABOUT.ordinal()] = 1;
-        $EnumSwitchMapping$0[InfoPageType.TYPE_MANUAL.ordinal()] = 2;
-        $EnumSwitchMapping$0[InfoPageType.TYPE_TIPS.ordinal()] = 3;
+        $EnumSwitchMapping$0[PageType.TYPE_ABOUT.ordinal()] = 1;
+        $EnumSwitchMapping$0[PageType.TYPE_MANUAL.ordinal()] = 2;
+        $EnumSwitchMapping$0[PageType.TYPE_TIPS.ordinal()] = 3;
     }
 }

@@ -5,6 +5,6 @@ package com.mitezo.pantieskt.ui.activities
  */
 class AboutUsActivity : CommonWebActivity() {
 
-    override fun getActivityType(): PageType =
+    override fun getPageType(): PageType =
         PageType.TYPE_ABOUT
 }

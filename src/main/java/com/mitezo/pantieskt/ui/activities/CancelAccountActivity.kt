@@ -8,22 +8,22 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.Toolbar
 import com.mitezo.pantieskt.net.UserStore
 import com.mitezo.pantieskt.presenter.BasePresenter
+import com.mitezo.pantieskt.presenter.PlaceholderPresenter
 import com.mitezo.pantieskt.util.StatusBarUtil
 import com.mitezo.pantieskt.util.SuperSenseLogger
 import com.quadalio.sssupersense.R
 
 class CancelAccountActivity : BaseMvpActivity<Any, BasePresenter<Any>>() {
-    override val layoutId: Int
-        get() = R.layout.activity_cancel_account
+    override fun getLayoutId(): Int = R.layout.activity_cancel_account
 
-    override fun createPresenter(): BasePresenter<Any>? {
-        return null
+    override fun createPresenter(): BasePresenter<Any> {
+        return PlaceholderPresenter()
     }
 
     override fun initData() {
     }
 
-    override fun setupViews() {
+    override fun initViews() {
         StatusBarUtil.setTranslucentStatusBar(this, true)
         val h = StatusBarUtil.getStatusBarHeight(this)
         if (h > 0) {

@@ -57,7 +57,7 @@ class CancelAccountStep2Activity : BaseMvpActivity<AccountCallback, CancelAccoun
             // onFinish clears the flag.
             if (!countingDown) {
                 showLoading()
-                presenter?.sendVerifyCode()
+                presenter?.getVerifyCode()
             }
         }
         findViewById<AppCompatButton>(R.id.completedBtn).setOnClickListener {
@@ -75,8 +75,7 @@ class CancelAccountStep2Activity : BaseMvpActivity<AccountCallback, CancelAccoun
 
     }
 
-    override val layoutId: Int
-        get() = R.layout.activity_cancel_account_step2
+    override fun getLayoutId(): Int = R.layout.activity_cancel_account_step2
 
     override fun onCancelAccountCompleted(success: Boolean, message: String?) {
         hideLoading()

@@ -85,7 +85,7 @@ abstract class CommonWebActivity : BaseMvpActivity<LinkCallback, CommonWebViewPr
      */
     override fun initData() {
         showProgress()
-        presenter.loadWebLink(getPageType())
+        presenter.getWebLink(getPageType())
     }
 
     override fun initViews() {
@@ -103,7 +103,7 @@ abstract class CommonWebActivity : BaseMvpActivity<LinkCallback, CommonWebViewPr
         toolbar.setNavigationOnClickListener {
             finish()
         }
-        supportActionBar?.v(getTitleText())
+        supportActionBar?.setTitle(getTitleText())
         webView.settings.apply {
             useWideViewPort = true //将网页内容宽度自适应屏幕宽度
             loadWithOverviewMode = true //缩放至屏幕大小

@@ -205,7 +205,7 @@ class EditUserInfoActivity : BaseMvpActivity<ProfileCallback, EditUserInfoPresen
     override fun initData() {
     }
 
-    override fun isToolbarEnabled() = true
+    fun isToolbarEnabled() = true
 
     /**
      * Jobs run on Default unless launched with another dispatcher, as the IO copy is.

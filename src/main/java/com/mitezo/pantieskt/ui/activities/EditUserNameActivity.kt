@@ -11,6 +11,7 @@ import androidx.appcompat.widget.AppCompatEditText
 import androidx.appcompat.widget.Toolbar
 import com.mitezo.pantieskt.net.UserStore
 import com.mitezo.pantieskt.presenter.BasePresenter
+import com.mitezo.pantieskt.presenter.PlaceholderPresenter
 import com.mitezo.pantieskt.util.StatusBarUtil
 import com.mitezo.pantieskt.util.SuperSenseLogger
 import com.quadalio.sssupersense.R
@@ -25,7 +26,7 @@ class EditUserNameActivity : BaseMvpActivity<Any, BasePresenter<Any>>() {
         private const val logTag = "EditUserNameActivity"
     }
 
-    override fun isFullScreen(): Boolean {
+    override fun isFullscreenLayout(): Boolean {
         return false
     }
 
@@ -34,7 +35,7 @@ class EditUserNameActivity : BaseMvpActivity<Any, BasePresenter<Any>>() {
     override fun initData() {
     }
 
-    override fun setupViews() {
+    override fun initViews() {
         // 设置全屏效果
         StatusBarUtil.setImmersiveStatusBar(this, true)
         val statusBarHeight = StatusBarUtil.getStatusBarHeight(this)
@@ -92,11 +93,11 @@ class EditUserNameActivity : BaseMvpActivity<Any, BasePresenter<Any>>() {
         return super.onOptionsItemSelected(item)
     }
 
-    override fun isToolbarEnabled(): Boolean {
+    fun isToolbarEnabled(): Boolean {
         return true
     }
 
-    override fun createPresenter(): BasePresenter<Any>? {
-        return null
+    override fun createPresenter(): BasePresenter<Any> {
+        return PlaceholderPresenter()
     }
 }

@@ -14,6 +14,7 @@ import android.widget.LinearLayout
 import androidx.appcompat.widget.Toolbar
 import com.mitezo.pantieskt.net.NetManager
 import com.mitezo.pantieskt.presenter.BasePresenter
+import com.mitezo.pantieskt.presenter.PlaceholderPresenter
 import com.mitezo.pantieskt.util.CommonUtil
 import com.mitezo.pantieskt.util.StatusBarUtil
 import com.mitezo.pantieskt.util.SuperSenseLogger
@@ -37,12 +38,12 @@ class FeedbackActivity : BaseMvpActivity<Any, BasePresenter<Any>>() {
         findViewById<WebView>(R.id.webView).loadUrl(url)
     }
 
-    override fun setupViews() {
+    override fun initViews() {
         // 设置全屏效果
         StatusBarUtil.setImmersiveStatusBar(this, true)
         val statusBarHeight = StatusBarUtil.getStatusBarHeight(this)
         if (statusBarHeight > 0) {
-            SuperSenseLogger.debug(MoreSettingsActivity.getTag(), "status bar height: $statusBarHeight")
+            SuperSenseLogger.debug(MoreSettingsActivity.TAG, "status bar height: $statusBarHeight")
             val layoutParams =
                 findViewById<View>(R.id.spaceView).layoutParams as LinearLayout.LayoutParams
             layoutParams.height = statusBarHeight
@@ -98,17 +99,18 @@ class FeedbackActivity : BaseMvpActivity<Any, BasePresenter<Any>>() {
     override fun onDestroy() {
         super.onDestroy()
 
-        val parent: ViewGroup = findViewById<WebView>(R.id.webView).parent as ViewGroup
+        val webView = findViewById<WebView>(R.id.webView)
+        val parent: ViewGroup = webView.parent as ViewGroup
         parent.removeAllViews()
-        findViewById<WebView>(R.id.webView).clearHistory()
-        findViewById<WebView>(R.id.webView).clearCache(true)
-        findViewById<WebView>(R.id.webView).removeAllViews()
-        findViewById<WebView>(R.id.webView).destroy()
+        webView.clearHistory()
+        webView.clearCache(true)
+        webView.removeAllViews()
+        webView.destroy()
     }
 
 
-    override fun createPresenter(): BasePresenter<Any>? {
-        return null
+    override fun createPresenter(): BasePresenter<Any> {
+        return PlaceholderPresenter()
     }
 
 }

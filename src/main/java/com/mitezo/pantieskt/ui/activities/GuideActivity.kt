@@ -7,8 +7,9 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
 import com.mitezo.pantieskt.presenter.BasePresenter
+import com.mitezo.pantieskt.presenter.PlaceholderPresenter
 import com.mitezo.pantieskt.ui.adapters.FragmentListPagerAdapter
-import com.mitezo.pantieskt.ui.fragments.GuidePageFragment
+import com.mitezo.pantieskt.ui.fragments.GuideVideoFragment
 import com.mitezo.pantieskt.ui.widget.IndicatorView
 import com.mitezo.pantieskt.ui.widget.MessageDialog
 import com.quadalio.sssupersense.R
@@ -27,8 +28,8 @@ class GuideActivity : BaseMvpActivity<Any, BasePresenter<Any>>() {
 
     override fun getLayoutId(): Int = R.layout.activity_guide
 
-    override fun createPresenter(): BasePresenter<Any>? {
-        return null
+    override fun createPresenter(): BasePresenter<Any> {
+        return PlaceholderPresenter()
     }
 
     /**
@@ -64,12 +65,12 @@ class GuideActivity : BaseMvpActivity<Any, BasePresenter<Any>>() {
         isStartFromHelpCenter = intent.getBooleanExtra("isStartFromHelperCenter", false)
     }
 
-    override fun setupViews() {
+    override fun initViews() {
         val fragments: MutableList<Fragment> = mutableListOf()
         // 0..6 is inclusive, so there are seven pages, each given its position as "index". This
         // makes fragments.size 7 and the last position 6.
         for (i in 0..6) {
-            val fragment = GuidePageFragment()
+            val fragment = GuideVideoFragment()
             val bundle = Bundle()
             bundle.putInt("index", i)
             fragment.arguments = bundle
@@ -81,22 +82,22 @@ class GuideActivity : BaseMvpActivity<Any, BasePresenter<Any>>() {
         // Keeps up to three pages on each side of the current one. From page 3, all seven stay
         // alive.
         findViewById<ViewPager>(R.id.contentVp).offscreenPageLimit = 3
-        findViewById<ViewPager>(R.id.contentVp).c(object : ViewPager.OnPageChangeListener {
+        findViewById<ViewPager>(R.id.contentVp).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
             }
 
-            override fun h(state: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
             }
 
-            override fun o(position: Int) {
+            override fun onPageSelected(position: Int) {
                 findViewById<TextView>(R.id.titleTv).text = getPageTitle(position)
                 // Exactly one fragment, the one at position, gets onSelected. Every other fragment
                 // gets onUnselected.
                 for (i in fragments.indices) {
                     if (i == position) {
-                        (fragments[i] as GuidePageFragment).onSelected()
+                        (fragments[i] as GuideVideoFragment).playOrResumeVideo()
                     } else {
-                        (fragments[i] as GuidePageFragment).onUnselected()
+                        (fragments[i] as GuideVideoFragment).pauseVideo()
                     }
                 }
                 if (position == 0) {

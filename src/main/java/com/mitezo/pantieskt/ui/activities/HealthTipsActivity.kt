@@ -5,5 +5,5 @@ package com.mitezo.pantieskt.ui.activities
  */
 class HealthTipsActivity : CommonWebActivity() {
 
-    override fun getActivityType(): CommonWebActivity.PageType = CommonWebActivity.PageType.TYPE_TIPS
+    override fun getPageType(): CommonWebActivity.PageType = CommonWebActivity.PageType.TYPE_TIPS
 }

@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.RelativeLayout
 import androidx.appcompat.widget.Toolbar
 import com.mitezo.pantieskt.presenter.BasePresenter
+import com.mitezo.pantieskt.presenter.PlaceholderPresenter
 import com.mitezo.pantieskt.util.StatusBarUtil
 import com.mitezo.pantieskt.util.SuperSenseLogger
 import com.quadalio.sssupersense.R
@@ -19,11 +20,11 @@ class HelpCenterActivity : BaseMvpActivity<Any, BasePresenter<Any>>() {
     override fun initData() {
     }
 
-    override fun createPresenter(): BasePresenter<Any>? {
-        return null
+    override fun createPresenter(): BasePresenter<Any> {
+        return PlaceholderPresenter()
     }
 
-    override fun setupViews() {
+    override fun initViews() {
         // 设置全屏效果
         StatusBarUtil.setImmersiveStatusBar(this, true)
         val statusBarHeight = StatusBarUtil.getStatusBarHeight(this)

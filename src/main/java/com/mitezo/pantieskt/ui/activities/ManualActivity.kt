@@ -4,7 +4,7 @@ package com.mitezo.pantieskt.ui.activities
  * Reuses CommonWebActivity; the returned page type is its only difference.
  */
 class ManualActivity : CommonWebActivity() {
-    override fun getActivityType(): PageType {
+    override fun getPageType(): PageType {
         return PageType.TYPE_MANUAL
     }
 }

@@ -34,7 +34,7 @@ class MoreSettingsActivity : BaseMvpActivity<FinishCallback, MoreSettingPresente
     }
 
     @SuppressLint("ApplySharedPref")
-    override fun setupViews() {
+    override fun initViews() {
         StatusBarUtil.setStatusBarStyle(this, true)
         val height = StatusBarUtil.getStatusBarHeight(this)
         // With a non-positive height the spacer keeps its layout height.
@@ -67,7 +67,7 @@ class MoreSettingsActivity : BaseMvpActivity<FinishCallback, MoreSettingPresente
         findViewById<SwitchCompat>(R.id.autoConnectBtn).setOnCheckedChangeListener { buttonView: CompoundButton, isChecked: Boolean ->
             if (!buttonView.isPressed) return@setOnCheckedChangeListener
             // commit() writes synchronously, which is why ApplySharedPref is suppressed on
-            // setupViews.
+            // initViews.
             preferences.edit().putBoolean("auto_connect", isChecked).commit()
         }
         findViewById<AppCompatTextView>(R.id.privacyPolicyBtn).setOnClickListener { // 隐私政策
@@ -88,19 +88,19 @@ class MoreSettingsActivity : BaseMvpActivity<FinishCallback, MoreSettingPresente
         }
     }
 
-    override fun bindViews() {
+    override fun initData() {
         //no-op
     }
 
-    override fun isImmersive(): Boolean {
+    override fun isFullscreenLayout(): Boolean {
         return true
     }
 
-    override fun shouldApplyDefaults(): Boolean {
+    fun shouldApplyDefaults(): Boolean {
         return false
     }
 
-    override fun onLogoutCompleted() {
+    override fun onFinish() {
         // The three clears run in order on IO, and CommonUtil.logout runs on Main only after all
         // of them return.
         launch(Dispatchers.IO) {

@@ -27,16 +27,16 @@ class NewUserDataActivity : BaseMvpActivity<UserDataView, UserDataPresenter>(), 
         return R.layout.activity_new_user_data
     }
 
-    override fun bindViews() {
+    override fun initData() {
         //no-op
     }
 
-    override fun isImmersive(): Boolean {
+    override fun isFullscreenLayout(): Boolean {
         return true
     }
 
     @SuppressLint("SetTextI18n")
-    override fun setupViews() {
+    override fun initViews() {
         StatusBarUtil.setStatusBarStyle(this, false)
         findViewById<RelativeLayout>(R.id.birthdayLayout).setOnClickListener {
             showDatePicker()
@@ -102,7 +102,7 @@ class NewUserDataActivity : BaseMvpActivity<UserDataView, UserDataPresenter>(), 
 
     private fun showBodyDataPicker() {
         val dialog = BodyDataDialog()
-        dialog.setOnSelectedListener { weight: Int, height: Int ->
+        dialog.onSelectedListener = { weight: Int, height: Int ->
             if (findViewById<View?>(R.id.heightEt) != null)
                 (findViewById<View>(R.id.heightEt) as TextView).text = height.toString()
             if (findViewById<View?>(R.id.weightEt) != null)
@@ -161,7 +161,7 @@ class NewUserDataActivity : BaseMvpActivity<UserDataView, UserDataPresenter>(), 
             }
         }
         val datePicker = TimePickerFragment()
-        datePicker.setDateCallback { value: Date ->
+        datePicker.dateCallback = { value: Date ->
             var month: String
             var day: String
             val c = Calendar.getInstance()

@@ -6,18 +6,19 @@ import android.webkit.WebChromeClient
 import android.webkit.WebSettings
 import android.widget.LinearLayout
 import com.mitezo.pantieskt.presenter.BasePresenter
+import com.mitezo.pantieskt.presenter.PlaceholderPresenter
 import com.mitezo.pantieskt.util.StatusBarUtil
 import com.mitezo.pantieskt.util.SuperSenseLogger
 import com.quadalio.sssupersense.R
 import kotlinx.android.synthetic.main.activity_privacy_policy.*
 
-class PrivacyPolicyActivity : BaseMvpActivity<Any, BasePresenter<Any>?>() {
+class PrivacyPolicyActivity : BaseMvpActivity<Any, BasePresenter<Any>>() {
     override fun getLayoutId(): Int {
         return R.layout.activity_privacy_policy
     }
 
-    override fun createPresenter(): BasePresenter<Any>? {
-        return null
+    override fun createPresenter(): BasePresenter<Any> {
+        return PlaceholderPresenter()
     }
 
     override fun initViews() {
@@ -53,7 +54,7 @@ class PrivacyPolicyActivity : BaseMvpActivity<Any, BasePresenter<Any>?>() {
         webView.webChromeClient = WebChromeClient()
     }
 
-    override fun loadData() {
+    override fun initData() {
         webView.loadUrl("https://www.app-vendor.example/privacy.html")
     }
 

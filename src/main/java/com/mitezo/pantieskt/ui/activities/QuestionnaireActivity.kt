@@ -43,7 +43,7 @@ class QuestionnaireActivity : BaseMvpActivity<QuestionnaireCallback, Questionnai
         }
 
         setSupportActionBar(toolbar)
-        supportActionBar?.t(false)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
         toolbar.setNavigationOnClickListener { showExitDialog() }
 
         // This is -1 when the launching Intent has no taskId. The same value is returned to the
@@ -52,20 +52,20 @@ class QuestionnaireActivity : BaseMvpActivity<QuestionnaireCallback, Questionnai
         SuperSenseLogger.debug(TAG, "id: ${presenter?.taskId}")
     }
 
-    override fun isStatusBarTransparent(): Boolean {
+    fun isStatusBarTransparent(): Boolean {
         return true
     }
 
-    override fun loadData() {
+    override fun initData() {
         showProgress()
         presenter?.getData()
     }
 
-    override fun showProgress() {
+    fun showProgress() {
         progressBar?.show()
     }
 
-    override fun hideProgress() {
+    fun hideProgress() {
         progressBar?.hide()
     }
 
@@ -94,7 +94,7 @@ class QuestionnaireActivity : BaseMvpActivity<QuestionnaireCallback, Questionnai
             // The limit equals the question count, so no page is destroyed while paging. With 10
             // questions, all 10 stay alive.
             contentVp.setOffscreenPageLimit(fragmentList.size)
-            pagerAdapter?.l()
+            pagerAdapter?.notifyDataSetChanged()
         } else {
             showMessageDialog(message = message ?: "获取数据失败")
         }
@@ -104,7 +104,7 @@ class QuestionnaireActivity : BaseMvpActivity<QuestionnaireCallback, Questionnai
         // Confirmation is asked only if some question has an answer (index not -1). With nothing
         // answered, or no questions loaded, the page finishes directly.
         fragments.firstOrNull { now ->
-            return@firstOrNull now.selectedAnswerIndex != -1
+            return@firstOrNull now.getSelectedAnswerIndex() != -1
         }?.let {
             val dialog = MessageDialog().apply {
                 title = getString(R.string.warm_tips)
@@ -129,7 +129,7 @@ class QuestionnaireActivity : BaseMvpActivity<QuestionnaireCallback, Questionnai
         showProgress()
         // Sends one map per question. An unanswered question goes out with index -1.
         presenter?.submit(fragments.map { now ->
-            mapOf("questionId" to now.questionnaire.id, "index" to now.selectedAnswerIndex)
+            mapOf("questionId" to now.getQuestionnaire().id, "index" to now.getSelectedAnswerIndex())
         })
     }
 

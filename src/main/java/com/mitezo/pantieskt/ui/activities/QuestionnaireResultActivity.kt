@@ -10,23 +10,24 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.RelativeLayout
 import com.mitezo.pantieskt.presenter.BasePresenter
+import com.mitezo.pantieskt.presenter.PlaceholderPresenter
 import com.mitezo.pantieskt.util.StatusBarUtil
 import com.mitezo.pantieskt.util.SuperSenseLogger
 import com.quadalio.sssupersense.R
 import kotlinx.android.synthetic.main.activity_questionnaire_result.*
 
-class QuestionnaireResultActivity : BaseMvpActivity<Any, BasePresenter<Any>?>() {
+class QuestionnaireResultActivity : BaseMvpActivity<Any, BasePresenter<Any>>() {
 
     override fun getLayoutId(): Int {
         return R.layout.activity_questionnaire_result
     }
 
-    override fun isStatusBarTransparent(): Boolean {
+    fun isStatusBarTransparent(): Boolean {
         return true
     }
 
-    override fun createPresenter(): BasePresenter<Any>? {
-        return null
+    override fun createPresenter(): BasePresenter<Any> {
+        return PlaceholderPresenter()
     }
 
     override fun initViews() {
@@ -42,7 +43,7 @@ class QuestionnaireResultActivity : BaseMvpActivity<Any, BasePresenter<Any>?>() 
         }
 
         setSupportActionBar(toolbar)
-        supportActionBar?.t(false)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
         toolbar.setNavigationOnClickListener { finish() }
 
         webView.settings.apply {
@@ -62,7 +63,7 @@ class QuestionnaireResultActivity : BaseMvpActivity<Any, BasePresenter<Any>?>() 
         webView.webChromeClient = WebChromeClient()
     }
 
-    override fun loadData() {
+    override fun initData() {
         // Without a "url" extra nothing is loaded. A dialog is shown, and cancelling it finishes
         // the page.
         val url: String? = intent.getStringExtra("url")

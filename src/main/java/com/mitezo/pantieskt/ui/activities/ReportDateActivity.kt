@@ -38,7 +38,7 @@ class ReportDateActivity : BaseMvpActivity<TextDataCallback, ReportDatePresenter
     override fun getLayoutId(): Int = R.layout.activity_report_date
 
     @SuppressLint("SetJavaScriptEnabled", "CheckResult")
-    override fun initView() {
+    override fun initViews() {
         StatusBarUtil.setImmersiveStatusBar(this, true)
         val statusBarHeight = StatusBarUtil.getStatusBarHeight(this)
 
@@ -51,7 +51,7 @@ class ReportDateActivity : BaseMvpActivity<TextDataCallback, ReportDatePresenter
             spaceView.layoutParams = layoutParams
         }
         setSupportActionBar(toolbar)
-        supportActionBar?.t(false)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
 
         toolbar.setNavigationOnClickListener {
             finish()
@@ -117,7 +117,7 @@ class ReportDateActivity : BaseMvpActivity<TextDataCallback, ReportDatePresenter
         webView.webChromeClient = WebChromeClient()
 
         refreshLayout.setOnRefreshListener {
-            mPresenter?.requestLink()
+            presenter.requestLink()
         }
         refreshLayout.setColorSchemeResources(R.color.theme, R.color.theme_dark, R.color.theme_light)
     }
@@ -129,14 +129,14 @@ class ReportDateActivity : BaseMvpActivity<TextDataCallback, ReportDatePresenter
         val date = intent.getSerializableExtra("date") as Date
         val taskId = intent.getLongExtra("taskId", -1L)
 
-        mPresenter?.setType(typeNum)
-        mPresenter?.setDate(date)
+        presenter.type = typeNum
+        presenter.date = date
         // -1 marks an absent task id, so no task id is passed to the presenter.
         if(taskId != -1L) {
-            mPresenter?.setTaskId(taskId)
+            presenter.taskId = taskId
         }
 
-        mPresenter?.requestLink()
+        presenter.requestLink()
     }
 
     override fun onGetDataCompleted(flag: Boolean, data: String?, msg: String?) {
@@ -176,7 +176,7 @@ class ReportDateActivity : BaseMvpActivity<TextDataCallback, ReportDatePresenter
 
     override fun createPresenter(): ReportDatePresenter = ReportDatePresenter()
 
-    override fun isNavigationEnabled(): Boolean = true
+    fun isNavigationEnabled(): Boolean = true
 
     override fun onDestroy() {
         super.onDestroy()

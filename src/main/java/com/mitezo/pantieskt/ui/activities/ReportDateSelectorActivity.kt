@@ -10,7 +10,6 @@ import com.mitezo.pantieskt.beans.ReportDateSelectorBean
 import com.mitezo.pantieskt.callback.ReportDateCallback
 import com.mitezo.pantieskt.net.UserStore
 import com.mitezo.pantieskt.presenter.ReportDateSelectorPresenter
-import com.mitezo.pantieskt.ui.fragments.BodyDataFragment
 import com.mitezo.pantieskt.util.CommonUtil
 import com.mitezo.pantieskt.util.StatusBarUtil
 import com.mitezo.pantieskt.util.SuperSenseLogger
@@ -33,7 +32,7 @@ class ReportDateSelectorActivity :
     override fun getLayoutId(): Int = R.layout.activity_report_dt_selector
 
     @SuppressLint("ClickableViewAccessibility", "SetTextI18n")
-    override fun initView() {
+    override fun initViews() {
         StatusBarUtil.setImmersiveStatusBar(this, true)
         val statusBarHeight = StatusBarUtil.getStatusBarHeight(this)
 
@@ -45,12 +44,12 @@ class ReportDateSelectorActivity :
         }
 
         setSupportActionBar(toolbar)
-        supportActionBar?.t(false)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
         toolbar.setNavigationOnClickListener {
             finish()
         }
 
-        val minDate = UserStore.getMinDate()
+        val minDate = UserStore.minDate
         val minCalendar = Calendar.getInstance()
         minCalendar.time = minDate
 
@@ -96,7 +95,7 @@ class ReportDateSelectorActivity :
 
                     // 获取对应月的数据
                     hideLoading()
-                    mPresenter?.loadData(dateStr)
+                    presenter.loadData(dateStr)
                 }
             })
 
@@ -117,21 +116,21 @@ class ReportDateSelectorActivity :
                         return
                     }
                     calendar?.let {
-                        this.calendar.set(Calendar.YEAR, it.n())
+                        this.calendar.set(Calendar.YEAR, it.year)
                         // java.util.Calendar months are zero-based, hence the minus one.
-                        this.calendar.set(Calendar.MONTH, it.h() - 1)
-                        this.calendar.set(Calendar.DAY_OF_MONTH, it.f())
+                        this.calendar.set(Calendar.MONTH, it.month - 1)
+                        this.calendar.set(Calendar.DAY_OF_MONTH, it.day)
                         val dateStr = CommonUtil.formatDate(this.calendar.time)
                         val date = CommonUtil.parseDate(dateStr)
 
-                        val dayItem = mPresenter?.findDaySelectorItem(date)
+                        val dayItem = presenter.findDaySelectorItem(date)
                         // Days the presenter has no item for open nothing.
                         if (dayItem != null) {
                             // A day item with reportType -1 opens nothing.
                             if (dayItem.reportType == -1) {
                                 return
                             }
-                            SuperSenseLogger.debug(TAG, "onclick: ${it.n()}-${it.h()}-${it.f()}")
+                            SuperSenseLogger.debug(TAG, "onclick: ${it.year}-${it.month}-${it.day}")
 
                             val intent = Intent(this@ReportDateSelectorActivity,
                                 ReportDateActivity::class.java)
@@ -147,11 +146,11 @@ class ReportDateSelectorActivity :
             })
 
             lastMonthBtn.setOnClickListener { _ ->
-                calendarView.p()
+                calendarView.scrollToPre()
             }
 
             nextMonthBtn.setOnClickListener { _ ->
-                calendarView.n()
+                calendarView.scrollToNext()
             }
         }
     }
@@ -159,7 +158,7 @@ class ReportDateSelectorActivity :
     override fun initData() {
         // The first load covers the month containing today.
         hideLoading()
-        mPresenter?.loadData(CommonUtil.formatMonth(CommonUtil.parseToday()))
+        presenter.loadData(CommonUtil.formatMonth(CommonUtil.parseToday()))
     }
 
     override fun onGetDataCompleted(flag: Boolean, data: ReportDateSelectorBean?, msg: String?) {
@@ -186,7 +185,7 @@ class ReportDateSelectorActivity :
                                 "",
                                 Color.WHITE
                             )
-                        calendarView.f(scheme)
+                        calendarView.addSchemeDate(scheme)
                         continue
                     }
 
@@ -232,7 +231,7 @@ class ReportDateSelectorActivity :
                             else -> Color.WHITE
                         }
                     )
-                    calendarView.f(scheme)
+                    calendarView.addSchemeDate(scheme)
                 }
             }
         } else {
@@ -242,7 +241,7 @@ class ReportDateSelectorActivity :
 
     override fun createPresenter(): ReportDateSelectorPresenter = ReportDateSelectorPresenter()
 
-    override fun isNavigationEnabled(): Boolean = true
+    fun isNavigationEnabled(): Boolean = true
 
     fun showLoading() {
         progressBar?.hide()
@@ -276,9 +275,9 @@ class ReportDateSelectorActivity :
         botContent: String, bedColor: Int
     ): com.haibin.calendarview.Calendar {
         val scheme = com.haibin.calendarview.Calendar()
-        scheme.K(year)
-        scheme.C(month)
-        scheme.w(day)
+        scheme.year = year
+        scheme.month = month
+        scheme.day = day
         scheme.addScheme(0, color, content)
         scheme.addScheme(1, botColor, "")
         scheme.addScheme(2, bedColor, botContent)
@@ -319,11 +318,11 @@ class ReportDateSelectorActivity :
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if(BodyDataFragment.REQUEST_CODE == requestCode && resultCode == Activity.RESULT_OK) {
-            if(intent == null) {
+        if(REQUEST_CODE == requestCode && resultCode == Activity.RESULT_OK) {
+            if(data == null) {
                 return
             }
-            setResult(Activity.RESULT_OK, intent)
+            setResult(Activity.RESULT_OK, data)
         }
     }
 }

@@ -9,6 +9,7 @@ import android.webkit.WebView
 import android.widget.LinearLayout
 import androidx.appcompat.widget.Toolbar
 import com.mitezo.pantieskt.presenter.BasePresenter
+import com.mitezo.pantieskt.presenter.PlaceholderPresenter
 import com.mitezo.pantieskt.util.StatusBarUtil
 import com.mitezo.pantieskt.util.SuperSenseLogger
 import com.quadalio.sssupersense.R
@@ -22,8 +23,8 @@ class UserAgreementActivity : BaseMvpActivity<Any, BasePresenter<Any>>() {
         return R.layout.activity_user_agreement
     }
 
-    override fun createPresenter(): BasePresenter<Any>? {
-        return null
+    override fun createPresenter(): BasePresenter<Any> {
+        return PlaceholderPresenter()
     }
 
     override fun initData() {
@@ -31,7 +32,7 @@ class UserAgreementActivity : BaseMvpActivity<Any, BasePresenter<Any>>() {
         webView.loadUrl("https://www.appvendor.example/serviceAgreement.html")
     }
 
-    override fun initView() {
+    override fun initViews() {
         StatusBarUtil.setStatusBarTransparent(this, true)
         val statusBarHeight = StatusBarUtil.getStatusBarHeight(this)
         // The status bar is made transparent, so this spacer takes its height to keep the toolbar
@@ -72,9 +73,9 @@ class UserAgreementActivity : BaseMvpActivity<Any, BasePresenter<Any>>() {
         // destroyed.
         val parent = webView.getParent() as ViewGroup
         parent.removeAllViews()
-        findViewById<WebView>(R.id.webView).clearHistory()
-        findViewById<WebView>(R.id.webView).clearCache(true)
-        findViewById<WebView>(R.id.webView).removeAllViews()
-        findViewById<WebView>(R.id.webView).destroy()
+        webView.clearHistory()
+        webView.clearCache(true)
+        webView.removeAllViews()
+        webView.destroy()
     }
 }

@@ -26,7 +26,7 @@ class UserDataActivity : BaseMvpActivity<UserDataView, UserDataPresenter>(), Use
      */
     private fun showBodyDataPicker() {
         val picker = BodyDataDialog().apply {
-            setOnSelectedListener { weight, height ->
+            onSelectedListener = { weight, height ->
                 heightEt?.text = height.toString()
                 weightEt?.text = weight.toString()
             }
@@ -74,7 +74,7 @@ class UserDataActivity : BaseMvpActivity<UserDataView, UserDataPresenter>(), Use
             }
         }
         val picker = TimePickerFragment().apply {
-            setDateCallback { date ->
+            dateCallback = { date ->
                 //展示生日
                 val c = Calendar.getInstance()
                 c.time = date
@@ -132,7 +132,7 @@ class UserDataActivity : BaseMvpActivity<UserDataView, UserDataPresenter>(), Use
             presenter.updateUserInfo(birthdayTv.text.toString(), height, weight)
         }
         SuperSenseLogger.debug(TAG, "user info: ${UserStore.getUserInfo()}")
-        // With no cached user info, the fields stay empty until getUserInfoCompleted fills them
+        // With no cached user info, the fields stay empty until onGetUserInfoSuccess fills them
         // after the refresh.
         if (UserStore.getUserInfo() == null) {
             showProgress()
@@ -190,7 +190,7 @@ class UserDataActivity : BaseMvpActivity<UserDataView, UserDataPresenter>(), Use
         progressBar?.show()
     }
 
-    override fun getUserInfoCompleted(success: Boolean, info: UserInfo?, message: String?) {
+    override fun onGetUserInfoSuccess(success: Boolean, info: UserInfo?, message: String?) {
         // This hides the progress shown before refreshUserInfo, whether or not the refresh
         // succeeded.
         hideProgress()
@@ -213,7 +213,7 @@ class UserDataActivity : BaseMvpActivity<UserDataView, UserDataPresenter>(), Use
         }
     }
 
-    override fun updateUserInfoCompleted(success: Boolean, message: String?) {
+    override fun onUpdateCompleted(success: Boolean, message: String?) {
         hideProgress()
         if (!success) {
             Toast.makeText(this, message, Toast.LENGTH_SHORT)
