@@ -7,6 +7,7 @@ import android.os.Build
 import android.os.Process
 import androidx.appcompat.app.AppCompatDelegate
 import com.bun.miitmdid.core.JLibrary
+import com.clj.fastble.BleManager
 import com.mitezo.pantieskt.net.NetManager
 import com.mitezo.pantieskt.util.CommonUtil
 import com.mitezo.pantieskt.util.CrashHandler
@@ -47,14 +48,14 @@ class PantiesApplication : Application() {
             // File output is switched on, but logging itself stays disabled.
             SuperSenseLogger.setEnabled(false)
 
-            f.a.a.a.n().v(this)
-            val instance = f.a.a.a.n()
-            instance.g(true)
-            instance.G(1)
-            instance.I(3, 5000L)
-            instance.J(20)
-            instance.F(15000L)
-            instance.H(5000)
+            BleManager.getInstance().init(this)
+            val instance = BleManager.getInstance()
+            instance.enableLog(true)
+            instance.setMaxConnectCount(1)
+            instance.setReConnectCount(3, 5000L)
+            instance.setSplitWriteNum(20)
+            instance.setConnectOverTime(15000L)
+            instance.setOperateTimeout(5000)
 
             // 初始化崩溃工具类
             CrashHandler.install(applicationContext)

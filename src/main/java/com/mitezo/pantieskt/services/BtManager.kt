@@ -4,9 +4,19 @@ import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.os.SystemClock
 import com.mitezo.pantieskt.util.SuperSenseLogger
-import com.mitezo.pantieskt.util.compareVersion
-import f.a.a.c.h_2
-import f.a.a.d.c
+import com.mitezo.pantieskt.util.CommonUtil.compareVersion
+import com.clj.fastble.BleManager
+import com.clj.fastble.callback.BleGattCallback
+import com.clj.fastble.callback.BleNotifyCallback
+import com.clj.fastble.callback.BleScanAndConnectCallback
+import com.clj.fastble.callback.BleScanCallback
+import com.clj.fastble.callback.BleWriteCallback
+import com.clj.fastble.data.BleDevice
+import com.clj.fastble.data.BleScanState
+import com.clj.fastble.exception.BleException
+import com.clj.fastble.exception.OtherException
+import com.clj.fastble.exception.TimeoutException
+import com.clj.fastble.scan.BleScanRuleConfig
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
@@ -174,9 +184,9 @@ object BtManager : CoroutineScope {
     /**
      * 扫描，连接相关代码
      */
-    abstract class ConnectCallback : f.a.a.c.b() {
+    abstract class ConnectCallback : BleGattCallback() {
 
-        override fun f() {
+        override fun onStartConnect() {
 
         }
 
@@ -195,13 +205,13 @@ object BtManager : CoroutineScope {
         private val connectCallback: ConnectCallback, // 传入外部提供的回调
         private val autoReconnect: Boolean = false, // 控制是否重连
         private val retryCount: Int = 0 // 重试次数捕获
-    ) : h_2() {
+    ) : BleScanAndConnectCallback() {
 
         fun getCallback(): ConnectCallback {
             return connectCallback
         }
 
-        override fun a(result: f.a.a.d.b?) {
+        override fun onScanning(result: BleDevice?) {
 
         }
 
@@ -209,41 +219,41 @@ object BtManager : CoroutineScope {
          * An inactive state is turned into a "连接失败" exception and passed to the outer callback,
          * not to onConnectFail.
          */
-        override fun b(isActive: Boolean) {
+        override fun onScanStarted(isActive: Boolean) {
             if (!isActive) {
                 SuperSenseLogger.debug(getTag(), "扫描异常，无法进行连接操作")
-                connectCallback.c(
+                connectCallback.onConnectFail(
                     null,
-                    f.a.a.e.d_2("连接失败")
+                    OtherException("连接失败")
                 )
             }
         }
 
-        override fun c(b: f.a.a.d.b?, exception: f.a.a.e.a?) {
+        override fun onConnectFail(b: BleDevice?, exception: BleException?) {
             SuperSenseLogger.debug(getTag(), exception?.toString() ?: "连接异常")
-            if (exception is f.a.a.e.e_2) {
-                // Only a timeout-type exception (e_2) is retried. With retryCount 0, 1 and 2 a new
+            if (exception is TimeoutException) {
+                // Only a timeout-type exception (TimeoutException) is retried. With retryCount 0, 1 and 2 a new
                 // attempt starts, so there are at most 4 attempts before onConnectFail.
                 if (autoReconnect && retryCount < 3) {
                     SuperSenseLogger.debug(getTag(), "连接超时，正在尝试重新连接, 当前重试次数：$retryCount")
                     // A fresh callback carries retryCount + 1, because retryCount is immutable in
                     // each instance.
-                    f.a.a.a.n().E(InnerConnectCallback(connectCallback, true, retryCount + 1))
+                    BleManager.getInstance().scanAndConnect(InnerConnectCallback(connectCallback, true, retryCount + 1))
                 } else connectCallback.onConnectFail()
             } else {
-                connectCallback.c(b, exception)
+                connectCallback.onConnectFail(b, exception)
             }
         }
 
-        override fun d(
-            b: f.a.a.d.b?,
+        override fun onConnectSuccess(
+            b: BleDevice?,
             bluetoothGatt: BluetoothGatt?,
             status: Int
         ) {
             // onServicesReady runs before the descriptor UUIDs are collected, so
             // commandDescriptorUuid and the others may still hold values from an earlier
             // connection at that point.
-            connectCallback.d(b, bluetoothGatt, status)
+            connectCallback.onConnectSuccess(b, bluetoothGatt, status)
             connectCallback.onServicesReady(bluetoothGatt)
 
             SuperSenseLogger.debug(getTag(), "开始解析服务和特性")
@@ -291,28 +301,28 @@ object BtManager : CoroutineScope {
             }
         }
 
-        override fun e(
+        override fun onDisConnected(
             isActiveDisConnected: Boolean,
-            device: f.a.a.d.b?,
+            device: BleDevice?,
             gatt: BluetoothGatt?,
             status: Int
         ) {
-            connectCallback.e(isActiveDisConnected, device, gatt, status)
+            connectCallback.onDisConnected(isActiveDisConnected, device, gatt, status)
         }
 
-        override fun f() {
-            connectCallback.f()
+        override fun onStartConnect() {
+            connectCallback.onStartConnect()
         }
 
-        override fun g(device: f.a.a.d.b?) {
-            super.g(device)
+        override fun onLeScan(device: BleDevice?) {
+            super.onLeScan(device)
         }
 
         /**
-         * A null device, or a device whose a() is null, ends the attempt through onConnectFail.
+         * A null device, or a device whose getDevice() is null, ends the attempt through onConnectFail.
          */
-        override fun h(device: f.a.a.d.b?) {
-            if (device != null && device.a() != null) {
+        override fun onScanFinished(device: BleDevice?) {
+            if (device != null && device.device != null) {
                 SuperSenseLogger.debug(getTag(), "扫描到目标，准备连接")
             } else {
                 SuperSenseLogger.recordError(getTag(), "扫描不到目标设备")
@@ -383,9 +393,9 @@ object BtManager : CoroutineScope {
                 delay(1000L)
                 withContext(Dispatchers.Main) {
                     SuperSenseLogger.debug(getTag(), "notificationCharacteristic battery")
-                    val device = f.a.a.d.b(gatt.device)
-                    f.a.a.a.n().A(device, SERVICE_UUID, "86530005-43e6-47b7-9cb0-5fc21d4ae340", object: f.a.a.c.e_2() {
-                        override fun e(data: ByteArray?) {
+                    val device = BleDevice(gatt.device)
+                    BleManager.getInstance().notify(device, SERVICE_UUID, "86530005-43e6-47b7-9cb0-5fc21d4ae340", object: BleNotifyCallback() {
+                        override fun onCharacteristicChanged(data: ByteArray?) {
                             if (data == null) return
 
                             val value = bytesToHex(data)
@@ -394,12 +404,12 @@ object BtManager : CoroutineScope {
                             batteryChannel.offer(value)
                         }
 
-                        override fun f(exception: f.a.a.e.a?) {
+                        override fun onNotifyFailure(exception: BleException?) {
                             SuperSenseLogger.recordError(getTag(),"battery notification open fail")
                             SuperSenseLogger.recordError(getTag(),exception.toString())
                         }
 
-                        override fun g() {
+                        override fun onNotifySuccess() {
                             SuperSenseLogger.debug(getTag(),"battery notification open success")
                         }
                     })
@@ -408,33 +418,33 @@ object BtManager : CoroutineScope {
         }
     }
 
-    fun isBleEnabled(): Boolean = f.a.a.a.n().z()
+    fun isBleEnabled(): Boolean = BleManager.getInstance().isSupportBle()
 
     /**
      * onResult is called with isComplete false for each device and count 0. The final call has
      * isComplete true, a null device and the number of results.
      */
     fun startScan(onResult: ((success: Boolean, isComplete: Boolean, device: BluetoothDevice?, count: Int, msg: String?) -> Unit)?) {
-        val builder = f.a.a.f.b.a()
-        builder.f(arrayOf(UUID.fromString(SERVICE_UUID)))
-        builder.c(false)
-        builder.e(10000L)
-        f.a.a.a.n().w(builder.b())
+        val builder = BleScanRuleConfig.Builder()
+        builder.setServiceUuids(arrayOf(UUID.fromString(SERVICE_UUID)))
+        builder.setAutoConnect(false)
+        builder.setScanTimeOut(10000L)
+        BleManager.getInstance().initScanRule(builder.build())
 
-        f.a.a.a.n().D(object : f.a.a.c.i_2() {
-            override fun a(b: f.a.a.d.b?) {
+        BleManager.getInstance().scan(object : BleScanCallback() {
+            override fun onScanning(b: BleDevice?) {
                 b?.let {
-                    onResult?.invoke(true, false, it.a(), 0, null)
+                    onResult?.invoke(true, false, it.device, 0, null)
                 }
             }
 
-            override fun b(isActive: Boolean) {
+            override fun onScanStarted(isActive: Boolean) {
                 if (!isActive) {
                     onResult?.invoke(false, false, null, 0, "扫描失败")
                 }
             }
 
-            override fun d(results: MutableList<f.a.a.d.b>?) {
+            override fun onScanFinished(results: MutableList<BleDevice>?) {
                 onResult?.invoke(true, true, null, results?.size ?: 0, null)
             }
         })
@@ -442,9 +452,9 @@ object BtManager : CoroutineScope {
 
     fun stopScan() {
         // The stop call is made only while the state is STATE_SCANNING.
-        if (f.a.a.a.n().t() == c.STATE_SCANNING) {
+        if (BleManager.getInstance().scanSate == BleScanState.STATE_SCANNING) {
             SuperSenseLogger.debug(getTag(), "stop scan")
-            f.a.a.a.n().a()
+            BleManager.getInstance().cancelScan()
         }
     }
 
@@ -452,29 +462,29 @@ object BtManager : CoroutineScope {
      * Only the first entry is returned when several devices are listed.
      */
     fun getConnectedDevice(): BluetoothDevice? {
-        val connectedDevices = f.a.a.a.n().h()
+        val connectedDevices = BleManager.getInstance().allConnectedDevice
         return if (connectedDevices.size == 0) {
             null
         } else {
-            connectedDevices[0].a()
+            connectedDevices[0].device
         }
     }
 
     fun isConnected(): Boolean {
-        return f.a.a.a.n().x()
+        return BleManager.getInstance().isBlueEnable()
     }
 
     fun closeAllConnections() {
-        f.a.a.a.n().e()
+        BleManager.getInstance().disableBluetooth()
     }
 
     fun disconnect() {
-        f.a.a.a.n().f()
+        BleManager.getInstance().disconnectAllDevice()
     }
 
     fun releaseBle() {
-        f.a.a.a.n().f()
-        f.a.a.a.n().d()
+        BleManager.getInstance().disconnectAllDevice()
+        BleManager.getInstance().destroy()
     }
 
     /**
@@ -484,9 +494,9 @@ object BtManager : CoroutineScope {
         SuperSenseLogger.debug(getTag(), "query device list: $deviceIDList")
         val list = mutableListOf<Int>()
         for (deviceID in deviceIDList) {
-            val bluetoothDevice = f.a.a.a.n().j().getRemoteDevice(deviceID)
-            val device = f.a.a.d.b(bluetoothDevice)
-            val state = f.a.a.a.n().l(device)
+            val bluetoothDevice = BleManager.getInstance().bluetoothAdapter.getRemoteDevice(deviceID)
+            val device = BleDevice(bluetoothDevice)
+            val state = BleManager.getInstance().getConnectState(device)
             list.add(state)
         }
 
@@ -496,35 +506,35 @@ object BtManager : CoroutineScope {
     fun connectTo(address: String, scan: Boolean, callback: ConnectCallback) {
         SuperSenseLogger.debug(getTag(), "connect to $address")
         launch(Dispatchers.Main) {
-            val devices = f.a.a.a.n().h()
+            val devices = BleManager.getInstance().allConnectedDevice
             // When a device is already listed, the code waits 500 ms after the call before
             // starting a new connection.
             if (devices.isNotEmpty()) {
                 // close all devices
-                f.a.a.a.n().f()
+                BleManager.getInstance().disconnectAllDevice()
                 delay(500L)
             }
             // In the scan path, scan is passed as autoReconnect, so timeout retries happen only
             // here. The direct path below uses the default false.
             if (scan) {
                 SuperSenseLogger.debug(getTag(),"scan and connect")
-                val builder = f.a.a.f.b.a()
-                builder.f(arrayOf(UUID.fromString(SERVICE_UUID)))
-                builder.d(address)
-                builder.c(false)
-                builder.e(10000L)
+                val builder = BleScanRuleConfig.Builder()
+                builder.setServiceUuids(arrayOf(UUID.fromString(SERVICE_UUID)))
+                builder.setDeviceMac(address)
+                builder.setAutoConnect(false)
+                builder.setScanTimeOut(10000L)
 
                 // 超时时间6s
-                f.a.a.a.n().F(6000L)
+                BleManager.getInstance().setConnectOverTime(6000L)
 
-                f.a.a.a.n().w(builder.b())
+                BleManager.getInstance().initScanRule(builder.build())
 
                 // 传入外部提供的回调
-                f.a.a.a.n().E(InnerConnectCallback(callback, scan))
+                BleManager.getInstance().scanAndConnect(InnerConnectCallback(callback, scan))
             } else {
-                f.a.a.a.n().F(6000L)
+                BleManager.getInstance().setConnectOverTime(6000L)
                 SuperSenseLogger.debug(getTag(),"connect directly")
-                f.a.a.a.n().c(address, InnerConnectCallback(callback))
+                BleManager.getInstance().connect(address, InnerConnectCallback(callback))
             }
         }
     }
@@ -533,7 +543,7 @@ object BtManager : CoroutineScope {
 
     // 获取设备版本信息
     private fun getVersionInfo(callback: ((Boolean, String?) -> Unit)?) {
-        val devices = f.a.a.a.n().h()
+        val devices = BleManager.getInstance().allConnectedDevice
         // With no device the callback runs at once on the calling thread, and nothing is launched.
         if (devices.size == 0) {
             callback?.invoke(false, null)
@@ -544,15 +554,15 @@ object BtManager : CoroutineScope {
             // Waits 300 ms after service handling before the version request.
             delay(300L)
             // get version info
-            f.a.a.a.n().A(devices[0], SERVICE_UUID, NOTIFY_UUID, object : f.a.a.c.e_2() {
-                override fun e(data: ByteArray?) {
+            BleManager.getInstance().notify(devices[0], SERVICE_UUID, NOTIFY_UUID, object : BleNotifyCallback() {
+                override fun onCharacteristicChanged(data: ByteArray?) {
                     if (data == null) return
 
                     val value = bytesToHex(data)
 
                     // Drops the first 4 hex digits of the reversed reply. A reply shorter than 4
                     // digits still reports success with a null version, which the length check in
-                    // d() then skips.
+                    // onConnectSuccess() then skips.
                     var v: String? = null
                     value?.let {
                         if (it.length >= 4) {
@@ -563,15 +573,15 @@ object BtManager : CoroutineScope {
                     clearConnected(devices[0])
                 }
 
-                override fun f(exception: f.a.a.e.a?) {
+                override fun onNotifyFailure(exception: BleException?) {
                     SuperSenseLogger.recordError(getTag(), exception.toString())
                     callback?.invoke(false, null)
                     clearConnected(devices[0])
                 }
 
-                // The version command goes out only from g(), so every reply handled in e()
-                // follows it. startRecording, readData and clearData use the same order.
-                override fun g() {
+                // The version command goes out only from onNotifySuccess(), so every reply handled in
+                // onCharacteristicChanged() follows it. startRecording, readData and clearData use the same order.
+                override fun onNotifySuccess() {
                     SuperSenseLogger.debug(getTag(), "get version notification open enable")
 
                     // send version command
@@ -611,14 +621,14 @@ object BtManager : CoroutineScope {
     }
 
     fun startRecording(callback: ((Boolean) -> Unit)?) {
-        val devices = f.a.a.a.n().h()
+        val devices = BleManager.getInstance().allConnectedDevice
         SuperSenseLogger.debug(getTag(), "connected device size: ${devices.size}")
         if (devices.size == 0) {
             callback?.invoke(false)
             return
         }
-        f.a.a.a.n().A(devices[0], SERVICE_UUID, NOTIFY_UUID, object : f.a.a.c.e_2() {
-            override fun e(data: ByteArray?) {
+        BleManager.getInstance().notify(devices[0], SERVICE_UUID, NOTIFY_UUID, object : BleNotifyCallback() {
+            override fun onCharacteristicChanged(data: ByteArray?) {
                 if (data == null) return
 
                 val value = bytesToHex(data)
@@ -630,24 +640,24 @@ object BtManager : CoroutineScope {
                 clearConnected(devices[0])
             }
 
-            override fun f(exception: f.a.a.e.a?) {
+            override fun onNotifyFailure(exception: BleException?) {
                 SuperSenseLogger.recordError(getTag(), exception.toString())
                 callback?.invoke(false)
 
                 clearConnected(devices[0])
             }
 
-            override fun g() {
+            override fun onNotifySuccess() {
                 SuperSenseLogger.debug(getTag(), "start record notification open success")
                 invokeStartRecord(devices[0], callback)
             }
         })
     }
 
-    private fun invokeStartRecord(device: f.a.a.d.b, callback: ((Boolean) -> Unit)?) {
-        f.a.a.a.n().M(device, SERVICE_UUID, NOTIFY_UUID, startRecordCommand,
-            object : f.a.a.c.k_2() {
-                override fun e(exception: f.a.a.e.a?) {
+    private fun invokeStartRecord(device: BleDevice, callback: ((Boolean) -> Unit)?) {
+        BleManager.getInstance().write(device, SERVICE_UUID, NOTIFY_UUID, startRecordCommand,
+            object : BleWriteCallback() {
+                override fun onWriteFailure(exception: BleException?) {
                     SuperSenseLogger.debug(getTag(), "send start record command fail")
                     SuperSenseLogger.recordError(getTag(), exception.toString())
                     callback?.invoke(false)
@@ -655,7 +665,7 @@ object BtManager : CoroutineScope {
 
                 // A successful write only logs, and the result arrives through the reply handler
                 // in startRecording.
-                override fun f(arg1: Int, arg2: Int, data: ByteArray?) {
+                override fun onWriteSuccess(arg1: Int, arg2: Int, data: ByteArray?) {
                     SuperSenseLogger.debug(getTag(), "send start record command success")
                 }
 
@@ -663,19 +673,19 @@ object BtManager : CoroutineScope {
         )
     }
 
-    private fun invokeReadCommand(device: f.a.a.d.b, callback: ((Boolean, MutableList<String>?, Exception?) -> Unit)?) {
-        f.a.a.a.n().M(device,
+    private fun invokeReadCommand(device: BleDevice, callback: ((Boolean, MutableList<String>?, Exception?) -> Unit)?) {
+        BleManager.getInstance().write(device,
             SERVICE_UUID,
             NOTIFY_UUID,
             readDataCommand,
-            object : f.a.a.c.k_2() {
-                override fun e(exception: f.a.a.e.a?) {
+            object : BleWriteCallback() {
+                override fun onWriteFailure(exception: BleException?) {
                     SuperSenseLogger.debug(getTag(), "send read command fail")
                     SuperSenseLogger.recordError(getTag(), exception.toString())
                     callback?.invoke(false, null, Exception(exception.toString()))
                 }
 
-                override fun f(format: Int, length: Int, data: ByteArray?) {
+                override fun onWriteSuccess(format: Int, length: Int, data: ByteArray?) {
                     SuperSenseLogger.debug(getTag(), "send read command success")
                 }
             }
@@ -683,7 +693,7 @@ object BtManager : CoroutineScope {
     }
 
     fun readData(callback: ((Boolean, MutableList<String>?, Exception?) -> Unit)?) {
-        val devices = f.a.a.a.n().h()
+        val devices = BleManager.getInstance().allConnectedDevice
         if (devices.size == 0) {
             callback?.invoke(false, null, Exception("设备未连接"))
             return
@@ -693,15 +703,15 @@ object BtManager : CoroutineScope {
         // passes it to the callback.
         val readData = mutableListOf<String>()
 
-        f.a.a.a.n().H(30000)
+        BleManager.getInstance().setOperateTimeout(30000)
 
-        f.a.a.a.n().A(devices[0], SERVICE_UUID, NOTIFY_UUID, object : f.a.a.c.e_2() {
-            override fun e(data: ByteArray?) {
+        BleManager.getInstance().notify(devices[0], SERVICE_UUID, NOTIFY_UUID, object : BleNotifyCallback() {
+            override fun onCharacteristicChanged(data: ByteArray?) {
                 if (data == null) return
 
                 val value = bytesToHex(data)
 
-                // This matches only the string built in InnerConnectCallback.d, where major 1 and
+                // This matches only the string built in InnerConnectCallback.onConnectSuccess, where major 1 and
                 // minor 0x0A give "1.10". Frames from this firmware are "BB02<payload>CC", and the
                 // read ends with "BB02FFFFFFFFCC".
                 if ("1.10".equals(firmwareVersion, ignoreCase = true)) {
@@ -811,14 +821,14 @@ object BtManager : CoroutineScope {
                 }
             }
 
-            override fun f(exception: f.a.a.e.a?) {
+            override fun onNotifyFailure(exception: BleException?) {
                 SuperSenseLogger.recordError(getTag(), exception.toString())
                 callback?.invoke(false, null, Exception(exception.toString()))
 
                 clearConnected(devices[0])
             }
 
-            override fun g() {
+            override fun onNotifySuccess() {
                 SuperSenseLogger.debug(getTag(), "read data notification open success")
                 invokeReadCommand(devices[0], callback)
             }
@@ -826,14 +836,14 @@ object BtManager : CoroutineScope {
     }
 
     fun clearData(callback: ((Boolean) -> Unit)?) {
-        val devices = f.a.a.a.n().h()
+        val devices = BleManager.getInstance().allConnectedDevice
         if (devices.size == 0) {
             callback?.invoke(false)
             return
         }
 
-        f.a.a.a.n().A(devices[0], SERVICE_UUID, NOTIFY_UUID, object : f.a.a.c.e_2() {
-            override fun e(data: ByteArray?) {
+        BleManager.getInstance().notify(devices[0], SERVICE_UUID, NOTIFY_UUID, object : BleNotifyCallback() {
+            override fun onCharacteristicChanged(data: ByteArray?) {
                 if (data == null) return
 
                 val value = bytesToHex(data)
@@ -851,13 +861,13 @@ object BtManager : CoroutineScope {
                 clearConnected(devices[0])
             }
 
-            override fun f(exception: f.a.a.e.a?) {
+            override fun onNotifyFailure(exception: BleException?) {
                 SuperSenseLogger.recordError(getTag(), "clear data notification open fail: $exception")
                 callback?.invoke(false)
                 clearConnected(devices[0])
             }
 
-            override fun g() {
+            override fun onNotifySuccess() {
                 SuperSenseLogger.debug(getTag(), "clear data notification open enable")
                 invokeStartClear(devices[0], callback)
             }
@@ -865,18 +875,17 @@ object BtManager : CoroutineScope {
     }
 
     // 清除数据
-    private fun invokeStartClear(device: f.a.a.d.b, callback: ((Boolean) -> Unit)?) {
-        f.a.a.a.n().M(device, SERVICE_UUID, NOTIFY_UUID, startClearCommand,
-            object : f.a.a.c.k_2() {
-                override fun e(exception: f.a.a.e.a?) {
+    private fun invokeStartClear(device: BleDevice, callback: ((Boolean) -> Unit)?) {
+        BleManager.getInstance().write(device, SERVICE_UUID, NOTIFY_UUID, startClearCommand,
+            object : BleWriteCallback() {
+                override fun onWriteFailure(exception: BleException?) {
                     SuperSenseLogger.debug(getTag(), "send start clear command fail")
                     SuperSenseLogger.recordError(getTag(), exception.toString())
                     callback?.invoke(false)
                 }
 
-                override fun f(arg1: Int, arg2: Int, data: ByteArray?) {
-                    SuperSenseLogger.debug(getTag(), "send start record command success")
-                    callback?.invoke(true)
+                override fun onWriteSuccess(arg1: Int, arg2: Int, data: ByteArray?) {
+                    SuperSenseLogger.debug(getTag(), "send start clear command success")
                 }
 
             }
@@ -884,18 +893,18 @@ object BtManager : CoroutineScope {
     }
 
     private fun invokeSendGetAppVersion(
-        device: f.a.a.d.b,
+        device: BleDevice,
         callback: ((Boolean, String?) -> Unit)?
     ) {
-        f.a.a.a.n().M(device, SERVICE_UUID, NOTIFY_UUID, getVersionCommand,
-            object : f.a.a.c.k_2() {
-                override fun e(exception: f.a.a.e.a?) {
+        BleManager.getInstance().write(device, SERVICE_UUID, NOTIFY_UUID, getVersionCommand,
+            object : BleWriteCallback() {
+                override fun onWriteFailure(exception: BleException?) {
                     SuperSenseLogger.debug(getTag(), "send get app version command fail")
                     SuperSenseLogger.recordError(getTag(), exception.toString())
                     callback?.invoke(false, null)
                 }
 
-                override fun f(arg1: Int, arg2: Int, data: ByteArray?) {
+                override fun onWriteSuccess(arg1: Int, arg2: Int, data: ByteArray?) {
                     SuperSenseLogger.debug(getTag(), "send get app version command success")
                 }
 
@@ -940,9 +949,9 @@ object BtManager : CoroutineScope {
             delay(2000L)
             withContext(Dispatchers.Main) {
                 SuperSenseLogger.debug(getTag(), "notificationCharacteristic battery")
-                val device = f.a.a.d.b(gatt.device)
-                f.a.a.a.n().A(device, SERVICE_UUID, "86530003-43e6-47b7-9cb0-5fc21d4ae340", object: f.a.a.c.e_2() {
-                    override fun e(data: ByteArray?) {
+                val device = BleDevice(gatt.device)
+                BleManager.getInstance().notify(device, SERVICE_UUID, "86530003-43e6-47b7-9cb0-5fc21d4ae340", object: BleNotifyCallback() {
+                    override fun onCharacteristicChanged(data: ByteArray?) {
                         if (data == null) return
 
                         val value = bytesToHex(data)
@@ -953,12 +962,12 @@ object BtManager : CoroutineScope {
                         realtimeEnabled = true
                     }
 
-                    override fun f(exception: f.a.a.e.a?) {
+                    override fun onNotifyFailure(exception: BleException?) {
                         SuperSenseLogger.recordError(getTag(),"realtime notification open fail")
                         SuperSenseLogger.recordError(getTag(),exception.toString())
                     }
 
-                    override fun g() {
+                    override fun onNotifySuccess() {
                         SuperSenseLogger.debug(getTag(),"realtime notification open success")
                     }
                 })
@@ -966,8 +975,8 @@ object BtManager : CoroutineScope {
         }
     }
 
-    private fun clearConnected(device: f.a.a.d.b) {
-        f.a.a.a.n().K(device, SERVICE_UUID, commandDescriptorUuid.toString())
-        f.a.a.a.n().C(device, commandDescriptorUuid.toString())
+    private fun clearConnected(device: BleDevice) {
+        BleManager.getInstance().stopNotify(device, SERVICE_UUID, NOTIFY_UUID)
+        BleManager.getInstance().removeNotifyCallback(device, NOTIFY_UUID)
     }
 }

@@ -10,6 +10,8 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Binder
 import android.os.IBinder
+import com.clj.fastble.data.BleDevice
+import com.clj.fastble.exception.BleException
 import com.mitezo.pantieskt.beans.DeviceListItem
 import com.mitezo.pantieskt.util.AppLogger
 import kotlinx.coroutines.CoroutineScope
@@ -123,7 +125,7 @@ class BtManagerService: Service(), CoroutineScope {
     }
 
     private fun registerBatteryCallback() {
-        BtManager.instance.setBatteryCallback { isCharge: Boolean, batteryLevel: Int, _ ->
+        BtManager.setBatteryCallback { isCharge: Boolean, batteryLevel: Int, _ ->
             AppLogger.debug(TAG, "battery level: $batteryLevel")
             dispatchBattery(isCharge, batteryLevel)
         }
@@ -165,7 +167,7 @@ class BtManagerService: Service(), CoroutineScope {
         intent.action = ACTION_STATE_CHANGED
         intent.putExtra(EXTRA_CONNECT_STATE, STATE_READY)
         // Name and MAC are only added when BtManager still reports a connected device.
-        val device = BtManager.instance.connectedDevice
+        val device = BtManager.getConnectedDevice()
         if (device != null) {
             intent.putExtra(EXTRA_SCAN_DEVICE_NAME, device.name)
             intent.putExtra(EXTRA_SCAN_DEVICE_MAC, device.address)
@@ -195,7 +197,7 @@ class BtManagerService: Service(), CoroutineScope {
     }
 
     private fun registerScanCallback() {
-        BtManager.instance.startScan {
+        BtManager.startScan {
                 // On success, a set isRealtimeData flag reports the scan as finished and sends
                 // index as the result size. Otherwise the callback reports one found device, and
                 // its MAC and name may be null.
@@ -235,7 +237,7 @@ class BtManagerService: Service(), CoroutineScope {
     }
 
     fun clearData() {
-        BtManager.instance.clearData {
+        BtManager.clearData {
             val intent = Intent(ACTION_CLEAR_DATA)
             intent.putExtra(EXTRA_CLEAR_RESULT, it)
             broadcastIntent(intent)
@@ -243,13 +245,17 @@ class BtManagerService: Service(), CoroutineScope {
     }
 
     fun disconnect() {
-        BtManager.instance.disconnect()
+        BtManager.disconnect()
         // Passing null sends STATE_DISCONNECTED with no MAC extra.
         dispatchDisconnected(null)
     }
 
+    fun closeBluetooth() {
+        BtManager.closeAllConnections()
+    }
+
     fun getCurrentMac(): String? {
-        val device = BtManager.instance.connectedDevice
+        val device = BtManager.getConnectedDevice()
         return device?.address
     }
 
@@ -270,23 +276,23 @@ class BtManagerService: Service(), CoroutineScope {
 
 
     fun getLastDeviceName(): String? {
-        return BtManager.instance.hardwareVersion
+        return BtManager.getHardwareVersion()
     }
 
     fun getLastDeviceAddress(): String? {
-        return BtManager.instance.firmwareVersion
+        return BtManager.getFirmwareVersion()
     }
 
     fun isRealtimeDataReceived(): Boolean {
-        return BtManager.instance.isRealtimeEnabled
+        return BtManager.isRealtimeEnabled()
     }
 
     fun isRecordReady(): Boolean {
-        return BtManager.instance.isConnected
+        return BtManager.isConnected()
     }
 
     fun isMeasuring(): Boolean {
-        return BtManager.instance.isBleEnabled
+        return BtManager.isBleEnabled()
     }
 
     /**
@@ -295,7 +301,7 @@ class BtManagerService: Service(), CoroutineScope {
      */
     fun checkDevicesConnected(addresses: List<String>): MutableList<Int> {
         AppLogger.debug(TAG, "query device: $addresses")
-        val list = BtManager.instance.queryDevices(addresses)
+        val list = BtManager.queryDeviceList(addresses)
         if (!deviceQueue.isEmpty()) {
             addresses.forEachIndexed { index, s ->
                 // devices still waiting in the connecting queue count as connected
@@ -317,29 +323,29 @@ class BtManagerService: Service(), CoroutineScope {
         // an address is queued, repeated calls for it return early, though macAddress is still
         // updated.
         deviceQueue.offer(DeviceListItem("", address, deviceName, true, false, Date()))
-        BtManager.instance.connectTo(
+        BtManager.connectTo(
             address,
             isPair,
-            object : BtManager.ConnectCallback {
+            object : BtManager.ConnectCallback() {
 
-                override fun onConnectError(
-                    function: f.a.a.d.b?,
-                    exception: f.a.a.e.a?
+                override fun onConnectFail(
+                    function: BleDevice?,
+                    exception: BleException?
                 ) {
                     AppLogger.recordError(TAG, exception.toString())
                     deviceQueue.poll()
                     dispatchConnectError()
                 }
 
-                override fun onGattStateChanged(
-                    function: f.a.a.d.b?,
+                override fun onConnectSuccess(
+                    function: BleDevice?,
                     gatt: BluetoothGatt?,
                     stateCode: Int
                 ) { }
 
-                override fun onDisconnectWithGatt(
+                override fun onDisConnected(
                     isActive: Boolean,
-                    function: f.a.a.d.b?,
+                    function: BleDevice?,
                     gatt: BluetoothGatt?,
                     status: Int
                 ) {
@@ -377,11 +383,11 @@ class BtManagerService: Service(), CoroutineScope {
     }
 
     fun queryStatus() {
-        BtManager.instance.releaseBle()
+        BtManager.releaseBle()
     }
 
     fun fetchData() {
-        BtManager.instance.readData { success: Boolean, data: List<String>?, ex: Exception? ->
+        BtManager.readData { success: Boolean, data: List<String>?, ex: Exception? ->
             val intent = Intent(ACTION_GET_DATA)
             val line = StringBuilder()
             if (success) {
@@ -441,7 +447,7 @@ class BtManagerService: Service(), CoroutineScope {
 
     fun startRecord() {
         AppLogger.debug(TAG, "是否接收到了实时数据: ${isRealtimeDataReceived()}")
-        BtManager.instance.startRecording {
+        BtManager.startRecording {
             val intent = Intent(ACTION_START_RECORD)
             intent.putExtra(EXTRA_START_RECORD_RESULT, it)
             broadcastIntent(intent)
@@ -460,7 +466,7 @@ class BtManagerService: Service(), CoroutineScope {
             AppLogger.debug(TAG, "设备正在扫描并连接，此时不需要停止扫描")
             return
         }
-        BtManager.instance.stopScan()
+        BtManager.stopScan()
     }
 
     override fun onBind(intent: Intent?): IBinder {
@@ -490,7 +496,7 @@ class BtManagerService: Service(), CoroutineScope {
         super.onDestroy()
         AppLogger.debug(TAG, "onDestroy")
         // Connections are closed before the Bluetooth state receiver is unregistered.
-        BtManager.instance.closeAllConnections()
+        BtManager.closeAllConnections()
         unregisterReceiver(blueToothStatusReceiver)
     }
 
@@ -512,7 +518,7 @@ class BtManagerService: Service(), CoroutineScope {
                         AppLogger.info(TAG, "蓝牙关闭")
                         // Clients are told Bluetooth is off before the connection is dropped.
                         dispatchBtState(false)
-                        BtManager.instance.disconnect()
+                        BtManager.disconnect()
                     }
                     BluetoothAdapter.STATE_ON -> {
                         AppLogger.info(TAG, "蓝牙开启")

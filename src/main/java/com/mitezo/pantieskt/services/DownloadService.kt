@@ -65,7 +65,7 @@ class DownloadService : Service(), CoroutineScope {
         // Progress is routed through NetManager's shared listener, which is set before the request
         // starts.
         NetManager.setDownloadListener(ProgressAdapter(listener))
-        launch(Dispatchers.IO) {
+        job = launch(Dispatchers.IO) {
             // The file name is the text after the last '/'. A url without '/' is used whole.
             val fileName = url.substring(url.lastIndexOf("/") + 1)
             SuperSenseLogger.debug("DownloadService", "download file: $fileName")
@@ -116,8 +116,8 @@ class DownloadService : Service(), CoroutineScope {
     private class ProgressAdapter(private val listener: DownloadListener) :
         (Long, Long, Boolean) -> Unit {
         override fun invoke(size: Long, totalSize: Long, done: Boolean) {
-            // Percentage of bytes received so far: 512 of 2048 gives 25.
-            val p = (size * 100 / totalSize).toInt()
+            // Percentage of bytes received so far: 512 of 2048 gives 25; an unknown total gives 0.
+            val p = if (totalSize > 0) (size * 100 / totalSize).toInt() else 0
             // The final update clears the shared listener instead of reporting progress;
             // completion arrives through onComplete.
             if (done) {
