@@ -19,7 +19,7 @@ import java.util.HashMap
 abstract class BaseFragment<V,T: BasePresenter<V>> : Fragment() {
 
     private val tag = javaClass.simpleName
-    private var presenter: T? = null
+    protected var presenter: T? = null
 
     abstract fun getLayoutId(): Int
 
@@ -28,8 +28,6 @@ abstract class BaseFragment<V,T: BasePresenter<V>> : Fragment() {
     abstract fun initListeners()
 
     abstract fun createPresenter():T?
-
-    fun getPresenter() = presenter as T
 
     /**
      * The default title is resolved by getString when the call is made, so the fragment must be
@@ -86,7 +84,7 @@ abstract class BaseFragment<V,T: BasePresenter<V>> : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         SuperSenseLogger.debug(tag, "onViewCreated")
         // The presenter must be created and bound before initData, and before initViews and
-        // initListeners, so both can use getPresenter().
+        // initListeners, so both can use presenter.
         presenter = createPresenter()
         presenter?.setView(this as V)
         presenter?.initData()

@@ -41,7 +41,7 @@ class BodyDataFragment : BaseFragment<BodyDataCallback, HomePresenter>(),
     override fun initViews() {
         // Throws if the layout holds no HomeTopFragment at this id.
         topFragment = childFragmentManager.findFragmentById(R.id.topFrameLayout) as HomeTopFragment
-        topFragment.onDismissCallback = {
+        topFragment.setOnDismissCallback {
             showProgress()
         }
         topFragment.onRecordStateChanged = { recording ->
@@ -57,7 +57,7 @@ class BodyDataFragment : BaseFragment<BodyDataCallback, HomePresenter>(),
                 // The progress bar is shown again after the hide above, so it stays visible while
                 // today's data reloads.
                 showProgress()
-                presenter?.loadBodyData()
+                presenter?.getBodyData()
                 (activity as MainActivity).refreshByDate(CommonUtil.parseToday())
             }
         }
@@ -71,7 +71,7 @@ class BodyDataFragment : BaseFragment<BodyDataCallback, HomePresenter>(),
             detailListRv.adapter = bottomAdapter
         }
         questionnaireLayout.setOnClickListener {
-            val pos = topFragment.currentPosition
+            val pos = topFragment.snapPosition
             // A null list maps the size to -1, so every position is rejected and get() below is
             // never reached with a bad index.
             if (pos == -1 || pos >= (dailyList?.size ?: -1)) return@setOnClickListener
@@ -86,7 +86,7 @@ class BodyDataFragment : BaseFragment<BodyDataCallback, HomePresenter>(),
         // Also serves as the reload entry point for reload(), reloadIfPresent() and activity
         // results.
         showProgress()
-        presenter?.loadBodyData()
+        presenter?.getBodyData()
     }
 
     private fun showDayDetail(index: Int) {
@@ -247,7 +247,7 @@ class BodyDataFragment : BaseFragment<BodyDataCallback, HomePresenter>(),
         // Stored before it is passed to the top fragment, so later selections index into the same
         // list.
         dailyList = data
-        topFragment.todayData = dailyList
+        topFragment.setTodayData(dailyList)
     }
 
     override fun onChangeToScoreCompleted(success: Boolean, taskId: Long?, msg: String?) {

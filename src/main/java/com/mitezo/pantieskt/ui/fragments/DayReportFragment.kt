@@ -28,7 +28,7 @@ import com.quadalio.sssupersense.R
 /**
  * @description 当日统计flagment
  */
-class DayReportFragment: BaseFragment<ReadDataCallback?, ReportViewByDayPresenter?>(), ReadDataCallback,
+class DayReportFragment: BaseFragment<ReadDataCallback, ReportViewByDayPresenter>(), ReadDataCallback,
     ResetCallback {
     /**
      * The presenter is built here and wired to this fragment as its ReadDataCallback.

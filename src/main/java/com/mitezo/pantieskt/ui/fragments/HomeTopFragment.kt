@@ -78,15 +78,15 @@ class HomeTopFragment : BaseFragment<UploadCallback, HomeTopPresenter>(), Upload
     override val coroutineContext: CoroutineContext
         get() = scope.coroutineContext
 
-    override val layoutId: Int get() = R.layout.fragment_home_top
+    override fun getLayoutId(): Int = R.layout.fragment_home_top
     override fun createPresenter(): HomeTopPresenter {
         return HomeTopPresenter()
     }
 
-    override val isPageTrackingEnabled: Boolean
-        get() = false
+    override fun isPageTrackingEnabled(): Boolean
+        = false
 
-    override fun initData() {}
+    override fun initListeners() {}
 
     override fun initViews() {
         context?.let { context ->
@@ -97,7 +97,7 @@ class HomeTopFragment : BaseFragment<UploadCallback, HomeTopPresenter>(), Upload
                 maxFlingSpeed = 30f
                 // The listener reads onPositionSelected when it fires, so the callback can be
                 // assigned after initViews.
-                setOnPositionSelectedListener { onPositionSelected?.invoke(it) }
+                setOnSnapListener { onPositionSelected?.invoke(it) }
             }
             snapHelper.attachToRecyclerView(requireView().findViewById<RecyclerView>(R.id.todayCharListRv))
 
@@ -105,15 +105,15 @@ class HomeTopFragment : BaseFragment<UploadCallback, HomeTopPresenter>(), Upload
             requireView().findViewById<RecyclerView>(R.id.todayCharListRv).adapter = chartAdapter
 
             val intent = Intent(context, BtManagerService::class.java).apply {
-                putExtra(BtManagerService.extraClientId, sessionId)
+                putExtra(BtManagerService.EXTRA_CLIENT_ID, sessionId)
             }
             serviceConnection = object : ServiceConnection {
                 override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
                     if (binder != null) {
                         // The binder is cast without a check, so the service must hand out a
-                        // BtManagerService.BtBinder. updateConnectionState runs only after
+                        // BtManagerService.LocalBinder. updateConnectionState runs only after
                         // btService is set because it reads btService state.
-                        val localBinder = binder as BtManagerService.BtBinder
+                        val localBinder = binder as BtManagerService.LocalBinder
                         btService = localBinder.getService()
                         btService?.addClientId(sessionId)
                         updateConnectionState()
@@ -143,11 +143,11 @@ class HomeTopFragment : BaseFragment<UploadCallback, HomeTopPresenter>(), Upload
         }
 
         statusReceiver = BtStatusReceiver()
-        val intentFilter = IntentFilter(BtManagerService.actionStateChanged).apply {
-            addAction(BtManagerService.actionBatteryChanged)
-            addAction(BtManagerService.actionClearData)
-            addAction(BtManagerService.actionStartRecord)
-            addAction(BtManagerService.actionGetData)
+        val intentFilter = IntentFilter(BtManagerService.ACTION_STATE_CHANGED).apply {
+            addAction(BtManagerService.ACTION_BATTERY_CHANGED)
+            addAction(BtManagerService.ACTION_CLEAR_DATA)
+            addAction(BtManagerService.ACTION_START_RECORD)
+            addAction(BtManagerService.ACTION_GET_DATA)
             addAction("mitezo.pantieskt.action.tryConnect")
         }
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app. The receiver lives
@@ -170,7 +170,7 @@ class HomeTopFragment : BaseFragment<UploadCallback, HomeTopPresenter>(), Upload
             return
         }
         //判断是否有默认连接的设备还是空，是空，切换设备布局
-        if (UserStore.userInfo?.device?.macAddress.isNullOrEmpty()) {
+        if (UserStore.getUserInfo()?.device?.macAddress.isNullOrEmpty()) {
             SuperSenseLogger.debug(TAG, "default device is null----1")
             view?.findViewById<AppCompatTextView>(R.id.connectStatusTv)?.text = getString(R.string.connect_status_default)
             requireView().findViewById<AppCompatButton>(R.id.startConnectBtn).setText(R.string.search_other_device)
@@ -191,7 +191,7 @@ class HomeTopFragment : BaseFragment<UploadCallback, HomeTopPresenter>(), Upload
         if (UserStore.priorityDevice != null) {
             // The "== false" comparison treats a null btService as ready, so an unbound service
             // goes straight to updateDeviceButton.
-            if (btService?.isRecordReady == false) {
+            if (btService?.isRecordReady() == false) {
                 enableBluetooth()
             } else {
                 updateDeviceButton()
@@ -317,8 +317,8 @@ class HomeTopFragment : BaseFragment<UploadCallback, HomeTopPresenter>(), Upload
     private fun enableBluetooth() {
         // If isMeasuring is false, nothing is requested. A null btService passes both checks
         // without starting the request.
-        if (btService?.isMeasuring == false) return
-        if (btService?.isRecordReady == false) {
+        if (btService?.isMeasuring() == false) return
+        if (btService?.isRecordReady() == false) {
             val intent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
             // Request code 101 is matched in onActivityResult.
             startActivityForResult(intent, 101)
@@ -381,7 +381,7 @@ class HomeTopFragment : BaseFragment<UploadCallback, HomeTopPresenter>(), Upload
     private fun updateDeviceButton() {
         requireView().findViewById<AppCompatButton>(R.id.startConnectBtn).setText(R.string.connect_status_search)
         if (UserStore.priorityDevice != null) {
-            if (btService?.currentMac == null) {
+            if (btService?.getCurrentMac() == null) {
                 requestLocationPermission()
             }
         }
@@ -434,7 +434,7 @@ class HomeTopFragment : BaseFragment<UploadCallback, HomeTopPresenter>(), Upload
     }
 
     fun setTodayData(it: List<BodyDataDaily>?) {
-        chartAdapter?.setDailyList(it ?: arrayListOf())
+        chartAdapter?.dailyList = it ?: arrayListOf()
         chartAdapter?.notifyDataSetChanged()
         // An empty or null list clears the date and selects position 0.
         if (it == null || it.isEmpty()) {
@@ -471,10 +471,10 @@ class HomeTopFragment : BaseFragment<UploadCallback, HomeTopPresenter>(), Upload
             } else {
                 //不是睡眠时间，二次确认
                 val notSleepTimeDialog = ConfirmDialogFragment2().apply {
-                    setOkCallback {
+                    okCallback = {
                         btService?.startRecord()
                     }
-                    setCancelCallback {
+                    cancelCallback = {
                         notifyRecordStateOff()
                     }
                 }
@@ -499,7 +499,7 @@ class HomeTopFragment : BaseFragment<UploadCallback, HomeTopPresenter>(), Upload
             view?.findViewById<RelativeLayout>(R.id.recordControlLayout)?.visibility = View.VISIBLE
             checkRecordState()
         } else {
-            showDialog(message = ("初始化失败"), positiveAction = { activity?.finish() })
+            showDialog(message = ("初始化失败"), listener = { activity?.finish() })
         }
     }
 
@@ -512,7 +512,7 @@ class HomeTopFragment : BaseFragment<UploadCallback, HomeTopPresenter>(), Upload
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (101 == requestCode) {
-            if (btService?.isRecordReady == false) {
+            if (btService?.isRecordReady() == false) {
                 showDialog(message = ("请开启蓝牙"))
                 requireView().findViewById<Button>(R.id.startConnectBtn).visibility = View.VISIBLE
                 showDisconnectedState(false)
@@ -545,7 +545,7 @@ class HomeTopFragment : BaseFragment<UploadCallback, HomeTopPresenter>(), Upload
                     SuperSenseLogger.debug(TAG, "get location permission success")
                     UserStore.priorityDevice?.let { device ->
                         //获取权限成功，连接设备
-                        if (btService?.currentMac == null) {
+                        if (btService?.getCurrentMac() == null) {
                             requireView().findViewById<AppCompatTextView>(R.id.connectStatusTv).text = getString(R.string.connect_status_ing)
                             btService?.connectDevice(device.macAddress, device.nickname, true)
                         }
@@ -570,8 +570,8 @@ class HomeTopFragment : BaseFragment<UploadCallback, HomeTopPresenter>(), Upload
             // device exists.
             if ("mitezo.pantieskt.action.tryConnect" == intent?.action) {
                 //当前没有连接到设备
-                if (btService?.currentMac == null) {
-                    if (btService?.isRecordReady == true) {
+                if (btService?.getCurrentMac() == null) {
+                    if (btService?.isRecordReady() == true) {
                         //当前优先设备不为null
                         UserStore.priorityDevice?.let { device ->
                             SuperSenseLogger.debug(TAG, "从后台打开，尝试连接设备")
@@ -584,11 +584,11 @@ class HomeTopFragment : BaseFragment<UploadCallback, HomeTopPresenter>(), Upload
             }
             // Every action except tryConnect must carry this instance's sessionId, or it is
             // ignored. A null intent is ignored too.
-            if (intent == null || sessionId != intent.getStringExtra(BtManagerService.extraClientId)) return
-            if (BtManagerService.actionStateChanged == intent.action) {
-                val state = intent.getIntExtra(BtManagerService.extraConnectState, BtManagerService.STATE_DISCONNECTED)
+            if (intent == null || sessionId != intent.getStringExtra(BtManagerService.EXTRA_CLIENT_ID)) return
+            if (BtManagerService.ACTION_STATE_CHANGED == intent.action) {
+                val state = intent.getIntExtra(BtManagerService.EXTRA_CONNECT_STATE, BtManagerService.STATE_DISCONNECTED)
                 // Passes true only for STATE_CONNECTED. Every other state passes false.
-                chartAdapter?.setNotConnected(state == BtManagerService.STATE_CONNECTED)
+                chartAdapter?.notConnected = state == BtManagerService.STATE_CONNECTED
                 chartAdapter?.notifyDataSetChanged()
                 if (state == BtManagerService.STATE_CONNECTED) {
                     // A fresh connection resets the charging and low battery flags, so the low
@@ -598,20 +598,20 @@ class HomeTopFragment : BaseFragment<UploadCallback, HomeTopPresenter>(), Upload
                     requireView().findViewById<AppCompatTextView>(R.id.batteryLevelTv).text = getString(R.string.battery_waiting)
                     // Connection state is followed by a last record time query, and the UI is
                     // finished in onQueryLastRecordTimeCompleted.
-                    presenter?.queryLastRecordTime(btService?.currentMac)
+                    presenter?.queryLastRecordTime(btService?.getCurrentMac())
                     SuperSenseLogger.debug(TAG, "connected")
                 } else if (state == BtManagerService.STATE_DISCONNECTED) {
                     SuperSenseLogger.debug(TAG, "disconnected")
                     view?.findViewById<AppCompatTextView>(R.id.connectStatusTv)?.text = getString(R.string.connect_status_default)
                     requireView().findViewById<AppCompatButton>(R.id.startConnectBtn).setText(R.string.search_other_device)
                     requireView().findViewById<Button>(R.id.startConnectBtn).visibility = View.VISIBLE
-                    val mac = intent.getStringExtra(BtManagerService.extraDeviceMac)
+                    val mac = intent.getStringExtra(BtManagerService.EXTRA_SCAN_DEVICE_MAC)
                     showDisconnectedState(true, mac)
 
                     if (activity is MainActivity) {
                         (activity as MainActivity).setUpdateInfo(false)
                     }
-                } else if (state == BtManagerService.STATE_FAILED) {
+                } else if (state == BtManagerService.STATE_ERROR) {
                     Toast.makeText(this@HomeTopFragment.context, "连接失败", Toast.LENGTH_LONG).show()
                     view?.findViewById<AppCompatTextView>(R.id.connectStatusTv)?.text = getString(R.string.connect_status_default)
                     requireView().findViewById<AppCompatButton>(R.id.startConnectBtn).setText(R.string.search_other_device)
@@ -628,16 +628,16 @@ class HomeTopFragment : BaseFragment<UploadCallback, HomeTopPresenter>(), Upload
                         (activity as MainActivity).setUpdateInfo(false)
                     }
                 }
-            } else if (BtManagerService.actionBatteryChanged == intent.action) {
+            } else if (BtManagerService.ACTION_BATTERY_CHANGED == intent.action) {
                 // -1 is the default when the extra is missing, and it is shown as a failed battery
                 // read.
-                val level = intent.getIntExtra(BtManagerService.extraBatteryLevel, -1)
+                val level = intent.getIntExtra(BtManagerService.EXTRA_BATTERY_LEVEL, -1)
                 if (level == -1) {
                     requireView().findViewById<AppCompatImageView>(R.id.batteryIv).setImageResource(R.drawable.battery_low)
                     requireView().findViewById<AppCompatTextView>(R.id.batteryLevelTv).setTextColor(Color.WHITE)
                     view?.findViewById<AppCompatTextView>(R.id.batteryLevelTv)?.text = "获取电量失败"
                 } else {
-                    val newIsCharging = intent.getBooleanExtra(BtManagerService.extraBatteryCharge, false)
+                    val newIsCharging = intent.getBooleanExtra(BtManagerService.EXTRA_BATTERY_CHARGE, false)
                     view?.findViewById<AppCompatTextView>(R.id.batteryLevelTv)?.text = "$level%"
                     if (activity is MainActivity) {
                         val mac = btService?.getLastDeviceAddress()
@@ -698,8 +698,8 @@ class HomeTopFragment : BaseFragment<UploadCallback, HomeTopPresenter>(), Upload
                         }
                     }
                 }
-            } else if (BtManagerService.actionStartRecord == intent.action) {
-                val state = intent.getBooleanExtra(BtManagerService.extraStartRecordResult, false)
+            } else if (BtManagerService.ACTION_START_RECORD == intent.action) {
+                val state = intent.getBooleanExtra(BtManagerService.EXTRA_START_RECORD_RESULT, false)
                 if (state) {
                     //收到蓝牙开始监测成功，上报开始事件
                     presenter?.reportStartRecordTime(CommonUtil.formatDateTime(Date()))
@@ -707,12 +707,12 @@ class HomeTopFragment : BaseFragment<UploadCallback, HomeTopPresenter>(), Upload
                     notifyRecordStateOff()
                     Toast.makeText(this@HomeTopFragment.context, "操作失败", Toast.LENGTH_SHORT).show()
                 }
-            } else if (BtManagerService.actionClearData == intent.action) {
-            } else if (BtManagerService.actionGetData == intent.action) {
-                val resultCode = intent.getIntExtra(BtManagerService.extraReadState, BtManagerService.RESULT_FAILED)
-                if (resultCode == BtManagerService.RESULT_DATA_READY) {
+            } else if (BtManagerService.ACTION_CLEAR_DATA == intent.action) {
+            } else if (BtManagerService.ACTION_GET_DATA == intent.action) {
+                val resultCode = intent.getIntExtra(BtManagerService.EXTRA_READ_STATE, BtManagerService.READ_STATE_FAILED)
+                if (resultCode == BtManagerService.READ_STATE_SUCCESS) {
                     //开始上传数据
-                    val data = intent.getStringExtra(BtManagerService.extraReadData)
+                    val data = intent.getStringExtra(BtManagerService.EXTRA_READ_DATA)
                     // A missing data extra is uploaded as an empty string.
                     presenter?.uploadData(btService?.getLastDeviceAddress(), btService?.getLastDeviceName(), data ?: "", CommonUtil.formatDateTime(Date()))
                 } else {

@@ -98,7 +98,7 @@ class QuestionnaireFragment : BaseFragment<Any, EmptyPresenter>() {
         }
         // Highlights whichever button moves on from this page: next for earlier pages, complete
         // for the last.
-        answerListLayout.setOnSelectedChangeListener {
+        answerListLayout.onSelectedChangeListener = {
             if (position != total -1) {
                 nextQuestionBtn.setTextColor(Color.parseColor("#3779FF"))
             } else {

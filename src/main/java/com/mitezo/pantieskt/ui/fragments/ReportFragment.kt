@@ -8,7 +8,7 @@ import com.mitezo.pantieskt.presenter.ReportPresenter
 import com.mitezo.pantieskt.ui.activities.MainActivity
 import com.mitezo.pantieskt.ui.activities.ReportDateSelectorActivity
 import com.mitezo.pantieskt.ui.adapters.FragmentListPagerAdapter
-import com.mitezo.pantieskt.ui.viewinterface.IReportPage
+import com.mitezo.pantieskt.callback.ResetCallback
 import com.quadalio.sssupersense.R
 import kotlinx.android.synthetic.main.report_main_layout.*
 
@@ -19,7 +19,7 @@ class ReportFragment : BaseFragment<Any, ReportPresenter>() {
     }
 
     private var pagerAdapter: FragmentListPagerAdapter? = null
-    private var pageChangeListener: ViewPager.j_2? = null
+    private var pageChangeListener: ViewPager.OnPageChangeListener? = null
 
     override fun createPresenter(): ReportPresenter = ReportPresenter()
 
@@ -28,8 +28,6 @@ class ReportFragment : BaseFragment<Any, ReportPresenter>() {
     override fun initListeners() {
 
     }
-
-    override fun isLazyLoadEnabled(): Boolean = false
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -63,26 +61,26 @@ class ReportFragment : BaseFragment<Any, ReportPresenter>() {
         contentVp.offscreenPageLimit = 2
 
         // Kept in a field so onDestroyView can hand the same instance back to contentVp.
-        pageChangeListener = object : ViewPager.j_2 {
-            override fun h(state: Int) {}
-            override fun e(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
-            override fun o(position: Int) {
-                tabLayout?.getTabAt(position)?.k()
+        pageChangeListener = object : ViewPager.OnPageChangeListener {
+            override fun onPageScrollStateChanged(state: Int) {}
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
+            override fun onPageSelected(position: Int) {
+                tabLayout?.getTabAt(position)?.select()
             }
         }
         pageChangeListener?.let {
-            contentVp.c(it)
+            contentVp.addOnPageChangeListener(it)
         }
 
-        tabLayout.c(object : TabLayout.d_2 {
-            override fun a(tab: TabLayout.Tab) {
+        tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+            override fun onTabReselected(tab: TabLayout.Tab) {
             }
 
-            override fun c(tab: TabLayout.Tab) {
+            override fun onTabSelected(tab: TabLayout.Tab) {
                 contentVp.currentItem = tabLayout.selectedTabPosition
             }
 
-            override fun b(tab: TabLayout.Tab) {
+            override fun onTabUnselected(tab: TabLayout.Tab) {
             }
         })
         dateSelectorIv.setOnClickListener {
@@ -94,15 +92,15 @@ class ReportFragment : BaseFragment<Any, ReportPresenter>() {
     override fun onDestroyView() {
         super.onDestroyView()
         pageChangeListener?.let {
-            contentVp.J(it)
+            contentVp.removeOnPageChangeListener(it)
         }
     }
 
-    // Hard cast: every page in the adapter must implement IReportPage, or this throws
+    // Hard cast: every page in the adapter must implement ResetCallback, or this throws
     // ClassCastException.
     fun refreshAllPages() {
         pagerAdapter?.fragments?.forEach { fragment ->
-            (fragment as IReportPage).onReset()
+            (fragment as ResetCallback).onReset()
         }
     }
 

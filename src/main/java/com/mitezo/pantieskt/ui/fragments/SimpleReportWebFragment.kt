@@ -18,7 +18,7 @@ import com.mitezo.pantieskt.callback.ResetCallback
 import com.mitezo.pantieskt.presenter.ReportViewByWeekPresenter
 import com.quadalio.sssupersense.R
 
-class SimpleReportWebFragment: BaseFragment<LoadDataCallback?, ReportViewByWeekPresenter?>(), LoadDataCallback,
+class SimpleReportWebFragment: BaseFragment<LoadDataCallback, ReportViewByWeekPresenter>(), LoadDataCallback,
     ResetCallback {
     override fun createPresenter(): ReportViewByWeekPresenter {
         return ReportViewByWeekPresenter()
@@ -87,12 +87,12 @@ class SimpleReportWebFragment: BaseFragment<LoadDataCallback?, ReportViewByWeekP
     }
 
     override fun onReset() {
-        // Reset, pull-to-refresh and the first load all go through loadLink.
-        presenter?.loadLink()
+        // Reset, pull-to-refresh and the first load all go through getLink.
+        presenter?.getLink()
     }
 
     override fun initListeners() {
-        presenter?.loadLink()
+        presenter?.getLink()
     }
 
     override fun initViews() {
@@ -115,7 +115,7 @@ class SimpleReportWebFragment: BaseFragment<LoadDataCallback?, ReportViewByWeekP
         webClient.webChromeClient = WebChromeClient()
         requireView().findViewById<SwipeRefreshLayout>(R.id.refreshLayout)
             .setOnRefreshListener {
-                presenter?.loadLink()
+                presenter?.getLink()
             }
         requireView().findViewById<SwipeRefreshLayout>(R.id.refreshLayout)
             .setColorSchemeResources(

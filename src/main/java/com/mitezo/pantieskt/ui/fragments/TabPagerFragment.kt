@@ -5,7 +5,7 @@ import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.mitezo.pantieskt.presenter.PlaceholderPresenterTwo
 import com.mitezo.pantieskt.ui.adapters.FragmentListPagerAdapter
-import com.mitezo.pantieskt.ui.viewinterface.IDataPage
+import com.mitezo.pantieskt.callback.DateCallback
 import com.mitezo.pantieskt.ui.widget.CustomTabLayout
 import com.quadalio.sssupersense.R
 import java.util.Date
@@ -36,31 +36,31 @@ class TabPagerFragment : BaseFragment<Any,PlaceholderPresenterTwo>() {
         // 先切换到第一个页面
         findViewCached<ViewPager>(R.id.contentVp)!!.setCurrentItem(0, true)
 
-        // The day page handles the date through its own jumpToDate after the switch to page 0.
+        // The day page handles the date through its own scrollToDate after the switch to page 0.
         adapter?.fragments?.forEach {
             if (it is ViewByDayFragment) {
-                it.jumpToDate(date)
+                it.scrollToDate(date)
             }
         }
     }
 
     /**
-     * Every page except the day page must implement IDataPage, or the cast throws.
+     * Every page except the day page must implement DateCallback, or the cast throws.
      */
     fun notifyOtherPagesDate(date: Date) {
         adapter?.fragments?.forEach {
             if (it !is ViewByDayFragment) {
-                (it as IDataPage).onDateSelected(date)
+                (it as DateCallback).onDateSelected(date)
             }
         }
     }
 
     /**
-     * All pages, including the day page, must implement IDataPage.
+     * All pages, including the day page, must implement DateCallback.
      */
     fun notifyAllPages(date: Date) {
         adapter?.fragments?.forEach {
-            (it as IDataPage).onDateSelected(date)
+            (it as DateCallback).onDateSelected(date)
         }
     }
 

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.widget.Toast
 import com.bumptech.glide.Glide
-import com.bumptech.glide.load.resource.bitmap.k_2
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import com.bumptech.glide.request.RequestOptions
 import com.mitezo.pantieskt.beans.UserInfo
 import com.mitezo.pantieskt.net.UserStore
@@ -39,10 +39,10 @@ class UserProfileFragment : BaseFragment<UserInfoCallback, MePresenter>(),
         userNameTv.text = response.nickname
         Glide.with(avatarIv)
             .load(response.icon)
-            .h(R.mipmap.avatar_placeholder)
-            .Z(R.mipmap.avatar_placeholder)
-            .i(R.mipmap.avatar_placeholder)
-            .apply(RequestOptions.bitmapTransform(k_2()))
+            .placeholder(R.mipmap.avatar_placeholder)
+            .error(R.mipmap.avatar_placeholder)
+            .fallback(R.mipmap.avatar_placeholder)
+            .apply(RequestOptions.bitmapTransform(CircleCrop()))
             .into(avatarIv)
 
     }
@@ -77,7 +77,7 @@ class UserProfileFragment : BaseFragment<UserInfoCallback, MePresenter>(),
         // resultCode is not checked here, and the header is reloaded from UserStore rather than
         // from the returned Intent.
         if (editRequestCode == requestCode) {
-            UserStore.userInfo?.let { info ->
+            UserStore.getUserInfo()?.let { info ->
                 showUserInfo(info)
             }
         } else if (updateRequestCode == requestCode && resultCode == Activity.RESULT_OK) {
@@ -131,10 +131,10 @@ class UserProfileFragment : BaseFragment<UserInfoCallback, MePresenter>(),
         // The placeholder is shown until getUserInfo answers through onGetUserInfoSuccess.
         Glide.with(avatarIv)
             .load(R.mipmap.avatar_placeholder)
-            .h(R.mipmap.avatar_placeholder)
-            .Z(R.mipmap.avatar_placeholder)
-            .i(R.mipmap.avatar_placeholder)
-            .apply(RequestOptions.bitmapTransform(k_2()))
+            .placeholder(R.mipmap.avatar_placeholder)
+            .error(R.mipmap.avatar_placeholder)
+            .fallback(R.mipmap.avatar_placeholder)
+            .apply(RequestOptions.bitmapTransform(CircleCrop()))
             .into(avatarIv)
 
 

@@ -94,7 +94,7 @@ class ViewByDayFragment : BaseFragment<BodyDataCallback2, BodyDataPresenter>(),
         calendar.time = today
         // Example: today = D gives the range D-10 to D.
         calendar.add(Calendar.DAY_OF_MONTH, -10)
-        presenter?.loadData(
+        presenter?.getData(
             CommonUtil.formatDate(calendar.time),
             CommonUtil.formatDate(today),
             true, today
@@ -122,10 +122,10 @@ class ViewByDayFragment : BaseFragment<BodyDataCallback2, BodyDataPresenter>(),
             requireView().findViewById<RecyclerView>(R.id.dayDataListRv).layoutManager =
                 LinearLayoutManager(it, RecyclerView.HORIZONTAL, false)
             requireView().findViewById<HorizontalRefreshLayout>(R.id.refreshLayout)
-                .setRefreshCallback(object : xiao.free.horizontalrefreshlayout.a {
+                .setRefreshCallback(object : xiao.free.horizontalrefreshlayout.RefreshCallBack {
                     // Extends the list past its last loaded day L: loads L+1 to L+11 and targets
                     // L+1. It reads the last wrapper, so the list must not be empty.
-                    override fun a() {
+                    override fun onRightRefreshing() {
                         SuperSenseLogger.debug(TAG, "onRightRefreshing")
 
                         val startDay = adapter.wrappers[adapter.wrappers.size - 1].data.day
@@ -136,7 +136,7 @@ class ViewByDayFragment : BaseFragment<BodyDataCallback2, BodyDataPresenter>(),
                         // again to form the range end.
                         val start = calendar.time
                         calendar.add(Calendar.DAY_OF_MONTH, 10)
-                        presenter?.loadMoreData(
+                        presenter?.getMoreData(
                             CommonUtil.formatDate(start),
                             CommonUtil.formatDate(calendar.time),
                             false, start
@@ -145,7 +145,7 @@ class ViewByDayFragment : BaseFragment<BodyDataCallback2, BodyDataPresenter>(),
 
                     // Extends the list before its first loaded day F: loads F-11 to F-1 and
                     // targets F-1, the day right next to the old first item.
-                    override fun b() {
+                    override fun onLeftRefreshing() {
                         SuperSenseLogger.debug(TAG, "onLeftRefreshing")
 
                         val startDay = adapter.wrappers[0].data.day
@@ -155,7 +155,7 @@ class ViewByDayFragment : BaseFragment<BodyDataCallback2, BodyDataPresenter>(),
                         val end = calendar.time
                         // Moves the same Calendar further back, so end must already hold F-1.
                         calendar.add(Calendar.DAY_OF_MONTH, -10)
-                        presenter?.loadMoreData(
+                        presenter?.getMoreData(
                             CommonUtil.formatDate(calendar.time),
                             CommonUtil.formatDate(end),
                             true, end
@@ -163,20 +163,20 @@ class ViewByDayFragment : BaseFragment<BodyDataCallback2, BodyDataPresenter>(),
                     }
                 })
             requireView().findViewById<HorizontalRefreshLayout>(R.id.refreshLayout)
-                .n(
+                .setRefreshHeader(
                     LoadingRefreshHeader(
                         it
                     ), 0
                 )
             requireView().findViewById<HorizontalRefreshLayout>(R.id.refreshLayout)
-                .n(
+                .setRefreshHeader(
                     LoadingRefreshHeader(
                         it
                     ), 1
                 )
 
             snapHelper = CenterSnapHelper(Gravity.CENTER)
-            snapHelper.setScrollSpeed(30f)
+            snapHelper.maxFlingSpeed = 30f
             // A snap drives both the detail panel and the selector, so dragging the chart keeps
             // all three on the same day.
             snapHelper.setOnSnapListener { position ->
@@ -191,7 +191,7 @@ class ViewByDayFragment : BaseFragment<BodyDataCallback2, BodyDataPresenter>(),
             requireView().findViewById<RecyclerView>(R.id.dayDataListRv).setHasFixedSize(true)
             requireView().findViewById<RecyclerView>(R.id.dayDataListRv).adapter = adapter
             requireView().findViewById<DayHorizontalSelector>(R.id.daySelector)
-                .setOnDaySelectListener {
+                .onDaySelectListener = {
                     val calendar = Calendar.getInstance()
                     // Calendar months are zero-based while realMonth is one-based.
                     calendar.set(it.realYear, it.realMonth - 1, it.realDay)
@@ -204,10 +204,10 @@ class ViewByDayFragment : BaseFragment<BodyDataCallback2, BodyDataPresenter>(),
                     calendar.add(Calendar.DAY_OF_MONTH, -10)
                     val end = calendar.time
                     calendar.add(Calendar.DAY_OF_MONTH, 20)
-                    presenter?.loadData(
+                    presenter?.getData(
                         CommonUtil.formatDate(end),
                         CommonUtil.formatDate(calendar.time),
-                        targetDate = date
+                        date = date
                     )
                 }
 
@@ -535,10 +535,10 @@ class ViewByDayFragment : BaseFragment<BodyDataCallback2, BodyDataPresenter>(),
         calendar.add(Calendar.DAY_OF_MONTH, 20)
         val end = calendar.time
         showLoading()
-        presenter?.loadData(
+        presenter?.getData(
             CommonUtil.formatDate(start),
             CommonUtil.formatDate(end),
-            targetDate = date
+            date = date
         )
     }
 
@@ -574,9 +574,9 @@ class ViewByDayFragment : BaseFragment<BodyDataCallback2, BodyDataPresenter>(),
         isLeft: Boolean, scrollTo: Date?
     ) {
         if (isLeft) {
-            requireView().findViewById<HorizontalRefreshLayout>(R.id.refreshLayout).l()
+            requireView().findViewById<HorizontalRefreshLayout>(R.id.refreshLayout).onRefreshComplete()
         } else {
-            requireView().findViewById<HorizontalRefreshLayout>(R.id.refreshLayout).m()
+            requireView().findViewById<HorizontalRefreshLayout>(R.id.refreshLayout).onRefreshComplete()
         }
         if (!success) {
             Toast.makeText(context, message ?: "获取数据失败", Toast.LENGTH_SHORT).show()
@@ -621,7 +621,7 @@ class ViewByDayFragment : BaseFragment<BodyDataCallback2, BodyDataPresenter>(),
                 TAG,
                 "day: ${CommonUtil.formatDateTime(adapter.wrappers[0].data.day)}, ${
                     CommonUtil.formatDateTime(
-                        UserStore.userInfo?.minDate ?: Date()
+                        UserStore.getUserInfo()?.minDate ?: Date()
                     )
                 }"
             )
@@ -762,7 +762,7 @@ class ViewByDayFragment : BaseFragment<BodyDataCallback2, BodyDataPresenter>(),
             }
             wrapper?.let {
                 showLoading()
-                presenter?.loadByTaskId(
+                presenter?.refreshData(
                     adapter.wrappers.first().data.day,
                     adapter.wrappers.last().data.day,
                     it.data.id
@@ -793,10 +793,10 @@ class ViewByDayFragment : BaseFragment<BodyDataCallback2, BodyDataPresenter>(),
             val end = calendar.time
             calendar.add(Calendar.DAY_OF_MONTH, 20)
             showLoading()
-            presenter?.loadData(
+            presenter?.getData(
                 CommonUtil.formatDate(end),
                 CommonUtil.formatDate(calendar.time),
-                targetDate = navStart
+                date = navStart
             )
 
         }
@@ -814,7 +814,7 @@ class ViewByDayFragment : BaseFragment<BodyDataCallback2, BodyDataPresenter>(),
                 }
                 wrapper?.let {
                     showLoading()
-                    presenter?.loadByTaskId(
+                    presenter?.refreshData(
                         adapter.wrappers.first().data.day,
                         adapter.wrappers.last().data.day,
                         taskId

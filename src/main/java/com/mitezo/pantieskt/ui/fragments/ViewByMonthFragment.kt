@@ -35,7 +35,7 @@ class ViewByMonthFragment : BaseFragment<MonthDataCallback, ViewByMonthPresenter
     private var latestYear: Int = 2020
     private var latestMonth: Int = 1
 
-    override fun initPresenter(): ViewByMonthPresenter {
+    override fun createPresenter(): ViewByMonthPresenter {
         return ViewByMonthPresenter()
     }
 
@@ -63,7 +63,7 @@ class ViewByMonthFragment : BaseFragment<MonthDataCallback, ViewByMonthPresenter
         earliestMonth = requireView().findViewById<CalendarView>(R.id.calendarView).curMonth
         val calendar = Calendar.getInstance()
 
-        val date = UserStore.getMinDate()
+        val date = UserStore.minDate
         if (date == null) {
             calendar.time = CommonUtil.parseToday()
         } else {
@@ -164,7 +164,7 @@ class ViewByMonthFragment : BaseFragment<MonthDataCallback, ViewByMonthPresenter
                         return
                     }
 
-                    val minDate = UserStore.getMinDate()
+                    val minDate = UserStore.minDate
                     // Without a stored minimum date there is no lower bound on the days that can
                     // be tapped.
                     minDate?.let {
@@ -204,7 +204,7 @@ class ViewByMonthFragment : BaseFragment<MonthDataCallback, ViewByMonthPresenter
         return calendar[Calendar.DAY_OF_MONTH]
     }
 
-    override fun onMonthUpdated() {
+    private fun onMonthUpdated() {
 
     }
 
@@ -377,7 +377,7 @@ class ViewByMonthFragment : BaseFragment<MonthDataCallback, ViewByMonthPresenter
         }
     }
 
-    override fun getViewRes(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.view_report_bt_month_h
     }
 
@@ -418,7 +418,7 @@ class ViewByMonthFragment : BaseFragment<MonthDataCallback, ViewByMonthPresenter
         }
     }
 
-    override fun hideLoading() {
+    private fun hideLoading() {
 
     }
 
@@ -426,7 +426,7 @@ class ViewByMonthFragment : BaseFragment<MonthDataCallback, ViewByMonthPresenter
         val TAG = "ViewByMonthFragment"
     }
 
-    override fun onDateSelected(date: Date?) {
+    override fun onDateSelected(date: Date) {
         // When the pager is on its last page, which is the current month, that month's data is
         // requested again. Otherwise the calendar scrolls back to today.
         if (requireView().findViewById<CalendarView>(R.id.calendarView).monthViewPager.currentItem == requireView().findViewById<CalendarView>(R.id.calendarView).monthViewPager.itemCount - 1) {

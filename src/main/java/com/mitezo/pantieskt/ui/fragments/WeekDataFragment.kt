@@ -40,7 +40,7 @@ class WeekDataFragment : BaseFragment<WeekDataCallback, ViewByWeekPresenter>(), 
     }
 
     override fun initViews() {
-        val minDate: Date? = UserStore.getMinDate()
+        val minDate: Date? = UserStore.minDate
         // Without a min date, the pager keeps its own start date.
         if (minDate != null) weekDataViewPager.setStartDate(minDate)
     }
@@ -55,7 +55,7 @@ class WeekDataFragment : BaseFragment<WeekDataCallback, ViewByWeekPresenter>(), 
         // again.
         nextWeekBtn.isEnabled = false
 
-        weekDataViewPager.setOnWeekChangeListener { weekStartDate, weekEndDate ->
+        weekDataViewPager.onWeekChangeListener = { weekStartDate, weekEndDate ->
             presenter?.cancel()
             val title = buildWeekTitle(weekStartDate, weekEndDate)
             currentWeekNameTv.text = title
@@ -116,7 +116,7 @@ class WeekDataFragment : BaseFragment<WeekDataCallback, ViewByWeekPresenter>(), 
     override fun onGetWeekDataCompleted(
         success: Boolean,
         data: WeekOrMonthBodyData?,
-        errorMessage: String
+        errorMessage: String?
     ) {
         hideLoading()
         if (!success) {
@@ -147,9 +147,9 @@ class WeekDataFragment : BaseFragment<WeekDataCallback, ViewByWeekPresenter>(), 
                 else -> Pair(Color.parseColor("#F0F0F0"), Color.parseColor("#F0F0F0"))
             }
             WeekViewData(
-                inflamationVal = it.erectionDuration / 60,
-                inflamationColor = colorPairs.first,
-                inflamationColorBg = colorPairs.second
+                yValue = (it.erectionDuration / 60).toFloat(),
+                fillColor = colorPairs.first,
+                bgColor = colorPairs.second
             )
         }
 
@@ -171,7 +171,7 @@ class WeekDataFragment : BaseFragment<WeekDataCallback, ViewByWeekPresenter>(), 
                 formatIsoDate(weekDataViewPager.curWeekEndDate, true)
             )
         } else {
-            weekDataViewPager.scrollToPage(weekDataViewPager.itemCount - 1, true)
+            weekDataViewPager.setCurrentItem(weekDataViewPager.itemCount - 1, true)
         }
     }
 
