@@ -20,6 +20,7 @@ import android.os.Message
 import android.provider.Settings
 import android.text.TextUtils
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.Toast
@@ -52,7 +53,7 @@ import java.util.UUID
 /**
  * 设备连接界面
  */
-class DeviceConnectActivity : BaseMvpActivity<DeviceCallback?, DeviceConnectPresenter>(), DeviceCallback {
+class DeviceConnectActivity : BaseMvpActivity<DeviceCallback, DeviceConnectPresenter>(), DeviceCallback {
 
 
     private var adapter: DeviceConnectAdapter? = null
@@ -85,15 +86,15 @@ class DeviceConnectActivity : BaseMvpActivity<DeviceCallback?, DeviceConnectPres
             // The service broadcasts to every client. Each activity instance handles only intents
             // tagged with its own random sessionId, so events from another screen's session are
             // dropped. A null intent never matches and is ignored too.
-            if (sessionId != intent?.getStringExtra(BtManagerService.extraClientId)) {
+            if (sessionId != intent?.getStringExtra(BtManagerService.EXTRA_CLIENT_ID)) {
                 return
             }
-            if (BtManagerService.actionStateChanged == intent?.action) {
+            if (BtManagerService.ACTION_STATE_CHANGED == intent?.action) {
                 handleStatusChange(intent)
-            } else if (BtManagerService.actionScanResult == intent?.action) {
+            } else if (BtManagerService.ACTION_SCAN_RESULT == intent?.action) {
                 handleScanResult(intent)
-            } else if (BtManagerService.actionBtStateChange == intent?.action) {
-                val enable = intent?.getBooleanExtra(BtManagerService.extraBtEnabled, false) ?: false
+            } else if (BtManagerService.ACTION_BT_STATE_CHANGE == intent?.action) {
+                val enable = intent?.getBooleanExtra(BtManagerService.EXTRA_BLUETOOTH_STATE, false) ?: false
                 SuperSenseLogger.debug(
                     tag,
                     "on bluetooth state change, is enable: $enable"
@@ -110,7 +111,7 @@ class DeviceConnectActivity : BaseMvpActivity<DeviceCallback?, DeviceConnectPres
                     // Bluetooth is off.
                     handler.removeCallbacksAndMessages(null)
                     adapter?.devices?.clear()
-                    adapter?.l()
+                    adapter?.notifyDataSetChanged()
                     (findViewById<View>(R.id.scanResultListRv) as SwipeRecyclerView).visibility = View.GONE
                     (findViewById<View>(R.id.topView) as RelativeLayout).visibility = View.GONE
                 }
@@ -119,7 +120,7 @@ class DeviceConnectActivity : BaseMvpActivity<DeviceCallback?, DeviceConnectPres
 
         private fun handleStatusChange(intent: Intent?) {
             val state =
-                intent?.getIntExtra(BtManagerService.extraConnectState, BtManagerService.stateDisconnected)
+                intent?.getIntExtra(BtManagerService.EXTRA_CONNECT_STATE, BtManagerService.STATE_DISCONNECTED)
             SuperSenseLogger.debug(tag, "on status change: $state")
             when (state) {
                 // A device that reached the ready state is routed by list state. If it is absent
@@ -127,9 +128,9 @@ class DeviceConnectActivity : BaseMvpActivity<DeviceCallback?, DeviceConnectPres
                 // is switched, or it is disconnected when UserStore has no entry for it. If it is
                 // the default, it is marked connected. If it is unbound, it is bound through the
                 // presenter.
-                BtManagerService.stateReady -> {
-                    val deviceName = intent!!.getStringExtra(BtManagerService.extraDeviceName)
-                    val deviceMac = intent.getStringExtra(BtManagerService.extraDeviceMac)
+                BtManagerService.STATE_READY -> {
+                    val deviceName = intent!!.getStringExtra(BtManagerService.EXTRA_SCAN_DEVICE_NAME)
+                    val deviceMac = intent.getStringExtra(BtManagerService.EXTRA_SCAN_DEVICE_MAC)
                     if (deviceName == null || deviceMac == null) {
                         return
                     }
@@ -165,7 +166,7 @@ class DeviceConnectActivity : BaseMvpActivity<DeviceCallback?, DeviceConnectPres
                             item.isAdded = true
                             item.isAlive = true
                             item.isConnected = true
-                            adapter?.l()
+                            adapter?.notifyDataSetChanged()
                         }
                     } else {
                         SuperSenseLogger.debug(
@@ -179,9 +180,9 @@ class DeviceConnectActivity : BaseMvpActivity<DeviceCallback?, DeviceConnectPres
                     }
                 }
 
-                BtManagerService.stateConnecting -> {
-                    var nickName = intent!!.getStringExtra(BtManagerService.extraDeviceName)
-                    val mac = intent.getStringExtra(BtManagerService.extraDeviceMac)
+                BtManagerService.STATE_CONNECTED -> {
+                    var nickName = intent!!.getStringExtra(BtManagerService.EXTRA_SCAN_DEVICE_NAME)
+                    val mac = intent.getStringExtra(BtManagerService.EXTRA_SCAN_DEVICE_MAC)
                     if (nickName == null || mac == null) {
                         return
                     }
@@ -204,7 +205,7 @@ class DeviceConnectActivity : BaseMvpActivity<DeviceCallback?, DeviceConnectPres
                         newItem.isConnecting = true
                         newItem.isConnected = false
                         adapter?.devices?.add(newItem)
-                        adapter?.l()
+                        adapter?.notifyDataSetChanged()
                         return
                     }
                     // The row is updated only on the first connecting event, avoiding repeated
@@ -216,12 +217,12 @@ class DeviceConnectActivity : BaseMvpActivity<DeviceCallback?, DeviceConnectPres
                             tag,
                             item.deviceName + " is connecting"
                         )
-                        adapter?.l()
+                        adapter?.notifyDataSetChanged()
                     }
                 }
 
-                BtManagerService.stateDisconnected -> {
-                    val deviceMac = intent?.getStringExtra(BtManagerService.extraDeviceMac)
+                BtManagerService.STATE_DISCONNECTED -> {
+                    val deviceMac = intent?.getStringExtra(BtManagerService.EXTRA_SCAN_DEVICE_MAC)
                     val uiListItem =
                         adapter?.devices?.firstOrNull { it.mac == deviceMac } ?: return
                     uiListItem.isConnecting = false
@@ -237,12 +238,12 @@ class DeviceConnectActivity : BaseMvpActivity<DeviceCallback?, DeviceConnectPres
                         )
                         selectedDevice = null
                     }
-                    adapter?.l()
+                    adapter?.notifyDataSetChanged()
                 }
 
-                BtManagerService.stateError, BtManagerService.stateTimeout -> {
+                BtManagerService.STATE_ERROR, BtManagerService.STATE_TIMEOUT -> {
                     hideProgress()
-                    if (BtManagerService.stateTimeout == state) {
+                    if (BtManagerService.STATE_TIMEOUT == state) {
                         SuperSenseLogger.debug(tag, "连接超时")
                     }
                     // Any error or timeout clears the connecting state of every row, not only the
@@ -257,24 +258,24 @@ class DeviceConnectActivity : BaseMvpActivity<DeviceCallback?, DeviceConnectPres
 
         private fun handleScanResult(intent: Intent?) {
             val status =
-                intent!!.getIntExtra(BtManagerService.extraScanResult, BtManagerService.resultFailed)
+                intent!!.getIntExtra(BtManagerService.EXTRA_SCAN_STATE, BtManagerService.SCAN_STATE_FAILED)
             // A failed scan hides the help button, reloads the bound list and shows a toast; no
             // refresh is scheduled.
-            if (status == BtManagerService.resultFailed) {
+            if (status == BtManagerService.SCAN_STATE_FAILED) {
                 val helpButton = findViewById<ImageView>(R.id.helpBtn)
                 helpButton.visibility = View.GONE
                 setScanStopped(true)
                 presenter?.refreshDevices()
                 Toast.makeText(this@DeviceConnectActivity, "扫描失败", Toast.LENGTH_SHORT).show()
-            } else if (status == BtManagerService.resultOk) {
+            } else if (status == BtManagerService.SCAN_STATE_FINISHED) {
                 val bs = bluetoothService
-                if (bs != null && !bs.isRecordReady) {
+                if (bs != null && !bs.isRecordReady()) {
                     return
                 }
                 setScanStopped(true)
-                val scanState = intent.getIntExtra(BtManagerService.extraScanState, 0)
+                val scanState = intent.getIntExtra(BtManagerService.EXTRA_SCAN_RESULT_SIZE, 0)
                 // A null or empty currentMac counts as no device connected.
-                val deviceMac = bluetoothService?.currentMac ?: ""
+                val deviceMac = bluetoothService?.getCurrentMac() ?: ""
                 val isDeviceConnected = deviceMac.isNotEmpty()
                 SuperSenseLogger.debug(
                     tag,
@@ -334,8 +335,8 @@ class DeviceConnectActivity : BaseMvpActivity<DeviceCallback?, DeviceConnectPres
                 // off, or when the activity is destroyed.
                 handler.postDelayed(refreshTask, 5 * 1000.toLong())
             } else {
-                val deviceMac = intent.getStringExtra(BtManagerService.extraDeviceMac)
-                val deviceName = intent.getStringExtra(BtManagerService.extraDeviceName)
+                val deviceMac = intent.getStringExtra(BtManagerService.EXTRA_SCAN_DEVICE_MAC)
+                val deviceName = intent.getStringExtra(BtManagerService.EXTRA_SCAN_DEVICE_NAME)
                 // Scan hits without a MAC or name are ignored.
                 if (deviceMac == null || TextUtils.isEmpty(deviceMac) || deviceName == null) {
                     return
@@ -358,8 +359,8 @@ class DeviceConnectActivity : BaseMvpActivity<DeviceCallback?, DeviceConnectPres
                             isAlive = true
                         )
                     adapter?.devices?.add(newDevice)
-                    adapter?.n(adapter?.devices?.size ?: 0)
-                    adapter?.m(adapter?.devices?.size ?: 0)
+                    adapter?.notifyItemInserted((adapter?.devices?.size ?: 0) - 1)
+                    adapter?.notifyItemChanged((adapter?.devices?.size ?: 0) - 1)
                     return
                 }
                 //已经添加
@@ -371,7 +372,7 @@ class DeviceConnectActivity : BaseMvpActivity<DeviceCallback?, DeviceConnectPres
                     //扫描到已添加的设备时标记为在线
                     if (!item.isAlive) {
                         item.isAlive = true
-                        adapter?.m(adapter?.devices?.indexOf(item) ?: 0)
+                        adapter?.notifyItemChanged(adapter?.devices?.indexOf(item) ?: 0)
                     }
                 }
             }
@@ -415,15 +416,15 @@ class DeviceConnectActivity : BaseMvpActivity<DeviceCallback?, DeviceConnectPres
         private val newList: List<UINewDeviceListItem>
     ) :
         DiffUtil.Callback() {
-        override fun d(): Int {
+        override fun getNewListSize(): Int {
             return newList.size
         }
 
-        override fun e(): Int {
+        override fun getOldListSize(): Int {
             return oldList.size
         }
 
-        override fun a(oldItemPosition: Int, newItemPosition: Int): Boolean {
+        override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
             val oldItem = oldList[oldItemPosition]
             val newItem = newList[newItemPosition]
             return (oldItem.isAlive == newItem.isAlive
@@ -436,7 +437,7 @@ class DeviceConnectActivity : BaseMvpActivity<DeviceCallback?, DeviceConnectPres
          * example, a row that went from connecting to connected yields {isConnecting=false,
          * isConnected=true}.
          */
-        override fun c(oldItemPosition: Int, newItemPosition: Int): Any? {
+        override fun getChangePayload(oldItemPosition: Int, newItemPosition: Int): Any? {
             val current = oldList[oldItemPosition]
             val newItem = newList[newItemPosition]
             SuperSenseLogger.debug(
@@ -460,7 +461,7 @@ class DeviceConnectActivity : BaseMvpActivity<DeviceCallback?, DeviceConnectPres
             return payload
         }
 
-        override fun b(oldItemPosition: Int, newItemPosition: Int): Boolean {
+        override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
             val oldItem = oldList[oldItemPosition]
             val newItem = newList[newItemPosition]
             return oldItem.mac == newItem.mac
@@ -470,14 +471,14 @@ class DeviceConnectActivity : BaseMvpActivity<DeviceCallback?, DeviceConnectPres
     /**
      * 绑定蓝牙服务
      */
-    override fun bindBtService() {
+    override fun initData() {
         SuperSenseLogger.debug(
             tag,
             "start: $sessionId"
         )
         val serviceIntent =
             Intent(this, BtManagerService::class.java)
-        serviceIntent.putExtra(BtManagerService.extraClientId, sessionId)
+        serviceIntent.putExtra(BtManagerService.EXTRA_CLIENT_ID, sessionId)
         showProgress()
         val connection = object : ServiceConnection {
             // showProgress ran before binding, so the progress is hidden here. The service
@@ -488,7 +489,7 @@ class DeviceConnectActivity : BaseMvpActivity<DeviceCallback?, DeviceConnectPres
                 SuperSenseLogger.debug(tag, "onServiceConnected")
                 if (service != null) {
                     val binder = service as BtManagerService.LocalBinder
-                    bluetoothService = binder.service
+                    bluetoothService = binder.getService()
                     bluetoothService?.addClientId(sessionId)
                     presenter?.refreshDevices()
                     initBtSwitch()
@@ -507,7 +508,7 @@ class DeviceConnectActivity : BaseMvpActivity<DeviceCallback?, DeviceConnectPres
      * 初始化蓝牙开关，蓝牙已开启时申请定位权限
      */
     private fun initBtSwitch() {
-        findViewById<SwitchCompat>(R.id.openBtBtn).isChecked = bluetoothService?.isRecordReady ?: false
+        findViewById<SwitchCompat>(R.id.openBtBtn).isChecked = bluetoothService?.isRecordReady() ?: false
         // isPressed filters out changes made from code, such as setting isChecked from broadcasts
         // or results. Only a user tap requests enabling or closing Bluetooth.
         findViewById<SwitchCompat>(R.id.openBtBtn).setOnCheckedChangeListener { buttonView, isChecked ->
@@ -559,9 +560,9 @@ class DeviceConnectActivity : BaseMvpActivity<DeviceCallback?, DeviceConnectPres
 
         receiver = StatusReceiver()
         val intentFilter =
-            IntentFilter(BtManagerService.actionStateChanged)
-        intentFilter.addAction(BtManagerService.actionScanResult)
-        intentFilter.addAction(BtManagerService.actionBtStateChange)
+            IntentFilter(BtManagerService.ACTION_STATE_CHANGED)
+        intentFilter.addAction(BtManagerService.ACTION_SCAN_RESULT)
+        intentFilter.addAction(BtManagerService.ACTION_BT_STATE_CHANGE)
         registerReceiver(receiver, intentFilter)
         adapter =
             DeviceConnectAdapter(this)
@@ -572,16 +573,16 @@ class DeviceConnectActivity : BaseMvpActivity<DeviceCallback?, DeviceConnectPres
                 return@setSwipeMenuCreator
             }
             val deleteItem = SwipeMenuItem(this)
-            deleteItem.k(ColorDrawable(Color.parseColor("#FF5B5B")))
-            deleteItem.l(Color.WHITE)
-            deleteItem.m("删除")
-            deleteItem.n(Color.WHITE)
-            deleteItem.o(StatusBarUtil.dpToPx(this, 80f))
-            rightMenu?.a(deleteItem)
+            deleteItem.setBackground(ColorDrawable(Color.parseColor("#FF5B5B")))
+            deleteItem.setHeight(ViewGroup.LayoutParams.MATCH_PARENT)
+            deleteItem.setText("删除")
+            deleteItem.setTextColor(Color.WHITE)
+            deleteItem.setWidth(StatusBarUtil.dpToPx(this, 80f))
+            rightMenu?.addMenuItem(deleteItem)
         }
         (findViewById<View>(R.id.scanResultListRv) as SwipeRecyclerView).setOnItemMenuClickListener { menuBridge, adapterPosition ->
             // 先关闭侧滑菜单
-            menuBridge.a()
+            menuBridge.closeMenu()
             showUnbindDialog(adapterPosition)
         }
         (findViewById<View>(R.id.scanResultListRv) as SwipeRecyclerView).adapter = adapter
@@ -593,14 +594,14 @@ class DeviceConnectActivity : BaseMvpActivity<DeviceCallback?, DeviceConnectPres
             )
             // While the service still has devices queued, the click is refused and the tapped
             // row's connecting flag is reset.
-            val currentSize = bluetoothService?.deviceQueue?.size ?: 0
+            val currentSize = bluetoothService?.getDeviceQueue()?.size ?: 0
             if (currentSize > 0) {
                 Toast.makeText(this, "其他设备连接中，请稍后", Toast.LENGTH_SHORT)
                     .show()
                 val item = adapter?.devices?.get(position)
                 if (item != null) {
                     item.isConnecting = false
-                    adapter?.n(position)
+                    adapter?.notifyItemChanged(position)
                 }
                 return@setOnItemClickListener
             }
@@ -614,13 +615,13 @@ class DeviceConnectActivity : BaseMvpActivity<DeviceCallback?, DeviceConnectPres
                 ) {
                     showSwitchDeviceDialog(item)
                 } else {
-                    bluetoothService?.connect(
+                    bluetoothService?.connectDevice(
                         item.mac,
                         item.deviceName
                     )
                 }
                 item.isConnecting = true
-                adapter?.m(position)
+                adapter?.notifyItemChanged(position)
             }
         }
 
@@ -636,7 +637,7 @@ class DeviceConnectActivity : BaseMvpActivity<DeviceCallback?, DeviceConnectPres
         return R.layout.activity_device_connect
     }
 
-    override fun isFullScreen(): Boolean {
+    override fun isFullscreenLayout(): Boolean {
         return true
     }
 
@@ -695,7 +696,7 @@ class DeviceConnectActivity : BaseMvpActivity<DeviceCallback?, DeviceConnectPres
                 adapter?.devices?.add(0, it)
             }
 
-            adapter?.l()
+            adapter?.notifyDataSetChanged()
             Toast.makeText(this@DeviceConnectActivity, "添加设备成功", Toast.LENGTH_SHORT).show()
         } else {
             // On a failed bind, the first connecting row is reset. The app then reconnects to an
@@ -710,11 +711,11 @@ class DeviceConnectActivity : BaseMvpActivity<DeviceCallback?, DeviceConnectPres
             val newDevice =
                 adapter?.devices?.firstOrNull { it.isAlive && it.isDefault }
             if (newDevice == null) {
-                adapter?.l()
+                adapter?.notifyDataSetChanged()
                 bluetoothService?.disconnect()
             } else {
                 bluetoothService?.disconnect()
-                bluetoothService?.connect(
+                bluetoothService?.connectDevice(
                     newDevice.mac,
                     newDevice.deviceName
                 )
@@ -736,11 +737,11 @@ class DeviceConnectActivity : BaseMvpActivity<DeviceCallback?, DeviceConnectPres
                 val position = adapter?.devices?.indexOf(uiListItem) ?: -1
                 adapter?.devices?.remove(uiListItem)
                 if (position != -1) {
-                    adapter?.t(position)
+                    adapter?.notifyItemRemoved(position)
                 }
             }
             // A deleted device that is currently connected is also disconnected.
-            if (bluetoothService?.currentMac == deviceListItem.macAddress) {
+            if (bluetoothService?.getCurrentMac() == deviceListItem.macAddress) {
                 SuperSenseLogger.debug(tag, "try to disconnect " + deviceListItem.macAddress)
                 bluetoothService?.disconnect()
             }
@@ -750,7 +751,7 @@ class DeviceConnectActivity : BaseMvpActivity<DeviceCallback?, DeviceConnectPres
         }
     }
 
-    override fun onChangeDefaultDeviceResult(success: Boolean, devices: List<DeviceListItem>, message: String?) {
+    override fun onChangeDefaultDeviceResult(success: Boolean, devices: List<DeviceListItem>?, message: String?) {
         hideProgress()
         // When the switch fails, the row of the stored priority device is reset. That device is
         // reconnected only if it is in the list.
@@ -763,13 +764,13 @@ class DeviceConnectActivity : BaseMvpActivity<DeviceCallback?, DeviceConnectPres
                 it.isConnecting = false
             }
 
-            adapter?.l()
+            adapter?.notifyDataSetChanged()
             val newDefaultDevice = UserStore.priorityDevice
             newDefaultDevice?.let {
                 val device =
                     adapter?.devices?.firstOrNull { item -> item.mac == newDefaultDevice.macAddress }
                 device?.let {
-                    bluetoothService?.connect(newDefaultDevice.macAddress, newDefaultDevice.nickname)
+                    bluetoothService?.connectDevice(newDefaultDevice.macAddress, newDefaultDevice.nickname)
                 }
 
             }
@@ -820,7 +821,7 @@ class DeviceConnectActivity : BaseMvpActivity<DeviceCallback?, DeviceConnectPres
             // selectedDevice is set only once the user confirms, and it is what later state
             // broadcasts compare against.
             selectedDevice = uiListItem
-            bluetoothService?.connect(
+            bluetoothService?.connectDevice(
                 uiListItem.mac,
                 uiListItem.deviceName
             )
@@ -829,7 +830,7 @@ class DeviceConnectActivity : BaseMvpActivity<DeviceCallback?, DeviceConnectPres
         messageDialog.setCancelButton(notBtn) {
             // Cancelling clears the connecting flag that the item click set.
             uiListItem.isConnecting = false
-            adapter?.l()
+            adapter?.notifyDataSetChanged()
         }
         messageDialog.show(supportFragmentManager, "")
     }
@@ -877,7 +878,7 @@ class DeviceConnectActivity : BaseMvpActivity<DeviceCallback?, DeviceConnectPres
         // If a connection is queued but no bound device reports connecting, the first queued
         // device is appended as an unbound row so the pending attempt stays visible.
         val connectingDevice =
-            if ((bluetoothService?.deviceQueue?.size ?: 0) > 0) bluetoothService?.deviceQueue?.first() else null
+            if ((bluetoothService?.getDeviceQueue()?.size ?: 0) > 0) bluetoothService?.getDeviceQueue()?.first() else null
         if (!hasConnecting && connectingDevice != null) {
             uiDevices.add(
                 UINewDeviceListItem(
@@ -914,7 +915,7 @@ class DeviceConnectActivity : BaseMvpActivity<DeviceCallback?, DeviceConnectPres
         val bs = bluetoothService
         // While isRecordReady is false, nothing is refreshed or scanned, so no further scan result
         // arrives and the auto-refresh loop stops.
-        if (bs != null && !bs.isRecordReady) {
+        if (bs != null && !bs.isRecordReady()) {
             return
         }
         presenter?.refreshDevices()
@@ -923,7 +924,7 @@ class DeviceConnectActivity : BaseMvpActivity<DeviceCallback?, DeviceConnectPres
 
     override fun onGetBindDeviceListCompleted(
         success: Boolean,
-        deviceList: List<DeviceListItem>,
+        deviceList: List<DeviceListItem>?,
         message: String?
     ) {
         if (!success) {
@@ -939,7 +940,7 @@ class DeviceConnectActivity : BaseMvpActivity<DeviceCallback?, DeviceConnectPres
         // Request 101 returns from the Bluetooth enable prompt. The service's isRecordReady
         // decides the outcome rather than resultCode. A null service is treated as enabled.
         if (101 == requestCode) {
-            if (bluetoothService != null && !bluetoothService!!.isRecordReady) {
+            if (bluetoothService != null && !bluetoothService!!.isRecordReady()) {
                 SuperSenseLogger.debug(
                     tag,
                     "onActivityResult bluetooth is disable"
