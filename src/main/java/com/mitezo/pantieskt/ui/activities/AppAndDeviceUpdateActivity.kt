@@ -79,6 +79,8 @@ class AppAndDeviceUpdateActivity : BaseMvpActivity<UpdateCallback, AppUpdatePres
 
     override fun createPresenter(): AppUpdatePresenter = AppUpdatePresenter()
 
+    override fun initData() {}
+
     override fun getLayoutId(): Int = R.layout.activity_app_and_device_update
 
     fun shouldShowToolbar(): Boolean {
@@ -112,7 +114,7 @@ class AppAndDeviceUpdateActivity : BaseMvpActivity<UpdateCallback, AppUpdatePres
                 builder.setCancelable(this.isForced == false)
                 // appUpdateInfo is only assigned when appVersion is non-empty.
                 builder.setVersion(this.appVersion!!)
-                builder.setUpdateContent(this.details)
+                builder.setUpdateContent(this.details ?: "")
                 builder.setOkListener {
                     val appUpdateIntent = Intent(
                         this@AppAndDeviceUpdateActivity,
@@ -150,7 +152,7 @@ class AppAndDeviceUpdateActivity : BaseMvpActivity<UpdateCallback, AppUpdatePres
                 val builder = FirmwareUpdateDialog.Builder()
                 builder.setCancelable(this.isForced == false)
                 builder.setVersion(this.appVersion!!)
-                builder.setUpdateContent(this.details)
+                builder.setUpdateContent(this.details ?: "")
                 builder.setOkListener {
                     val intent = Intent(this@AppAndDeviceUpdateActivity, DFUActivity::class.java)
                     intent.putExtra("url", this.fileUrl)

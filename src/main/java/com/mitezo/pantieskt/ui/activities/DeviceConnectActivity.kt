@@ -616,8 +616,8 @@ class DeviceConnectActivity : BaseMvpActivity<DeviceCallback, DeviceConnectPrese
                     showSwitchDeviceDialog(item)
                 } else {
                     bluetoothService?.connectDevice(
-                        item.mac,
-                        item.deviceName
+                        item.mac!!,
+                        item.deviceName ?: ""
                     )
                 }
                 item.isConnecting = true
@@ -716,8 +716,8 @@ class DeviceConnectActivity : BaseMvpActivity<DeviceCallback, DeviceConnectPrese
             } else {
                 bluetoothService?.disconnect()
                 bluetoothService?.connectDevice(
-                    newDevice.mac,
-                    newDevice.deviceName
+                    newDevice.mac!!,
+                    newDevice.deviceName ?: ""
                 )
                 newDevice.isConnecting = true
             }
@@ -770,7 +770,7 @@ class DeviceConnectActivity : BaseMvpActivity<DeviceCallback, DeviceConnectPrese
                 val device =
                     adapter?.devices?.firstOrNull { item -> item.mac == newDefaultDevice.macAddress }
                 device?.let {
-                    bluetoothService?.connectDevice(newDefaultDevice.macAddress, newDefaultDevice.nickname)
+                    bluetoothService?.connectDevice(newDefaultDevice.macAddress!!, newDefaultDevice.nickname ?: "")
                 }
 
             }
@@ -822,8 +822,8 @@ class DeviceConnectActivity : BaseMvpActivity<DeviceCallback, DeviceConnectPrese
             // broadcasts compare against.
             selectedDevice = uiListItem
             bluetoothService?.connectDevice(
-                uiListItem.mac,
-                uiListItem.deviceName
+                uiListItem.mac!!,
+                uiListItem.deviceName ?: ""
             )
         }
         val notBtn = getString(R.string.msg_dialog_cancel)
@@ -851,7 +851,7 @@ class DeviceConnectActivity : BaseMvpActivity<DeviceCallback, DeviceConnectPrese
         var hasConnecting = false
         // checkDevicesConnected returns one code per MAC, in the same order as uiDevices. Code 2
         // marks a row connected, 1 connecting, and any other value offline.
-        val states = bluetoothService?.checkDevicesConnected(uiDevices.map { it.mac }.toMutableList()) ?: listOf()
+        val states = bluetoothService?.checkDevicesConnected(uiDevices.map { it.mac ?: "" }.toMutableList()) ?: listOf()
         states.forEachIndexed { index, code ->
             val uiListItem = uiDevices[index]
             when (code) {

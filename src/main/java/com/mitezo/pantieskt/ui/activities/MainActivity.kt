@@ -204,7 +204,7 @@ class MainActivity : BaseMvpActivity<AppUpdateCallback, MainPresenter>(), AppUpd
             setCancelable(info.isForced == false)
             // Non-empty was checked just above.
             setVersion(info.appVersion!!)
-            setUpdateContent(info.details)
+            setUpdateContent(info.details ?: "")
             setOkListener {
                 val intent = Intent(this@MainActivity, AppUpdateActivity::class.java)
                 intent.putExtra("info", info)
@@ -264,7 +264,7 @@ class MainActivity : BaseMvpActivity<AppUpdateCallback, MainPresenter>(), AppUpd
             // Cancelable only when isForced is exactly false.
             setCancelable(info.isForced == false)
             setVersion(info.appVersion!!)
-            setUpdateContent(info.details)
+            setUpdateContent(info.details ?: "")
             setOkListener {
                 val intent = Intent(this@MainActivity, DFUActivity::class.java)
                 intent.putExtra("url", info.fileUrl)
