@@ -495,7 +495,9 @@ internal class Store(private val dir: File) {
             1 -> "月报 ${formatDay(from).take(7)}"
             else -> "日报 ${formatDay(date)}"
         }
-        val link = settings.getAsJsonObject("questionnaireLink").get(c.query["recently"] ?: "0")?.asString
+        // Questionnaire links only on day reports: the screens showing those take the link over (recently 1: the
+        // report tab, 0: a report picked by date), each for its own host.
+        val link = if (type != 2) null else settings.getAsJsonObject("questionnaireLink").get(c.query["recently"] ?: "0")?.asString
         return analysis.reportPage(title, chosen, sessions.values, link)
     }
 
