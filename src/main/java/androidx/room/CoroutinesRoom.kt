@@ -23,7 +23,7 @@ class CoroutinesRoom {
             } else {
                 // Prefer the interceptor carried by the coroutine context, otherwise fall back
                 // to the database's transaction or query dispatcher.
-                val context = coroutineContext[q]?.b() ?: if (inTransaction) {
+                val context = coroutineContext[TransactionElement]?.transactionDispatcher ?: if (inTransaction) {
                     db.transactionDispatcher
                 } else {
                     db.queryDispatcher

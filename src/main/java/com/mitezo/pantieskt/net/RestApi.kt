@@ -42,7 +42,7 @@ interface RestApi {
      */
     @Headers("Content-Type: application/json")
     @POST("sso/login")
-    suspend fun login(@Body body: RequestBody): BaseResp<LoginResult?>
+    suspend fun login(@Body body: RequestBody): BaseResp<LoginResult>
 
     /**
      * No parameters; the session is identified only by the Authorization header.

@@ -22,7 +22,7 @@ class LoginPresenter:BasePresenter<LoginCallback>() {
                 val baseResp = NetManager.restApi.getAuthCode(phone)
                 // The converted value is discarded; success is reported whenever the request and
                 // conversion finish without throwing.
-                baseResp.dataConvert<String>()
+                baseResp.dataConvert<String?>()
                 withContext(Dispatchers.Main){
                     view?.onGetAuthCodeCompleted(true)
                 }

@@ -6,16 +6,14 @@ import kotlin.coroutines.CoroutineContext
 /**
  * Carries an interceptor that execute prefers over the database dispatchers.
  */
-internal class q(
-        private val a: ContinuationInterceptor
+internal class TransactionElement(
+        internal val transactionDispatcher: ContinuationInterceptor
 ) : CoroutineContext.Element {
     /**
-     * Companion is the key, so coroutineContext[q] finds this element.
+     * Companion is the key, so coroutineContext[TransactionElement] finds this element.
      */
-    companion object Key : CoroutineContext.Key<q>
+    companion object Key : CoroutineContext.Key<TransactionElement>
 
     override val key: CoroutineContext.Key<*>
         get() = Key
-
-    fun b(): ContinuationInterceptor = a
 }
