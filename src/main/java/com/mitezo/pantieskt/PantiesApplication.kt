@@ -8,6 +8,7 @@ import android.os.Process
 import androidx.appcompat.app.AppCompatDelegate
 import com.bun.miitmdid.core.JLibrary
 import com.clj.fastble.BleManager
+import com.mitezo.pantieskt.db.AppDataBaseHelper
 import com.mitezo.pantieskt.net.NetManager
 import com.mitezo.pantieskt.util.CommonUtil
 import com.mitezo.pantieskt.util.CrashHandler
@@ -70,6 +71,7 @@ class PantiesApplication : Application() {
             CrashReport.initCrashReport(applicationContext, "YOUR_BUGLY_APP_ID", false)
 
             NetManager.init(applicationContext)
+            AppDataBaseHelper.init(applicationContext)
 
             // A failure here is logged and does not stop startup.
             try {

@@ -13,7 +13,7 @@ import android.os.IBinder
 import com.clj.fastble.data.BleDevice
 import com.clj.fastble.exception.BleException
 import com.mitezo.pantieskt.beans.DeviceListItem
-import com.mitezo.pantieskt.util.AppLogger
+import com.mitezo.pantieskt.util.SuperSenseLogger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -126,7 +126,7 @@ class BtManagerService: Service(), CoroutineScope {
 
     private fun registerBatteryCallback() {
         BtManager.setBatteryCallback { isCharge: Boolean, batteryLevel: Int, _ ->
-            AppLogger.debug(TAG, "battery level: $batteryLevel")
+            SuperSenseLogger.debug(TAG, "battery level: $batteryLevel")
             dispatchBattery(isCharge, batteryLevel)
         }
     }
@@ -188,7 +188,7 @@ class BtManagerService: Service(), CoroutineScope {
         val intent = Intent()
         intent.action = ACTION_STATE_CHANGED
         if (bluetoothGatt != null) {
-            AppLogger.debug(TAG, "disconnected: ${bluetoothGatt.device.address}")
+            SuperSenseLogger.debug(TAG, "disconnected: ${bluetoothGatt.device.address}")
             intent.putExtra(EXTRA_SCAN_DEVICE_MAC, bluetoothGatt.device.address)
         }
         intent.putExtra(EXTRA_CONNECT_STATE, STATE_DISCONNECTED)
@@ -300,7 +300,7 @@ class BtManagerService: Service(), CoroutineScope {
      * deviceQueue has its entry forced to 1, whatever queryDevices reported for it.
      */
     fun checkDevicesConnected(addresses: List<String>): MutableList<Int> {
-        AppLogger.debug(TAG, "query device: $addresses")
+        SuperSenseLogger.debug(TAG, "query device: $addresses")
         val list = BtManager.queryDeviceList(addresses)
         if (!deviceQueue.isEmpty()) {
             addresses.forEachIndexed { index, s ->
@@ -332,7 +332,7 @@ class BtManagerService: Service(), CoroutineScope {
                     function: BleDevice?,
                     exception: BleException?
                 ) {
-                    AppLogger.recordError(TAG, exception.toString())
+                    SuperSenseLogger.recordError(TAG, exception.toString())
                     deviceQueue.poll()
                     dispatchConnectError()
                 }
@@ -349,13 +349,13 @@ class BtManagerService: Service(), CoroutineScope {
                     gatt: BluetoothGatt?,
                     status: Int
                 ) {
-                    AppLogger.info(BtManagerService.TAG, "蓝牙连接已断开")
+                    SuperSenseLogger.info(BtManagerService.TAG, "蓝牙连接已断开")
                     deviceQueue.poll()
                     dispatchDisconnected(gatt)
                 }
 
                 override fun onServicesReady(service: BluetoothGatt?) {
-                    AppLogger.info(BtManagerService.TAG, "连接设备成功，正在做准备工作......")
+                    SuperSenseLogger.info(BtManagerService.TAG, "连接设备成功，正在做准备工作......")
                     // A null gatt gives no device to report, so no STATE_CONNECTED is sent.
                     if (service == null) {
                         return
@@ -365,7 +365,7 @@ class BtManagerService: Service(), CoroutineScope {
                 }
 
                 override fun onConnectFail() {
-                    AppLogger.recordError(BtManagerService.TAG, "连接超时")
+                    SuperSenseLogger.recordError(BtManagerService.TAG, "连接超时")
                     deviceQueue.poll()
                     dispatchConnectTimeout()
                 }
@@ -373,7 +373,7 @@ class BtManagerService: Service(), CoroutineScope {
                 // This removes the queue head and broadcasts STATE_READY, including the connected
                 // device's name and MAC when available.
                 override fun onDisconnect() {
-                    AppLogger.info(BtManagerService.TAG, "连接设备成功，准备完成")
+                    SuperSenseLogger.info(BtManagerService.TAG, "连接设备成功，准备完成")
                     deviceQueue.poll()
                     dispatchConnected()
                 }
@@ -392,11 +392,11 @@ class BtManagerService: Service(), CoroutineScope {
             val line = StringBuilder()
             if (success) {
                 if (data == null || data.size == 0) {
-                    AppLogger.debug(TAG, "data is empty")
+                    SuperSenseLogger.debug(TAG, "data is empty")
                     intent.putExtra(EXTRA_READ_STATE, READ_STATE_SUCCESS)
                     intent.putExtra(EXTRA_READ_DATA, "")
                 } else {
-                    AppLogger.debug(TAG, "data: $data")
+                    SuperSenseLogger.debug(TAG, "data: $data")
                     // Chunks are joined with no separator, so ["ab", "cd"] becomes "abcd". A null
                     // or empty result is still reported as success, with an empty string.
                     data.forEach { line.append(it) }
@@ -405,7 +405,7 @@ class BtManagerService: Service(), CoroutineScope {
                 }
             } else {
                 if (ex != null) {
-                    AppLogger.recordErrorWithException(TAG, "", ex)
+                    SuperSenseLogger.recordErrorWithException(TAG, "", ex)
                 }
                 intent.putExtra(EXTRA_READ_STATE, READ_STATE_FAILED)
             }
@@ -428,11 +428,11 @@ class BtManagerService: Service(), CoroutineScope {
                     if (deviceQueue.isEmpty() || timesRes >= 5) {
                         break
                     }
-                    AppLogger.debug(TAG, "设备正在连接，尝试等待5s后再检查")
+                    SuperSenseLogger.debug(TAG, "设备正在连接，尝试等待5s后再检查")
                     delay(5000)
                     ++timesRes
                 }
-                AppLogger.debug(TAG, "没有正在连接的设备，此时可以直接扫描")
+                SuperSenseLogger.debug(TAG, "没有正在连接的设备，此时可以直接扫描")
                 // The wait runs on Dispatchers.Default, so this hops back to Main before starting
                 // the scan, which is the same context the direct path at the end uses.
                 withContext(Dispatchers.Main) {
@@ -440,13 +440,13 @@ class BtManagerService: Service(), CoroutineScope {
                 }
             }
         } else {
-            AppLogger.debug(TAG, "没有正在连接的设备，直接扫描")
+            SuperSenseLogger.debug(TAG, "没有正在连接的设备，直接扫描")
             registerScanCallback()
         }
     }
 
     fun startRecord() {
-        AppLogger.debug(TAG, "是否接收到了实时数据: ${isRealtimeDataReceived()}")
+        SuperSenseLogger.debug(TAG, "是否接收到了实时数据: ${isRealtimeDataReceived()}")
         BtManager.startRecording {
             val intent = Intent(ACTION_START_RECORD)
             intent.putExtra(EXTRA_START_RECORD_RESULT, it)
@@ -459,11 +459,11 @@ class BtManagerService: Service(), CoroutineScope {
      * running is left going while any device is still queued for connection.
      */
     fun stopScan() {
-        AppLogger.debug(TAG, "stop scan")
+        SuperSenseLogger.debug(TAG, "stop scan")
         scanJob?.cancel()
         scanJob = null
         if (!deviceQueue.isEmpty()) {
-            AppLogger.debug(TAG, "设备正在扫描并连接，此时不需要停止扫描")
+            SuperSenseLogger.debug(TAG, "设备正在扫描并连接，此时不需要停止扫描")
             return
         }
         BtManager.stopScan()
@@ -494,7 +494,7 @@ class BtManagerService: Service(), CoroutineScope {
 
     override fun onDestroy() {
         super.onDestroy()
-        AppLogger.debug(TAG, "onDestroy")
+        SuperSenseLogger.debug(TAG, "onDestroy")
         // Connections are closed before the Bluetooth state receiver is unregistered.
         BtManager.closeAllConnections()
         unregisterReceiver(blueToothStatusReceiver)
@@ -515,13 +515,13 @@ class BtManagerService: Service(), CoroutineScope {
                 // are ignored.
                 when (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1)) {
                     BluetoothAdapter.STATE_OFF -> {
-                        AppLogger.info(TAG, "蓝牙关闭")
+                        SuperSenseLogger.info(TAG, "蓝牙关闭")
                         // Clients are told Bluetooth is off before the connection is dropped.
                         dispatchBtState(false)
                         BtManager.disconnect()
                     }
                     BluetoothAdapter.STATE_ON -> {
-                        AppLogger.info(TAG, "蓝牙开启")
+                        SuperSenseLogger.info(TAG, "蓝牙开启")
                         dispatchBtState(true)
                     }
                     else -> {
