@@ -50,7 +50,7 @@ class DownloadService : Service(), CoroutineScope {
         call = null
         job?.cancel()
         job = null
-        NetManager.clearDownloadListener()
+        NetManager.removeDownloadListener()
     }
 
     fun download(
@@ -121,7 +121,7 @@ class DownloadService : Service(), CoroutineScope {
             // The final update clears the shared listener instead of reporting progress;
             // completion arrives through onComplete.
             if (done) {
-                NetManager.clearDownloadListener()
+                NetManager.removeDownloadListener()
             } else {
                 listener.onProgress(p)
             }
