@@ -2,7 +2,15 @@ package androidx.room
 
 import java.util.concurrent.Callable
 import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.withContext
+
+internal val RoomDatabase.queryDispatcher: CoroutineDispatcher
+    get() = queryExecutor.asCoroutineDispatcher()
+
+internal val RoomDatabase.transactionDispatcher: CoroutineDispatcher
+    get() = transactionExecutor.asCoroutineDispatcher()
 
 class CoroutinesRoom {
     companion object {
@@ -15,7 +23,7 @@ class CoroutinesRoom {
             } else {
                 // Prefer the interceptor carried by the coroutine context, otherwise fall back
                 // to the database's transaction or query dispatcher.
-                val context = coroutineContext[q]?.b() ?: if (inTransaction) {
+                val context = coroutineContext[TransactionElement]?.transactionDispatcher ?: if (inTransaction) {
                     db.transactionDispatcher
                 } else {
                     db.queryDispatcher

@@ -29,19 +29,19 @@ class CommonWebViewPresenter : BasePresenter<LinkCallback>() {
                 val result = resp.dataConvert<WebLinkResult>()
                 // Only the first entry's webUrl is used, and an empty list is reported as a
                 // failure.
-                if (result.datalist.isEmpty()) {
+                if (result.datalist.isNullOrEmpty()) {
                     withContext(Dispatchers.Main) {
-                        view?.onLinkResult(false, message = "初始化失败")
+                        view?.onGetLinkCompleted(false, message = "初始化失败")
                     }
                 } else {
                     withContext(Dispatchers.Main) {
-                        view?.onLinkResult(true, result.datalist[0].webUrl)
+                        view?.onGetLinkCompleted(true, result.datalist[0].webUrl)
                     }
                 }
             } catch (e: Exception) {
                 SuperSenseLogger.recordException(TAG, e)
                 withContext(Dispatchers.Main) {
-                    view?.onLinkResult(false,message = e.message)
+                    view?.onGetLinkCompleted(false,message = e.message)
                 }
             }
         }
