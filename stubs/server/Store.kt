@@ -69,7 +69,8 @@ internal class Store(private val dir: File) {
 
     private fun readJson(name: String): JsonObject = JsonParser.parseString(File(dir, name).readText()).asJsonObject
 
-    private fun now() = System.currentTimeMillis()
+    // Wall-clock time through Date, whatever clock a test host substitutes for System.currentTimeMillis.
+    private fun now() = Date().time
 
     private fun minutes(name: String) = settings.get(name).asLong * 60_000
 
