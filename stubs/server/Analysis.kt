@@ -82,11 +82,15 @@ internal class Analysis(cfg: JsonObject) {
     /** 0 poor, 1 fair, 2 good. */
     fun grade(score: Double): Int = if (score >= goodScore) 2 else if (score >= fairScore) 1 else 0
 
-    /** Percentage of all stored recordings with readings (every user's) whose score is below this one. */
+    /**
+     * Percentage of all stored recordings with readings (every user's) that score higher than this score when it is
+     * poor, else lower: the screens show it as "低于 N%" for a poor result and "优于 N%" for a good one.
+     */
     fun compare(score: Double, all: Collection<Session>): Float {
         val withData = all.filter { it.readings.isNotEmpty() }
         if (withData.isEmpty()) return 0f
-        return (100.0 * withData.count { it.score < score } / withData.size).toFloat()
+        val count = if (grade(score) == 0) withData.count { it.score > score } else withData.count { it.score < score }
+        return (100.0 * count / withData.size).toFloat()
     }
 
     /**
@@ -102,7 +106,8 @@ internal class Analysis(cfg: JsonObject) {
             "startTime" to s.start,
             "endTime" to s.end,
             "totalDuration" to s.seconds,
-            "durationTotal" to s.eventSeconds,
+            // Shown by the day screens as the average duration (平均时长), rounded up to minutes.
+            "durationTotal" to if (events.isEmpty()) 0L else s.eventSeconds / events.size,
             "erectionTotal" to events.size,
             "times" to events.size,
             "score" to s.score.toFloat(),
@@ -176,8 +181,8 @@ internal class Analysis(cfg: JsonObject) {
         } else {
             html.append("<p>记录 ").append(withData.size).append(" 次，事件 ").append(events.size).append(" 次，共 ")
                 .append(events.sumOf { it.seconds } / 60).append(" 分钟；平均得分 ").append(score.toInt())
-                .append("（").append(gradeNames[grade(score)]).append("），高于 ").append(compare(score, all).toInt())
-                .append("% 的记录</p>")
+                .append("（").append(gradeNames[grade(score)]).append("），").append(if (grade(score) == 0) "低于 " else "高于 ")
+                .append(compare(score, all).toInt()).append("% 的记录</p>")
             html.append("<table border=\"1\"><tr><th>开始</th><th>结束</th><th>事件</th><th>事件分钟</th><th>得分</th><th>问卷</th></tr>")
             for (s in withData) {
                 html.append("<tr><td>").append(formatTime(s.start)).append("</td><td>").append(formatTime(s.end))
