@@ -112,6 +112,6 @@ class DailyDataChartAdapter(private val context: Context) :
         }
 
         // The total span in seconds between start and end is passed with the points.
-        holder.historyDataChart.setChartData(secondsBetween,chartListTibu)
+        holder.historyDataChart.setDailyData(secondsBetween.toFloat(),chartListTibu)
     }
 }

@@ -3,7 +3,6 @@ package com.mitezo.pantieskt.ui.adapters
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
-import com.mitezo.pantieskt.presenter.BasePresenter
 import com.mitezo.pantieskt.ui.fragments.BaseFragment
 
 /**
@@ -11,7 +10,7 @@ import com.mitezo.pantieskt.ui.fragments.BaseFragment
  * stop at STARTED.
  */
 class FragmentListPagerAdapter(
-    val fragments: MutableList<BaseFragment<*, out BasePresenter<*>>>,
+    val fragments: MutableList<out BaseFragment<*, *>>,
     fm: FragmentManager
 ) : FragmentPagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 

@@ -94,7 +94,7 @@ class TodayDataChartAdapter(private val context: Context) : RecyclerView.Adapter
         holder.startTimeTv.text = startTimeText
         holder.endTimeTv.text = endTimeText
         holder.titleTv.text = context.getString(R.string.x_to_x, startTimeText, endTimeText)
-        // This total span in seconds is the chart's full range, passed along in setData.
+        // This total span in seconds is the chart's full range, passed along in setDailyData.
         val seconds = CommonUtil.secondsBetween(bodyDataDaily.startTime.time, bodyDataDaily.endTime.time)
         // Each entry: start offset, bar height for the status, duration
         val rodRatioStatus = mutableListOf<List<Float>>()
@@ -130,7 +130,7 @@ class TodayDataChartAdapter(private val context: Context) : RecyclerView.Adapter
                 }
             }
         }
-        holder.historyDataChart.setData(seconds, rodRatioStatus)
+        holder.historyDataChart.setDailyData(seconds.toFloat(), rodRatioStatus)
     }
 
 }

@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.m;
+import androidx.recyclerview.widget.LinearSnapHelper;
 
 /**
  * Scales children by their distance from the centre and pads the ends so the first and last items
@@ -25,13 +25,13 @@ public class DayCharListLayoutManager extends LinearLayoutManager {
 
     private int itemHeight;
 
-    private m snapHelper;
+    private LinearSnapHelper snapHelper;
 
     private RecyclerView recyclerView;
 
     /**
      * Fields keep defaults: shrinkFactor 0 shrinks edge items to nothing, visibleItemCount 0
-     * selects the padding-only branch of a1.
+     * selects the padding-only branch of onMeasure.
      */
     protected DayCharListLayoutManager()
     {
@@ -39,34 +39,34 @@ public class DayCharListLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public void H0(RecyclerView recyclerView)
+    public void onAttachedToWindow(RecyclerView recyclerView)
     {
-        super.H0(recyclerView);
+        super.onAttachedToWindow(recyclerView);
 
-        // a1 pads this view, so it relies on H0 having run first.
+        // onMeasure pads this view, so it relies on onAttachedToWindow having run first.
         this.recyclerView = recyclerView;
 
         // 取消RecyclerView自带的滚动
         recyclerView.setOnFlingListener(null);
 
         // 使用snapHelper管理滚动，让RecyclerView每次只自动选择最中间的item
-        snapHelper.b(recyclerView);
+        snapHelper.attachToRecyclerView(recyclerView);
     }
 
     @Override
-    public boolean t0()
+    public boolean isAutoMeasureEnabled()
     {
         // A positive visibleItemCount forces false; the same test picks the fixed-size branch in
-        // a1.
-        return visibleItemCount > 0 ? false : super.t0();
+        // onMeasure.
+        return visibleItemCount > 0 ? false : super.isAutoMeasureEnabled();
     }
 
     // 布局完成后按离中心的距离缩放子项
     @Override
-    public void Y0(RecyclerView.v recycler, RecyclerView.a0 state)
+    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state)
     {
-        super.Y0(recycler, state);
-        if (Z() < 0 || state.e())
+        super.onLayoutChildren(recycler, state);
+        if (getItemCount() < 0 || state.isPreLayout())
         {
             return;
         }
@@ -83,16 +83,16 @@ public class DayCharListLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public void f1(int state)
+    public void onScrollStateChanged(int state)
     {
-        super.f1(state);
+        super.onScrollStateChanged(state);
 
         // Fires on every settle to idle, even when the same item stays centred.
         if (state ==RecyclerView.SCROLL_STATE_IDLE && listener != null && snapHelper != null)
         {
-            View centerView = snapHelper.h(this);
+            View centerView = snapHelper.findSnapView(this);
             //将回调信息暴露出去
-            int pos = i0(centerView);
+            int pos = getPosition(centerView);
             listener.onItemCentered(centerView, pos);
         }
     }
@@ -103,7 +103,7 @@ public class DayCharListLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public void G2(int dx, int dy)
+    public void scrollToPositionWithOffset(int dx, int dy)
     {
         // Scaling runs before super, so it reads child positions from before this call.
         switch (orientation)
@@ -115,26 +115,26 @@ public class DayCharListLayoutManager extends LinearLayoutManager {
                 scaleByVerticalCenter();
                 break;
         }
-        super.G2(dx, dy);
+        super.scrollToPositionWithOffset(dx, dy);
     }
 
     @Override
-    public int x1(int dx, RecyclerView.v recycler, RecyclerView.a0 state)
+    public int scrollHorizontallyBy(int dx, RecyclerView.Recycler recycler, RecyclerView.State state)
     {
         // Always the horizontal pass, whatever the orientation.
         scaleByHorizontalCenter();
-        return super.x1(dx, recycler, state);
+        return super.scrollHorizontallyBy(dx, recycler, state);
     }
 
     @Override
-    public int z1(int dy, RecyclerView.v recycler, RecyclerView.a0 state)
+    public int scrollVerticallyBy(int dy, RecyclerView.Recycler recycler, RecyclerView.State state)
     {
         scaleByVerticalCenter();
-        return super.z1(dy, recycler, state);
+        return super.scrollVerticallyBy(dy, recycler, state);
     }
 
     @Override
-    public void J1(RecyclerView recyclerView, RecyclerView.a0 state, int position)
+    public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position)
     {
         switch (orientation)
         {
@@ -145,11 +145,11 @@ public class DayCharListLayoutManager extends LinearLayoutManager {
                 scaleByVerticalCenter();
                 break;
         }
-        super.J1(recyclerView, state, position);
+        super.smoothScrollToPosition(recyclerView, state, position);
     }
 
     @Override
-    public void y1(int position)
+    public void scrollToPosition(int position)
     {
         switch (orientation)
         {
@@ -160,21 +160,21 @@ public class DayCharListLayoutManager extends LinearLayoutManager {
                 scaleByVerticalCenter();
                 break;
         }
-        super.y1(position);
+        super.scrollToPosition(position);
     }
 
     @Override
-    public void a1(RecyclerView.v recycler, RecyclerView.a0 state, int widthSpec, int heightSpec)
+    public void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec, int heightSpec)
     {
-        if (state.b() == 0)
+        if (state.getItemCount() == 0)
         {
-            l1(recycler);
+            removeAndRecycleAllViews(recycler);
             return;
         }
 
-        View scrap = recycler.o(0);
+        View scrap = recycler.getViewForPosition(0);
 
-        B0(scrap, widthSpec, heightSpec);
+        measureChildWithMargins(scrap, widthSpec, heightSpec);
 
         // Only scrap is measured; every item is treated as this size.
         itemWidth = scrap.getMeasuredWidth();
@@ -193,13 +193,13 @@ public class DayCharListLayoutManager extends LinearLayoutManager {
                     int padding = (visibleItemCount - 1) * itemWidth / 2;
                     recyclerView.setClipToPadding(false);
                     recyclerView.setPadding(padding, 0, padding, 0);
-                    super.a1(recycler, state, View.MeasureSpec.makeMeasureSpec(itemWidth * visibleItemCount, SPEC_MODE), heightSpec);
+                    super.onMeasure(recycler, state, View.MeasureSpec.makeMeasureSpec(itemWidth * visibleItemCount, SPEC_MODE), heightSpec);
                     break;
                 case VERTICAL:
                     padding = (visibleItemCount - 1) * itemHeight / 2;
                     recyclerView.setClipToPadding(false);
                     recyclerView.setPadding(0, padding, 0, padding);
-                    super.a1(recycler, state, widthSpec, View.MeasureSpec.makeMeasureSpec(itemHeight * visibleItemCount, SPEC_MODE));
+                    super.onMeasure(recycler, state, widthSpec, View.MeasureSpec.makeMeasureSpec(itemHeight * visibleItemCount, SPEC_MODE));
                     break;
             }
         }
@@ -209,29 +209,29 @@ public class DayCharListLayoutManager extends LinearLayoutManager {
             {
                 case HORIZONTAL:
                     // Example: width 1080 and item width 200 give 440 per side.
-                    int padding = (p0() - itemWidth) / 2;
+                    int padding = (getWidth() - itemWidth) / 2;
                     recyclerView.setClipToPadding(false);
                     recyclerView.setPadding(padding, 0, padding, 0);
                     break;
                 case VERTICAL:
-                    padding = (X() - itemHeight) / 2;
+                    padding = (getHeight() - itemHeight) / 2;
                     recyclerView.setClipToPadding(false);
                     recyclerView.setPadding(0, padding, 0, padding);
                     break;
             }
 
-            super.a1(recycler, state, widthSpec, heightSpec);
+            super.onMeasure(recycler, state, widthSpec, heightSpec);
         }
     }
 
     private void scaleByHorizontalCenter()
     {
-        float midPoint = p0() / 2.f;
+        float midPoint = getWidth() / 2.f;
 
-        for (int i = 0; i < K(); i++)
+        for (int i = 0; i < getChildCount(); i++)
         {
-            View child = J(i);
-            float childMidPoint = (R(child) + U(child)) / 2.f;
+            View child = getChildAt(i);
+            float childMidPoint = (getDecoratedLeft(child) + getDecoratedRight(child)) / 2.f;
 
             // Distance is capped at midPoint. Example: width 1000, shrinkFactor 0.5, child centre
             // 750 gives 1 - 0.5 * 250 / 500 = 0.75; centre 500 gives 1.
@@ -250,12 +250,12 @@ public class DayCharListLayoutManager extends LinearLayoutManager {
 
     private void scaleByVerticalCenter()
     {
-        float midPoint = X() / 2.f;
+        float midPoint = getHeight() / 2.f;
 
-        for (int i = 0; i < K(); i++)
+        for (int i = 0; i < getChildCount(); i++)
         {
-            View child = J(i);
-            float childMidPoint = (V(child) + P(child)) / 2.f;
+            View child = getChildAt(i);
+            float childMidPoint = (getDecoratedTop(child) + getDecoratedBottom(child)) / 2.f;
 
             float scale = (1.f - shrinkFactor) * -1 * Math.min(midPoint, Math.abs(midPoint - childMidPoint)) / midPoint + 1.f;
 

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.m;
+import androidx.recyclerview.widget.LinearSnapHelper;
 
 /**
  * Scales and fades children by distance from the centre, darkens the text of the selected item and
@@ -29,7 +29,7 @@ public class PickerLayoutManager extends LinearLayoutManager {
 
     private int itemHeight;
 
-    private m snapHelper = new m();
+    private LinearSnapHelper snapHelper = new LinearSnapHelper();
 
     private RecyclerView recyclerView;
 
@@ -48,26 +48,26 @@ public class PickerLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public void H0(RecyclerView recyclerView)
+    public void onAttachedToWindow(RecyclerView recyclerView)
     {
-        super.H0(recyclerView);
-        // a1 pads this view, so it relies on H0 having run first.
+        super.onAttachedToWindow(recyclerView);
+        // onMeasure pads this view, so it relies on onAttachedToWindow having run first.
         this.recyclerView = recyclerView;
         recyclerView.setOnFlingListener(null);
-        snapHelper.b(recyclerView);
+        snapHelper.attachToRecyclerView(recyclerView);
     }
 
     @Override
-    public boolean t0()
+    public boolean isAutoMeasureEnabled()
     {
-        return visibleItemCount > 0 ? false : super.t0();
+        return visibleItemCount > 0 ? false : super.isAutoMeasureEnabled();
     }
 
     @Override
-    public void Y0(RecyclerView.v recycler, RecyclerView.a0 state)
+    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state)
     {
-        super.Y0(recycler, state);
-        if (Z() < 0 || state.e())
+        super.onLayoutChildren(recycler, state);
+        if (getItemCount() < 0 || state.isPreLayout())
             return;
 
         switch (orientation)
@@ -87,7 +87,7 @@ public class PickerLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public void G2(int dx, int dy)
+    public void scrollToPositionWithOffset(int dx, int dy)
     {
         switch (orientation)
         {
@@ -98,27 +98,27 @@ public class PickerLayoutManager extends LinearLayoutManager {
                 scaleByVerticalCenter();
                 break;
         }
-        super.G2(dx, dy);
+        super.scrollToPositionWithOffset(dx, dy);
     }
 
     @Override
-    public int x1(int dx, RecyclerView.v recycler, RecyclerView.a0 state)
+    public int scrollHorizontallyBy(int dx, RecyclerView.Recycler recycler, RecyclerView.State state)
     {
         scaleByHorizontalCenter();
-        return super.x1(dx, recycler, state);
+        return super.scrollHorizontallyBy(dx, recycler, state);
     }
 
     @Override
-    public int z1(int dy, RecyclerView.v recycler, RecyclerView.a0 state)
+    public int scrollVerticallyBy(int dy, RecyclerView.Recycler recycler, RecyclerView.State state)
     {
         scaleByVerticalCenter();
-        return super.z1(dy, recycler, state);
+        return super.scrollVerticallyBy(dy, recycler, state);
     }
 
     @Override
-    public void J1(RecyclerView recyclerView, RecyclerView.a0 state, int position)
+    public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position)
     {
-        // Set before scaling so the target item gets the dark text colour at once; f1 then sees
+        // Set before scaling so the target item gets the dark text colour at once; onScrollStateChanged then sees
         // this position and does not report it when it settles.
         selectedPosition = position;
         switch (orientation)
@@ -130,13 +130,13 @@ public class PickerLayoutManager extends LinearLayoutManager {
                 scaleByVerticalCenter();
                 break;
         }
-        super.J1(recyclerView, state, position);
+        super.smoothScrollToPosition(recyclerView, state, position);
     }
 
     @Override
-    public void y1(int position)
+    public void scrollToPosition(int position)
     {
-        // As in J1, a position set here is not reported by f1.
+        // As in smoothScrollToPosition, a position set here is not reported by onScrollStateChanged.
         selectedPosition = position;
         switch (orientation)
         {
@@ -147,22 +147,22 @@ public class PickerLayoutManager extends LinearLayoutManager {
                 scaleByVerticalCenter();
                 break;
         }
-        super.y1(position);
+        super.scrollToPosition(position);
     }
 
     @Override
-    public void a1(RecyclerView.v recycler, RecyclerView.a0 state, int widthSpec, int heightSpec)
+    public void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec, int heightSpec)
     {
 
-        if (state.b() == 0)
+        if (state.getItemCount() == 0)
         {
-            l1(recycler);
+            removeAndRecycleAllViews(recycler);
             return;
         }
 
-        View scrap = recycler.o(0);
+        View scrap = recycler.getViewForPosition(0);
 
-        B0(scrap, widthSpec, heightSpec);
+        measureChildWithMargins(scrap, widthSpec, heightSpec);
 
         itemWidth = scrap.getMeasuredWidth();
 
@@ -178,13 +178,13 @@ public class PickerLayoutManager extends LinearLayoutManager {
                     int padding = (visibleItemCount - 1) * itemWidth / 2;
                     recyclerView.setClipToPadding(false);
                     recyclerView.setPadding(padding, 0, padding, 0);
-                    super.a1(recycler, state, View.MeasureSpec.makeMeasureSpec(itemWidth * visibleItemCount, SPEC_MODE), heightSpec);
+                    super.onMeasure(recycler, state, View.MeasureSpec.makeMeasureSpec(itemWidth * visibleItemCount, SPEC_MODE), heightSpec);
                     break;
                 case VERTICAL:
                     padding = (visibleItemCount - 1) * itemHeight / 2;
                     recyclerView.setClipToPadding(false);
                     recyclerView.setPadding(0, padding, 0, padding);
-                    super.a1(recycler, state, widthSpec, View.MeasureSpec.makeMeasureSpec(itemHeight * visibleItemCount, SPEC_MODE));
+                    super.onMeasure(recycler, state, widthSpec, View.MeasureSpec.makeMeasureSpec(itemHeight * visibleItemCount, SPEC_MODE));
                     break;
             }
         }
@@ -193,29 +193,29 @@ public class PickerLayoutManager extends LinearLayoutManager {
             switch (orientation)
             {
                 case HORIZONTAL:
-                    int padding = (p0() - itemWidth) / 2;
+                    int padding = (getWidth() - itemWidth) / 2;
                     recyclerView.setClipToPadding(false);
                     recyclerView.setPadding(padding, 0, padding, 0);
                     break;
                 case VERTICAL:
-                    padding = (X() - itemHeight) / 2;
+                    padding = (getHeight() - itemHeight) / 2;
                     recyclerView.setClipToPadding(false);
                     recyclerView.setPadding(0, padding, 0, padding);
                     break;
             }
 
-            super.a1(recycler, state, widthSpec, heightSpec);
+            super.onMeasure(recycler, state, widthSpec, heightSpec);
         }
     }
 
     private void scaleByHorizontalCenter()
     {
-        float midPoint = p0() / 2.f;
+        float midPoint = getWidth() / 2.f;
 
-        for (int i = 0; i < K(); i++)
+        for (int i = 0; i < getChildCount(); i++)
         {
-            View child = J(i);
-            float childMidPoint = (R(child) + U(child)) / 2.f;
+            View child = getChildAt(i);
+            float childMidPoint = (getDecoratedLeft(child) + getDecoratedRight(child)) / 2.f;
 
             // Distance is capped at midPoint. Example: width 1000, shrinkFactor 0.5, child centre
             // 750 gives 1 - 0.5 * 250 / 500 = 0.75; centre 500 gives 1.
@@ -233,9 +233,9 @@ public class PickerLayoutManager extends LinearLayoutManager {
                 }
 
                 // Selection comes from selectedPosition, not from geometry, so the dark colour
-                // only moves when f1, J1 or y1 updates it.
+                // only moves when onScrollStateChanged, smoothScrollToPosition or scrollToPosition updates it.
                 int color = Color.parseColor("#9F9F9F");
-                if(i0(child) == selectedPosition){
+                if(getPosition(child) == selectedPosition){
                     color = Color.parseColor("#2C2C2C");
                 }
 
@@ -258,12 +258,12 @@ public class PickerLayoutManager extends LinearLayoutManager {
 
     private void scaleByVerticalCenter()
     {
-        float midPoint = X() / 2.f;
+        float midPoint = getHeight() / 2.f;
 
-        for (int i = 0; i < K(); i++)
+        for (int i = 0; i < getChildCount(); i++)
         {
-            View child = J(i);
-            float childMidPoint = (V(child) + P(child)) / 2.f;
+            View child = getChildAt(i);
+            float childMidPoint = (getDecoratedTop(child) + getDecoratedBottom(child)) / 2.f;
 
             // No NaN check and no text colour on this path, unlike the horizontal pass.
             float scale = (1.f - shrinkFactor) * -1 * Math.min(midPoint, Math.abs(midPoint - childMidPoint)) / midPoint + 1.f;
@@ -284,13 +284,13 @@ public class PickerLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public void f1(int state)
+    public void onScrollStateChanged(int state)
     {
-        super.f1(state);
+        super.onScrollStateChanged(state);
 
         if (state ==RecyclerView.SCROLL_STATE_IDLE && listener != null && snapHelper != null)
         {
-            View centerView = snapHelper.h(this);
+            View centerView = snapHelper.findSnapView(this);
 
             // The centred view is darkened before the duplicate check, so it turns dark even when
             // nothing is reported.
@@ -306,7 +306,7 @@ public class PickerLayoutManager extends LinearLayoutManager {
                 }
             }
 
-            int position = i0(centerView);
+            int position = getPosition(centerView);
 
             // Reports only a change of position; settling on the current item again stays silent.
             if(selectedPosition == position){
