@@ -64,7 +64,7 @@ class DailyDataChartAdapter(private val context: Context) :
 
         //处理内容部分
         if (getItemViewType(position) != emptyViewType) {
-            val data = wrappers[position].data
+            val data = wrappers[position].data!!
             bindChartItem(holder as ChartViewHolder, data)
         }
 

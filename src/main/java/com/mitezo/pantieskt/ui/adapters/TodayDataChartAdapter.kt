@@ -95,7 +95,7 @@ class TodayDataChartAdapter(private val context: Context) : RecyclerView.Adapter
         holder.endTimeTv.text = endTimeText
         holder.titleTv.text = context.getString(R.string.x_to_x, startTimeText, endTimeText)
         // This total span in seconds is the chart's full range, passed along in setDailyData.
-        val seconds = CommonUtil.secondsBetween(bodyDataDaily.startTime.time, bodyDataDaily.endTime.time)
+        val seconds = CommonUtil.secondsBetween(bodyDataDaily.startTime!!.time, bodyDataDaily.endTime!!.time)
         // Each entry: start offset, bar height for the status, duration
         val rodRatioStatus = mutableListOf<List<Float>>()
         val list = bodyDataDaily.bodyDataDailyList

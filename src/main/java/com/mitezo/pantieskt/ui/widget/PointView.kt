@@ -29,7 +29,7 @@ class PointView @JvmOverloads constructor(
             count = typedValue.getInt(2, 12)
             color = typedValue.getColor(1, 0xff000000.toInt())
             dotSize =
-                typedValue.getDimension(3, StatusBarUtil.dp2px(context, 3f))
+                typedValue.getDimension(3, StatusBarUtil.dp2px(context, 3f).toFloat())
             alpha = typedValue.getInt(0, 255)
             typedValue.recycle()
         }
