@@ -141,8 +141,8 @@ class EditUserInfoActivity : BaseMvpActivity<ProfileCallback, EditUserInfoPresen
             // Without user info, a dialog offers to close the screen, but the listeners and avatar
             // load below are still set up.
             MessageDialog().apply {
-                title = this@EditUserInfoActivity.getString(R.string.message_dialog_default_title)
-                message = "获取用户信息失败"
+                setTitle(this@EditUserInfoActivity.getString(R.string.message_dialog_default_title))
+                setMessage("获取用户信息失败")
                 setOkButton(this@EditUserInfoActivity.getString(R.string.msg_dialog_ok)) {
                     finish()
                 }

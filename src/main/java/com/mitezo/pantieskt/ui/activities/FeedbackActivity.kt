@@ -59,7 +59,7 @@ class FeedbackActivity : BaseMvpActivity<Any, BasePresenter<Any>>() {
             domStorageEnabled = true
             javaScriptEnabled = true
             //禁止放大缩小
-            supportZoom = false
+            setSupportZoom(false)
             //设置编码格式
             defaultTextEncodingName = "utf-8"
             if (Build.VERSION.SDK_INT >= 21) {

@@ -179,7 +179,7 @@ class NewUserDataActivity : BaseMvpActivity<UserDataView, UserDataPresenter>(), 
         }
         // Preselect only when all three parts were parsed.
         if (year != null && month != null && day != null) {
-            datePicker.selectedDate[year, month] = day
+            datePicker.selectedDate[year, month!!] = day!!
         }
         datePicker.show(
             supportFragmentManager,

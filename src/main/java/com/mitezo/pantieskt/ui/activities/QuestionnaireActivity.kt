@@ -76,12 +76,12 @@ class QuestionnaireActivity : BaseMvpActivity<QuestionnaireCallback, Questionnai
             bean ?: return
             // Each page gets its question, its zero-based position and the total. For example, 5
             // questions give positions 0 to 4, each with total 5.
-            val fragmentList = bean.questionList.mapIndexed { index, now ->
+            val fragmentList = bean.questionList.orEmpty().mapIndexed { index, now ->
                 val fragment = QuestionnaireFragment()
                 val args = Bundle().apply {
                     putSerializable("data", now)
                     putInt("position", index)
-                    putInt("total", bean.questionList.size)
+                    putInt("total", bean.questionList.orEmpty().size)
                 }
                 fragment.arguments = args
                 return@mapIndexed fragment
@@ -107,8 +107,8 @@ class QuestionnaireActivity : BaseMvpActivity<QuestionnaireCallback, Questionnai
             return@firstOrNull now.getSelectedAnswerIndex() != -1
         }?.let {
             val dialog = MessageDialog().apply {
-                title = getString(R.string.warm_tips)
-                message = getString(R.string.confirm_to_abort_answer)
+                setTitle(getString(R.string.warm_tips))
+                setMessage(getString(R.string.confirm_to_abort_answer))
                 setOkButton(getString(R.string.msg_dialog_ok), true) { finish() }
                 setCancelButton(getString(R.string.msg_dialog_cancel))
             }

@@ -169,7 +169,7 @@ class ReportDateSelectorActivity :
                 val calendar = Calendar.getInstance()
                 val todayStr = CommonUtil.parseToday()
 
-                for (item in it.daySelectorList) {
+                for (item in it.daySelectorList.orEmpty()) {
                     calendar.time = item.dateStr
                     // Today gets its own scheme and skips the colouring below.
                     if (item.dateStr.compareTo(todayStr) == 0) {
