@@ -10,8 +10,10 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Binder
 import android.os.IBinder
+import com.clj.fastble.data.BleDevice
+import com.clj.fastble.exception.BleException
 import com.mitezo.pantieskt.beans.DeviceListItem
-import com.mitezo.pantieskt.util.AppLogger
+import com.mitezo.pantieskt.util.SuperSenseLogger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -123,8 +125,8 @@ class BtManagerService: Service(), CoroutineScope {
     }
 
     private fun registerBatteryCallback() {
-        BtManager.instance.setBatteryCallback { isCharge: Boolean, batteryLevel: Int, _ ->
-            AppLogger.debug(TAG, "battery level: $batteryLevel")
+        BtManager.setBatteryCallback { isCharge: Boolean, batteryLevel: Int, _ ->
+            SuperSenseLogger.debug(TAG, "battery level: $batteryLevel")
             dispatchBattery(isCharge, batteryLevel)
         }
     }
@@ -165,7 +167,7 @@ class BtManagerService: Service(), CoroutineScope {
         intent.action = ACTION_STATE_CHANGED
         intent.putExtra(EXTRA_CONNECT_STATE, STATE_READY)
         // Name and MAC are only added when BtManager still reports a connected device.
-        val device = BtManager.instance.connectedDevice
+        val device = BtManager.getConnectedDevice()
         if (device != null) {
             intent.putExtra(EXTRA_SCAN_DEVICE_NAME, device.name)
             intent.putExtra(EXTRA_SCAN_DEVICE_MAC, device.address)
@@ -186,7 +188,7 @@ class BtManagerService: Service(), CoroutineScope {
         val intent = Intent()
         intent.action = ACTION_STATE_CHANGED
         if (bluetoothGatt != null) {
-            AppLogger.debug(TAG, "disconnected: ${bluetoothGatt.device.address}")
+            SuperSenseLogger.debug(TAG, "disconnected: ${bluetoothGatt.device.address}")
             intent.putExtra(EXTRA_SCAN_DEVICE_MAC, bluetoothGatt.device.address)
         }
         intent.putExtra(EXTRA_CONNECT_STATE, STATE_DISCONNECTED)
@@ -195,7 +197,7 @@ class BtManagerService: Service(), CoroutineScope {
     }
 
     private fun registerScanCallback() {
-        BtManager.instance.startScan {
+        BtManager.startScan {
                 // On success, a set isRealtimeData flag reports the scan as finished and sends
                 // index as the result size. Otherwise the callback reports one found device, and
                 // its MAC and name may be null.
@@ -235,7 +237,7 @@ class BtManagerService: Service(), CoroutineScope {
     }
 
     fun clearData() {
-        BtManager.instance.clearData {
+        BtManager.clearData {
             val intent = Intent(ACTION_CLEAR_DATA)
             intent.putExtra(EXTRA_CLEAR_RESULT, it)
             broadcastIntent(intent)
@@ -243,13 +245,17 @@ class BtManagerService: Service(), CoroutineScope {
     }
 
     fun disconnect() {
-        BtManager.instance.disconnect()
+        BtManager.disconnect()
         // Passing null sends STATE_DISCONNECTED with no MAC extra.
         dispatchDisconnected(null)
     }
 
+    fun closeBluetooth() {
+        BtManager.closeAllConnections()
+    }
+
     fun getCurrentMac(): String? {
-        val device = BtManager.instance.connectedDevice
+        val device = BtManager.getConnectedDevice()
         return device?.address
     }
 
@@ -270,23 +276,23 @@ class BtManagerService: Service(), CoroutineScope {
 
 
     fun getLastDeviceName(): String? {
-        return BtManager.instance.hardwareVersion
+        return BtManager.getHardwareVersion()
     }
 
     fun getLastDeviceAddress(): String? {
-        return BtManager.instance.firmwareVersion
+        return BtManager.getFirmwareVersion()
     }
 
     fun isRealtimeDataReceived(): Boolean {
-        return BtManager.instance.isRealtimeEnabled
+        return BtManager.isRealtimeEnabled()
     }
 
     fun isRecordReady(): Boolean {
-        return BtManager.instance.isConnected
+        return BtManager.isConnected()
     }
 
     fun isMeasuring(): Boolean {
-        return BtManager.instance.isBleEnabled
+        return BtManager.isBleEnabled()
     }
 
     /**
@@ -294,8 +300,8 @@ class BtManagerService: Service(), CoroutineScope {
      * deviceQueue has its entry forced to 1, whatever queryDevices reported for it.
      */
     fun checkDevicesConnected(addresses: List<String>): MutableList<Int> {
-        AppLogger.debug(TAG, "query device: $addresses")
-        val list = BtManager.instance.queryDevices(addresses)
+        SuperSenseLogger.debug(TAG, "query device: $addresses")
+        val list = BtManager.queryDeviceList(addresses)
         if (!deviceQueue.isEmpty()) {
             addresses.forEachIndexed { index, s ->
                 // devices still waiting in the connecting queue count as connected
@@ -317,39 +323,39 @@ class BtManagerService: Service(), CoroutineScope {
         // an address is queued, repeated calls for it return early, though macAddress is still
         // updated.
         deviceQueue.offer(DeviceListItem("", address, deviceName, true, false, Date()))
-        BtManager.instance.connectTo(
+        BtManager.connectTo(
             address,
             isPair,
-            object : BtManager.ConnectCallback {
+            object : BtManager.ConnectCallback() {
 
-                override fun onConnectError(
-                    function: f.a.a.d.b?,
-                    exception: f.a.a.e.a?
+                override fun onConnectFail(
+                    function: BleDevice?,
+                    exception: BleException?
                 ) {
-                    AppLogger.recordError(TAG, exception.toString())
+                    SuperSenseLogger.recordError(TAG, exception.toString())
                     deviceQueue.poll()
                     dispatchConnectError()
                 }
 
-                override fun onGattStateChanged(
-                    function: f.a.a.d.b?,
+                override fun onConnectSuccess(
+                    function: BleDevice?,
                     gatt: BluetoothGatt?,
                     stateCode: Int
                 ) { }
 
-                override fun onDisconnectWithGatt(
+                override fun onDisConnected(
                     isActive: Boolean,
-                    function: f.a.a.d.b?,
+                    function: BleDevice?,
                     gatt: BluetoothGatt?,
                     status: Int
                 ) {
-                    AppLogger.info(BtManagerService.TAG, "蓝牙连接已断开")
+                    SuperSenseLogger.info(BtManagerService.TAG, "蓝牙连接已断开")
                     deviceQueue.poll()
                     dispatchDisconnected(gatt)
                 }
 
                 override fun onServicesReady(service: BluetoothGatt?) {
-                    AppLogger.info(BtManagerService.TAG, "连接设备成功，正在做准备工作......")
+                    SuperSenseLogger.info(BtManagerService.TAG, "连接设备成功，正在做准备工作......")
                     // A null gatt gives no device to report, so no STATE_CONNECTED is sent.
                     if (service == null) {
                         return
@@ -359,7 +365,7 @@ class BtManagerService: Service(), CoroutineScope {
                 }
 
                 override fun onConnectFail() {
-                    AppLogger.recordError(BtManagerService.TAG, "连接超时")
+                    SuperSenseLogger.recordError(BtManagerService.TAG, "连接超时")
                     deviceQueue.poll()
                     dispatchConnectTimeout()
                 }
@@ -367,7 +373,7 @@ class BtManagerService: Service(), CoroutineScope {
                 // This removes the queue head and broadcasts STATE_READY, including the connected
                 // device's name and MAC when available.
                 override fun onDisconnect() {
-                    AppLogger.info(BtManagerService.TAG, "连接设备成功，准备完成")
+                    SuperSenseLogger.info(BtManagerService.TAG, "连接设备成功，准备完成")
                     deviceQueue.poll()
                     dispatchConnected()
                 }
@@ -377,20 +383,20 @@ class BtManagerService: Service(), CoroutineScope {
     }
 
     fun queryStatus() {
-        BtManager.instance.releaseBle()
+        BtManager.releaseBle()
     }
 
     fun fetchData() {
-        BtManager.instance.readData { success: Boolean, data: List<String>?, ex: Exception? ->
+        BtManager.readData { success: Boolean, data: List<String>?, ex: Exception? ->
             val intent = Intent(ACTION_GET_DATA)
             val line = StringBuilder()
             if (success) {
                 if (data == null || data.size == 0) {
-                    AppLogger.debug(TAG, "data is empty")
+                    SuperSenseLogger.debug(TAG, "data is empty")
                     intent.putExtra(EXTRA_READ_STATE, READ_STATE_SUCCESS)
                     intent.putExtra(EXTRA_READ_DATA, "")
                 } else {
-                    AppLogger.debug(TAG, "data: $data")
+                    SuperSenseLogger.debug(TAG, "data: $data")
                     // Chunks are joined with no separator, so ["ab", "cd"] becomes "abcd". A null
                     // or empty result is still reported as success, with an empty string.
                     data.forEach { line.append(it) }
@@ -399,7 +405,7 @@ class BtManagerService: Service(), CoroutineScope {
                 }
             } else {
                 if (ex != null) {
-                    AppLogger.recordErrorWithException(TAG, "", ex)
+                    SuperSenseLogger.recordErrorWithException(TAG, "", ex)
                 }
                 intent.putExtra(EXTRA_READ_STATE, READ_STATE_FAILED)
             }
@@ -422,11 +428,11 @@ class BtManagerService: Service(), CoroutineScope {
                     if (deviceQueue.isEmpty() || timesRes >= 5) {
                         break
                     }
-                    AppLogger.debug(TAG, "设备正在连接，尝试等待5s后再检查")
+                    SuperSenseLogger.debug(TAG, "设备正在连接，尝试等待5s后再检查")
                     delay(5000)
                     ++timesRes
                 }
-                AppLogger.debug(TAG, "没有正在连接的设备，此时可以直接扫描")
+                SuperSenseLogger.debug(TAG, "没有正在连接的设备，此时可以直接扫描")
                 // The wait runs on Dispatchers.Default, so this hops back to Main before starting
                 // the scan, which is the same context the direct path at the end uses.
                 withContext(Dispatchers.Main) {
@@ -434,14 +440,14 @@ class BtManagerService: Service(), CoroutineScope {
                 }
             }
         } else {
-            AppLogger.debug(TAG, "没有正在连接的设备，直接扫描")
+            SuperSenseLogger.debug(TAG, "没有正在连接的设备，直接扫描")
             registerScanCallback()
         }
     }
 
     fun startRecord() {
-        AppLogger.debug(TAG, "是否接收到了实时数据: ${isRealtimeDataReceived()}")
-        BtManager.instance.startRecording {
+        SuperSenseLogger.debug(TAG, "是否接收到了实时数据: ${isRealtimeDataReceived()}")
+        BtManager.startRecording {
             val intent = Intent(ACTION_START_RECORD)
             intent.putExtra(EXTRA_START_RECORD_RESULT, it)
             broadcastIntent(intent)
@@ -453,14 +459,14 @@ class BtManagerService: Service(), CoroutineScope {
      * running is left going while any device is still queued for connection.
      */
     fun stopScan() {
-        AppLogger.debug(TAG, "stop scan")
+        SuperSenseLogger.debug(TAG, "stop scan")
         scanJob?.cancel()
         scanJob = null
         if (!deviceQueue.isEmpty()) {
-            AppLogger.debug(TAG, "设备正在扫描并连接，此时不需要停止扫描")
+            SuperSenseLogger.debug(TAG, "设备正在扫描并连接，此时不需要停止扫描")
             return
         }
-        BtManager.instance.stopScan()
+        BtManager.stopScan()
     }
 
     override fun onBind(intent: Intent?): IBinder {
@@ -488,9 +494,9 @@ class BtManagerService: Service(), CoroutineScope {
 
     override fun onDestroy() {
         super.onDestroy()
-        AppLogger.debug(TAG, "onDestroy")
+        SuperSenseLogger.debug(TAG, "onDestroy")
         // Connections are closed before the Bluetooth state receiver is unregistered.
-        BtManager.instance.closeAllConnections()
+        BtManager.closeAllConnections()
         unregisterReceiver(blueToothStatusReceiver)
     }
 
@@ -509,13 +515,13 @@ class BtManagerService: Service(), CoroutineScope {
                 // are ignored.
                 when (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1)) {
                     BluetoothAdapter.STATE_OFF -> {
-                        AppLogger.info(TAG, "蓝牙关闭")
+                        SuperSenseLogger.info(TAG, "蓝牙关闭")
                         // Clients are told Bluetooth is off before the connection is dropped.
                         dispatchBtState(false)
-                        BtManager.instance.disconnect()
+                        BtManager.disconnect()
                     }
                     BluetoothAdapter.STATE_ON -> {
-                        AppLogger.info(TAG, "蓝牙开启")
+                        SuperSenseLogger.info(TAG, "蓝牙开启")
                         dispatchBtState(true)
                     }
                     else -> {
