@@ -26,7 +26,7 @@ class ReportDateSelectorPresenter : BasePresenter<ReportDateCallback>() {
     fun loadData(monthStr: String) {
         launch(Dispatchers.IO) {
             try {
-                val rsp = NetManager.getRestApi().getDateRangeReport(monthStr)
+                val rsp = NetManager.restApi.getDateRangeReport(monthStr)
                 val bean = rsp.dataConvert() as ReportDateSelectorBean
                 // Stored before the view is told of success, so findDaySelectorItem already works
                 // inside the callback. A failed load keeps the earlier bean.
@@ -47,7 +47,7 @@ class ReportDateSelectorPresenter : BasePresenter<ReportDateCallback>() {
         // Returns null until a load succeeds, or when no item's dateStr compares equal to the
         // given date.
         return selectorBean?.daySelectorList?.firstOrNull {
-            it.dateStr.compareTo(date) == 0
+            it.dateStr?.compareTo(date) == 0
         }
     }
 
