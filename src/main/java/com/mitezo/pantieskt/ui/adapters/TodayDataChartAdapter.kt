@@ -89,13 +89,13 @@ class TodayDataChartAdapter(private val context: Context) : RecyclerView.Adapter
     private fun bindChart(holder: ChartHolder, position: Int, bodyDataDaily: BodyDataDaily) {
         // The label reads like "2 / 3" and stays blank when there is only one chart.
         holder.orderTv.text = if (itemCount > 1) "${position + 1} / $itemCount" else ""
-        val startTimeText = CommonUtil.formatHourMinute(bodyDataDaily.startTime)
-        val endTimeText = CommonUtil.formatHourMinute(bodyDataDaily.endTime)
+        val startTimeText = CommonUtil.formatHourMinute(bodyDataDaily.startTime!!)
+        val endTimeText = CommonUtil.formatHourMinute(bodyDataDaily.endTime!!)
         holder.startTimeTv.text = startTimeText
         holder.endTimeTv.text = endTimeText
         holder.titleTv.text = context.getString(R.string.x_to_x, startTimeText, endTimeText)
         // This total span in seconds is the chart's full range, passed along in setDailyData.
-        val seconds = CommonUtil.secondsBetween(bodyDataDaily.startTime!!.time, bodyDataDaily.endTime!!.time)
+        val seconds = CommonUtil.secondsBetween(bodyDataDaily.startTime.time, bodyDataDaily.endTime.time)
         // Each entry: start offset, bar height for the status, duration
         val rodRatioStatus = mutableListOf<List<Float>>()
         val list = bodyDataDaily.bodyDataDailyList

@@ -38,7 +38,7 @@ class ReportDateSelectorMonthView(context: Context) : MonthView(context) {
                 lunar.scheme,
                 cx.toFloat(),
                 cy + mRadius + 5f + lunarTextHeight.toFloat(),
-                g
+                mSchemeTextPaint
             )
         }
     }
@@ -74,7 +74,7 @@ class ReportDateSelectorMonthView(context: Context) : MonthView(context) {
                 datePointScheme.scheme,
                 cx.toFloat(),
                 cy + mTextBaseLine,
-                j
+                mCurMonthTextPaint
             )
         }
     }
