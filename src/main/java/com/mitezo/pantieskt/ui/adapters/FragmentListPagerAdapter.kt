@@ -3,14 +3,13 @@ package com.mitezo.pantieskt.ui.adapters
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
-import com.mitezo.pantieskt.ui.fragments.BaseFragment
 
 /**
  * With BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT, only the visible page reaches RESUMED and the others
  * stop at STARTED.
  */
 class FragmentListPagerAdapter(
-    val fragments: MutableList<out BaseFragment<*, *>>,
+    val fragments: MutableList<out Fragment>,
     fm: FragmentManager
 ) : FragmentPagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 

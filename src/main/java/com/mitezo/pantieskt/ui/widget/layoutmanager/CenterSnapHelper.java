@@ -22,7 +22,7 @@ public class CenterSnapHelper extends LinearSnapHelper {
     private final int gravity;
 
     // 滚动速度：每英寸所用毫秒数，越大越慢
-    private float scrollSpeed = 100f;
+    private float maxFlingSpeed = 100f;
 
     private int currentPosition = RecyclerView.NO_POSITION;
 
@@ -35,14 +35,14 @@ public class CenterSnapHelper extends LinearSnapHelper {
         this.gravity = gravity;
     }
 
-    public float getScrollSpeed()
+    public float getMaxFlingSpeed()
     {
-        return scrollSpeed;
+        return maxFlingSpeed;
     }
 
-    public void setScrollSpeed(float scrollSpeed)
+    public void setMaxFlingSpeed(float maxFlingSpeed)
     {
-        this.scrollSpeed = scrollSpeed;
+        this.maxFlingSpeed = maxFlingSpeed;
     }
 
     public int getCurrentPosition()
@@ -167,7 +167,7 @@ public class CenterSnapHelper extends LinearSnapHelper {
             @Override
             protected float calculateSpeedPerPixel(DisplayMetrics displayMetrics)
             {
-                return scrollSpeed / displayMetrics.densityDpi;
+                return maxFlingSpeed / displayMetrics.densityDpi;
             }
         };
     }
