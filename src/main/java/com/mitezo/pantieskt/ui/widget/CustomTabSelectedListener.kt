@@ -14,12 +14,12 @@ class CustomTabSelectedListener(private val tabLayout: CustomTabLayout) :
     TabLayout.OnTabSelectedListener {
     override fun onTabUnselected(tab: TabLayout.Tab?) {
         tab?.customView?.run {
-            this.findViewById<ImageView>(R.id.imageView)?.let {
+            this.findViewById<ImageView>(R.id.tabIcon)?.let {
                 // INVISIBLE rather than GONE, so the tab keeps the space of its indicator.
                 it.visibility = View.INVISIBLE
             }
         }
-        val titleView = tab?.customView?.findViewById<AppCompatTextView>(R.id.title)
+        val titleView = tab?.customView?.findViewById<AppCompatTextView>(R.id.tabText)
         CustomTabLayout.setTabScale(tabLayout, titleView, false)
         titleView?.isSelected = false
         tab?.customView?.isSelected = false
@@ -30,11 +30,11 @@ class CustomTabSelectedListener(private val tabLayout: CustomTabLayout) :
 
     override fun onTabSelected(tab: TabLayout.Tab?) {
         tab?.customView?.run {
-            this.findViewById<ImageView>(R.id.imageView)?.let {
+            this.findViewById<ImageView>(R.id.tabIcon)?.let {
                 it.visibility = View.VISIBLE
             }
         }
-        val titleView = tab?.customView?.findViewById<AppCompatTextView>(R.id.title)
+        val titleView = tab?.customView?.findViewById<AppCompatTextView>(R.id.tabText)
         CustomTabLayout.setTabScale(tabLayout, titleView, true)
         titleView?.isSelected = true
         tab?.customView?.isSelected = true
