@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatTextView
-import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
 import com.mitezo.pantieskt.presenter.BasePresenter
 import com.mitezo.pantieskt.presenter.PlaceholderPresenter
@@ -66,7 +65,7 @@ class GuideActivity : BaseMvpActivity<Any, BasePresenter<Any>>() {
     }
 
     override fun initViews() {
-        val fragments: MutableList<Fragment> = mutableListOf()
+        val fragments: MutableList<GuideVideoFragment> = mutableListOf()
         // 0..6 is inclusive, so there are seven pages, each given its position as "index". This
         // makes fragments.size 7 and the last position 6.
         for (i in 0..6) {

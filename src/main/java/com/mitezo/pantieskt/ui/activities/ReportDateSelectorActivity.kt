@@ -170,7 +170,7 @@ class ReportDateSelectorActivity :
                 val todayStr = CommonUtil.parseToday()
 
                 for (item in it.daySelectorList.orEmpty()) {
-                    calendar.time = item.dateStr
+                    calendar.time = item.dateStr ?: continue
                     // Today gets its own scheme and skips the colouring below.
                     if (item.dateStr.compareTo(todayStr) == 0) {
                         // 今日

@@ -141,10 +141,10 @@ class UserDataActivity : BaseMvpActivity<UserDataView, UserDataPresenter>(), Use
             val info = UserStore.getUserInfo()
             // 用户设置初始化
             info?.apply {
-                if (birthday.isNotEmpty()) {
+                if (!birthday.isNullOrEmpty()) {
                     // Stored birthdays may use dashes, so they are converted to the dot form that
                     // the date picker writes and reads.
-                    birthdayTv?.text = birthday.replace("-", ".")
+                    birthdayTv?.text = birthday?.replace("-", ".")
                 }
                 // Zero means unset and leaves the field empty. Set values are shown truncated to
                 // whole numbers.
