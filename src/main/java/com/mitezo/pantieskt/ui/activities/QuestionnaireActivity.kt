@@ -43,7 +43,7 @@ class QuestionnaireActivity : BaseMvpActivity<QuestionnaireCallback, Questionnai
         }
 
         setSupportActionBar(toolbar)
-        supportActionBar?.t(false)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
         toolbar.setNavigationOnClickListener { showExitDialog() }
 
         // This is -1 when the launching Intent has no taskId. The same value is returned to the
@@ -52,20 +52,20 @@ class QuestionnaireActivity : BaseMvpActivity<QuestionnaireCallback, Questionnai
         SuperSenseLogger.debug(TAG, "id: ${presenter?.taskId}")
     }
 
-    override fun isStatusBarTransparent(): Boolean {
+    fun isStatusBarTransparent(): Boolean {
         return true
     }
 
-    override fun loadData() {
+    override fun initData() {
         showProgress()
         presenter?.getData()
     }
 
-    override fun showProgress() {
+    fun showProgress() {
         progressBar?.show()
     }
 
-    override fun hideProgress() {
+    fun hideProgress() {
         progressBar?.hide()
     }
 
@@ -76,12 +76,12 @@ class QuestionnaireActivity : BaseMvpActivity<QuestionnaireCallback, Questionnai
             bean ?: return
             // Each page gets its question, its zero-based position and the total. For example, 5
             // questions give positions 0 to 4, each with total 5.
-            val fragmentList = bean.questionList.mapIndexed { index, now ->
+            val fragmentList = bean.questionList.orEmpty().mapIndexed { index, now ->
                 val fragment = QuestionnaireFragment()
                 val args = Bundle().apply {
                     putSerializable("data", now)
                     putInt("position", index)
-                    putInt("total", bean.questionList.size)
+                    putInt("total", bean.questionList.orEmpty().size)
                 }
                 fragment.arguments = args
                 return@mapIndexed fragment
@@ -94,7 +94,7 @@ class QuestionnaireActivity : BaseMvpActivity<QuestionnaireCallback, Questionnai
             // The limit equals the question count, so no page is destroyed while paging. With 10
             // questions, all 10 stay alive.
             contentVp.setOffscreenPageLimit(fragmentList.size)
-            pagerAdapter?.l()
+            pagerAdapter?.notifyDataSetChanged()
         } else {
             showMessageDialog(message = message ?: "获取数据失败")
         }
@@ -104,11 +104,11 @@ class QuestionnaireActivity : BaseMvpActivity<QuestionnaireCallback, Questionnai
         // Confirmation is asked only if some question has an answer (index not -1). With nothing
         // answered, or no questions loaded, the page finishes directly.
         fragments.firstOrNull { now ->
-            return@firstOrNull now.selectedAnswerIndex != -1
+            return@firstOrNull now.getSelectedAnswerIndex() != -1
         }?.let {
             val dialog = MessageDialog().apply {
-                title = getString(R.string.warm_tips)
-                message = getString(R.string.confirm_to_abort_answer)
+                setTitle(getString(R.string.warm_tips))
+                setMessage(getString(R.string.confirm_to_abort_answer))
                 setOkButton(getString(R.string.msg_dialog_ok), true) { finish() }
                 setCancelButton(getString(R.string.msg_dialog_cancel))
             }
@@ -129,7 +129,7 @@ class QuestionnaireActivity : BaseMvpActivity<QuestionnaireCallback, Questionnai
         showProgress()
         // Sends one map per question. An unanswered question goes out with index -1.
         presenter?.submit(fragments.map { now ->
-            mapOf("questionId" to now.questionnaire.id, "index" to now.selectedAnswerIndex)
+            mapOf("questionId" to now.getQuestionnaire().id, "index" to now.getSelectedAnswerIndex())
         })
     }
 

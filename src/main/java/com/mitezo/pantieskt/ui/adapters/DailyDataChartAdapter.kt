@@ -64,7 +64,7 @@ class DailyDataChartAdapter(private val context: Context) :
 
         //处理内容部分
         if (getItemViewType(position) != emptyViewType) {
-            val data = wrappers[position].data
+            val data = wrappers[position].data!!
             bindChartItem(holder as ChartViewHolder, data)
         }
 
@@ -112,6 +112,6 @@ class DailyDataChartAdapter(private val context: Context) :
         }
 
         // The total span in seconds between start and end is passed with the points.
-        holder.historyDataChart.setChartData(secondsBetween,chartListTibu)
+        holder.historyDataChart.setDailyData(secondsBetween.toFloat(),chartListTibu)
     }
 }
