@@ -7,7 +7,7 @@ import java.util.Date
  * stays mutable.
  */
 data class BodyDailyUIData(
-	val day: Date?,
+	val day: Date,
 	val id: Long = -1L,
 	val startTime: Date? = null,
 	val endTime: Date? = null,

@@ -143,8 +143,8 @@ class BodyDataFragment : BaseFragment<BodyDataCallback, HomePresenter>(),
         // day. The tips and click handler are only replaced when a report is shown.
         bottomAdapter?.showReport = (daily.showReport == 1)
         if (bottomAdapter?.showReport == true) {
-            val startTime = CommonUtil.formatHourMinute(daily.startTime)
-            val endTime = CommonUtil.formatHourMinute(daily.endTime)
+            val startTime = CommonUtil.formatHourMinute(daily.startTime!!)
+            val endTime = CommonUtil.formatHourMinute(daily.endTime!!)
             bottomAdapter?.reportTips = context?.getString(R.string.not_show_report_tips, startTime, endTime)
             bottomAdapter?.onReportClick = {
                 context?.let {
@@ -181,7 +181,7 @@ class BodyDataFragment : BaseFragment<BodyDataCallback, HomePresenter>(),
         spannable.append(daily.weightingScoreLevelName)
         // Colors only the level name that follows the caption. The caption keeps the default text
         // color.
-        spannable.setSpan(ForegroundColorSpan(color), cardHealthLevelName.length, cardHealthLevelName.length + daily.weightingScoreLevelName.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spannable.setSpan(ForegroundColorSpan(color), cardHealthLevelName.length, cardHealthLevelName.length + daily.weightingScoreLevelName!!.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         spannable.append(" ")
         val cardHealthSummaryTv = cardHealthSummaryTv
         when (cardHealthLevelType) {
@@ -257,7 +257,7 @@ class BodyDataFragment : BaseFragment<BodyDataCallback, HomePresenter>(),
             // Searches the list held before the reload started above.
             val day = dailyList?.find { it.id == taskId }
             if (day != null) {
-                (activity as MainActivity).refreshByDate(day.startTime)
+                (activity as MainActivity).refreshByDate(day.startTime!!)
             }
         } else {
             Toast.makeText(context, msg ?: "操作失败", Toast.LENGTH_SHORT).show()
@@ -283,7 +283,7 @@ class BodyDataFragment : BaseFragment<BodyDataCallback, HomePresenter>(),
             if (taskId != null && taskId != -1L) {
                 val day = dailyList?.find { it.id == taskId }
                 if (day != null) {
-                    (activity as MainActivity).refreshByDate(day.startTime)
+                    (activity as MainActivity).refreshByDate(day.startTime!!)
                 }
             }
         } else if (requestCode == REQUEST_REPORT && resultCode == Activity.RESULT_OK) {

@@ -443,7 +443,7 @@ class HomeTopFragment : BaseFragment<UploadCallback, HomeTopPresenter>(), Upload
         } else {
             // The date label comes from the first item, while the selection moves to the last
             // item.
-            requireView().findViewById<AppCompatTextView>(R.id.dateTv).text = CommonUtil.formatMonthDay(it[0].startTime)
+            requireView().findViewById<AppCompatTextView>(R.id.dateTv).text = CommonUtil.formatMonthDay(it[0].startTime!!)
             val index = it.size - 1
             if (index == -1) return
             // The scroll and selection happen 500 ms later on Main, after the adapter has been
@@ -547,7 +547,7 @@ class HomeTopFragment : BaseFragment<UploadCallback, HomeTopPresenter>(), Upload
                         //获取权限成功，连接设备
                         if (btService?.getCurrentMac() == null) {
                             requireView().findViewById<AppCompatTextView>(R.id.connectStatusTv).text = getString(R.string.connect_status_ing)
-                            btService?.connectDevice(device.macAddress, device.nickname, true)
+                            btService?.connectDevice(device.macAddress!!, device.nickname ?: "", true)
                         }
                     }
                 } else {
@@ -576,7 +576,7 @@ class HomeTopFragment : BaseFragment<UploadCallback, HomeTopPresenter>(), Upload
                         UserStore.priorityDevice?.let { device ->
                             SuperSenseLogger.debug(TAG, "从后台打开，尝试连接设备")
                             requireView().findViewById<AppCompatTextView>(R.id.connectStatusTv).text = getString(R.string.connect_status_ing)
-                            btService?.connectDevice(device.macAddress, device.nickname, true)
+                            btService?.connectDevice(device.macAddress!!, device.nickname ?: "", true)
                         }
                     }
                 }

@@ -51,7 +51,7 @@ class QuestionnaireFragment : BaseFragment<Any, EmptyPresenter>() {
 
         titleTv.text = data.questionDescribe
 
-        answerListLayout.setData(data.answerList.map {
+        answerListLayout.setData(data.answerList!!.map {
             it.answer
         })
 

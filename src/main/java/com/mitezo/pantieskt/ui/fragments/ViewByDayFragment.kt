@@ -305,7 +305,7 @@ class ViewByDayFragment : BaseFragment<BodyDataCallback2, BodyDataPresenter>(),
         requireView().findViewById<AppCompatTextView>(R.id.cardHealthValueTv)
             .setTextColor(scoreColor)
         val builder = SpannableStringBuilder(getString(R.string.health_level_daily_caption))
-        val levelItemName = data.weightingScoreLevelName
+        val levelItemName = data.weightingScoreLevelName!!
         builder.append(levelItemName)
         // Colours only the level name just appended. Example: a 5-character caption plus a
         // 2-character name gives a span from 5 to 7. INCLUSIVE_EXCLUSIVE keeps later appends, such

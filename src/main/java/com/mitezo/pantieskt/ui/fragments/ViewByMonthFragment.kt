@@ -238,7 +238,7 @@ class ViewByMonthFragment : BaseFragment<MonthDataCallback, ViewByMonthPresenter
                 // This assumes bodyDataDailyList is not empty, because first() throws on an empty
                 // list. The tip names the month of the first entry.
                 val firstDate = Calendar.getInstance()
-                firstDate.time = data.bodyDataDailyList.first().day
+                firstDate.time = data.bodyDataDailyList!!.first().day
                 val month: Int = firstDate.get(Calendar.MONTH) + 1
 
                 requireView().findViewById<AppCompatTextView>(R.id.reportTipsTv).text =
@@ -252,7 +252,7 @@ class ViewByMonthFragment : BaseFragment<MonthDataCallback, ViewByMonthPresenter
                         // The last entry's day is read when the link is tapped, from the data this
                         // summary was built with.
                         val lastDate =
-                            data.bodyDataDailyList.last().day
+                            data.bodyDataDailyList!!.last().day
 
                         val reportIntent = Intent(context, ReportDateActivity::class.java)
                         reportIntent.putExtra("type", 1)
@@ -286,7 +286,7 @@ class ViewByMonthFragment : BaseFragment<MonthDataCallback, ViewByMonthPresenter
 
             val caption =
                 getString(R.string.health_level_month_caption)
-            val levelName = data.scoreLevelName
+            val levelName = data.scoreLevelName!!
 
             val builder =
                 SpannableStringBuilder(caption)

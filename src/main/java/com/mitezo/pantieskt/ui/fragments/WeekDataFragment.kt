@@ -216,11 +216,11 @@ class WeekDataFragment : BaseFragment<WeekDataCallback, ViewByWeekPresenter>(), 
             val tmpCal = Calendar.getInstance()
             // When showReport is 1, bodyDataDailyList must be non-empty, because first() and
             // last() throw on an empty list.
-            tmpCal.time = weekData.bodyDataDailyList.first().day
+            tmpCal.time = weekData.bodyDataDailyList!!.first().day
             // Calendar.MONTH is zero-based, so add 1 to get the calendar month.
             val startMonth = tmpCal[Calendar.MONTH] + 1
             val startDesc = startMonth.toString() + "月" + tmpCal[Calendar.DATE] + "日"
-            tmpCal.time = weekData.bodyDataDailyList.last().day
+            tmpCal.time = weekData.bodyDataDailyList!!.last().day
             val endMonth = tmpCal[Calendar.MONTH] + 1
             // Within one month the end drops its month, e.g. "3月5日" and "11日". Across months both
             // keep it, e.g. "3月29日" and "4月4日".
@@ -234,7 +234,7 @@ class WeekDataFragment : BaseFragment<WeekDataCallback, ViewByWeekPresenter>(), 
             jumpToReportLayout.setOnClickListener {
                 // The list is read again at click time from the weekData captured when the summary
                 // was bound.
-                val endDate: Date = weekData.bodyDataDailyList.last().day
+                val endDate: Date = weekData.bodyDataDailyList!!.last().day!!
                 val intent = Intent(context, ReportDateActivity::class.java)
                 intent.putExtra("type", 0)
                 intent.putExtra("date", endDate)
@@ -263,7 +263,7 @@ class WeekDataFragment : BaseFragment<WeekDataCallback, ViewByWeekPresenter>(), 
         }
         cardHealthValueTv.setTextColor(color)
         val healthText = getString(R.string.health_level_week_caption)
-        val cardHealthLevelText = weekData.scoreLevelName
+        val cardHealthLevelText = weekData.scoreLevelName!!
         val tipLevel = weekData.scoreLevel
         val span = SpannableStringBuilder(healthText)
         span.append(cardHealthLevelText)
