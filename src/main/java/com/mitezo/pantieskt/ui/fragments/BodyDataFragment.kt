@@ -41,7 +41,7 @@ class BodyDataFragment : BaseFragment<BodyDataCallback, HomePresenter>(),
     override fun initViews() {
         // Throws if the layout holds no HomeTopFragment at this id.
         topFragment = childFragmentManager.findFragmentById(R.id.topFrameLayout) as HomeTopFragment
-        topFragment.onDismissCallback = {
+        topFragment.setOnDismissCallback {
             showProgress()
         }
         topFragment.onRecordStateChanged = { recording ->
@@ -57,7 +57,7 @@ class BodyDataFragment : BaseFragment<BodyDataCallback, HomePresenter>(),
                 // The progress bar is shown again after the hide above, so it stays visible while
                 // today's data reloads.
                 showProgress()
-                presenter?.loadBodyData()
+                presenter?.getBodyData()
                 (activity as MainActivity).refreshByDate(CommonUtil.parseToday())
             }
         }
@@ -71,7 +71,7 @@ class BodyDataFragment : BaseFragment<BodyDataCallback, HomePresenter>(),
             detailListRv.adapter = bottomAdapter
         }
         questionnaireLayout.setOnClickListener {
-            val pos = topFragment.currentPosition
+            val pos = topFragment.snapPosition
             // A null list maps the size to -1, so every position is rejected and get() below is
             // never reached with a bad index.
             if (pos == -1 || pos >= (dailyList?.size ?: -1)) return@setOnClickListener
@@ -86,7 +86,7 @@ class BodyDataFragment : BaseFragment<BodyDataCallback, HomePresenter>(),
         // Also serves as the reload entry point for reload(), reloadIfPresent() and activity
         // results.
         showProgress()
-        presenter?.loadBodyData()
+        presenter?.getBodyData()
     }
 
     private fun showDayDetail(index: Int) {
@@ -143,8 +143,8 @@ class BodyDataFragment : BaseFragment<BodyDataCallback, HomePresenter>(),
         // day. The tips and click handler are only replaced when a report is shown.
         bottomAdapter?.showReport = (daily.showReport == 1)
         if (bottomAdapter?.showReport == true) {
-            val startTime = CommonUtil.formatHourMinute(daily.startTime)
-            val endTime = CommonUtil.formatHourMinute(daily.endTime)
+            val startTime = CommonUtil.formatHourMinute(daily.startTime!!)
+            val endTime = CommonUtil.formatHourMinute(daily.endTime!!)
             bottomAdapter?.reportTips = context?.getString(R.string.not_show_report_tips, startTime, endTime)
             bottomAdapter?.onReportClick = {
                 context?.let {
@@ -181,7 +181,7 @@ class BodyDataFragment : BaseFragment<BodyDataCallback, HomePresenter>(),
         spannable.append(daily.weightingScoreLevelName)
         // Colors only the level name that follows the caption. The caption keeps the default text
         // color.
-        spannable.setSpan(ForegroundColorSpan(color), cardHealthLevelName.length, cardHealthLevelName.length + daily.weightingScoreLevelName.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spannable.setSpan(ForegroundColorSpan(color), cardHealthLevelName.length, cardHealthLevelName.length + daily.weightingScoreLevelName!!.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         spannable.append(" ")
         val cardHealthSummaryTv = cardHealthSummaryTv
         when (cardHealthLevelType) {
@@ -247,7 +247,7 @@ class BodyDataFragment : BaseFragment<BodyDataCallback, HomePresenter>(),
         // Stored before it is passed to the top fragment, so later selections index into the same
         // list.
         dailyList = data
-        topFragment.todayData = dailyList
+        topFragment.setTodayData(dailyList)
     }
 
     override fun onChangeToScoreCompleted(success: Boolean, taskId: Long?, msg: String?) {
@@ -257,7 +257,7 @@ class BodyDataFragment : BaseFragment<BodyDataCallback, HomePresenter>(),
             // Searches the list held before the reload started above.
             val day = dailyList?.find { it.id == taskId }
             if (day != null) {
-                (activity as MainActivity).refreshByDate(day.startTime)
+                (activity as MainActivity).refreshByDate(day.startTime!!)
             }
         } else {
             Toast.makeText(context, msg ?: "操作失败", Toast.LENGTH_SHORT).show()
@@ -283,7 +283,7 @@ class BodyDataFragment : BaseFragment<BodyDataCallback, HomePresenter>(),
             if (taskId != null && taskId != -1L) {
                 val day = dailyList?.find { it.id == taskId }
                 if (day != null) {
-                    (activity as MainActivity).refreshByDate(day.startTime)
+                    (activity as MainActivity).refreshByDate(day.startTime!!)
                 }
             }
         } else if (requestCode == REQUEST_REPORT && resultCode == Activity.RESULT_OK) {
