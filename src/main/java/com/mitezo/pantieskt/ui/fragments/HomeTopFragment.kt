@@ -10,6 +10,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.ServiceConnection
 import android.graphics.Color
+import android.os.Build
 import android.os.IBinder
 import android.text.Spannable
 import android.text.SpannableString
@@ -150,9 +151,9 @@ class HomeTopFragment : BaseFragment<UploadCallback, HomeTopPresenter>(), Upload
             addAction(BtManagerService.ACTION_GET_DATA)
             addAction("mitezo.pantieskt.action.tryConnect")
         }
-        // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app. The receiver lives
-        // until onDestroy.
-        activity?.let { ContextCompat.registerReceiver(it, statusReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED) }
+        // From API 33, RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app. The
+        // receiver lives until onDestroy.
+        activity?.let { if (Build.VERSION.SDK_INT >= 33) it.registerReceiver(statusReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED) else it.registerReceiver(statusReceiver, intentFilter) }
     }
 
     private fun updateConnectionState() {
