@@ -35,9 +35,14 @@ object UserStore {
         userInfo = info
     }
 
+    val userInfoValue get() = userInfo
+
     fun getUserInfo(): UserInfo? = userInfo
 
-    var syncEnabled = false
+    fun setSyncEnabled(enabled: Boolean) {
+    }
+
+    val timestampValue get() = timestamp
 
     /**
      * First device whose macAddress equals mac, or null when none matches.
@@ -68,4 +73,6 @@ object UserStore {
         lastDate = null
         timestamp = null
     }
+
+    val lastDateValue: Date? get() = lastDate
 }

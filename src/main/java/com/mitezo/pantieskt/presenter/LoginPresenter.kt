@@ -52,7 +52,7 @@ class LoginPresenter:BasePresenter<LoginCallback>() {
                     NetManager.setOnlyCode(it.onlyCode)
 
                     // Sync is enabled only for new users, and the same flag is passed to the view.
-                    UserStore.syncEnabled = it.isNewUser
+                    UserStore.setSyncEnabled(it.isNewUser)
                     withContext(Dispatchers.Main){
                         view?.onLoginCompleted(true,it.isNewUser)
                     }
