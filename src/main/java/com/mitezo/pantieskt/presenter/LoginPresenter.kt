@@ -22,7 +22,7 @@ class LoginPresenter:BasePresenter<LoginCallback>() {
                 val baseResp = NetManager.restApi.getAuthCode(phone)
                 // The converted value is discarded; success is reported whenever the request and
                 // conversion finish without throwing.
-                baseResp.dataConvert<String>()
+                baseResp.dataConvert<String?>()
                 withContext(Dispatchers.Main){
                     view?.onGetAuthCodeCompleted(true)
                 }
@@ -52,7 +52,7 @@ class LoginPresenter:BasePresenter<LoginCallback>() {
                     NetManager.setOnlyCode(it.onlyCode)
 
                     // Sync is enabled only for new users, and the same flag is passed to the view.
-                    UserStore.syncEnabled = it.isNewUser
+                    UserStore.setSyncEnabled(it.isNewUser)
                     withContext(Dispatchers.Main){
                         view?.onLoginCompleted(true,it.isNewUser)
                     }
