@@ -169,8 +169,8 @@ class ReportDateSelectorActivity :
                 val calendar = Calendar.getInstance()
                 val todayStr = CommonUtil.parseToday()
 
-                for (item in it.daySelectorList) {
-                    calendar.time = item.dateStr
+                for (item in it.daySelectorList.orEmpty()) {
+                    calendar.time = item.dateStr ?: continue
                     // Today gets its own scheme and skips the colouring below.
                     if (item.dateStr.compareTo(todayStr) == 0) {
                         // 今日

@@ -10,6 +10,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.ServiceConnection
 import android.graphics.Color
+import android.os.Build
 import android.os.IBinder
 import android.text.Spannable
 import android.text.SpannableString
@@ -150,9 +151,9 @@ class HomeTopFragment : BaseFragment<UploadCallback, HomeTopPresenter>(), Upload
             addAction(BtManagerService.ACTION_GET_DATA)
             addAction("mitezo.pantieskt.action.tryConnect")
         }
-        // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app. The receiver lives
-        // until onDestroy.
-        activity?.let { ContextCompat.registerReceiver(it, statusReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED) }
+        // From API 33, RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app. The
+        // receiver lives until onDestroy.
+        activity?.let { if (Build.VERSION.SDK_INT >= 33) it.registerReceiver(statusReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED) else it.registerReceiver(statusReceiver, intentFilter) }
     }
 
     private fun updateConnectionState() {
@@ -443,7 +444,7 @@ class HomeTopFragment : BaseFragment<UploadCallback, HomeTopPresenter>(), Upload
         } else {
             // The date label comes from the first item, while the selection moves to the last
             // item.
-            requireView().findViewById<AppCompatTextView>(R.id.dateTv).text = CommonUtil.formatMonthDay(it[0].startTime)
+            requireView().findViewById<AppCompatTextView>(R.id.dateTv).text = CommonUtil.formatMonthDay(it[0].startTime!!)
             val index = it.size - 1
             if (index == -1) return
             // The scroll and selection happen 500 ms later on Main, after the adapter has been
@@ -547,7 +548,7 @@ class HomeTopFragment : BaseFragment<UploadCallback, HomeTopPresenter>(), Upload
                         //获取权限成功，连接设备
                         if (btService?.getCurrentMac() == null) {
                             requireView().findViewById<AppCompatTextView>(R.id.connectStatusTv).text = getString(R.string.connect_status_ing)
-                            btService?.connectDevice(device.macAddress, device.nickname, true)
+                            btService?.connectDevice(device.macAddress!!, device.nickname ?: "", true)
                         }
                     }
                 } else {
@@ -576,7 +577,7 @@ class HomeTopFragment : BaseFragment<UploadCallback, HomeTopPresenter>(), Upload
                         UserStore.priorityDevice?.let { device ->
                             SuperSenseLogger.debug(TAG, "从后台打开，尝试连接设备")
                             requireView().findViewById<AppCompatTextView>(R.id.connectStatusTv).text = getString(R.string.connect_status_ing)
-                            btService?.connectDevice(device.macAddress, device.nickname, true)
+                            btService?.connectDevice(device.macAddress!!, device.nickname ?: "", true)
                         }
                     }
                 }
