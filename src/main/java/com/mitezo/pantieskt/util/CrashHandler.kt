@@ -5,7 +5,7 @@ import kotlin.system.exitProcess
 
 object CrashHandler: Thread.UncaughtExceptionHandler {
 
-    private lateinit var mDefaultHandler: Thread.UncaughtExceptionHandler
+    private var mDefaultHandler: Thread.UncaughtExceptionHandler? = null
 
     /**
      * Call once at startup; the previous handler is kept as the fallback.
@@ -19,7 +19,7 @@ object CrashHandler: Thread.UncaughtExceptionHandler {
         // handleException only logs and returns false, so the saved default handler always
         // receives the crash.
         if (!handleException(e)) {
-            mDefaultHandler.uncaughtException(t, e)
+            mDefaultHandler?.uncaughtException(t, e)
         } else {
             try {
                 Thread.sleep(5000)
