@@ -23,6 +23,7 @@ class PantiesApplication : Application() {
     }
 
     // Name of the current process, empty if it is not among the running processes
+    @get:JvmName("currentProcessName")
     private val processName: String
         get() {
             val pid = Process.myPid()

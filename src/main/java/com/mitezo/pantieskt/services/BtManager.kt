@@ -232,7 +232,7 @@ object BtManager : CoroutineScope {
         override fun onConnectFail(b: BleDevice?, exception: BleException?) {
             SuperSenseLogger.debug(getTag(), exception?.toString() ?: "连接异常")
             if (exception is TimeoutException) {
-                // Only a timeout-type exception (TimeoutException) is retried. With retryCount 0, 1 and 2 a new
+                // Only a TimeoutException is retried. With retryCount 0, 1 and 2 a new
                 // attempt starts, so there are at most 4 attempts before onConnectFail.
                 if (autoReconnect && retryCount < 3) {
                     SuperSenseLogger.debug(getTag(), "连接超时，正在尝试重新连接, 当前重试次数：$retryCount")
