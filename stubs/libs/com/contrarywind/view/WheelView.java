@@ -45,6 +45,8 @@ public class WheelView extends RecyclerView {
         setAdapter(new TextAdapter());
         setClipToPadding(false);
         setOverScrollMode(OVER_SCROLL_NEVER);
+        // RecyclerView skips onDraw when over-scroll is off; the divider is drawn there
+        setWillNotDraw(false);
         mSnapHelper.attachToRecyclerView(this);
         mDividerPaint.setColor(0xFFD5D5D5);
         mDividerPaint.setStyle(Paint.Style.STROKE);
