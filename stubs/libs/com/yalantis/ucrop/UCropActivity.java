@@ -8,6 +8,8 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -36,12 +38,17 @@ public class UCropActivity extends Activity {
         }).start();
     }
 
+    // File Uris are read and written as files, others through the content resolver.
+    private InputStream open(Uri uri) throws IOException {
+        return "file".equals(uri.getScheme()) ? new FileInputStream(uri.getPath()) : getContentResolver().openInputStream(uri);
+    }
+
     private Uri crop(Intent intent) throws IOException {
         Uri input = intent.getParcelableExtra(UCrop.EXTRA_INPUT_URI);
         Uri output = intent.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
         if (input == null || output == null) throw new IllegalArgumentException("input or output Uri is missing");
         Bitmap source;
-        try (InputStream in = getContentResolver().openInputStream(input)) {
+        try (InputStream in = open(input)) {
             source = BitmapFactory.decodeStream(in);
         }
         if (source == null) throw new IOException("cannot decode " + input);
@@ -57,7 +64,7 @@ public class UCropActivity extends Activity {
         Bitmap cropped = Bitmap.createBitmap(source, (w - cw) / 2, (h - ch) / 2, cw, ch);
         Bitmap scaled = Bitmap.createScaledBitmap(cropped, Math.max(1, Math.round(cw * scale)), Math.max(1, Math.round(ch * scale)), true);
         String format = intent.getStringExtra(UCrop.EXTRA_COMPRESSION_FORMAT_NAME);
-        try (OutputStream out = getContentResolver().openOutputStream(output)) {
+        try (OutputStream out = "file".equals(output.getScheme()) ? new FileOutputStream(output.getPath()) : getContentResolver().openOutputStream(output)) {
             scaled.compress(format != null ? Bitmap.CompressFormat.valueOf(format) : Bitmap.CompressFormat.JPEG, 90, out);
         }
         return output;

@@ -8,8 +8,10 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 public class Luban {
@@ -65,11 +67,16 @@ public class Luban {
         if (file.length() <= leastCompressSize * 1024L) return file;
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+        try (InputStream in = new FileInputStream(file)) {
+            BitmapFactory.decodeStream(in, null, options);
+        }
         if (options.outWidth <= 0 || options.outHeight <= 0) throw new IOException("not an image: " + file);
         options.inSampleSize = sampleSize(options.outWidth, options.outHeight);
         options.inJustDecodeBounds = false;
-        Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+        Bitmap bitmap;
+        try (InputStream in = new FileInputStream(file)) {
+            bitmap = BitmapFactory.decodeStream(in, null, options);
+        }
         if (bitmap == null) throw new IOException("cannot decode " + file);
         File dir = targetDir != null ? new File(targetDir) : context.getCacheDir();
         dir.mkdirs();
