@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
+import com.mitezo.pantieskt.sensor.SensorPeripheral
 import com.mitezo.pantieskt.ui.activities.SplashActivity
 import org.junit.AfterClass
 import org.junit.BeforeClass
@@ -24,7 +25,7 @@ import java.time.Duration
 
 /**
  * The start command (`mvn -B verify -Pstart`), not a test: Robolectric is the app's host here. It starts the
- * stand-in server, points the app at it, opens the launcher activity as the system would and lets the app run
+ * stand-in server, points the app at it, lets the stand-in sensor advertise, opens the launcher activity as the system would and lets the app run
  * for a while, printing each screen and dialog it shows and saving a picture of each under target/screens/.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -77,6 +78,7 @@ class AppStart {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
+        SensorPeripheral().install()
         var activity: Activity = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         val seconds = System.getProperty("start.seconds", "10").toLong()
         val end = System.currentTimeMillis() + seconds * 1000
