@@ -52,7 +52,7 @@ class ResourcesTest {
         assertTrue(layouts.size > 50)
         for (name in layouts) {
             val id = R.layout::class.java.getField(name).getInt(null)
-            assertNotNull(name, inflater.inflate(id, FrameLayout(context), false))
+            assertNotNull(name, inflater.inflate(id, FrameLayout(context), true))
         }
     }
 }
