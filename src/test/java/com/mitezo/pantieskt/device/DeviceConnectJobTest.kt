@@ -4,7 +4,11 @@ import android.Manifest
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.content.ComponentName
-import android.content.Intent
+import android.content.Context
+import android.view.View
+import android.widget.TextView
+import com.mitezo.pantieskt.ui.activities.MainActivity
+import com.mitezo.pantieskt.ui.fragments.HomeTopFragment
 import android.content.pm.PackageManager
 import android.os.Looper
 import androidx.appcompat.widget.AppCompatTextView
@@ -60,8 +64,7 @@ class DeviceConnectJobTest {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
         BtManager::class.java.getDeclaredField("lastBatteryUpdateTime").apply { isAccessible = true }.setLong(null, 0L)
         sensor = SensorPeripheral(mac = "C0:FF:EE:00:00:02", name = "Sensor-02")
-        sensor.firmwareVersion = 1 to 20
-        sensor.install()
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         // Logged in as the login screen leaves it: token stored, user info held.
         runBlocking {
             NetManager.restApi.getAuthCode("13800000002")
@@ -124,8 +127,14 @@ class DeviceConnectJobTest {
         idle(0)
     }
 
+    private fun Activity.dialogs() = (this as androidx.fragment.app.FragmentActivity).supportFragmentManager.fragments
+        .filterIsInstance<MessageDialog>().map {
+            MessageDialog::class.java.getDeclaredField("message").apply { isAccessible = true }.get(it).toString()
+        }
+
     @Test
     fun switchOnScanConnectBindAndUnbind() {
+        sensor.install()
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false)
         val activity = open()
         val switch = activity.findViewById<SwitchCompat>(R.id.openBtBtn)
@@ -161,5 +170,88 @@ class DeviceConnectJobTest {
         idle(1)
         assertTrue(runBlocking { NetManager.restApi.getDeviceList().data!!.isEmpty() })
         assertEquals(null, BleManager.getInstance().allConnectedDevice.firstOrNull())
+    }
+
+    @Test
+    fun scanFindingNothingAsksOnceToSwitchTheSensorOn() {
+        shadowOf(app.getSystemService(android.location.LocationManager::class.java))
+            .setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true)
+        val activity = open()
+        activity.grantLocation()
+        idle(11)
+        assertEquals(listOf(app.getString(R.string.text_device_not_open)), activity.dialogs())
+        // OK rescans 5 s later; the next empty scan keeps scanning without asking again.
+        activity.pressOk()
+        idle(17)
+        assertEquals(emptyList<String>(), activity.dialogs())
+        assertTrue(activity.adapter().devices.isEmpty())
+    }
+
+    @Test
+    fun connectTimingOutShowsConnectFailed() {
+        sensor.connectable = false
+        sensor.install()
+        val activity = open()
+        activity.grantLocation()
+        idle(11)
+        activity.clickRow(0)
+        assertTrue(activity.adapter().devices[0].isConnecting)
+        idle(20)
+        assertEquals(listOf("连接失败，请确认设备是否进入匹配模式并开启了手机系统位置服务"), activity.dialogs())
+        val row = activity.adapter().devices.single()
+        assertTrue(!row.isConnecting && !row.isConnected && !row.isAdded)
+        assertTrue(UserStore.devices.isEmpty())
+    }
+
+    /** Starts the app's main screen with the sensor bound on the server as the default, and returns its home tab. */
+    private fun startHome(autoConnect: Boolean): HomeTopFragment {
+        runBlocking {
+            NetManager.restApi.addBindDevice(
+                mutableMapOf<String, Any>("macAddress" to sensor.mac, "nickname" to sensor.name, "priority" to true).toRequestBody()
+            )
+        }
+        UserStore.setUserInfo(null)
+        app.getSharedPreferences(app.packageName, Context.MODE_PRIVATE).edit()
+            .putBoolean("hasShowGuide", true).putBoolean("auto_connect", autoConnect).commit()
+        val service = Robolectric.buildService(BtManagerService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, BtManagerService::class.java), service.onBind(null)
+        )
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        var home: HomeTopFragment? = null
+        waitFor("the home tab") {
+            home = main.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }
+                .filterIsInstance<HomeTopFragment>().firstOrNull()
+            home?.view != null
+        }
+        idle(1)
+        return home!!
+    }
+
+    @Test
+    fun homeTabConnectsTheDefaultSensorOnStartAndShowsItsBattery() {
+        sensor.batteryLevel = 76
+        sensor.install()
+        val home = startHome(autoConnect = true)
+        home.onRequestPermissionsResult(100, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(0))
+        idle(3)
+        waitFor("the connected home tab") {
+            home.requireView().findViewById<TextView>(R.id.connectStatusTv).text == app.getString(R.string.no_sync_data)
+        }
+        idle(2)
+        assertEquals("76%", home.requireView().findViewById<TextView>(R.id.batteryLevelTv).text.toString())
+        assertEquals(View.VISIBLE, home.requireView().findViewById<View>(R.id.batteryIv).visibility)
+        assertEquals(sensor.mac, BleManager.getInstance().allConnectedDevice.single().mac)
+    }
+
+    @Test
+    fun homeTabWithAutoConnectOffOnlyOffersToConnect() {
+        sensor.install()
+        val home = startHome(autoConnect = false)
+        idle(3)
+        assertEquals(app.getString(R.string.connect_status_default),
+            home.requireView().findViewById<TextView>(R.id.connectStatusTv).text.toString())
+        assertEquals(View.VISIBLE, home.requireView().findViewById<View>(R.id.startConnectBtn).visibility)
+        assertTrue(BleManager.getInstance().allConnectedDevice.isEmpty())
     }
 }
