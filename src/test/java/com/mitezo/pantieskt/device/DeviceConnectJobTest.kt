@@ -233,7 +233,7 @@ class DeviceConnectJobTest {
         sensor.batteryLevel = 76
         sensor.install()
         val home = startHome(autoConnect = true)
-        home.onRequestPermissionsResult(100, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(0))
+        home.onRequestPermissionsResult(100, arrayOf<String?>(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(0))
         idle(3)
         waitFor("the connected home tab") {
             home.requireView().findViewById<TextView>(R.id.connectStatusTv).text == app.getString(R.string.no_sync_data)
