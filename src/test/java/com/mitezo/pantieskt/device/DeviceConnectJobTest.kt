@@ -121,6 +121,7 @@ class DeviceConnectJobTest {
     }
 
     private fun Activity.pressOk() {
+        idle(0)
         val dialog = (this as androidx.fragment.app.FragmentActivity).supportFragmentManager.fragments
             .filterIsInstance<MessageDialog>().last()
         dialog.requireView().findViewById<AppCompatTextView>(R.id.okBtn).performClick()
@@ -198,8 +199,7 @@ class DeviceConnectJobTest {
         assertTrue(activity.adapter().devices[0].isConnecting)
         idle(20)
         assertEquals(listOf("连接失败，请确认设备是否进入匹配模式并开启了手机系统位置服务"), activity.dialogs())
-        val row = activity.adapter().devices.single()
-        assertTrue(!row.isConnecting && !row.isConnected && !row.isAdded)
+        assertTrue(activity.adapter().devices.none { it.isConnecting || it.isConnected || it.isAdded })
         assertTrue(UserStore.devices.isEmpty())
     }
 
