@@ -107,7 +107,9 @@ class DeviceConnectJobTest {
         return activity
     }
 
-    private fun Activity.adapter() = findViewById<RecyclerView>(R.id.scanResultListRv).adapter as DeviceConnectAdapter
+    // SwipeRecyclerView wraps the screen's adapter.
+    private fun Activity.adapter() =
+        DeviceConnectActivity::class.java.getDeclaredField("adapter").apply { isAccessible = true }.get(this) as DeviceConnectAdapter
 
     private fun Activity.grantLocation() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
