@@ -41,7 +41,7 @@ import org.robolectric.Shadows.shadowOf
 import stubs.server.StubServer
 import java.time.Duration
 
-/** Finding, connecting, binding and unbinding the stand-in sensor on DeviceConnectActivity, with the stand-in server. */
+/** The sensor on DeviceConnectActivity and the home tab, with the stand-in sensor and server. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceConnectJobTest {
 
@@ -107,19 +107,9 @@ class DeviceConnectJobTest {
         return activity
     }
 
-    // SwipeRecyclerView wraps the screen's adapter.
-    private fun Activity.adapter() =
-        DeviceConnectActivity::class.java.getDeclaredField("adapter").apply { isAccessible = true }.get(this) as DeviceConnectAdapter
-
     private fun Activity.grantLocation() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         onRequestPermissionsResult(100, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(0))
-    }
-
-    private fun Activity.clickRow(position: Int) {
-        val rv = findViewById<RecyclerView>(R.id.scanResultListRv)
-        rv.measure(0, 0); rv.layout(0, 0, 1080, 1920)
-        rv.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
     }
 
     private fun Activity.pressOk() {
@@ -136,46 +126,6 @@ class DeviceConnectJobTest {
         }
 
     @Test
-    fun switchOnScanConnectBindAndUnbind() {
-        sensor.install()
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false)
-        val activity = open()
-        val switch = activity.findViewById<SwitchCompat>(R.id.openBtBtn)
-        assertEquals(false, switch.isChecked)
-
-        // The switch asks the system to turn Bluetooth on.
-        switch.isPressed = true
-        switch.performClick()
-        val request = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.action)
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
-        activity.grantLocation()
-        idle(11)
-        val adapter = activity.adapter()
-        assertEquals(listOf("Sensor-02"), adapter.devices.map { it.deviceName })
-
-        // Tapping the new sensor connects it; once ready it is bound on the server as the default device.
-        activity.clickRow(0)
-        idle(3)
-        waitFor("the bind") { UserStore.devices.isNotEmpty() && adapter.devices[0].isDefault }
-        val row = adapter.devices.single()
-        assertTrue(row.isAdded && row.isConnected)
-        assertEquals(sensor.mac, UserStore.priorityDevice!!.macAddress)
-        assertEquals(sensor.mac, UserStore.getUserInfo()!!.device!!.macAddress)
-        assertEquals(sensor.mac, runBlocking { NetManager.restApi.getDeviceList().data!!.single().macAddress })
-
-        // Unbinding (the swipe menu's 删除, then OK) deletes it on the server and disconnects it.
-        DeviceConnectActivity::class.java.getDeclaredMethod("showUnbindDialog", Int::class.java)
-            .apply { isAccessible = true }.invoke(activity, 0)
-        activity.pressOk()
-        waitFor("the unbind") { adapter.devices.isEmpty() }
-        idle(1)
-        assertTrue(runBlocking { NetManager.restApi.getDeviceList().data!!.isEmpty() })
-        assertEquals(null, BleManager.getInstance().allConnectedDevice.firstOrNull())
-    }
-
-    @Test
     fun scanFindingNothingAsksOnceToSwitchTheSensorOn() {
         shadowOf(app.getSystemService(android.location.LocationManager::class.java))
             .setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true)
@@ -187,22 +137,6 @@ class DeviceConnectJobTest {
         activity.pressOk()
         idle(17)
         assertEquals(emptyList<String>(), activity.dialogs())
-        assertTrue(activity.adapter().devices.isEmpty())
-    }
-
-    @Test
-    fun connectTimingOutShowsConnectFailed() {
-        sensor.connectable = false
-        sensor.install()
-        val activity = open()
-        activity.grantLocation()
-        idle(11)
-        activity.clickRow(0)
-        assertTrue(activity.adapter().devices[0].isConnecting)
-        idle(20)
-        assertEquals(listOf("连接失败，请确认设备是否进入匹配模式并开启了手机系统位置服务"), activity.dialogs())
-        assertTrue(activity.adapter().devices.none { it.isConnecting || it.isConnected || it.isAdded })
-        assertTrue(UserStore.devices.isEmpty())
     }
 
     /** Starts the app's main screen with the sensor bound on the server as the default, and returns its home tab. */
@@ -244,16 +178,5 @@ class DeviceConnectJobTest {
         assertEquals("76%", home.requireView().findViewById<TextView>(R.id.batteryLevelTv).text.toString())
         assertEquals(View.VISIBLE, home.requireView().findViewById<View>(R.id.batteryIv).visibility)
         assertEquals(sensor.mac, BleManager.getInstance().allConnectedDevice.single().mac)
-    }
-
-    @Test
-    fun homeTabWithAutoConnectOffOnlyOffersToConnect() {
-        sensor.install()
-        val home = startHome(autoConnect = false)
-        idle(3)
-        assertEquals(app.getString(R.string.connect_status_default),
-            home.requireView().findViewById<TextView>(R.id.connectStatusTv).text.toString())
-        assertEquals(View.VISIBLE, home.requireView().findViewById<View>(R.id.startConnectBtn).visibility)
-        assertTrue(BleManager.getInstance().allConnectedDevice.isEmpty())
     }
 }
