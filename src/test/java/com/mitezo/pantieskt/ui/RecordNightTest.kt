@@ -1,0 +1,168 @@
+package com.mitezo.pantieskt.ui
+
+import android.Manifest
+import android.bluetooth.BluetoothAdapter
+import android.content.ComponentName
+import android.content.Context
+import android.content.pm.PackageManager
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
+import com.mitezo.pantieskt.beans.dataConvert
+import com.mitezo.pantieskt.net.NetManager
+import com.mitezo.pantieskt.net.UserStore
+import com.mitezo.pantieskt.sensor.SensorPeripheral
+import com.mitezo.pantieskt.services.BtManagerService
+import com.mitezo.pantieskt.ui.activities.MainActivity
+import com.mitezo.pantieskt.ui.activities.QuestionnaireActivity
+import com.mitezo.pantieskt.ui.fragments.BodyDataFragment
+import com.mitezo.pantieskt.ui.fragments.HomeTopFragment
+import com.mitezo.pantieskt.ui.widget.ConfirmDialogFragment
+import com.mitezo.pantieskt.ui.widget.ConfirmDialogFragment2
+import com.mitezo.pantieskt.util.toRequestBody
+import com.quadalio.sssupersense.R
+import kotlinx.coroutines.runBlocking
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.server.StubServer
+import java.util.Date
+
+/** The home tab: start a night's recording on the stand-in sensor, stop it, upload it and score it. */
+@RunWith(RobolectricTestRunner::class)
+class RecordNightTest {
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            StubServer.start()
+            System.setProperty("api.base_url", StubServer.baseUrl)
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopServer() = StubServer.stop()
+    }
+
+    private val main = shadowOf(Looper.getMainLooper())
+
+    private fun until(what: String, ok: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15000
+        while (!ok()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(10)
+            main.idle()
+        }
+    }
+
+    private fun settle(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) { Thread.sleep(10); main.idle() }
+    }
+
+    private fun <T> api(block: suspend () -> T) = runBlocking { block() }
+
+    /** Logs a user in on the stand-in server and binds the sensor as the default device, as the login and pairing screens do. */
+    private fun loginWithSensor(sensor: SensorPeripheral) {
+        val app = RuntimeEnvironment.getApplication()
+        UserStore.clear()
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        sensor.install()
+        // What binding BtManagerService hands the home tab.
+        val service = Robolectric.buildService(BtManagerService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, BtManagerService::class.java), service.onBind(null))
+        val phone = "13800000013"
+        api { NetManager.restApi.getAuthCode(phone) }
+        val login = api { NetManager.restApi.login(mapOf("telephone" to phone, "authCode" to StubServer.lastSmsCode(phone)).toRequestBody()) }.dataConvert()
+        app.getSharedPreferences(app.packageName, Context.MODE_PRIVATE).edit().putString("token", login.token).commit()
+        api { NetManager.restApi.addBindDevice(mapOf("macAddress" to sensor.mac, "nickname" to sensor.name, "priority" to true).toRequestBody()) }.dataConvert()
+    }
+
+    private fun dialogs(f: Fragment) = f.childFragmentManager.fragments.filterIsInstance<DialogFragment>().filter { it.dialog?.isShowing == true }
+
+    private fun clickOk(f: Fragment) {
+        val d = dialogs(f).last()
+        d.dialog!!.findViewById<View>(R.id.okBtn).performClick()
+        main.idle()
+    }
+
+    @Test
+    fun recordsANightThenUploadsAndScoresIt() {
+        val sensor = SensorPeripheral(mac = "C0:FF:EE:00:00:13", name = "Sensor-13")
+        sensor.records = mutableListOf("00000900", "00000900", "00000000", "00000000", "00000900")
+        loginWithSensor(sensor)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        until("the home tab") { activity.supportFragmentManager.fragments.any { it is BodyDataFragment && it.view != null } }
+        val home = activity.supportFragmentManager.fragments.first { it is BodyDataFragment } as BodyDataFragment
+        val top = home.childFragmentManager.findFragmentById(R.id.topFrameLayout) as HomeTopFragment
+        val view = top.requireView()
+        // The system grants the location permission the fragment asks for; then it connects the default device.
+        until("the service bound") { view.findViewById<TextView>(R.id.startConnectBtn).text.toString() == activity.getString(R.string.connect_status_search) }
+        top.onRequestPermissionsResult(100, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(0))
+        val start = view.findViewById<View>(R.id.startRecordBtn)
+        until("connected") { view.findViewById<View>(R.id.recordControlLayout).visibility == View.VISIBLE && start.visibility == View.VISIBLE }
+
+        fun startRecording() {
+            start.performClick()
+            // Outside the sleep window (20:00–06:00 on the server) the fragment asks once more.
+            until("the time check") { sensor.recording || dialogs(top).any { it is ConfirmDialogFragment2 } }
+            if (!sensor.recording) clickOk(top)
+            until("the recording") { view.findViewById<View>(R.id.stopRecordLayout).visibility == View.VISIBLE }
+            assertTrue(sensor.recording)
+            assertTrue(sensor.commands.contains("AA01AA"))
+        }
+        startRecording()
+        val firstStart = UserStore.timestamp
+        until("the timer") { view.findViewById<TextView>(R.id.timerTv).text.matches(Regex("00:00:0\\d")) }
+
+        // Stopped within ten minutes: not kept, the sensor is cleared and the start withdrawn.
+        sensor.commands.clear()
+        view.findViewById<View>(R.id.stopRecordBtn).performClick()
+        main.idle()
+        clickOk(top)
+        until("the reset") { start.visibility == View.VISIBLE && sensor.commands.contains("AA03AA") }
+        assertTrue(sensor.records.isEmpty())
+        clickOk(top)
+        settle(1500)
+        until("the start withdrawn") { api { NetManager.restApi.addStartReportDate(mapOf("macAddress" to sensor.mac, "operationType" to 2).toRequestBody()) }.dataConvert().startTimeId == null }
+
+        sensor.records = mutableListOf("00000900", "00000900", "00000000", "00000000", "00000900")
+        startRecording()
+        assertTrue(UserStore.timestamp != firstStart)
+        // Eleven minutes later.
+        UserStore.lastDate = Date(UserStore.lastDate!!.time - 11 * 60 * 1000)
+        view.findViewById<View>(R.id.stopRecordBtn).performClick()
+        main.idle()
+        clickOk(top)
+        until("the upload") { UserStore.lastDate == null && start.visibility == View.VISIBLE }
+        assertTrue(sensor.commands.contains("AA02AA"))
+
+        // The home tab shows the session as the server analysed it: two event runs, not yet scored.
+        until("the session") { home.requireView().findViewById<View>(R.id.notScoreLayout).visibility == View.VISIBLE }
+        val today = api { NetManager.restApi.getDailyBodyData(date = com.mitezo.pantieskt.util.CommonUtil.formatDate(Date())) }.dataConvert()
+        assertEquals(1, today.size)
+        assertEquals(2L, today[0].erectionTotal)
+        assertEquals(0, today[0].scoreStatus)
+
+        home.requireView().findViewById<View>(R.id.changeToScoreBtn).performClick()
+        main.idle()
+        dialogs(home).filterIsInstance<ConfirmDialogFragment>().single().dialog!!.findViewById<View>(R.id.okBtn).performClick()
+        until("the score card") { home.requireView().findViewById<View>(R.id.scoreLayout).visibility == View.VISIBLE }
+        home.requireView().findViewById<View>(R.id.questionnaireLayout).performClick()
+        val next = shadowOf(activity).nextStartedActivity
+        assertEquals(QuestionnaireActivity::class.java.name, next.component!!.className)
+        assertEquals(today[0].id, next.getLongExtra("taskId", -1))
+    }
+}
