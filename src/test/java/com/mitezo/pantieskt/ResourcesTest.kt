@@ -48,9 +48,10 @@ class ResourcesTest {
     fun everyLayoutOfTheAppInflates() {
         val context = ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme)
         val inflater = LayoutInflater.from(context)
-        val layouts = File("src/main/res/layout").list()!!.map { it.substringBefore('.') }
-        assertTrue(layouts.size > 50)
-        for (name in layouts) {
+        val files = File("src/main/res/layout").listFiles()!!
+        assertTrue(files.size > 50)
+        // a layout holding a <fragment> needs its activity: the screen's own test inflates it
+        for (name in files.filter { !it.readText().contains("<fragment") }.map { it.name.substringBefore('.') }) {
             val id = R.layout::class.java.getField(name).getInt(null)
             assertNotNull(name, inflater.inflate(id, FrameLayout(context), true))
         }
