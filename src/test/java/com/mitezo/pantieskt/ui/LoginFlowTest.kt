@@ -108,6 +108,8 @@ class LoginFlowTest {
         val wrong = dialog(login)
         assertTrue(wrong.text(R.id.messageTv).isNotEmpty())
         assertNull(NetManager.getToken())
+        // a failed login lets the user ask for a new code at once
+        assertEquals(app.getString(R.string.get_captcha), login.getCaptchaBtn.text.toString())
 
         login.captchaEt.setText(sms)
         login.loginBtn.performClick()

@@ -160,7 +160,8 @@ class LoginActivity : BaseMvpActivity<LoginCallback, LoginPresenter>(), LoginCal
             // Closes the login screen so Back does not return to it.
             finish()
         } else {
-            canRequestCaptcha = true
+            // Cancels the countdown too, so its onFinish does not flip the gate back to false.
+            resetCaptchaButton()
             SuperSenseLogger.recordErrorWithException(TAG, "", Exception("登录失败, $error"))
             // A null error shows the generic login failure text.
             val errMsg = error ?: getString(R.string.login_fail)
