@@ -76,8 +76,10 @@ class LoginFlowTest {
     /** Gets a code and logs in through the login screen; returns the screen it opens. */
     private fun login(activity: LoginActivity, phone: String, code: (String) -> String = { it }): Intent {
         activity.phoneNumberEt.setText(phone)
+        val before = StubServer.lastSmsCode(phone)
         activity.getCaptchaBtn.performClick()
-        val sms = waitFor("sms") { StubServer.lastSmsCode(phone) }
+        // a phone that logged in before still has its old code: wait for the new one
+        val sms = waitFor("sms") { StubServer.lastSmsCode(phone)?.takeIf { it != before } }
         activity.captchaEt.setText(code(sms))
         activity.loginBtn.performClick()
         return started()
