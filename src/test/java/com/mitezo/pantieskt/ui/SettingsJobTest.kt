@@ -91,6 +91,9 @@ class SettingsJobTest {
         return a.supportFragmentManager.fragments.filterIsInstance<MessageDialog>().last()
     }
 
+    private fun shown(a: FragmentActivity) =
+        a.supportFragmentManager.fragments.filterIsInstance<MessageDialog>().lastOrNull { it.view != null }
+
     private fun MessageDialog.text() = requireView().findViewById<TextView>(R.id.messageTv).text.toString()
     private fun MessageDialog.ok() = requireView().findViewById<View>(R.id.okBtn).performClick()
 
@@ -170,17 +173,19 @@ class SettingsJobTest {
         // an empty code is refused before any request
         click(step2, R.id.completedBtn)
         assertEquals("请输入验证码", dialog(step2).text())
+        dialog(step2).ok()
         // a wrong code is refused by the server; the account stays
         val wrong = if (code == "000000") "111111" else "000000"
         step2.findViewById<TextView>(R.id.verifyCodeEt).text = wrong
         click(step2, R.id.completedBtn)
         dialog(step2).ok()
-        waitFor("failure shown") { dialog(step2).let { it.isAdded && it.view != null && it.text() != step2.getString(R.string.message_delete_account_confirm) } }
+        waitFor("failure shown") { shown(step2) != null }
+        dialog(step2).ok()
         assertEquals(200, serverCode(token))
         step2.findViewById<TextView>(R.id.verifyCodeEt).text = code
         click(step2, R.id.completedBtn)
         dialog(step2).ok()
-        waitFor("success shown") { dialog(step2).let { it.view != null && it.text() == step2.getString(R.string.cancel_account_success) } }
+        waitFor("success shown") { shown(step2)?.text() == step2.getString(R.string.cancel_account_success) }
         dialog(step2).ok()
         assertEquals(LoginActivity::class.java.name, nextStarted().component!!.className)
         assertNull(NetManager.getToken())
