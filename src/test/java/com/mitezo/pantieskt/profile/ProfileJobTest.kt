@@ -55,12 +55,13 @@ class ProfileJobTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun waitFor(what: String, cond: () -> Boolean) {
+    private fun <T> waitFor(what: String, get: () -> T?): T {
         val end = System.currentTimeMillis() + 15_000
-        while (!cond()) {
+        while (true) {
+            idle()
+            get()?.takeIf { it != false }?.let { return it }
             assertTrue("timed out: $what", System.currentTimeMillis() < end)
             Thread.sleep(10)
-            idle()
         }
     }
 
@@ -77,7 +78,7 @@ class ProfileJobTest {
     private fun click(a: Activity, id: Int) = click(a.findViewById<View>(id))
     private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
     private fun dialog(a: FragmentActivity, tag: String) = a.supportFragmentManager.findFragmentByTag(tag) as DialogFragment
-    private fun message(a: FragmentActivity) = a.supportFragmentManager.fragments.filterIsInstance<MessageDialog>()
+    private fun message(a: FragmentActivity) = idle().let { a.supportFragmentManager }.fragments.filterIsInstance<MessageDialog>()
         .last().requireView().findViewById<TextView>(R.id.messageTv).text.toString()
 
     private fun wheels(v: View): List<WheelView> =
@@ -116,7 +117,7 @@ class ProfileJobTest {
 
         // profile tab: the nickname from the server
         val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
-        val profile = main.supportFragmentManager.fragments.filterIsInstance<UserProfileFragment>().single().requireView()
+        val profile = waitFor("profile tab") { main.supportFragmentManager.fragments.filterIsInstance<UserProfileFragment>().firstOrNull()?.view }
         waitFor("nickname") { profile.findViewById<TextView>(R.id.userNameTv).text.toString() == "用户3001" }
 
         // avatar: pick, compress, crop, send; the new avatar is shown
@@ -124,6 +125,7 @@ class ProfileJobTest {
         val editReq = shadowOf(main).nextStartedActivityForResult.intent
         val edit = Robolectric.buildActivity(EditUserInfoActivity::class.java, editReq).setup().get()
         click(edit, R.id.changeAvatarLayout)
+        shadowOf(edit).nextStartedActivityForResult // the permission request
         edit.onRequestPermissionsResult(100, shadowOf(edit).lastRequestedPermission.requestedPermissions, IntArray(3))
         val pick = shadowOf(edit).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
@@ -131,11 +133,11 @@ class ProfileJobTest {
             outputStream().use { Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
         shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(img)))
-        var cropReq: Intent? = null
-        waitFor("crop starts") { cropReq = shadowOf(edit).nextStartedActivityForResult?.intent; cropReq != null }
+        val cropReq = waitFor("crop starts") { shadowOf(edit).nextStartedActivityForResult?.intent }
         val crop = Robolectric.buildActivity(UCropActivity::class.java, cropReq).setup().get()
         waitFor("cropped") { crop.isFinishing }
         val result = shadowOf(crop).resultIntent
+        assertEquals("" + cropReq + "|" + cropReq?.extras?.keySet()?.toList() + "|" + result + "|" + result?.extras?.keySet()?.toList() + (result?.let { UCrop.getError(it) }?.let { it.toString() + it.stackTrace.take(8) }), Activity.RESULT_OK, shadowOf(crop).resultCode)
         val cropped = File(UCrop.getOutput(result)!!.path!!).readBytes()
         shadowOf(edit).receiveResult(cropReq, shadowOf(crop).resultCode, result)
         waitFor("avatar shown") { server().icon?.let { it == shownUrl(edit.findViewById(R.id.avatarIv)) } == true }
