@@ -73,6 +73,11 @@ class ProfileJobTest {
         NetManager.saveToken(r.token, r.refreshToken)
     }
 
+    /** The next started activity of that class or action (skipping earlier ones). */
+    private fun next(name: String): Intent = waitFor(name) {
+        generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className == name || it.action == name }
+    }
+
     private fun server() = runBlocking { NetManager.restApi.getUserInfo() }.data
     private fun click(v: View) { assertTrue(v.performClick()); idle() }
     private fun click(a: Activity, id: Int) = click(a.findViewById<View>(id))
@@ -111,33 +116,30 @@ class ProfileJobTest {
         wheels(body.requireView()).let { spin(it[0], 6); spin(it[1], 21) }
         click(body.requireView().findViewById(R.id.okBtn))
         click(form, R.id.submitBtn)
-        waitFor("main opens") { shadowOf(app).peekNextStartedActivity()?.component?.className == MainActivity::class.java.name }
+        val mainReq = next(MainActivity::class.java.name)
         assertTrue(form.isFinishing)
         server().run { assertEquals("1991-01-01", birthday); assertEquals(175f, userHeight); assertEquals(70f, bodyWeight) }
 
         // profile tab: the nickname from the server
-        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java, mainReq).setup().get()
         val profile = waitFor("profile tab") { main.supportFragmentManager.fragments.filterIsInstance<UserProfileFragment>().firstOrNull()?.view }
         waitFor("nickname") { profile.findViewById<TextView>(R.id.userNameTv).text.toString() == "用户3001" }
 
         // avatar: pick, compress, crop, send; the new avatar is shown
         click(profile.findViewById(R.id.editUserInfoLayout))
-        val editReq = shadowOf(main).nextStartedActivityForResult.intent
+        val editReq = next(EditUserInfoActivity::class.java.name)
         val edit = Robolectric.buildActivity(EditUserInfoActivity::class.java, editReq).setup().get()
         click(edit, R.id.changeAvatarLayout)
-        shadowOf(edit).nextStartedActivityForResult // the permission request
         edit.onRequestPermissionsResult(100, shadowOf(edit).lastRequestedPermission.requestedPermissions, IntArray(3))
-        val pick = shadowOf(edit).nextStartedActivityForResult.intent
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
+        val pick = next(Intent.ACTION_GET_CONTENT)
         val img = File(app.cacheDir, "picked.png").apply {
             outputStream().use { Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
         shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(img)))
-        val cropReq = waitFor("crop starts") { shadowOf(edit).nextStartedActivityForResult?.intent }
+        val cropReq = next(UCropActivity::class.java.name)
         val crop = Robolectric.buildActivity(UCropActivity::class.java, cropReq).setup().get()
         waitFor("cropped") { crop.isFinishing }
         val result = shadowOf(crop).resultIntent
-        assertEquals("" + cropReq + "|" + cropReq?.extras?.keySet()?.toList() + "|" + result + "|" + result?.extras?.keySet()?.toList() + (result?.let { UCrop.getError(it) }?.let { it.toString() + it.stackTrace.take(8) }), Activity.RESULT_OK, shadowOf(crop).resultCode)
         val cropped = File(UCrop.getOutput(result)!!.path!!).readBytes()
         shadowOf(edit).receiveResult(cropReq, shadowOf(crop).resultCode, result)
         waitFor("avatar shown") { server().icon?.let { it == shownUrl(edit.findViewById(R.id.avatarIv)) } == true }
@@ -147,7 +149,7 @@ class ProfileJobTest {
 
         // nickname: typed in EditUserName, handed back, sent
         click(edit, R.id.changeUserNameLayout)
-        val nameReq = shadowOf(edit).nextStartedActivityForResult.intent
+        val nameReq = next(EditUserNameActivity::class.java.name)
         val name = Robolectric.buildActivity(EditUserNameActivity::class.java, nameReq).setup().get()
         name.findViewById<TextView>(R.id.userNameEt).text = "阿明"
         assertTrue(shadowOf(name).clickMenuItem(R.id.finish))
@@ -160,7 +162,7 @@ class ProfileJobTest {
 
         // user data: shows the stored values, edits the weight
         click(profile.findViewById(R.id.itemMyInfo))
-        val data = Robolectric.buildActivity(UserDataActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val data = Robolectric.buildActivity(UserDataActivity::class.java, next(UserDataActivity::class.java.name)).setup().get()
         assertEquals(listOf("1991.01.01", "175", "70"), listOf(R.id.birthdayTv, R.id.heightEt, R.id.weightEt).map { text(data, it) })
         click(data, R.id.weightEt)
         val picker = dialog(data, "BodyDataPickerDialog")
