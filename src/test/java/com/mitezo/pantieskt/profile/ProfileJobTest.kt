@@ -166,11 +166,11 @@ class ProfileJobTest {
         assertEquals(listOf("1991.01.01", "175", "70"), listOf(R.id.birthdayTv, R.id.heightEt, R.id.weightEt).map { text(data, it) })
         click(data, R.id.weightEt)
         val picker = dialog(data, "BodyDataPickerDialog")
-        spin(wheels(picker.requireView())[1], -2)
+        spin(wheels(picker.requireView())[1], 2)
         click(picker.requireView().findViewById(R.id.okBtn))
         click(data, R.id.submitBtn)
         waitFor("saved") { data.isFinishing }
-        server().run { assertEquals("1991-01-01", birthday); assertEquals(175f, userHeight); assertEquals(68f, bodyWeight) }
+        server().run { assertEquals("1991-01-01", birthday); assertEquals(175f, userHeight); assertEquals(72f, bodyWeight) }
     }
 
     @Test
