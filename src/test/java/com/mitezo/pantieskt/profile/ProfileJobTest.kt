@@ -1,7 +1,6 @@
 package com.mitezo.pantieskt.profile
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -19,20 +18,15 @@ import com.mitezo.pantieskt.ui.activities.*
 import com.mitezo.pantieskt.ui.fragments.UserProfileFragment
 import com.mitezo.pantieskt.ui.widget.MessageDialog
 import com.quadalio.sssupersense.R
-import com.yalantis.ucrop.UCrop
-import com.yalantis.ucrop.UCropActivity
+import com.yalantis.ucrop.*
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.RequestBody.Companion.toRequestBody
-import org.junit.AfterClass
+import org.junit.*
 import org.junit.Assert.*
-import org.junit.BeforeClass
-import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import stubs.server.StubServer
 import java.io.File
@@ -67,116 +61,107 @@ class ProfileJobTest {
 
     private fun login(phone: String) = runBlocking {
         NetManager.restApi.getAuthCode(phone)
-        val body = """{"telephone":"$phone","authCode":"${StubServer.lastSmsCode(phone)}"}"""
-            .toRequestBody("application/json".toMediaType())
-        val r = NetManager.restApi.login(body).data
-        NetManager.saveToken(r.token, r.refreshToken)
-    }
-
-    /** The next started activity of that class or action (skipping earlier ones). */
-    private fun next(name: String): Intent = waitFor(name) {
-        generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className == name || it.action == name }
+        val body = """{"telephone":"$phone","authCode":"${StubServer.lastSmsCode(phone)}"}""".toRequestBody("application/json".toMediaType())
+        NetManager.restApi.login(body).data.run { NetManager.saveToken(token, refreshToken) }
     }
 
     private fun server() = runBlocking { NetManager.restApi.getUserInfo() }.data
-    private fun click(v: View) { assertTrue(v.performClick()); idle() }
-    private fun click(a: Activity, id: Int) = click(a.findViewById<View>(id))
-    private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
-    private fun dialog(a: FragmentActivity, tag: String) = a.supportFragmentManager.findFragmentByTag(tag) as DialogFragment
-    private fun message(a: FragmentActivity) = idle().let { a.supportFragmentManager }.fragments.filterIsInstance<MessageDialog>()
-        .last().requireView().findViewById<TextView>(R.id.messageTv).text.toString()
+    private fun <T : Activity> open(c: Class<T>, i: Intent? = null) = Robolectric.buildActivity(c, i).setup().get()
 
-    private fun wheels(v: View): List<WheelView> =
-        if (v is WheelView) listOf(v) else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { wheels(g.getChildAt(it)) } } ?: emptyList()
-
-    /** Turns a wheel by [rows] rows as a finger would, and lets it settle. */
-    private fun spin(w: WheelView, rows: Int) {
-        val row = w.getChildAt(0).height
-        assertTrue(row > 0)
-        w.smoothScrollBy(0, rows * row)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+    /** The intent of the next started activity of that class or action (earlier ones skipped). */
+    private fun next(c: Any): Intent = waitFor("$c") {
+        val want = (c as? Class<*>)?.name ?: c
+        generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { want == it.component?.className || want == it.action }
     }
 
-    /** The url Glide has shown in [v], once its load is complete. */
-    private fun shownUrl(v: View) = (v.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag) as? Request)
-        ?.takeIf { it.isComplete }?.let { SingleRequest::class.java.getDeclaredField("model").apply { isAccessible = true }.get(it) }
+    private fun click(v: View, id: Int) { assertTrue(v.findViewById<View>(id).performClick()); idle() }
+    private fun click(a: Activity, id: Int) = click(a.window.decorView, id)
+    private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
+    private fun text(a: Activity, id: Int) = text(a.window.decorView, id)
+    private fun dialog(a: FragmentActivity, tag: String) = (a.supportFragmentManager.findFragmentByTag(tag) as DialogFragment).requireView()
+    private fun message(a: FragmentActivity) = idle().let { a.supportFragmentManager.fragments }
+        .filterIsInstance<MessageDialog>().last().requireView().let { text(it, R.id.messageTv) }
+
+    private fun wheels(v: View): List<WheelView> = if (v is WheelView) listOf(v) else
+        (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { wheels(g.getChildAt(it)) } } ?: emptyList()
+
+    /** Turns the picker's wheels (index to rows) as a finger would, then taps OK. */
+    private fun pick(d: View, vararg turns: Pair<Int, Int>) {
+        for ((i, rows) in turns) wheels(d)[i].let { it.smoothScrollBy(0, rows * it.getChildAt(0).height) }
+            .also { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)) }
+        click(d, R.id.okBtn)
+    }
+
+    /** The url Glide has shown in the view, once loaded. */
+    private fun shownUrl(v: View) = (v.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag) as? Request)?.takeIf { it.isComplete }
+        ?.let { SingleRequest::class.java.getDeclaredField("model").apply { isAccessible = true }.get(it) }
 
     @Test
     fun newUserDataThenProfileAvatarNicknameAndUserData() {
         login("13800003001")
-        app.getSharedPreferences(app.packageName, Context.MODE_PRIVATE).edit().putBoolean("hasShowGuide", true).commit()
-        val form = Robolectric.buildActivity(NewUserDataActivity::class.java).setup().get()
+        app.getSharedPreferences(app.packageName, 0).edit().putBoolean("hasShowGuide", true).commit()
+        val form = open(NewUserDataActivity::class.java)
         click(form, R.id.birthdayLayout)
-        val date = dialog(form, "DatePickerDialog")
-        spin(wheels(date.requireView())[0], 1)
-        click(date.requireView().findViewById(R.id.okBtn))
-        assertEquals("1991.01.01", text(form, R.id.birthdayTv))
+        pick(dialog(form, "DatePickerDialog"), 0 to 1)
         click(form, R.id.bodyDataLayout)
-        val body = dialog(form, "BodyDataPickerDialog")
-        wheels(body.requireView()).let { spin(it[0], 6); spin(it[1], 21) }
-        click(body.requireView().findViewById(R.id.okBtn))
+        pick(dialog(form, "BodyDataPickerDialog"), 0 to 6, 1 to 21)
         click(form, R.id.submitBtn)
-        val mainReq = next(MainActivity::class.java.name)
+        val main = open(MainActivity::class.java, next(MainActivity::class.java))
         assertTrue(form.isFinishing)
-        server().run { assertEquals("1991-01-01", birthday); assertEquals(175f, userHeight); assertEquals(70f, bodyWeight) }
+        server().run { assertEquals(listOf("1991-01-01", 175f, 70f), listOf(birthday, userHeight, bodyWeight)) }
 
         // profile tab: the nickname from the server
-        val main = Robolectric.buildActivity(MainActivity::class.java, mainReq).setup().get()
-        val profile = waitFor("profile tab") { main.supportFragmentManager.fragments.filterIsInstance<UserProfileFragment>().firstOrNull()?.view }
-        waitFor("nickname") { profile.findViewById<TextView>(R.id.userNameTv).text.toString() == "用户3001" }
+        val profile = waitFor("profile") { main.supportFragmentManager.fragments.filterIsInstance<UserProfileFragment>().firstOrNull()?.view }
+        waitFor("nickname") { text(profile, R.id.userNameTv) == "用户3001" }
 
-        // avatar: pick, compress, crop, send; the new avatar is shown
-        click(profile.findViewById(R.id.editUserInfoLayout))
-        val editReq = next(EditUserInfoActivity::class.java.name)
-        val edit = Robolectric.buildActivity(EditUserInfoActivity::class.java, editReq).setup().get()
+        // avatar: pick, compress, crop, send; the server's new avatar is shown
+        click(profile, R.id.editUserInfoLayout)
+        val editReq = next(EditUserInfoActivity::class.java)
+        val edit = open(EditUserInfoActivity::class.java, editReq)
         click(edit, R.id.changeAvatarLayout)
         edit.onRequestPermissionsResult(100, shadowOf(edit).lastRequestedPermission.requestedPermissions, IntArray(3))
-        val pick = next(Intent.ACTION_GET_CONTENT)
-        val img = File(app.cacheDir, "picked.png").apply {
-            outputStream().use { Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        }
-        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(img)))
-        val cropReq = next(UCropActivity::class.java.name)
-        val crop = Robolectric.buildActivity(UCropActivity::class.java, cropReq).setup().get()
-        waitFor("cropped") { crop.isFinishing }
-        val result = shadowOf(crop).resultIntent
+        val img = File(app.cacheDir, "picked.png")
+        img.outputStream().use { Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(edit).receiveResult(next(Intent.ACTION_GET_CONTENT), Activity.RESULT_OK, Intent().setData(Uri.fromFile(img)))
+        val cropReq = next(UCropActivity::class.java)
+        val crop = open(UCropActivity::class.java, cropReq)
+        val result = waitFor("cropped") { crop.isFinishing }.let { shadowOf(crop).resultIntent }
         val cropped = File(UCrop.getOutput(result)!!.path!!).readBytes()
         shadowOf(edit).receiveResult(cropReq, shadowOf(crop).resultCode, result)
-        waitFor("avatar shown") { server().icon?.let { it == shownUrl(edit.findViewById(R.id.avatarIv)) } == true }
-        val icon = server().icon!!
+        val icon = waitFor("avatar shown") { server().icon?.takeIf { it == shownUrl(edit.findViewById(R.id.avatarIv)) } }
         assertTrue(icon.endsWith(".png"))
         assertArrayEquals(cropped, OkHttpClient().newCall(okhttp3.Request.Builder().url(icon).build()).execute().body!!.bytes())
 
         // nickname: typed in EditUserName, handed back, sent
         click(edit, R.id.changeUserNameLayout)
-        val nameReq = next(EditUserNameActivity::class.java.name)
-        val name = Robolectric.buildActivity(EditUserNameActivity::class.java, nameReq).setup().get()
+        val nameReq = next(EditUserNameActivity::class.java)
+        val name = open(EditUserNameActivity::class.java, nameReq)
         name.findViewById<TextView>(R.id.userNameEt).text = "阿明"
         assertTrue(shadowOf(name).clickMenuItem(R.id.finish))
         shadowOf(edit).receiveResult(nameReq, shadowOf(name).resultCode, shadowOf(name).resultIntent)
         waitFor("nickname sent") { text(edit, R.id.userNameTv) == "阿明" }
         assertEquals("阿明", server().nickname)
         shadowOf(main).receiveResult(editReq, Activity.RESULT_OK, null)
-        assertEquals("阿明", profile.findViewById<TextView>(R.id.userNameTv).text.toString())
+        assertEquals("阿明", text(profile, R.id.userNameTv))
         waitFor("profile avatar") { shownUrl(profile.findViewById(R.id.avatarIv)) == icon }
 
-        // user data: shows the stored values, edits the weight
-        click(profile.findViewById(R.id.itemMyInfo))
-        val data = Robolectric.buildActivity(UserDataActivity::class.java, next(UserDataActivity::class.java.name)).setup().get()
+        // user data: shows the stored values, edits them
+        click(profile, R.id.itemMyInfo)
+        val data = open(UserDataActivity::class.java, next(UserDataActivity::class.java))
         assertEquals(listOf("1991.01.01", "175", "70"), listOf(R.id.birthdayTv, R.id.heightEt, R.id.weightEt).map { text(data, it) })
+        click(data, R.id.birthdayLayout)
+        pick(dialog(data, "DatePickerDialog"), 0 to 1)
         click(data, R.id.weightEt)
-        val picker = dialog(data, "BodyDataPickerDialog")
-        spin(wheels(picker.requireView())[1], 2)
-        click(picker.requireView().findViewById(R.id.okBtn))
+        pick(dialog(data, "BodyDataPickerDialog"), 1 to 2)
         click(data, R.id.submitBtn)
         waitFor("saved") { data.isFinishing }
-        server().run { assertEquals("1991-01-01", birthday); assertEquals(175f, userHeight); assertEquals(72f, bodyWeight) }
+        server().run { assertEquals(listOf("1992-01-01", 175f, 72f), listOf(birthday, userHeight, bodyWeight)) }
     }
 
     @Test
     fun missingBodyDataOrNameIsRefused() {
         login("13800003002")
-        val form = Robolectric.buildActivity(NewUserDataActivity::class.java).setup().get()
+        val form = open(NewUserDataActivity::class.java)
         click(form, R.id.submitBtn)
         assertEquals("请选择体重", message(form))
         form.findViewById<TextView>(R.id.weightEt).text = "70"
@@ -186,7 +171,7 @@ class ProfileJobTest {
         assertFalse(form.isFinishing)
         assertEquals(0f, server().bodyWeight)
 
-        val name = Robolectric.buildActivity(EditUserNameActivity::class.java).setup().get()
+        val name = open(EditUserNameActivity::class.java)
         assertTrue(shadowOf(name).clickMenuItem(R.id.finish))
         assertEquals("请输入用户名", message(name))
         assertFalse(name.isFinishing)

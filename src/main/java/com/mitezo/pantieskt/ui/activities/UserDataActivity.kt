@@ -27,8 +27,8 @@ class UserDataActivity : BaseMvpActivity<UserDataView, UserDataPresenter>(), Use
     private fun showBodyDataPicker() {
         val picker = BodyDataDialog().apply {
             onSelectedListener = { weight, height ->
-                heightEt?.text = height.toString()
-                weightEt?.text = weight.toString()
+                this@UserDataActivity.heightEt?.text = height.toString()
+                this@UserDataActivity.weightEt?.text = weight.toString()
             }
         }
         // The picker opens at the values already in the fields, and empty fields keep the picker's
@@ -88,7 +88,7 @@ class UserDataActivity : BaseMvpActivity<UserDataView, UserDataPresenter>(), Use
                 if (dayString.length == 1) {
                     dayString = "0$dayString"
                 }
-                birthdayTv?.text =
+                this@UserDataActivity.birthdayTv?.text =
                     "${c[Calendar.YEAR]}.$monthString.$dayString"
             }
         }
