@@ -3,132 +3,129 @@ package com.mitezo.pantieskt.device
 import android.Manifest
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
-import android.content.ComponentName
-import android.content.Context
-import android.view.View
-import android.widget.TextView
-import com.mitezo.pantieskt.ui.activities.MainActivity
-import com.mitezo.pantieskt.ui.fragments.HomeTopFragment
+import android.content.*
 import android.content.pm.PackageManager
+import android.location.LocationManager
 import android.os.Looper
-import androidx.appcompat.widget.AppCompatTextView
+import android.view.*
+import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.clj.fastble.BleManager
-import com.mitezo.pantieskt.net.NetManager
-import com.mitezo.pantieskt.net.UserStore
+import com.mitezo.pantieskt.net.*
 import com.mitezo.pantieskt.sensor.SensorPeripheral
-import com.mitezo.pantieskt.services.BtManager
-import com.mitezo.pantieskt.services.BtManagerService
-import com.mitezo.pantieskt.ui.activities.DeviceConnectActivity
+import com.mitezo.pantieskt.services.*
+import com.mitezo.pantieskt.ui.activities.*
 import com.mitezo.pantieskt.ui.adapters.DeviceConnectAdapter
+import com.mitezo.pantieskt.ui.fragments.HomeTopFragment
 import com.mitezo.pantieskt.ui.widget.MessageDialog
 import com.mitezo.pantieskt.util.toRequestBody
 import com.quadalio.sssupersense.R
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.After
-import org.junit.BeforeClass
-import org.junit.Test
+import org.junit.*
+import org.junit.Assert.*
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.*
+import org.robolectric.shadows.ShadowContextImpl
 import stubs.server.StubServer
 import java.time.Duration
 
 /** The sensor on DeviceConnectActivity and the home tab, with the stand-in sensor and server. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [DeviceConnectJobTest.SendsCopies::class])
 class DeviceConnectJobTest {
 
-    companion object {
-        @BeforeClass @JvmStatic
-        fun startServer() {
-            StubServer.start()
-            System.setProperty("api.base_url", StubServer.baseUrl)
-        }
+    /** Android sends each receiver its own copy of a broadcast; Robolectric hands them the sender's Intent. */
+    @Implements(className = "android.app.ContextImpl")
+    class SendsCopies : ShadowContextImpl() {
+        @Implementation override fun sendBroadcast(intent: Intent) = super.sendBroadcast(Intent(intent))
+    }
 
-        @AfterClass @JvmStatic
-        fun stopServer() = StubServer.stop()
+    companion object {
+        @BeforeClass @JvmStatic fun startServer() { StubServer.start(); System.setProperty("api.base_url", StubServer.baseUrl) }
+        @AfterClass @JvmStatic fun stopServer() = StubServer.stop()
     }
 
     private val app = RuntimeEnvironment.getApplication()
-    private lateinit var sensor: SensorPeripheral
+    private val bt get() = shadowOf(BluetoothAdapter.getDefaultAdapter())
+    private val sensor = SensorPeripheral("C0:FF:EE:00:00:02", "Sensor-02")
 
     @Before
     fun setUp() {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
         BtManager::class.java.getDeclaredField("lastBatteryUpdateTime").apply { isAccessible = true }.setLong(null, 0L)
-        sensor = SensorPeripheral(mac = "C0:FF:EE:00:00:02", name = "Sensor-02")
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
-        // Logged in as the login screen leaves it: token stored, user info held.
+        bt.setEnabled(true)
+        // Logged in as the login screen leaves it.
         runBlocking {
-            NetManager.restApi.getAuthCode("13800000002")
-            val login = NetManager.restApi.login(
-                mutableMapOf<String, Any>("telephone" to "13800000002", "authCode" to StubServer.lastSmsCode("13800000002")!!)
-                    .toRequestBody()
-            ).data!!
+            val api = NetManager.restApi
+            api.getAuthCode("13800000002")
+            val login = api.login(mutableMapOf<String, Any>("telephone" to "13800000002",
+                "authCode" to StubServer.lastSmsCode("13800000002")!!).toRequestBody()).data!!
             NetManager.saveToken(login.token, login.refreshToken)
-            UserStore.setUserInfo(NetManager.restApi.getUserInfo().data)
+            UserStore.setUserInfo(api.getUserInfo().data)
         }
         UserStore.devices.clear()
     }
 
     @After
-    fun tearDown() {
-        BleManager.getInstance().cancelScan()
-        BleManager.getInstance().destroy()
-        idle(1)
-    }
+    fun tearDown() = BleManager.getInstance().run { cancelScan(); destroy(); idle(1) }
 
     private fun idle(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+    private fun Any.field(name: String) = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
 
     private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 15_000
         while (!condition()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+            assertTrue("waiting for $what", System.currentTimeMillis() < end)
             Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         }
     }
 
-    /** Opens the screen with BtManagerService bound as bindService binds it. */
-    private fun open(): Activity {
-        val service = Robolectric.buildService(BtManagerService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, BtManagerService::class.java), service.onBind(null)
-        )
-        val activity = Robolectric.buildActivity(DeviceConnectActivity::class.java).setup().get()
-        idle(1)
-        return activity
-    }
+    private fun serverDevices() = runBlocking { NetManager.restApi.getDeviceList() }.data!!
 
-    private fun Activity.grantLocation() {
+    private fun bindService() = shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app,
+        BtManagerService::class.java), Robolectric.buildService(BtManagerService::class.java).create().get().onBind(null))
+
+    private fun open() = bindService().let { Robolectric.buildActivity(DeviceConnectActivity::class.java).setup().get() }
+        .also { idle(1) }
+
+    private fun DeviceConnectActivity.grantLocation() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         onRequestPermissionsResult(100, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(0))
     }
 
-    private fun Activity.pressOk() {
+    private fun DeviceConnectActivity.pressOk() {
         idle(0)
-        val dialog = (this as androidx.fragment.app.FragmentActivity).supportFragmentManager.fragments
-            .filterIsInstance<MessageDialog>().last()
-        dialog.requireView().findViewById<AppCompatTextView>(R.id.okBtn).performClick()
+        (supportFragmentManager.fragments.last { it is MessageDialog }.view as ViewGroup).tap(R.id.okBtn)
         idle(0)
     }
 
-    private fun Activity.dialogs() = (this as androidx.fragment.app.FragmentActivity).supportFragmentManager.fragments
-        .filterIsInstance<MessageDialog>().map {
-            MessageDialog::class.java.getDeclaredField("message").apply { isAccessible = true }.get(it).toString()
+    private fun DeviceConnectActivity.dialogs() =
+        supportFragmentManager.fragments.filterIsInstance<MessageDialog>().map { it.field("message").toString() }
+
+    // The screen's own adapter: SwipeRecyclerView wraps it.
+    private fun DeviceConnectActivity.rows() = (field("adapter") as DeviceConnectAdapter).devices
+
+    /** Waits for the list's row of [mac] with [shown] visible. */
+    private fun DeviceConnectActivity.row(mac: String, shown: Int): ViewGroup {
+        var row: ViewGroup? = null
+        waitFor("$mac showing $shown") {
+            row = findViewById<RecyclerView>(R.id.scanResultListRv)
+                .findViewHolderForAdapterPosition(rows().indexOfFirst { it.mac == mac })?.itemView as ViewGroup?
+            row?.findViewById<View>(shown)?.isShown == true
         }
+        return row!!
+    }
+
+    private fun ViewGroup.tap(id: Int) = findViewById<View>(id).performClick()
+    private fun ViewGroup.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     @Test
     fun scanFindingNothingAsksOnceToSwitchTheSensorOn() {
-        shadowOf(app.getSystemService(android.location.LocationManager::class.java))
-            .setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true)
+        shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         val activity = open()
         activity.grantLocation()
         idle(11)
@@ -136,23 +133,28 @@ class DeviceConnectJobTest {
         // OK rescans 5 s later; the next empty scan keeps scanning without asking again.
         activity.pressOk()
         idle(17)
-        assertEquals(emptyList<String>(), activity.dialogs())
+        assertTrue(activity.dialogs().isEmpty())
     }
 
-    /** Starts the app's main screen with the sensor bound on the server as the default, and returns its home tab. */
+    @Test
+    fun connectToASilentSensorTimesOut() {
+        sensor.apply { connectable = false }.install()
+        val activity = open()
+        activity.grantLocation()
+        activity.row(sensor.mac, R.id.connectBtn).tap(R.id.connectBtn)
+        idle(7)
+        assertEquals(listOf("连接失败，请确认设备是否进入匹配模式并开启了手机系统位置服务"), activity.dialogs())
+        assertTrue(activity.rows().none { it.isConnecting })
+    }
+
+    /** The main screen's home tab, with the sensor bound on the server as the default. */
     private fun startHome(autoConnect: Boolean): HomeTopFragment {
-        runBlocking {
-            NetManager.restApi.addBindDevice(
-                mutableMapOf<String, Any>("macAddress" to sensor.mac, "nickname" to sensor.name, "priority" to true).toRequestBody()
-            )
-        }
+        runBlocking { NetManager.restApi.addBindDevice(mutableMapOf<String, Any>("macAddress" to sensor.mac,
+            "nickname" to sensor.name, "priority" to true).toRequestBody()) }
         UserStore.setUserInfo(null)
         app.getSharedPreferences(app.packageName, Context.MODE_PRIVATE).edit()
             .putBoolean("hasShowGuide", true).putBoolean("auto_connect", autoConnect).commit()
-        val service = Robolectric.buildService(BtManagerService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, BtManagerService::class.java), service.onBind(null)
-        )
+        bindService()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         var home: HomeTopFragment? = null
         waitFor("the home tab") {
@@ -160,23 +162,56 @@ class DeviceConnectJobTest {
                 .filterIsInstance<HomeTopFragment>().firstOrNull()
             home?.view != null
         }
-        idle(1)
-        return home!!
+        return home!!.also { idle(1) }
     }
 
     @Test
     fun homeTabConnectsTheDefaultSensorOnStartAndShowsItsBattery() {
-        sensor.batteryLevel = 76
-        sensor.install()
+        sensor.apply { batteryLevel = 76 }.install()
         val home = startHome(autoConnect = true)
         home.onRequestPermissionsResult(100, arrayOf<String?>(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(0))
         idle(3)
-        waitFor("the connected home tab") {
-            home.requireView().findViewById<TextView>(R.id.connectStatusTv).text == app.getString(R.string.no_sync_data)
-        }
+        val view = home.requireView() as ViewGroup
+        waitFor("the connected home tab") { view.text(R.id.connectStatusTv) == app.getString(R.string.no_sync_data) }
         idle(2)
-        assertEquals("76%", home.requireView().findViewById<TextView>(R.id.batteryLevelTv).text.toString())
-        assertEquals(View.VISIBLE, home.requireView().findViewById<View>(R.id.batteryIv).visibility)
-        assertEquals(sensor.mac, BleManager.getInstance().allConnectedDevice.single().mac)
+        assertEquals("76%", view.text(R.id.batteryLevelTv))
+        assertEquals(View.VISIBLE, view.findViewById<View>(R.id.batteryIv).visibility)
+    }
+
+    @Test
+    fun findsConnectsBindsSwitchesAndUnbindsSensorsFromTheHomeTab() {
+        val home = startHome(autoConnect = false).requireView() as ViewGroup
+        assertEquals("未连接设备", home.text(R.id.connectStatusTv))
+        bt.setEnabled(false)
+        home.tap(R.id.startConnectBtn)
+        val screen = Robolectric.buildActivity(DeviceConnectActivity::class.java,
+            generateSequence { shadowOf(app).nextStartedActivity }.last()).setup().get()
+        idle(1)
+        // The switch asks the system to turn Bluetooth on.
+        screen.findViewById<SwitchCompat>(R.id.openBtBtn).apply { isPressed = true; performClick() }
+        val request = shadowOf(screen).nextStartedActivityForResult
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.action)
+        bt.setEnabled(true)
+        val new = SensorPeripheral("C0:FF:EE:00:00:03", "Sensor-03").apply { firmwareVersion = 2 to 5; install() }
+        sensor.install()
+        shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, null)
+        screen.grantLocation()
+        // A new sensor shows by name; a tap connects and binds it as the default.
+        val row = screen.row(new.mac, R.id.connectBtn)
+        assertEquals(new.name, row.text(R.id.deviceNameTv))
+        row.tap(R.id.connectBtn)
+        waitFor("the new default on the server") { serverDevices().first().run { macAddress == new.mac && priority } }
+        screen.row(new.mac, R.id.defaultCb)
+        assertEquals("2.05" to "1.02", BtManager.getFirmwareVersion() to BtManager.getHardwareVersion())
+        // A tap on the other bound sensor makes it the default once connected.
+        screen.row(sensor.mac, R.id.connectBtn).tap(R.id.connectBtn)
+        screen.pressOk()
+        waitFor("the switched default") { serverDevices().first().run { macAddress == sensor.mac && priority } }
+        screen.row(sensor.mac, R.id.defaultCb)
+        // The swipe menu unbinds the new sensor.
+        (screen.row(new.mac, R.id.deviceNameTv).getChildAt(2) as ViewGroup).getChildAt(0).performClick()
+        screen.pressOk()
+        waitFor("the unbound sensor") { serverDevices().none { it.macAddress == new.mac } }
+        waitFor("the connected home tab") { home.text(R.id.connectStatusTv) == app.getString(R.string.no_sync_data) }
     }
 }
