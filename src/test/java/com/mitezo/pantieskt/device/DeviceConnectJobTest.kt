@@ -9,7 +9,6 @@ import android.location.LocationManager
 import android.os.Looper
 import android.view.*
 import android.widget.TextView
-import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.clj.fastble.BleManager
 import com.mitezo.pantieskt.net.*
@@ -32,12 +31,12 @@ import org.robolectric.shadows.ShadowContextImpl
 import stubs.server.StubServer
 import java.time.Duration
 
-/** The sensor on DeviceConnectActivity and the home tab, with the stand-in sensor and server. */
+/** The sensor job, with the stand-in sensor and server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [DeviceConnectJobTest.SendsCopies::class])
 class DeviceConnectJobTest {
 
-    /** Android sends each receiver its own copy of a broadcast; Robolectric hands them the sender's Intent. */
+    /** Each receiver gets its own copy, as on Android (Robolectric passes on the sender's). */
     @Implements(className = "android.app.ContextImpl")
     class SendsCopies : ShadowContextImpl() {
         @Implementation override fun sendBroadcast(intent: Intent) = super.sendBroadcast(Intent(intent))
@@ -51,18 +50,18 @@ class DeviceConnectJobTest {
     private val app = RuntimeEnvironment.getApplication()
     private val bt get() = shadowOf(BluetoothAdapter.getDefaultAdapter())
     private val sensor = SensorPeripheral("C0:FF:EE:00:00:02", "Sensor-02")
+    private val location = Manifest.permission.ACCESS_FINE_LOCATION
 
     @Before
     fun setUp() {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
         BtManager::class.java.getDeclaredField("lastBatteryUpdateTime").apply { isAccessible = true }.setLong(null, 0L)
         bt.setEnabled(true)
-        // Logged in as the login screen leaves it.
         runBlocking {
             val api = NetManager.restApi
-            api.getAuthCode("13800000002")
-            val login = api.login(mutableMapOf<String, Any>("telephone" to "13800000002",
-                "authCode" to StubServer.lastSmsCode("13800000002")!!).toRequestBody()).data!!
+            val phone = "13800000002"
+            api.getAuthCode(phone)
+            val login = api.login(mapOf("telephone" to phone, "authCode" to StubServer.lastSmsCode(phone)).toRequestBody()).data!!
             NetManager.saveToken(login.token, login.refreshToken)
             UserStore.setUserInfo(api.getUserInfo().data)
         }
@@ -93,23 +92,21 @@ class DeviceConnectJobTest {
         .also { idle(1) }
 
     private fun DeviceConnectActivity.grantLocation() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        onRequestPermissionsResult(100, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(0))
+        shadowOf(app).grantPermissions(location)
+        onRequestPermissionsResult(100, arrayOf(location), intArrayOf(0))
     }
 
     private fun DeviceConnectActivity.pressOk() {
         idle(0)
         (supportFragmentManager.fragments.last { it is MessageDialog }.view as ViewGroup).tap(R.id.okBtn)
-        idle(0)
     }
 
     private fun DeviceConnectActivity.dialogs() =
         supportFragmentManager.fragments.filterIsInstance<MessageDialog>().map { it.field("message").toString() }
 
-    // The screen's own adapter: SwipeRecyclerView wraps it.
+    // The screen's own adapter (SwipeRecyclerView wraps it).
     private fun DeviceConnectActivity.rows() = (field("adapter") as DeviceConnectAdapter).devices
 
-    /** Waits for the list's row of [mac] with [shown] visible. */
     private fun DeviceConnectActivity.row(mac: String, shown: Int): ViewGroup {
         var row: ViewGroup? = null
         waitFor("$mac showing $shown") {
@@ -120,7 +117,7 @@ class DeviceConnectJobTest {
         return row!!
     }
 
-    private fun ViewGroup.tap(id: Int) = findViewById<View>(id).performClick()
+    private fun ViewGroup.tap(id: Int) = findViewById<View>(id).run { assertTrue(isShown); performClick() }
     private fun ViewGroup.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     @Test
@@ -130,7 +127,7 @@ class DeviceConnectJobTest {
         activity.grantLocation()
         idle(11)
         assertEquals(listOf(app.getString(R.string.text_device_not_open)), activity.dialogs())
-        // OK rescans 5 s later; the next empty scan keeps scanning without asking again.
+        // OK rescans; the next empty scan asks no more.
         activity.pressOk()
         idle(17)
         assertTrue(activity.dialogs().isEmpty())
@@ -149,7 +146,7 @@ class DeviceConnectJobTest {
 
     /** The main screen's home tab, with the sensor bound on the server as the default. */
     private fun startHome(autoConnect: Boolean): HomeTopFragment {
-        runBlocking { NetManager.restApi.addBindDevice(mutableMapOf<String, Any>("macAddress" to sensor.mac,
+        runBlocking { NetManager.restApi.addBindDevice(mapOf("macAddress" to sensor.mac,
             "nickname" to sensor.name, "priority" to true).toRequestBody()) }
         UserStore.setUserInfo(null)
         app.getSharedPreferences(app.packageName, Context.MODE_PRIVATE).edit()
@@ -157,7 +154,7 @@ class DeviceConnectJobTest {
         bindService()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         var home: HomeTopFragment? = null
-        waitFor("the home tab") {
+        waitFor("home") {
             home = main.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }
                 .filterIsInstance<HomeTopFragment>().firstOrNull()
             home?.view != null
@@ -169,13 +166,12 @@ class DeviceConnectJobTest {
     fun homeTabConnectsTheDefaultSensorOnStartAndShowsItsBattery() {
         sensor.apply { batteryLevel = 76 }.install()
         val home = startHome(autoConnect = true)
-        home.onRequestPermissionsResult(100, arrayOf<String?>(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(0))
-        idle(3)
+        home.onRequestPermissionsResult(100, arrayOf<String?>(location), intArrayOf(0))
         val view = home.requireView() as ViewGroup
-        waitFor("the connected home tab") { view.text(R.id.connectStatusTv) == app.getString(R.string.no_sync_data) }
+        waitFor("connected home") { view.text(R.id.connectStatusTv) == app.getString(R.string.no_sync_data) }
         idle(2)
         assertEquals("76%", view.text(R.id.batteryLevelTv))
-        assertEquals(View.VISIBLE, view.findViewById<View>(R.id.batteryIv).visibility)
+        assertTrue(view.findViewById<View>(R.id.batteryIv).isShown)
     }
 
     @Test
@@ -188,7 +184,7 @@ class DeviceConnectJobTest {
             generateSequence { shadowOf(app).nextStartedActivity }.last()).setup().get()
         idle(1)
         // The switch asks the system to turn Bluetooth on.
-        screen.findViewById<SwitchCompat>(R.id.openBtBtn).apply { isPressed = true; performClick() }
+        screen.findViewById<View>(R.id.openBtBtn).apply { isPressed = true; performClick() }
         val request = shadowOf(screen).nextStartedActivityForResult
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.action)
         bt.setEnabled(true)
@@ -200,18 +196,18 @@ class DeviceConnectJobTest {
         val row = screen.row(new.mac, R.id.connectBtn)
         assertEquals(new.name, row.text(R.id.deviceNameTv))
         row.tap(R.id.connectBtn)
-        waitFor("the new default on the server") { serverDevices().first().run { macAddress == new.mac && priority } }
+        waitFor("new default") { serverDevices().first().run { macAddress == new.mac && priority } }
         screen.row(new.mac, R.id.defaultCb)
         assertEquals("2.05" to "1.02", BtManager.getFirmwareVersion() to BtManager.getHardwareVersion())
         // A tap on the other bound sensor makes it the default once connected.
         screen.row(sensor.mac, R.id.connectBtn).tap(R.id.connectBtn)
         screen.pressOk()
-        waitFor("the switched default") { serverDevices().first().run { macAddress == sensor.mac && priority } }
+        waitFor("switched default") { serverDevices().first().run { macAddress == sensor.mac && priority } }
         screen.row(sensor.mac, R.id.defaultCb)
         // The swipe menu unbinds the new sensor.
         (screen.row(new.mac, R.id.deviceNameTv).getChildAt(2) as ViewGroup).getChildAt(0).performClick()
         screen.pressOk()
-        waitFor("the unbound sensor") { serverDevices().none { it.macAddress == new.mac } }
-        waitFor("the connected home tab") { home.text(R.id.connectStatusTv) == app.getString(R.string.no_sync_data) }
+        waitFor("unbound") { serverDevices().none { it.macAddress == new.mac } }
+        waitFor("connected home") { home.text(R.id.connectStatusTv) == app.getString(R.string.no_sync_data) }
     }
 }
