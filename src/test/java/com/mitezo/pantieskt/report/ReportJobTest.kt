@@ -1,28 +1,31 @@
 package com.mitezo.pantieskt.report
 
+import android.app.Activity
 import android.content.Intent
+import android.graphics.*
+import android.net.Uri
 import android.os.Looper
-import android.view.View
-import android.webkit.WebView
+import android.view.*
+import android.webkit.*
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.FragmentActivity
+import androidx.viewpager.widget.ViewPager
+import com.haibin.calendarview.CalendarView
 import com.mitezo.pantieskt.beans.dataConvert
 import com.mitezo.pantieskt.net.NetManager
-import com.mitezo.pantieskt.ui.activities.QuestionnaireActivity
-import com.mitezo.pantieskt.ui.activities.ReportDateSelectorActivity
-import com.mitezo.pantieskt.ui.fragments.DayReportFragment
-import com.mitezo.pantieskt.ui.fragments.ReportFragment
-import com.mitezo.pantieskt.ui.fragments.ReportWebFragment
-import com.mitezo.pantieskt.ui.fragments.SimpleReportWebFragment
+import com.mitezo.pantieskt.net.UserStore
+import com.mitezo.pantieskt.ui.activities.*
+import com.mitezo.pantieskt.ui.fragments.*
 import com.mitezo.pantieskt.ui.widget.MessageDialog
 import com.mitezo.pantieskt.util.CommonUtil.formatDate
 import com.mitezo.pantieskt.util.CommonUtil.formatDateTime
+import com.mitezo.pantieskt.util.CommonUtil.formatMonth
 import com.mitezo.pantieskt.util.toRequestBody
 import com.quadalio.sssupersense.R
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,7 +33,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.server.StubServer
+import java.lang.reflect.Proxy
 import java.net.URL
+import java.util.Calendar
 import java.util.Date
 
 /** The report tab, the date selector, a picked report and the questionnaire, against the stand-in server. */
@@ -38,15 +43,10 @@ import java.util.Date
 class ReportJobTest {
 
     companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            StubServer.start()
-            System.setProperty("api.base_url", StubServer.baseUrl)
-        }
+        @BeforeClass @JvmStatic
+        fun startServer() { StubServer.start(); System.setProperty("api.base_url", StubServer.baseUrl) }
 
-        @AfterClass
-        @JvmStatic
+        @AfterClass @JvmStatic
         fun stopServer() = StubServer.stop()
     }
 
@@ -60,29 +60,43 @@ class ReportJobTest {
         throw AssertionError("timed out waiting for $what")
     }
 
-    /** Logs in and uploads a scored two-hour recording ending now, as the record screens would. */
+    /** Logs in, uploads a scored recording ending now and loads the user, as the app's screens do. */
     private fun recordedNight(): Long = runBlocking {
-        val api = NetManager.restApi
-        api.getAuthCode("13800000015")
-        val login = api.login(mapOf("telephone" to "13800000015", "authCode" to StubServer.lastSmsCode("13800000015"))
-            .toRequestBody()).dataConvert()
+        val (api, phone) = NetManager.restApi to "13800000015"
+        api.getAuthCode(phone)
+        val login = api.login(mapOf("telephone" to phone, "authCode" to StubServer.lastSmsCode(phone)).toRequestBody()).dataConvert()
         NetManager.saveToken(login.token, login.refreshToken)
         val now = Date()
         val start = api.addStartReportDate(mapOf("macAddress" to "C0:FF:EE:00:00:15", "operationType" to 0,
             "startTime" to formatDateTime(Date(now.time - 7_200_000))).toRequestBody()).dataConvert().startTimeId!!
-        api.addReportData(mapOf("firmwareVersion" to "1.0", "hardwareVersion" to "1.0", "startTimeId" to start,
-            "bodyDataStr" to "0000090000000001", "endTime" to formatDateTime(now)).toRequestBody()).dataConvert()
+        api.addReportData(mapOf("startTimeId" to start, "bodyDataStr" to "0000090000000001", "endTime" to formatDateTime(now))
+            .toRequestBody()).dataConvert()
         val taskId = api.getDailyBodyData(formatDate(now)).dataConvert().first().id
         api.showScore(mapOf("taskId" to taskId).toRequestBody()).dataConvert()
+        UserStore.setUserInfo(api.getUserInfo().dataConvert())
         taskId
     }
 
     private fun webView(root: View): WebView = root.findViewById(R.id.webView)
 
-    private fun dialogMessage(activity: FragmentActivity): String? =
-        activity.supportFragmentManager.fragments.filterIsInstance<MessageDialog>().lastOrNull()?.let { d ->
-            MessageDialog::class.java.getDeclaredField("message").apply { isAccessible = true }.get(d)?.toString()
-        }
+    private inline fun <reified A : Activity> open(intent: Intent) = Robolectric.buildActivity(A::class.java, intent).setup().get()
+
+    private fun drawnTexts(v: View) = mutableListOf<String>().also { texts ->
+        v.draw(object : Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)) {
+            override fun drawText(text: String, x: Float, y: Float, paint: Paint) { texts += text }
+        })
+    }
+
+    private fun started(a: Activity, type: Class<*>) =
+        generateSequence { shadowOf(a).nextStartedActivity }.firstOrNull { it.component?.className == type.name }
+
+    private fun questions(ask: FragmentActivity) = await("the questions") {
+        ask.supportFragmentManager.fragments.filterIsInstance<QuestionnaireFragment>().filter { it.view != null }
+            .sortedBy { it.requireArguments().getInt("position") }.takeIf { it.size == 5 }
+    }
+
+    private fun dialogMessage(activity: FragmentActivity) = activity.supportFragmentManager.fragments
+        .filterIsInstance<MessageDialog>().lastOrNull()?.view?.findViewById<TextView>(R.id.messageTv)?.text?.toString()
 
     @Test
     fun reportsLeadToTheQuestionnaireAndBack() {
@@ -104,17 +118,72 @@ class ReportJobTest {
         val link = "https://external.questionnaire.example/taskId=$taskId"
         assertTrue(URL(dayUrl).readText().contains(link))
 
-        // The calendar button opens the date selector.
+        // The calendar button opens the date selector, marking the days as the server lists them.
         report.requireView().findViewById<View>(R.id.dateSelectorIv).performClick()
         val selectorIntent = shadowOf(host).nextStartedActivityForResult.intent
         assertEquals(ReportDateSelectorActivity::class.java.name, selectorIntent.component!!.className)
+        val selector = open<ReportDateSelectorActivity>(selectorIntent)
+        val days = runBlocking { NetManager.restApi.getDateRangeReport(formatMonth(Date())).dataConvert() }.daySelectorList!!
+        val today = days.single { formatDate(it.dateStr!!) == formatDate(Date()) }
+        val marks = days.flatMap { d -> if (d === today) listOf("今") else
+            listOfNotNull(mapOf(0 to "周报", 1 to "月报")[d.reportType], formatDate(d.dateStr!!).takeLast(2).toInt().toString()) }
+        val pager = selector.findViewById<CalendarView>(R.id.calendarView).monthViewPager
+        val month = await("the marks") { (0 until pager.childCount).map(pager::getChildAt).firstOrNull { drawnTexts(it).any() } }
+        assertEquals(marks, drawnTexts(month))
+
+        // A day without a report opens nothing; today opens its report.
+        fun pick(day: Date): Intent? {
+            val c = Calendar.getInstance().apply { time = day }
+            val cell = c.get(Calendar.DAY_OF_MONTH) - 1 + c.apply { set(Calendar.DAY_OF_MONTH, 1) }.get(Calendar.DAY_OF_WEEK) - 1
+            val (x, y) = (cell % 7 + 0.5f) * (month.width / 7) to (cell / 7 + 0.5f) * (month.height / 6)
+            for (a in 0..1) month.dispatchTouchEvent(MotionEvent.obtain(0, 0, a, x, y, 0)) // down, up
+            return shadowOf(selector).nextStartedActivityForResult?.intent
+        }
+        assertNull(pick(days.first { it.reportType == -1 }.dateStr!!))
+        val picked = pick(today.dateStr!!)!!
+        assertEquals(ReportDateActivity::class.java.name, picked.component!!.className)
+        val dated = open<ReportDateActivity>(picked)
+        val datedUrl = await("the picked report") { shadowOf(webView(dated.window.decorView)).lastLoadedUrl }
+        assertTrue(datedUrl, datedUrl.contains("report?") && datedUrl.contains("type=${today.reportType}&"))
+
+        // The day page's link opens the questionnaire for that recording: one page per question.
+        val dayWeb = webView(day.requireView())
+        assertTrue(shadowOf(dayWeb).webViewClient.shouldOverrideUrlLoading(dayWeb,
+            Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, _, _ -> Uri.parse(link) }
+                as WebResourceRequest))
+        val askIntent = shadowOf(host).nextStartedActivityForResult.intent
+        assertEquals(taskId, askIntent.getLongExtra("taskId", -1))
+        val ask = open<QuestionnaireActivity>(askIntent)
+        val steps = questions(ask)
+        val answers = listOf(4, 2, 1, 0, 1) // scores 5 + 4 + 3 + 1 + 5
+        steps.forEachIndexed { i, page ->
+            assertEquals(i, ask.findViewById<ViewPager>(R.id.contentVp).currentItem)
+            page.requireView().findViewById<ViewGroup>(R.id.answerListLayout).getChildAt(answers[i]).performClick()
+            page.requireView().findViewById<View>(if (i < 4) R.id.nextQuestionBtn else R.id.completeBtn).performClick()
+        }
+        // The server stored the answers, its page is shown, the caller gets the taskId.
+        val resultIntent = await("the submit") { started(ask, QuestionnaireResultActivity::class.java) }
+        val resultUrl = resultIntent.getStringExtra("url")!!
+        assertTrue(URL(resultUrl).readText().contains("得分 18"))
+        val result = open<QuestionnaireResultActivity>(resultIntent)
+        assertEquals(resultUrl, shadowOf(webView(result.window.decorView)).lastLoadedUrl)
+        assertTrue(ask.isFinishing && shadowOf(ask).resultCode == Activity.RESULT_OK)
+        assertEquals(taskId, shadowOf(ask).resultIntent.getLongExtra("taskId", -1))
     }
 
     @Test
     fun failuresShowTheirMessage() {
         // Not logged in: loading the questionnaire fails with the server's message.
-        val ask = Robolectric.buildActivity(QuestionnaireActivity::class.java, Intent()).setup().get()
+        val ask = open<QuestionnaireActivity>(Intent())
         val message = await("load failure") { dialogMessage(ask) }
         assertTrue(message, message.contains("token"))
+
+        // A submit the server refuses (no such recording) shows a fixed message.
+        val ask2 = open<QuestionnaireActivity>(Intent().putExtra("taskId", recordedNight() + 100))
+        val last = questions(ask2).last().requireView()
+        last.findViewById<ViewGroup>(R.id.answerListLayout).getChildAt(0).performClick()
+        last.findViewById<View>(R.id.completeBtn).performClick()
+        assertEquals("提交失败", await("the submit failure") { dialogMessage(ask2) })
+        assertFalse(ask2.isFinishing || started(ask2, QuestionnaireResultActivity::class.java) != null)
     }
 }
