@@ -38,7 +38,7 @@ import java.net.URL
 import java.util.Calendar
 import java.util.Date
 
-/** The report tab, the date selector, a picked report and the questionnaire, against the stand-in server. */
+/** The report tab, the date selector, a picked report and the questionnaire, on the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class ReportJobTest {
 
@@ -60,7 +60,7 @@ class ReportJobTest {
         throw AssertionError("timed out waiting for $what")
     }
 
-    /** Logs in, uploads a scored recording ending now and loads the user, as the app's screens do. */
+    /** Logs in, uploads a scored recording ending now and loads the user, as the app does. */
     private fun recordedNight(): Long = runBlocking {
         val (api, phone) = NetManager.restApi to "13800000015"
         api.getAuthCode(phone)
@@ -81,21 +81,21 @@ class ReportJobTest {
 
     private inline fun <reified A : Activity> open(intent: Intent) = Robolectric.buildActivity(A::class.java, intent).setup().get()
 
-    private fun drawnTexts(v: View) = mutableListOf<String>().also { texts ->
-        v.draw(object : Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)) {
-            override fun drawText(text: String, x: Float, y: Float, paint: Paint) { texts += text }
+    private fun drawnTexts(v: View) = mutableListOf<String>().also { t ->
+        v.draw(object : Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ALPHA_8)) {
+            override fun drawText(text: String, x: Float, y: Float, paint: Paint) { t += text }
         })
     }
 
-    private fun started(a: Activity, type: Class<*>) =
-        generateSequence { shadowOf(a).nextStartedActivity }.firstOrNull { it.component?.className == type.name }
+    private fun resultOpened(a: Activity) = generateSequence { shadowOf(a).nextStartedActivity }
+        .firstOrNull { it.component?.className == QuestionnaireResultActivity::class.java.name }
 
-    private fun questions(ask: FragmentActivity) = await("the questions") {
-        ask.supportFragmentManager.fragments.filterIsInstance<QuestionnaireFragment>().filter { it.view != null }
+    private fun questions(a: FragmentActivity) = await("questions") {
+        a.supportFragmentManager.fragments.filterIsInstance<QuestionnaireFragment>().filter { it.view != null }
             .sortedBy { it.requireArguments().getInt("position") }.takeIf { it.size == 5 }
     }
 
-    private fun dialogMessage(activity: FragmentActivity) = activity.supportFragmentManager.fragments
+    private fun dialogMessage(a: FragmentActivity) = a.supportFragmentManager.fragments
         .filterIsInstance<MessageDialog>().lastOrNull()?.view?.findViewById<TextView>(R.id.messageTv)?.text?.toString()
 
     @Test
@@ -126,29 +126,28 @@ class ReportJobTest {
         val days = runBlocking { NetManager.restApi.getDateRangeReport(formatMonth(Date())).dataConvert() }.daySelectorList!!
         val today = days.single { formatDate(it.dateStr!!) == formatDate(Date()) }
         val marks = days.flatMap { d -> if (d === today) listOf("今") else
-            listOfNotNull(mapOf(0 to "周报", 1 to "月报")[d.reportType], formatDate(d.dateStr!!).takeLast(2).toInt().toString()) }
+            listOfNotNull(mapOf(0 to "周报", 1 to "月报")[d.reportType], formatDate(d.dateStr!!).takeLast(2).trimStart('0')) }
         val pager = selector.findViewById<CalendarView>(R.id.calendarView).monthViewPager
-        val month = await("the marks") { (0 until pager.childCount).map(pager::getChildAt).firstOrNull { drawnTexts(it).any() } }
+        val month = await("marks") { (0 until pager.childCount).map(pager::getChildAt).firstOrNull { drawnTexts(it).any() } }
         assertEquals(marks, drawnTexts(month))
 
         // A day without a report opens nothing; today opens its report.
-        fun pick(day: Date): Intent? {
-            val c = Calendar.getInstance().apply { time = day }
-            val cell = c.get(Calendar.DAY_OF_MONTH) - 1 + c.apply { set(Calendar.DAY_OF_MONTH, 1) }.get(Calendar.DAY_OF_WEEK) - 1
-            val (x, y) = (cell % 7 + 0.5f) * (month.width / 7) to (cell / 7 + 0.5f) * (month.height / 6)
-            for (a in 0..1) month.dispatchTouchEvent(MotionEvent.obtain(0, 0, a, x, y, 0)) // down, up
+        val lead = Calendar.getInstance().apply { time = days[0].dateStr }.get(Calendar.DAY_OF_WEEK) - 1
+        fun pick(i: Int): Intent? {
+            val (x, y) = ((lead + i) % 7 + 0.5f) * (month.width / 7) to ((lead + i) / 7 + 0.5f) * (month.height / 6)
+            for (a in 0..1) month.dispatchTouchEvent(MotionEvent.obtain(0, 0, a, x, y, 0))
             return shadowOf(selector).nextStartedActivityForResult?.intent
         }
-        assertNull(pick(days.first { it.reportType == -1 }.dateStr!!))
-        val picked = pick(today.dateStr!!)!!
+        assertNull(pick(days.indexOfFirst { it.reportType == -1 }))
+        val picked = pick(days.indexOf(today))!!
         assertEquals(ReportDateActivity::class.java.name, picked.component!!.className)
         val dated = open<ReportDateActivity>(picked)
-        val datedUrl = await("the picked report") { shadowOf(webView(dated.window.decorView)).lastLoadedUrl }
+        val datedUrl = await("picked report") { shadowOf(webView(dated.window.decorView)).lastLoadedUrl }
         assertTrue(datedUrl, datedUrl.contains("report?") && datedUrl.contains("type=${today.reportType}&"))
 
-        // The day page's link opens the questionnaire for that recording: one page per question.
-        val dayWeb = webView(day.requireView())
-        assertTrue(shadowOf(dayWeb).webViewClient.shouldOverrideUrlLoading(dayWeb,
+        // The day page's link opens the questionnaire: one page per question.
+        val web = webView(day.requireView())
+        assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web,
             Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, _, _ -> Uri.parse(link) }
                 as WebResourceRequest))
         val askIntent = shadowOf(host).nextStartedActivityForResult.intent
@@ -161,11 +160,11 @@ class ReportJobTest {
             page.requireView().findViewById<ViewGroup>(R.id.answerListLayout).getChildAt(answers[i]).performClick()
             page.requireView().findViewById<View>(if (i < 4) R.id.nextQuestionBtn else R.id.completeBtn).performClick()
         }
-        // The server stored the answers, its page is shown, the caller gets the taskId.
-        val resultIntent = await("the submit") { started(ask, QuestionnaireResultActivity::class.java) }
-        val resultUrl = resultIntent.getStringExtra("url")!!
+        // The server stored the answers, its page shows, the caller gets the taskId.
+        val shown = await("submit") { resultOpened(ask) }
+        val resultUrl = shown.getStringExtra("url")!!
         assertTrue(URL(resultUrl).readText().contains("得分 18"))
-        val result = open<QuestionnaireResultActivity>(resultIntent)
+        val result = open<QuestionnaireResultActivity>(shown)
         assertEquals(resultUrl, shadowOf(webView(result.window.decorView)).lastLoadedUrl)
         assertTrue(ask.isFinishing && shadowOf(ask).resultCode == Activity.RESULT_OK)
         assertEquals(taskId, shadowOf(ask).resultIntent.getLongExtra("taskId", -1))
@@ -173,17 +172,17 @@ class ReportJobTest {
 
     @Test
     fun failuresShowTheirMessage() {
-        // Not logged in: loading the questionnaire fails with the server's message.
+        // Not logged in: the load fails with the server's message.
         val ask = open<QuestionnaireActivity>(Intent())
         val message = await("load failure") { dialogMessage(ask) }
         assertTrue(message, message.contains("token"))
 
-        // A submit the server refuses (no such recording) shows a fixed message.
+        // A submit the server refuses (no such recording): a fixed message.
         val ask2 = open<QuestionnaireActivity>(Intent().putExtra("taskId", recordedNight() + 100))
         val last = questions(ask2).last().requireView()
         last.findViewById<ViewGroup>(R.id.answerListLayout).getChildAt(0).performClick()
         last.findViewById<View>(R.id.completeBtn).performClick()
-        assertEquals("提交失败", await("the submit failure") { dialogMessage(ask2) })
-        assertFalse(ask2.isFinishing || started(ask2, QuestionnaireResultActivity::class.java) != null)
+        assertEquals("提交失败", await("submit failure") { dialogMessage(ask2) })
+        assertFalse(ask2.isFinishing || resultOpened(ask2) != null)
     }
 }
