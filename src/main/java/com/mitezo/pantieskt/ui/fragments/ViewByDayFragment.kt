@@ -606,6 +606,7 @@ class ViewByDayFragment : BaseFragment<BodyDataCallback2, BodyDataPresenter>(),
                 )
                 snapHelper.scrollToPosition(position)
                 setDaySelector(position, false)
+                updateDetailView(position)
             }
             // Edge loading stays possible until the last day equals today and the first day equals
             // UserStore.minDate. Both need the exact same Date value to switch off.
