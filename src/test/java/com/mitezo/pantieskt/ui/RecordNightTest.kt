@@ -21,9 +21,12 @@ import com.mitezo.pantieskt.ui.fragments.BodyDataFragment
 import com.mitezo.pantieskt.ui.fragments.HomeTopFragment
 import com.mitezo.pantieskt.ui.widget.ConfirmDialogFragment
 import com.mitezo.pantieskt.ui.widget.ConfirmDialogFragment2
+import com.mitezo.pantieskt.util.CommonUtil
 import com.mitezo.pantieskt.util.toRequestBody
 import com.quadalio.sssupersense.R
 import kotlinx.coroutines.runBlocking
+import com.clj.fastble.BleManager
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -34,6 +37,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import stubs.server.StubServer
 import java.util.Date
 
@@ -70,6 +74,12 @@ class RecordNightTest {
         while (System.currentTimeMillis() < end) { Thread.sleep(10); main.idle() }
     }
 
+    @After
+    fun dropConnections() {
+        BleManager.getInstance().cancelScan()
+        BleManager.getInstance().destroy()
+    }
+
     private fun <T> api(block: suspend () -> T) = runBlocking { block() }
 
     /** Logs a user in on the stand-in server and binds the sensor as the default device, as the login and pairing screens do. */
@@ -98,21 +108,45 @@ class RecordNightTest {
         main.idle()
     }
 
-    @Test
-    fun recordsANightThenUploadsAndScoresIt() {
-        val sensor = SensorPeripheral(mac = "C0:FF:EE:00:00:13", name = "Sensor-13")
-        sensor.records = mutableListOf("00000900", "00000900", "00000000", "00000000", "00000900")
-        loginWithSensor(sensor)
+    /** Opens the app; the system grants the location permission asked for; the home tab connects the default device. */
+    private fun openHome(): Pair<BodyDataFragment, HomeTopFragment> {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         until("the home tab") { activity.supportFragmentManager.fragments.any { it is BodyDataFragment && it.view != null } }
         val home = activity.supportFragmentManager.fragments.first { it is BodyDataFragment } as BodyDataFragment
         val top = home.childFragmentManager.findFragmentById(R.id.topFrameLayout) as HomeTopFragment
         val view = top.requireView()
-        // The system grants the location permission the fragment asks for; then it connects the default device.
         until("the service bound") { view.findViewById<TextView>(R.id.startConnectBtn).text.toString() == activity.getString(R.string.connect_status_search) }
         top.onRequestPermissionsResult(100, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(0))
+        until("connected") { view.findViewById<View>(R.id.recordControlLayout).visibility == View.VISIBLE }
+        return home to top
+    }
+
+    private fun openStartOf(sensor: SensorPeripheral) =
+        api { NetManager.restApi.addStartReportDate(mapOf("macAddress" to sensor.mac, "operationType" to 2).toRequestBody()) }.dataConvert().startTimeId
+
+    private fun stop(top: Fragment, between: () -> Unit = {}) {
+        top.requireView().findViewById<View>(R.id.stopRecordBtn).performClick()
+        main.idle()
+        between()
+        clickOk(top)
+    }
+
+    /** A start reported earlier and never closed (the app was killed while recording). */
+    private fun openStart(sensor: SensorPeripheral, hoursAgo: Int) = api {
+        NetManager.restApi.addStartReportDate(mapOf("macAddress" to sensor.mac, "operationType" to 0,
+            "startTime" to CommonUtil.formatDateTime(Date(System.currentTimeMillis() - hoursAgo * 3600_000L))).toRequestBody())
+    }.dataConvert()
+
+    @Test
+    fun recordsANightThenUploadsAndScoresIt() {
+        val sensor = SensorPeripheral(mac = "C0:FF:EE:00:00:13", name = "Sensor-13")
+        sensor.records = mutableListOf("00000900", "00000900", "00000000", "00000000", "00000900")
+        loginWithSensor(sensor)
+        val (home, top) = openHome()
+        val activity = top.requireActivity()
+        val view = top.requireView()
         val start = view.findViewById<View>(R.id.startRecordBtn)
-        until("connected") { view.findViewById<View>(R.id.recordControlLayout).visibility == View.VISIBLE && start.visibility == View.VISIBLE }
+        assertEquals(View.VISIBLE, start.visibility)
 
         fun startRecording() {
             start.performClick()
@@ -129,29 +163,25 @@ class RecordNightTest {
 
         // Stopped within ten minutes: not kept, the sensor is cleared and the start withdrawn.
         sensor.commands.clear()
-        view.findViewById<View>(R.id.stopRecordBtn).performClick()
-        main.idle()
-        clickOk(top)
+        stop(top)
         until("the reset") { start.visibility == View.VISIBLE && sensor.commands.contains("AA03AA") }
         assertTrue(sensor.records.isEmpty())
         clickOk(top)
         settle(1500)
-        until("the start withdrawn") { api { NetManager.restApi.addStartReportDate(mapOf("macAddress" to sensor.mac, "operationType" to 2).toRequestBody()) }.dataConvert().startTimeId == null }
+        until("the start withdrawn") { openStartOf(sensor) == null }
 
         sensor.records = mutableListOf("00000900", "00000900", "00000000", "00000000", "00000900")
         startRecording()
         assertTrue(UserStore.timestamp != firstStart)
         // Eleven minutes later.
         UserStore.lastDate = Date(UserStore.lastDate!!.time - 11 * 60 * 1000)
-        view.findViewById<View>(R.id.stopRecordBtn).performClick()
-        main.idle()
-        clickOk(top)
+        stop(top)
         until("the upload") { UserStore.lastDate == null && start.visibility == View.VISIBLE }
         assertTrue(sensor.commands.contains("AA02AA"))
 
         // The home tab shows the session as the server analysed it: two event runs, not yet scored.
         until("the session") { home.requireView().findViewById<View>(R.id.notScoreLayout).visibility == View.VISIBLE }
-        val today = api { NetManager.restApi.getDailyBodyData(date = com.mitezo.pantieskt.util.CommonUtil.formatDate(Date())) }.dataConvert()
+        val today = api { NetManager.restApi.getDailyBodyData(date = CommonUtil.formatDate(Date())) }.dataConvert()
         assertEquals(1, today.size)
         assertEquals(2L, today[0].erectionTotal)
         assertEquals(0, today[0].scoreStatus)
@@ -164,5 +194,52 @@ class RecordNightTest {
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(QuestionnaireActivity::class.java.name, next.component!!.className)
         assertEquals(today[0].id, next.getLongExtra("taskId", -1))
+    }
+
+    /** Reopened while recording, the home tab counts from the open start; a failed upload keeps it for a retry. */
+    @Test
+    fun openRecordingIsRestoredAndKeptWhenTheUploadFails() {
+        val sensor = SensorPeripheral(mac = "C0:FF:EE:00:01:13", name = "Sensor-13b")
+        sensor.records = mutableListOf("00000900", "00000000")
+        loginWithSensor(sensor)
+        val open = openStart(sensor, 2)
+        val (_, top) = openHome()
+        val view = top.requireView()
+        val timer = view.findViewById<TextView>(R.id.timerTv)
+        until("the timer from the open start") { timer.text.matches(Regex("02:0\\d:\\d\\d")) }
+        assertEquals(open.startTime, UserStore.lastDate)
+        assertEquals(open.startTimeId, UserStore.timestamp)
+
+        StubServer.stop()
+        try {
+            stop(top)
+            until("the failed upload") { dialogs(top).isNotEmpty() && timer.text.matches(Regex("02:0\\d:\\d\\d")) }
+            settle(1500)
+            assertEquals(View.VISIBLE, view.findViewById<View>(R.id.stopRecordLayout).visibility)
+            assertEquals(open.startTimeId, UserStore.timestamp)
+            assertEquals(2, sensor.records.size)
+        } finally {
+            StubServer.start()
+            System.setProperty("api.base_url", StubServer.baseUrl)
+        }
+    }
+
+    /** The sensor goes away while stop is confirmed: the read fails, the recording is dropped here and on the server. */
+    @Test
+    fun failedReadResetsTheRecording() {
+        val sensor = SensorPeripheral(mac = "C0:FF:EE:00:02:13", name = "Sensor-13c")
+        loginWithSensor(sensor)
+        openStart(sensor, 1)
+        val (_, top) = openHome()
+        val view = top.requireView()
+        until("the recording") { view.findViewById<View>(R.id.stopRecordLayout).visibility == View.VISIBLE }
+        stop(top) {
+            sensor.disconnect()
+            until("the disconnect") { view.findViewById<View>(R.id.recordControlLayout).visibility == View.GONE }
+        }
+        until("the reset") { view.findViewById<View>(R.id.startRecordBtn).visibility == View.VISIBLE }
+        assertEquals("读取数据失败", ShadowToast.getTextOfLatestToast())
+        assertTrue(UserStore.lastDate == null && UserStore.timestamp == null)
+        until("the start withdrawn") { openStartOf(sensor) == null }
     }
 }
