@@ -179,7 +179,7 @@ class SettingsJobTest {
         step2.findViewById<TextView>(R.id.verifyCodeEt).text = wrong
         click(step2, R.id.completedBtn)
         dialog(step2).ok()
-        waitFor("failure shown") { shown(step2) != null }
+        waitFor("failure shown") { shown(step2)?.text() == "验证码错误" }
         dialog(step2).ok()
         assertEquals(200, serverCode(token))
         step2.findViewById<TextView>(R.id.verifyCodeEt).text = code
