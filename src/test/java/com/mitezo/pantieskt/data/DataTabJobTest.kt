@@ -66,9 +66,9 @@ class DataTabJobTest {
         val f = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
         for ((o, hour, readings, g) in nights.map { it.split('@', ':') }) {
             val start = cal(o.toInt()).timeInMillis + hour.toLong() * 3_600_000
-            val id = api { addStartReportDate(mapOf("macAddress" to "C0:FF:EE:00:00:21", "operationType" to 0,
-                "startTime" to f.format(start)).toRequestBody()) }.dataConvert().startTimeId
-            api { addReportData(mapOf("firmwareVersion" to "1.0", "hardwareVersion" to "1.0", "startTimeId" to id, "endTime" to f.format(start + 7_200_000),
+            val id = api { addStartReportDate(mapOf("macAddress" to "C0:FF:EE:00:00:21", "operationType" to 0, "startTime" to f.format(start))
+                .toRequestBody()) }.dataConvert().startTimeId
+            api { addReportData(mapOf("startTimeId" to id, "endTime" to f.format(start + 7_200_000),
                 "bodyDataStr" to readings.replace("0", "00000000").replace("9", "00000900")).toRequestBody()) }.dataConvert()
             val d = o.toInt()
             grade[d] = g[0]; count[d] = (count[d] ?: 0) + 1; events[d] = (events[d] ?: 0) + Regex("9+").findAll(readings).count()
@@ -119,7 +119,7 @@ class DataTabJobTest {
         val ids = mapOf('g' to R.color.hopeGreen, 'f' to R.color.cautionOrange, 'p' to R.color.despairRed)
         var month: View? = null
         waitFor((1..cal(o).getActualMaximum(Calendar.DATE)).associateWith { ContextCompat.getColor(mv.context, ids[grade[o + it - dom]] ?: R.color.disableColor) }) {
-            pager.computeScroll() // as each drawn frame does, until the pager rests on the month
+            pager.computeScroll() // as each frame does, until the pager rests
             month = (0 until pager.childCount).map { pager.getChildAt(it) }.firstOrNull { it.left == pager.scrollX && it.width > 0 }
             HashMap<Int, Int>().also { drawn ->
                 month?.draw(object : Canvas() {
@@ -136,18 +136,18 @@ class DataTabJobTest {
         val tab = user("13800000021", "0@1:09990999:g", "-3@0:00000009:p", "-3@3:00000009:p", "-7@1:09990000:f", "-13@1:99999999:g")
         val page = tab.dayPage()
         val v = page.requireView()
-        // Day view: the last ten days, a chart per recording; today's recording in the details, scored when asked.
+        // Day view: the last ten days, a chart per recording, today's in the details (scored when asked).
         waitFor(expected(-10, 0) + " @0 notScored") { page.state() }
         v.click(R.id.changeToScoreBtn); settle(2)
         (page.childFragmentManager.fragments.last() as DialogFragment).requireView().click(R.id.okBtn)
         waitFor(expected(-10, 0) + " @0 score 100 2") { page.state() + " " + text(v, R.id.cardHealthValueTv) + " " + text(v, R.id.totalTimesTv) }
-        // Dragging past the first day loads earlier days, down to the first with data, and shows the day before: empty.
+        // Dragging past the first day loads earlier days (down to the first with data) and shows the day before: empty.
         val rv = v.findViewById<RecyclerView>(R.id.dayDataListRv)
         val refresh = v.findViewById<View>(R.id.refreshLayout)
         rv.scrollToPosition(0); settle()
         touch(refresh, 100f, 10f, 60f, 300f, 600f, 900f)
         waitFor(expected(-13, 0) + " @-11") { page.state() }
-        // Picking the first day in the selector, then dragging past the last day loads the later days.
+        // Picking the first day in the selector, then dragging past the last day loads later days.
         val picker = v.findViewById<RecyclerView>(R.id.dayRv)
         picker.scrollToPosition(0); settle()
         picker.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
