@@ -116,6 +116,7 @@ class SettingsJobTest {
         assertTrue(prefs.getBoolean("hasShowGuide", false))
 
         // profile tab: health tips, help center (guide, manual), more settings
+        waitFor("profile tab") { main.supportFragmentManager.fragments.any { it is UserProfileFragment } }
         val profile = main.supportFragmentManager.fragments.filterIsInstance<UserProfileFragment>().single()
         profile.requireView().findViewById<View>(R.id.itemTips).performClick()
         val tips = open(HealthTipsActivity::class.java)
