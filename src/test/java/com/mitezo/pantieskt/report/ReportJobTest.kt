@@ -10,6 +10,7 @@ import android.webkit.*
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.FragmentActivity
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import com.haibin.calendarview.CalendarView
 import com.mitezo.pantieskt.beans.dataConvert
@@ -111,6 +112,11 @@ class ReportJobTest {
             val page = pages.first { type.isInstance(it) }
             val url = await("${type.simpleName} url") { shadowOf(webView(page.requireView())).lastLoadedUrl }
             assertTrue(url, url.startsWith(StubServer.baseUrl + "report?"))
+            // Pulling asks the server again; its answer stops the spinner.
+            val pull = page.requireView().findViewById<SwipeRefreshLayout>(R.id.refreshLayout).apply { isRefreshing = true }
+            (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(pull)
+                as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+            await("${type.simpleName} refreshed") { true.takeIf { !pull.isRefreshing } }
         }
         val day = pages.first { it is DayReportFragment }
         val dayUrl = shadowOf(webView(day.requireView())).lastLoadedUrl
