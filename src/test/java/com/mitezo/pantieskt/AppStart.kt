@@ -9,8 +9,6 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import com.mitezo.pantieskt.sensor.SensorPeripheral
 import com.mitezo.pantieskt.ui.activities.SplashActivity
-import org.junit.AfterClass
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,7 +17,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import stubs.server.StubServer
 import java.io.File
 import java.time.Duration
 
@@ -31,21 +28,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-class AppStart {
-
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            StubServer.start()
-            // read by NetManager.init when the application starts
-            System.setProperty("api.base_url", StubServer.baseUrl)
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() = StubServer.stop()
-    }
+class AppStart : WithStubServer() {
 
     private val shown = mutableSetOf<Any>()
     private var count = 0

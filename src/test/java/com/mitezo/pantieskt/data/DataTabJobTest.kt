@@ -12,6 +12,7 @@ import androidx.viewpager.widget.ViewPager
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.tabs.TabLayout
 import com.haibin.calendarview.CalendarView
+import com.mitezo.pantieskt.WithStubServer
 import com.mitezo.pantieskt.beans.*
 import com.mitezo.pantieskt.net.*
 import com.mitezo.pantieskt.ui.activities.MainActivity
@@ -33,11 +34,7 @@ import java.util.*
 
 /** The data tab (day, week, month views) over recordings uploaded to the stand-in server as the app uploads them. */
 @RunWith(RobolectricTestRunner::class)
-class DataTabJobTest {
-    companion object {
-        @BeforeClass @JvmStatic fun startServer() { StubServer.start(); System.setProperty("api.base_url", StubServer.baseUrl) }
-        @AfterClass @JvmStatic fun stopServer() = StubServer.stop()
-    }
+class DataTabJobTest : WithStubServer() {
 
     private val looper = shadowOf(Looper.getMainLooper())
     private val today = CommonUtil.parseToday()

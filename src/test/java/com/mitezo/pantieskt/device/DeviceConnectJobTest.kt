@@ -11,6 +11,7 @@ import android.view.*
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.clj.fastble.BleManager
+import com.mitezo.pantieskt.WithStubServer
 import com.mitezo.pantieskt.net.*
 import com.mitezo.pantieskt.sensor.SensorPeripheral
 import com.mitezo.pantieskt.services.*
@@ -34,7 +35,7 @@ import java.time.Duration
 /** The sensor job, with the stand-in sensor and server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [DeviceConnectJobTest.SendsCopies::class])
-class DeviceConnectJobTest {
+class DeviceConnectJobTest : WithStubServer() {
 
     /** Each receiver gets its own copy, as on Android (Robolectric passes on the sender's). */
     @Implements(className = "android.app.ContextImpl")
@@ -42,10 +43,6 @@ class DeviceConnectJobTest {
         @Implementation override fun sendBroadcast(intent: Intent) = super.sendBroadcast(Intent(intent))
     }
 
-    companion object {
-        @BeforeClass @JvmStatic fun startServer() { StubServer.start(); System.setProperty("api.base_url", StubServer.baseUrl) }
-        @AfterClass @JvmStatic fun stopServer() = StubServer.stop()
-    }
 
     private val app = RuntimeEnvironment.getApplication()
     private val bt get() = shadowOf(BluetoothAdapter.getDefaultAdapter())

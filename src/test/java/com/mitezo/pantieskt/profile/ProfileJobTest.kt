@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.fragment.app.*
 import com.bumptech.glide.request.*
 import com.contrarywind.view.WheelView
+import com.mitezo.pantieskt.WithStubServer
 import com.mitezo.pantieskt.net.NetManager
 import com.mitezo.pantieskt.ui.activities.*
 import com.mitezo.pantieskt.ui.fragments.UserProfileFragment
@@ -30,11 +31,7 @@ import java.time.Duration
 
 /** The user's data and profile, with the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
-class ProfileJobTest {
-    companion object {
-        @BeforeClass @JvmStatic fun startServer() { StubServer.start(); System.setProperty("api.base_url", StubServer.baseUrl) }
-        @AfterClass @JvmStatic fun stopServer() = StubServer.stop()
-    }
+class ProfileJobTest : WithStubServer() {
 
     private val app get() = RuntimeEnvironment.getApplication()
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()

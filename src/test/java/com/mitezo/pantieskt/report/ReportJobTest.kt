@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import com.haibin.calendarview.CalendarView
+import com.mitezo.pantieskt.WithStubServer
 import com.mitezo.pantieskt.beans.dataConvert
 import com.mitezo.pantieskt.net.NetManager
 import com.mitezo.pantieskt.net.UserStore
@@ -25,9 +26,7 @@ import com.mitezo.pantieskt.util.CommonUtil.formatMonth
 import com.mitezo.pantieskt.util.toRequestBody
 import com.quadalio.sssupersense.R
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.*
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -41,15 +40,7 @@ import java.util.Date
 
 /** The report tab, the date selector, a picked report and the questionnaire, on the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
-class ReportJobTest {
-
-    companion object {
-        @BeforeClass @JvmStatic
-        fun startServer() { StubServer.start(); System.setProperty("api.base_url", StubServer.baseUrl) }
-
-        @AfterClass @JvmStatic
-        fun stopServer() = StubServer.stop()
-    }
+class ReportJobTest : WithStubServer() {
 
     private fun <T> await(what: String, get: () -> T?): T {
         val end = System.currentTimeMillis() + 20_000

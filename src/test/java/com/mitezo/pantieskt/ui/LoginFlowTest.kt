@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Looper
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
+import com.mitezo.pantieskt.WithStubServer
 import com.mitezo.pantieskt.net.NetManager
 import com.mitezo.pantieskt.net.UserStore
 import com.mitezo.pantieskt.ui.activities.LoginActivity
@@ -16,12 +17,10 @@ import com.mitezo.pantieskt.ui.widget.MessageDialog
 import com.quadalio.sssupersense.R
 import kotlinx.android.synthetic.main.activity_login.*
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,20 +31,7 @@ import stubs.server.StubServer
 
 /** First start, login and session restore, from the launcher, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
-class LoginFlowTest {
-
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            StubServer.start()
-            System.setProperty("api.base_url", StubServer.baseUrl)
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() = StubServer.stop()
-    }
+class LoginFlowTest : WithStubServer() {
 
     private val app get() = RuntimeEnvironment.getApplication()
     private val prefs get() = app.getSharedPreferences(app.packageName, Context.MODE_PRIVATE)

@@ -10,6 +10,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
+import com.mitezo.pantieskt.WithStubServer
 import com.mitezo.pantieskt.beans.dataConvert
 import com.mitezo.pantieskt.net.NetManager
 import com.mitezo.pantieskt.net.UserStore
@@ -27,10 +28,8 @@ import com.quadalio.sssupersense.R
 import kotlinx.coroutines.runBlocking
 import com.clj.fastble.BleManager
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -43,20 +42,7 @@ import java.util.Date
 
 /** The home tab: start a night's recording on the stand-in sensor, stop it, upload it and score it. */
 @RunWith(RobolectricTestRunner::class)
-class RecordNightTest {
-
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            StubServer.start()
-            System.setProperty("api.base_url", StubServer.baseUrl)
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() = StubServer.stop()
-    }
+class RecordNightTest : WithStubServer() {
 
     private val main = shadowOf(Looper.getMainLooper())
 
@@ -219,8 +205,7 @@ class RecordNightTest {
             assertEquals(open.startTimeId, UserStore.timestamp)
             assertEquals(2, sensor.records.size)
         } finally {
-            StubServer.start()
-            System.setProperty("api.base_url", StubServer.baseUrl)
+            serve()
         }
     }
 

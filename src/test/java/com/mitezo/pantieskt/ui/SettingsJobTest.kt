@@ -12,6 +12,7 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.room.RoomDatabase
 import androidx.viewpager.widget.ViewPager
+import com.mitezo.pantieskt.WithStubServer
 import com.mitezo.pantieskt.db.AppDataBaseHelper
 import com.mitezo.pantieskt.net.NetManager
 import com.mitezo.pantieskt.ui.activities.*
@@ -23,9 +24,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-import org.junit.AfterClass
 import org.junit.Assert.*
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,17 +35,7 @@ import stubs.server.StubServer
 
 /** Settings, account, web pages, guide and push taps, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
-class SettingsJobTest {
-    companion object {
-        @BeforeClass @JvmStatic
-        fun startServer() {
-            StubServer.start()
-            System.setProperty("api.base_url", StubServer.baseUrl)
-        }
-
-        @AfterClass @JvmStatic
-        fun stopServer() = StubServer.stop()
-    }
+class SettingsJobTest : WithStubServer() {
 
     private val app get() = RuntimeEnvironment.getApplication()
     private val prefs get() = app.getSharedPreferences(app.packageName, Context.MODE_PRIVATE)

@@ -11,6 +11,7 @@ import android.widget.*
 import androidx.core.content.FileProvider
 import androidx.fragment.app.*
 import com.clj.fastble.BleManager
+import com.mitezo.pantieskt.WithStubServer
 import com.mitezo.pantieskt.net.*
 import com.mitezo.pantieskt.sensor.SensorPeripheral
 import com.mitezo.pantieskt.presenter.BasePresenter
@@ -32,14 +33,7 @@ import java.time.Duration
 
 /** App and firmware updates; the stand-in server offers app 1.1.0 and firmware 1.20. */
 @RunWith(RobolectricTestRunner::class)
-class UpdateJobTest {
-    companion object {
-        @BeforeClass @JvmStatic
-        fun serve() = serve(File("stubs/server"))
-        fun serve(dir: File) { StubServer.start(dataDir = dir); System.setProperty("api.base_url", StubServer.baseUrl) }
-        @AfterClass @JvmStatic
-        fun stop() = StubServer.stop()
-    }
+class UpdateJobTest : WithStubServer() {
 
     private val app = RuntimeEnvironment.getApplication()
     private val prefs get() = app.getSharedPreferences(app.packageName, Context.MODE_PRIVATE)
