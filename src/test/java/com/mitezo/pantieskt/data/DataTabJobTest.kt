@@ -164,12 +164,18 @@ class DataTabJobTest : WithStubServer() {
 
     @Test
     fun weeksAndMonthsPageBackToTheFirstRecording() {
-        val tab = user("13800000022", "-40@1:99999999:g")
+        val tab = user("13800000022", "-40@1:99999999:g", "-33@1:00000009:p")
         fun pageBack(v: View, id: Int) = generateSequence { v.findViewById<View>(id).takeIf { it.isEnabled }?.performClick() }.count()
         fun month(o: Int) = cal(o).run { get(Calendar.YEAR) * 12 + get(Calendar.MONTH) }
         val wv = tab.page<WeekDataFragment>(1)
         assertEquals((mondayOf(0) - mondayOf(-40)) / 7, pageBack(wv, R.id.lastWeekBtn))
         checkWeek(wv, mondayOf(-40))
+        // The week's summary reads its level as the month's does: a good week green, a poor one red, each with its tip.
+        fun summary() = wv.findViewById<TextView>(R.id.cardHealthValueTv).currentTextColor to text(wv, R.id.healthSummaryTv).replace(Regex("\\d+%"), "N%")
+        assertEquals(ContextCompat.getColor(wv.context, R.color.hopeGreen) to "本周状态：良好 优于 N% 的同龄用户，请继续保持。", summary())
+        wv.click(R.id.nextWeekBtn)
+        checkWeek(wv, mondayOf(-33))
+        assertEquals(ContextCompat.getColor(wv.context, R.color.despairRed) to "本周状态：异常 本周状态较差，建议多加关注。", summary())
         val mv = tab.page<ViewByMonthFragment>(2)
         assertEquals(month(0) - month(-40), pageBack(mv, R.id.lastMonthBtn))
         tapInMonth(mv, -40)

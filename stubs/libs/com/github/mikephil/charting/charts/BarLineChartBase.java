@@ -97,6 +97,9 @@ public abstract class BarLineChartBase<T extends ChartData<?>> extends Chart<T> 
         float right = getPaddingRight(), bottom = getPaddingBottom();
         if (mAxisLeft.isEnabled()) left += maxLabelWidth(mAxisLeft) + pad;
         if (mAxisRight.isEnabled()) right += maxLabelWidth(mAxisRight) + pad;
+        // As the library: at least 15 dp each side, room for the x labels centred on the first and last bars.
+        float minOffset = 15f * getResources().getDisplayMetrics().density;
+        left = Math.max(left, minOffset); right = Math.max(right, minOffset);
         if (mXAxis.isEnabled()) {
             if (mXAxis.getPosition() == XAxis.XAxisPosition.TOP) top += labelHeight + pad; else bottom += labelHeight + pad;
         }
