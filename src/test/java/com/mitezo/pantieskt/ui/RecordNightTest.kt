@@ -5,11 +5,15 @@ import android.bluetooth.BluetoothAdapter
 import android.content.ComponentName
 import android.content.Context
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
 import com.mitezo.pantieskt.WithStubServer
 import com.mitezo.pantieskt.beans.dataConvert
 import com.mitezo.pantieskt.net.NetManager
@@ -36,8 +40,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import stubs.server.StubServer
+import java.time.Duration
 import java.util.Date
 
 /** The home tab: start a night's recording on the stand-in sensor, stop it, upload it and score it. */
@@ -123,7 +129,10 @@ class RecordNightTest : WithStubServer() {
             "startTime" to CommonUtil.formatDateTime(Date(System.currentTimeMillis() - hoursAgo * 3600_000L))).toRequestBody())
     }.dataConvert()
 
-    @Test
+    /** The colour a view draws near the middle of its top edge, where a button shows its background and no text. */
+    private fun drawn(v: View) = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }.getPixel(v.width / 2, v.height / 8)
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun recordsANightThenUploadsAndScoresIt() {
         val sensor = SensorPeripheral(mac = "C0:FF:EE:00:00:13", name = "Sensor-13")
         sensor.records = mutableListOf("00000900", "00000900", "00000000", "00000000", "00000900")
@@ -133,6 +142,14 @@ class RecordNightTest : WithStubServer() {
         val view = top.requireView()
         val start = view.findViewById<View>(R.id.startRecordBtn)
         assertEquals(View.VISIBLE, start.visibility)
+        // Ready once the versions are read, 300 ms after the connect: the start button draws its own white
+        // background, and the empty card is the connected one.
+        main.idleFor(Duration.ofMillis(300))
+        until("the versions asked") { sensor.commands.contains("AA04AA") }
+        settle(500)
+        assertEquals(Color.WHITE, drawn(start))
+        val card = view.findViewById<RecyclerView>(R.id.todayCharListRv).findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals(View.VISIBLE to View.GONE, card.findViewById<View>(R.id.emptyDataView).visibility to card.findViewById<View>(R.id.emptyDataNotConnectedView).visibility)
 
         fun startRecording() {
             start.performClick()
@@ -140,6 +157,7 @@ class RecordNightTest : WithStubServer() {
             until("the time check") { sensor.recording || dialogs(top).any { it is ConfirmDialogFragment2 } }
             if (!sensor.recording) clickOk(top)
             until("the recording") { view.findViewById<View>(R.id.stopRecordLayout).visibility == View.VISIBLE }
+            assertEquals(Color.parseColor("#FFE53935"), drawn(view.findViewById(R.id.stopRecordBtn)))
             assertTrue(sensor.recording)
             assertTrue(sensor.commands.contains("AA01AA"))
         }

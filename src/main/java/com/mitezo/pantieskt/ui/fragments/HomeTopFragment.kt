@@ -588,8 +588,9 @@ class HomeTopFragment : BaseFragment<UploadCallback, HomeTopPresenter>(), Upload
             if (intent == null || sessionId != intent.getStringExtra(BtManagerService.EXTRA_CLIENT_ID)) return
             if (BtManagerService.ACTION_STATE_CHANGED == intent.action) {
                 val state = intent.getIntExtra(BtManagerService.EXTRA_CONNECT_STATE, BtManagerService.STATE_DISCONNECTED)
-                // Passes true only for STATE_CONNECTED. Every other state passes false.
-                chartAdapter?.notConnected = state == BtManagerService.STATE_CONNECTED
+                // Passes true for STATE_CONNECTED and STATE_READY, which follows it on every
+                // connection. Every other state passes false.
+                chartAdapter?.notConnected = state == BtManagerService.STATE_CONNECTED || state == BtManagerService.STATE_READY
                 chartAdapter?.notifyDataSetChanged()
                 if (state == BtManagerService.STATE_CONNECTED) {
                     // A fresh connection resets the charging and low battery flags, so the low
