@@ -18,6 +18,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -495,9 +496,11 @@ class BtManagerService: Service(), CoroutineScope {
     override fun onDestroy() {
         super.onDestroy()
         SuperSenseLogger.debug(TAG, "onDestroy")
-        // Connections are closed before the Bluetooth state receiver is unregistered.
+        // Connections are closed before the Bluetooth state receiver is unregistered; a deferred
+        // scan still waiting ends with the service.
         BtManager.closeAllConnections()
         unregisterReceiver(blueToothStatusReceiver)
+        cancel()
     }
 
     override fun onUnbind(intent: Intent?): Boolean {

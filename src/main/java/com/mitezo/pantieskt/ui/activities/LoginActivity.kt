@@ -184,6 +184,7 @@ class LoginActivity : BaseMvpActivity<LoginCallback, LoginPresenter>(), LoginCal
 
     override fun onDestroy() {
         super.onDestroy()
+        countDownTimer?.cancel()
         countDownJob?.cancel()
         SuperSenseLogger.debug(TAG, "countDownJob is cancel")
     }

@@ -36,6 +36,7 @@ import com.mitezo.pantieskt.util.SuperSenseLogger
 import com.quadalio.sssupersense.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -774,6 +775,8 @@ class ViewByDayFragment : BaseFragment<BodyDataCallback2, BodyDataPresenter>(),
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // The view work launched above ends with the view; the scope stays for a new view.
+        coroutineContext.cancelChildren()
     }
 
     /**
