@@ -70,7 +70,7 @@ class DataTabJobTest : WithStubServer() {
             val d = o.toInt()
             grade[d] = g[0]; count[d] = (count[d] ?: 0) + 1; events[d] = (events[d] ?: 0) + Regex("9+").findAll(readings).count()
         }
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = launch(MainActivity::class.java)
         waitFor(true) { main.supportFragmentManager.fragments.any { it is TabPagerFragment && it.view != null } }
         main.findViewById<BottomNavigationView>(R.id.bottomNavView).selectedItemId = R.id.menu_tests
         return main.supportFragmentManager.fragments.first { it is TabPagerFragment } as TabPagerFragment

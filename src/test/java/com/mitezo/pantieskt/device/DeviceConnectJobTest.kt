@@ -83,9 +83,9 @@ class DeviceConnectJobTest : WithStubServer() {
     private fun serverDevices() = runBlocking { NetManager.restApi.getDeviceList() }.data!!
 
     private fun bindService() = shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app,
-        BtManagerService::class.java), Robolectric.buildService(BtManagerService::class.java).create().get().onBind(null))
+        BtManagerService::class.java), create(BtManagerService::class.java).onBind(null))
 
-    private fun open() = bindService().let { Robolectric.buildActivity(DeviceConnectActivity::class.java).setup().get() }
+    private fun open() = bindService().let { launch(DeviceConnectActivity::class.java) }
         .also { idle(1) }
 
     private fun DeviceConnectActivity.grantLocation() {
@@ -132,7 +132,7 @@ class DeviceConnectJobTest : WithStubServer() {
 
     @Test
     fun connectToASilentSensorTimesOut() {
-        sensor.apply { connectable = false }.install()
+        install(sensor.apply { connectable = false })
         val activity = open()
         activity.grantLocation()
         activity.row(sensor.mac, R.id.connectBtn).tap(R.id.connectBtn)
@@ -149,7 +149,7 @@ class DeviceConnectJobTest : WithStubServer() {
         app.getSharedPreferences(app.packageName, Context.MODE_PRIVATE).edit()
             .putBoolean("hasShowGuide", true).putBoolean("auto_connect", autoConnect).commit()
         bindService()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = launch(MainActivity::class.java)
         var home: HomeTopFragment? = null
         waitFor("home") {
             home = main.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }
@@ -161,7 +161,7 @@ class DeviceConnectJobTest : WithStubServer() {
 
     @Test
     fun homeTabConnectsTheDefaultSensorOnStartAndShowsItsBattery() {
-        sensor.apply { batteryLevel = 76 }.install()
+        install(sensor.apply { batteryLevel = 76 })
         val home = startHome(autoConnect = true)
         home.onRequestPermissionsResult(100, arrayOf<String?>(location), intArrayOf(0))
         val view = home.requireView() as ViewGroup
@@ -177,16 +177,16 @@ class DeviceConnectJobTest : WithStubServer() {
         assertEquals("未连接设备", home.text(R.id.connectStatusTv))
         bt.setEnabled(false)
         home.tap(R.id.startConnectBtn)
-        val screen = Robolectric.buildActivity(DeviceConnectActivity::class.java,
-            generateSequence { shadowOf(app).nextStartedActivity }.last()).setup().get()
+        val screen = launch(DeviceConnectActivity::class.java,
+            generateSequence { shadowOf(app).nextStartedActivity }.last())
         idle(1)
         // The switch asks the system to turn Bluetooth on.
         screen.findViewById<View>(R.id.openBtBtn).apply { isPressed = true; performClick() }
         val request = shadowOf(screen).nextStartedActivityForResult
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.action)
         bt.setEnabled(true)
-        val new = SensorPeripheral("C0:FF:EE:00:00:03", "Sensor-03").apply { firmwareVersion = 2 to 5; install() }
-        sensor.install()
+        val new = SensorPeripheral("C0:FF:EE:00:00:03", "Sensor-03").apply { firmwareVersion = 2 to 5 }.also { install(it) }
+        install(sensor)
         shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, null)
         screen.grantLocation()
         // A new sensor shows by name; a tap connects and binds it as the default.

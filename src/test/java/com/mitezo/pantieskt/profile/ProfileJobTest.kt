@@ -52,7 +52,7 @@ class ProfileJobTest : WithStubServer() {
 
     private fun server() = runBlocking { NetManager.restApi.getUserInfo().data }
     private fun body() = server().run { listOf(birthday, userHeight, bodyWeight) }
-    private fun <T : Activity> open(c: Class<T>, i: Intent? = null) = Robolectric.buildActivity(c, i).setup().get()
+    private fun <T : Activity> open(c: Class<T>, i: Intent? = null) = launch(c, i)
     private fun <T : Activity> started(c: Class<T>) = open(c, next(c.name))
 
     private fun next(n: String): Intent = // the next started activity of that class or action

@@ -29,7 +29,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.server.StubServer
@@ -71,7 +70,7 @@ class ReportJobTest : WithStubServer() {
 
     private fun webView(root: View): WebView = root.findViewById(R.id.webView)
 
-    private inline fun <reified A : Activity> open(intent: Intent) = Robolectric.buildActivity(A::class.java, intent).setup().get()
+    private inline fun <reified A : Activity> open(intent: Intent) = launch(A::class.java, intent)
 
     private fun drawnTexts(v: View) = mutableListOf<String>().also { t ->
         v.draw(object : Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ALPHA_8)) {
@@ -93,8 +92,7 @@ class ReportJobTest : WithStubServer() {
     @Test
     fun reportsLeadToTheQuestionnaireAndBack() {
         val taskId = recordedNight()
-        val host = Robolectric.buildActivity(AppCompatActivity::class.java).also { it.get().setTheme(R.style.AppTheme) }
-            .setup().get()
+        val host = launch(AppCompatActivity::class.java) { setTheme(R.style.AppTheme) }
         val report = ReportFragment()
         host.supportFragmentManager.beginTransaction().add(android.R.id.content, report).commitNow()
         val pages = report.childFragmentManager.fragments

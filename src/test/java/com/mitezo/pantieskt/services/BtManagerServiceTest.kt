@@ -57,6 +57,8 @@ class BtManagerServiceTest {
     fun tearDown() {
         BleManager.getInstance().cancelScan()
         BleManager.getInstance().destroy()
+        service.onDestroy()
+        sensor.disconnect()
         idle(1)
     }
 

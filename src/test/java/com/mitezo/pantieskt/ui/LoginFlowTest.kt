@@ -23,7 +23,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -56,7 +55,7 @@ class LoginFlowTest : WithStubServer() {
 
     private fun <T : Activity> open(type: Class<T>, intent: Intent? = null): T {
         if (intent != null) assertEquals(type.name, intent.component!!.className)
-        return Robolectric.buildActivity(type, intent).setup().get()
+        return launch(type, intent)
     }
 
     /** Gets a code and logs in through the login screen; returns the screen it opens. */

@@ -36,7 +36,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -81,9 +80,9 @@ class RecordNightTest : WithStubServer() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        sensor.install()
+        install(sensor)
         // What binding BtManagerService hands the home tab.
-        val service = Robolectric.buildService(BtManagerService::class.java).create().get()
+        val service = create(BtManagerService::class.java)
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, BtManagerService::class.java), service.onBind(null))
         val phone = "13800000013"
         api { NetManager.restApi.getAuthCode(phone) }
@@ -102,7 +101,7 @@ class RecordNightTest : WithStubServer() {
 
     /** Opens the app; the system grants the location permission asked for; the home tab connects the default device. */
     private fun openHome(): Pair<BodyDataFragment, HomeTopFragment> {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = launch(MainActivity::class.java)
         until("the home tab") { activity.supportFragmentManager.fragments.any { it is BodyDataFragment && it.view != null } }
         val home = activity.supportFragmentManager.fragments.first { it is BodyDataFragment } as BodyDataFragment
         val top = home.childFragmentManager.findFragmentById(R.id.topFrameLayout) as HomeTopFragment

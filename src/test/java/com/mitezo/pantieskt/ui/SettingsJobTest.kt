@@ -70,7 +70,7 @@ class SettingsJobTest : WithStubServer() {
     private fun <T : Activity> open(type: Class<T>, intent: Intent? = null): T {
         val next = intent ?: nextStarted()
         assertEquals(type.name, next.component!!.className)
-        return Robolectric.buildActivity(type, next).setup().get()
+        return launch(type, next)
     }
 
     private fun click(a: Activity, id: Int) = assertTrue(a.findViewById<View>(id).performClick())
@@ -93,7 +93,7 @@ class SettingsJobTest : WithStubServer() {
     fun settingsJob() {
         val token = login("13800000001")
         // first start: Main shows the guide once
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = launch(MainActivity::class.java)
         val guide = open(GuideActivity::class.java)
         val pager = guide.findViewById<ViewPager>(R.id.contentVp)
         assertEquals(7, pager.adapter!!.count)
@@ -152,7 +152,7 @@ class SettingsJobTest : WithStubServer() {
     @Test
     fun cancelAccountNeedsTheRightCode() {
         val token = login("13800000002")
-        val step1 = Robolectric.buildActivity(CancelAccountActivity::class.java).setup().get()
+        val step1 = launch(CancelAccountActivity::class.java)
         click(step1, R.id.nextBtn)
         val step2 = open(CancelAccountStep2Activity::class.java)
         val codeBtn = step2.findViewById<TextView>(R.id.getVerifyCodeBtn)
@@ -186,14 +186,14 @@ class SettingsJobTest : WithStubServer() {
     fun backOnMainAsksAndGuideSkipAsksOnFirstStart() {
         prefs.edit().putBoolean("hasShowGuide", true).commit()
         login("13800000003")
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = launch(MainActivity::class.java)
         assertNull(shadowOf(app).peekNextStartedActivity()?.takeIf { it.component?.className == GuideActivity::class.java.name })
         assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)))
         assertFalse(main.isFinishing)
         dialog(main).ok()
         assertTrue(main.isFinishing)
 
-        val guide = Robolectric.buildActivity(GuideActivity::class.java).setup().get()
+        val guide = launch(GuideActivity::class.java)
         click(guide, R.id.jumpBtn)
         assertFalse(guide.isFinishing)
         dialog(guide).ok()
@@ -202,7 +202,7 @@ class SettingsJobTest : WithStubServer() {
 
     @Test
     fun pushTapOpensSplashWithoutDataElseMain() {
-        val push = Robolectric.buildActivity(PushNotificationActivity::class.java).setup().get()
+        val push = launch(PushNotificationActivity::class.java)
         push.onMessage(Intent())
         assertEquals(SplashActivity::class.java.name, nextStarted().component!!.className)
         com.mitezo.pantieskt.net.UserStore.setUserInfo(

@@ -38,7 +38,7 @@ class UpdateJobTest : WithStubServer() {
     private val app = RuntimeEnvironment.getApplication()
     private val prefs get() = app.getSharedPreferences(app.packageName, Context.MODE_PRIVATE)
     private val sensor = SensorPeripheral(mac = "C0:FF:EE:00:00:16")
-    private val bt = Robolectric.buildService(BtManagerService::class.java).create().get()
+    private val bt = create(BtManagerService::class.java)
     private val apk = "application/vnd.android.package-archive"
 
     @Before
@@ -48,7 +48,7 @@ class UpdateJobTest : WithStubServer() {
         BtManager::class.java.getDeclaredField("lastBatteryUpdateTime").apply { isAccessible = true }.setLong(null, 0L)
         prefs.edit().putBoolean("hasShowGuide", true).commit()
         login()
-        val dl = Robolectric.buildService(DownloadService::class.java).create().get()
+        val dl = create(DownloadService::class.java)
         for ((t, b) in listOf(BtManagerService::class.java to bt.onBind(null), DownloadService::class.java to dl.onBind(Intent())))
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, t), ComponentName(app, t), b)
     }
@@ -70,7 +70,7 @@ class UpdateJobTest : WithStubServer() {
     }
 
     private fun <T : Activity> open(type: Class<T>, next: Intent = shadowOf(app).nextStartedActivity): T =
-        Robolectric.buildActivity(type, next.also { assertEquals(type.name, it.component!!.className) }).setup().get()
+        launch(type, next.also { assertEquals(type.name, it.component!!.className) })
     private inline fun <reified D : DialogFragment> FragmentActivity.dialog() =
         supportFragmentManager.fragments.filterIsInstance<D>().lastOrNull { it.view != null }
     private fun DialogFragment.text() = requireView().findViewById<TextView>(R.id.messageTv).text.toString()
@@ -82,7 +82,7 @@ class UpdateJobTest : WithStubServer() {
 
     /** Main's app check, once it ended: its dialog or null. */
     private fun appCheck(): AppUpdateDialog? {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = launch(MainActivity::class.java)
         waitFor("app check") { main.settled() }
         return main.dialog<AppUpdateDialog>()
     }
@@ -91,7 +91,7 @@ class UpdateJobTest : WithStubServer() {
     private fun updateScreen(battery: Int, firmware: Int): AppAndDeviceUpdateActivity {
         sensor.batteryLevel = battery
         sensor.firmwareVersion = 1 to firmware
-        sensor.install()
+        install(sensor)
         bt.connectDevice(sensor.mac, sensor.name, true)
         idle(3)
         val screen = open(AppAndDeviceUpdateActivity::class.java, Intent(app, AppAndDeviceUpdateActivity::class.java))
