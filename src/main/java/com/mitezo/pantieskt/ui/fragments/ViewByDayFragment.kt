@@ -775,7 +775,7 @@ class ViewByDayFragment : BaseFragment<BodyDataCallback2, BodyDataPresenter>(),
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // The view work launched above ends with the view; the scope stays for a new view.
+        // Coroutines launched for this view end with it; the scope stays for the next view.
         coroutineContext.cancelChildren()
     }
 
