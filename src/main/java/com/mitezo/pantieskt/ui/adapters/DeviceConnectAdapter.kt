@@ -109,9 +109,15 @@ class DeviceConnectAdapter(private val context: Context) : RecyclerView.Adapter<
                         // Unlike the other keys, isAlive reads the current list entry rather than
                         // the Bundle.
                         if (devices[position].isAlive) {
-                            holder.isAddTv.visibility = View.VISIBLE
+                            holder.isAddTv.visibility = if (devices[position].isAdded) View.VISIBLE else View.GONE
                             holder.connectTipsTv.visibility = View.GONE
                             holder.deviceNameTv.setTextColor(ContextCompat.getColor(context, R.color.text_color696969))
+                            if (!devices[position].isConnecting && !devices[position].isConnected) {
+                                holder.connectBtn.visibility = View.VISIBLE
+                                holder.progressBar.visibility = View.GONE
+                                holder.defaultCb.visibility = View.GONE
+                                holder.disableStatusBtn.visibility = View.GONE
+                            }
                         } else {
                             holder.isAddTv.visibility = View.GONE
                             holder.connectTipsTv.visibility = View.VISIBLE

@@ -13,7 +13,7 @@ import kotlinx.android.synthetic.main.item_valid_devices.*
 
 class DeviceListAdapter(private val context: Context) : RecyclerView.Adapter<DeviceListAdapter.DeviceListViewHolder>() {
 
-    private val devices = mutableListOf<DeviceListItem>()
+    val devices = mutableListOf<DeviceListItem>()
 
     inner class DeviceListViewHolder(override val containerView:View) : RecyclerView.ViewHolder(containerView),LayoutContainer
 

@@ -114,7 +114,7 @@ class HomeBottomAdapter(private val context: Context) : RecyclerView.Adapter<Rec
                 ContextCompat.getColor(context, R.color.bg_score_bad)
             }
         }
-        holder.healthDegreeIv.drawable.setTint(color)
+        holder.healthDegreeIv.drawable.mutate().setTint(color)
     }
 
     private fun setScoreStars(holder: ItemHolder, scoreLevel: Int) {

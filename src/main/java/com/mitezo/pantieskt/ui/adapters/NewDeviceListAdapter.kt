@@ -16,7 +16,7 @@ class NewDeviceListAdapter(private val context: Context) : RecyclerView.Adapter<
     // connected.
     var connectingPosition = -1
 
-    private val devices = mutableListOf<UINewDeviceListItem>()
+    val devices = mutableListOf<UINewDeviceListItem>()
 
     var onConnectClick: ((position: Int) -> Unit)? = null
 
@@ -34,6 +34,7 @@ class NewDeviceListAdapter(private val context: Context) : RecyclerView.Adapter<
             }
         } else {
             holder.connectBtn.visibility = View.VISIBLE
+            holder.progressBar.visibility = View.GONE
         }
         holder.connectBtn.setOnClickListener {
             // The position is captured at bind time, so the callback receives the position this
