@@ -163,6 +163,11 @@ class ReportJobTest : WithStubServer() {
         assertEquals(resultUrl, shadowOf(webView(result.window.decorView)).lastLoadedUrl)
         assertTrue(ask.isFinishing && shadowOf(ask).resultCode == Activity.RESULT_OK)
         assertEquals(taskId, shadowOf(ask).resultIntent.getLongExtra("taskId", -1))
+
+        // Closing the report tab destroys each page's WebView.
+        val webs = pages.map { webView(it.requireView()) }
+        host.supportFragmentManager.beginTransaction().remove(report).commitNow()
+        assertTrue(webs.size == 3 && webs.all { shadowOf(it).wasDestroyCalled() })
     }
 
     @Test

@@ -118,8 +118,8 @@ class DayReportFragment: BaseFragment<ReadDataCallback, ReportViewByDayPresenter
         // of the hierarchy.
         val parent: ViewGroup = webView.parent as ViewGroup
         parent?.removeAllViews()
-        requireView().findViewById<WebView>(R.id.webView)?.removeAllViews()
-        requireView().findViewById<WebView>(R.id.webView)?.destroy()
+        webView.removeAllViews()
+        webView.destroy()
     }
 
     override fun onReset() {

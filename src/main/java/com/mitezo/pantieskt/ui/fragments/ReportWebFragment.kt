@@ -86,8 +86,8 @@ class ReportWebFragment: BaseFragment<FetchDataCallback, ReportViewByMonthPresen
         val webView = requireView().findViewById<WebView>(R.id.webView)
         val parent: ViewGroup = webView.parent as ViewGroup
         parent?.removeAllViews()
-        requireView().findViewById<WebView>(R.id.webView)?.removeAllViews()
-        requireView().findViewById<WebView>(R.id.webView)?.destroy()
+        webView.removeAllViews()
+        webView.destroy()
     }
 
     override fun onReset() {

@@ -82,8 +82,8 @@ class SimpleReportWebFragment: BaseFragment<LoadDataCallback, ReportViewByWeekPr
         // hierarchy.
         val parent: ViewGroup = webView.parent as ViewGroup
         parent?.removeAllViews()
-        requireView().findViewById<WebView>(R.id.webView)?.removeAllViews()
-        requireView().findViewById<WebView>(R.id.webView)?.destroy()
+        webView.removeAllViews()
+        webView.destroy()
     }
 
     override fun onReset() {
