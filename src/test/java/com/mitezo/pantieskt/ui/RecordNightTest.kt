@@ -4,6 +4,7 @@ import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -224,6 +225,20 @@ class RecordNightTest : WithStubServer() {
         } finally {
             serve()
         }
+    }
+
+    /** Off screen (the home tab's view gone, the tab kept), the top ignores the service's broadcasts, and hears them again once back. */
+    @Test
+    fun broadcastsWaitForTheView() {
+        val sensor = SensorPeripheral(mac = "C0:FF:EE:00:03:13", name = "Sensor-13d")
+        loginWithSensor(sensor)
+        val (home, top) = openHome()
+        home.parentFragmentManager.beginTransaction().detach(home).commitNow()
+        sensor.disconnect()
+        settle(1000)
+        home.parentFragmentManager.beginTransaction().attach(home).commitNow()
+        top.requireActivity().sendBroadcast(Intent("mitezo.pantieskt.action.tryConnect"))
+        until("connected again") { top.requireView().findViewById<View>(R.id.recordControlLayout).visibility == View.VISIBLE }
     }
 
     /** The sensor goes away while stop is confirmed: the read fails, the recording is dropped here and on the server. */

@@ -152,7 +152,7 @@ class HomeTopFragment : BaseFragment<UploadCallback, HomeTopPresenter>(), Upload
             addAction("mitezo.pantieskt.action.tryConnect")
         }
         // From API 33, RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app. The
-        // receiver lives until onDestroy.
+        // receiver lives until onDestroyView.
         activity?.let { if (Build.VERSION.SDK_INT >= 33) it.registerReceiver(statusReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED) else it.registerReceiver(statusReceiver, intentFilter) }
     }
 
@@ -533,8 +533,6 @@ class HomeTopFragment : BaseFragment<UploadCallback, HomeTopPresenter>(), Upload
         serviceConnection?.let { connection ->
             activity?.unbindService(connection)
         }
-        // Unregisters from the activity, the same context the receiver was registered on.
-        activity?.unregisterReceiver(statusReceiver)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String?>, grantResults: IntArray) {
@@ -562,6 +560,8 @@ class HomeTopFragment : BaseFragment<UploadCallback, HomeTopPresenter>(), Upload
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // Unregisters from the activity, the same context the receiver was registered on.
+        activity?.unregisterReceiver(statusReceiver)
     }
 
     inner class BtStatusReceiver : BroadcastReceiver() {
@@ -659,8 +659,8 @@ class HomeTopFragment : BaseFragment<UploadCallback, HomeTopPresenter>(), Upload
 
                         // 已提示过或正在充电时不再处理
                         if (hasShownLowBatteryTips || newIsCharging) {
-                            // This return also skips the icon update below, so the previous
-                            // battery icon stays while the tip is suppressed.
+                            // This return also skips the icon update below, so the icon is set here.
+                            requireView().findViewById<AppCompatImageView>(R.id.batteryIv).setImageResource(R.drawable.battery_bottom)
                             return
                         }
                         hasShownLowBatteryTips = true // 标记已提示
