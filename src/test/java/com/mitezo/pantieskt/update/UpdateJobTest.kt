@@ -126,7 +126,10 @@ class UpdateJobTest : WithStubServer() {
         assertEquals("v1.10（可升级至 v1.20）", screen.text(R.id.deviceVersionName))
         assertTrue(screen.findViewById<View>(R.id.firmwareUpdateLayout).performClick())
         idle(0)
-        screen.dialog<FirmwareUpdateDialog>()!!.requireView().findViewById<View>(R.id.okBtnLayout).performClick()
+        val firmwareOffer = screen.dialog<FirmwareUpdateDialog>()!!
+        // as after a rotation, the fragment manager makes the open offer anew
+        screen.supportFragmentManager.fragmentFactory.instantiate(app.classLoader, firmwareOffer.javaClass.name)
+        firmwareOffer.requireView().findViewById<View>(R.id.okBtnLayout).performClick()
         open(DFUActivity::class.java)
         idle(3)
         var dfu: Intent? = null
@@ -148,7 +151,9 @@ class UpdateJobTest : WithStubServer() {
         assertEquals(today, prefs.getString("lastCheckUpdateTime", null))
         checked("2020-01-01")
         info.versionName = "1.0.0"
-        assertNotNull(appCheck())
+        // a rotation with the offer open recreates Main and its dialog
+        appCheck()!!.requireActivity().recreate()
+        idle(0)
         // a forced update is offered again the same day, and can't be put off
         val forced = File.createTempFile("forced", "").also { it.delete() }
         File("stubs/server").copyRecursively(forced)

@@ -17,10 +17,10 @@ import com.mitezo.pantieskt.util.SuperSenseLogger
 import com.quadalio.sssupersense.R
 
 /**
- * The constructor is private, so instances come only from AppUpdateDialogBuilder, which copies its
- * fields into the new dialog.
+ * Instances come from AppUpdateDialogBuilder, which copies its fields into the new dialog. The
+ * constructor is public so the fragment manager can recreate the dialog.
  */
-class AppUpdateDialog private constructor() : androidx.fragment.app.DialogFragment() {
+class AppUpdateDialog : androidx.fragment.app.DialogFragment() {
 
     companion object {
         /**
@@ -121,6 +121,11 @@ class AppUpdateDialog private constructor() : androidx.fragment.app.DialogFragme
 
         fun setOkListener(listener: ((View) -> Unit)?): AppUpdateDialogBuilder {
             this.okListener = listener
+            return this
+        }
+
+        fun setCancelListener(listener: ((View) -> Unit)?): AppUpdateDialogBuilder {
+            this.cancelListener = listener
             return this
         }
 

@@ -18,10 +18,10 @@ import com.mitezo.pantieskt.util.SuperSenseLogger
 import com.quadalio.sssupersense.R
 
 /**
- * Instances come only from Builder, because the constructor is private. Its settings live in plain
- * fields, not in fragment arguments.
+ * Instances come from Builder; the constructor is public so the fragment manager can recreate the
+ * dialog. Its settings live in plain fields, not in fragment arguments.
  */
-class FirmwareUpdateDialog private constructor() : DialogFragment() {
+class FirmwareUpdateDialog : DialogFragment() {
 
     private var okListener: ((view: View) -> Unit)? = null
     private var cancelListener: (((view: View) -> Unit))? = null
@@ -128,6 +128,10 @@ class FirmwareUpdateDialog private constructor() : DialogFragment() {
 
         fun setOkListener(callback: (view: View) -> Unit) = apply {
             this.okListener = callback
+        }
+
+        fun setCancelListener(callback: (view: View) -> Unit) = apply {
+            this.cancelListener = callback
         }
 
         fun build(): FirmwareUpdateDialog {
