@@ -19,7 +19,7 @@ class PointView @JvmOverloads constructor(
 ) : View(context, attrs, defStyleAttr) {
     private var count = 1
     private var color = 0xff000000.toInt()
-    private var alpha = 1
+    private var alpha = 255
     private var dotSize = 10f
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
 

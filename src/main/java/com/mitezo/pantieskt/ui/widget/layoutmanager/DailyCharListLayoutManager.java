@@ -25,7 +25,7 @@ public class DailyCharListLayoutManager extends LinearLayoutManager {
 
     private int itemHeight;
 
-    private LinearSnapHelper snapHelper;
+    private LinearSnapHelper snapHelper = new LinearSnapHelper();
 
     private RecyclerView recyclerView;
 
@@ -80,6 +80,11 @@ public class DailyCharListLayoutManager extends LinearLayoutManager {
                 scaleByVerticalCenter();
                 break;
         }
+    }
+
+    public void setOnItemCenteredListener(OnItemCenteredListener listener)
+    {
+        this.listener = listener;
     }
 
     @Override

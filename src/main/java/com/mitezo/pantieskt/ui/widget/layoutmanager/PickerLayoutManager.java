@@ -265,8 +265,13 @@ public class PickerLayoutManager extends LinearLayoutManager {
             View child = getChildAt(i);
             float childMidPoint = (getDecoratedTop(child) + getDecoratedBottom(child)) / 2.f;
 
-            // No NaN check and no text colour on this path, unlike the horizontal pass.
+            // No text colour on this path, unlike the horizontal pass. A zero height makes 0 / 0
+            // here; such children keep their old scale and alpha.
             float scale = (1.f - shrinkFactor) * -1 * Math.min(midPoint, Math.abs(midPoint - childMidPoint)) / midPoint + 1.f;
+            if (Float.isNaN(scale))
+            {
+                continue;
+            }
 
             child.setScaleX(scale);
             child.setScaleY(scale);
