@@ -139,6 +139,8 @@ class ReportJobTest : WithStubServer() {
         val dated = open<ReportDateActivity>(picked)
         val datedUrl = await("picked report") { shadowOf(webView(dated.window.decorView)).lastLoadedUrl }
         assertTrue(datedUrl, datedUrl.contains("report?") && datedUrl.contains("type=${today.reportType}&"))
+        // The report page loads no plain-http content.
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView(dated.window.decorView).settings.mixedContentMode)
 
         // The day page's link opens the questionnaire: one page per question.
         val web = webView(day.requireView())

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
@@ -134,8 +135,11 @@ class SettingsJobTest : WithStubServer() {
         waitFor("about page") { shadowOf(about.findViewById<WebView>(R.id.webView)).lastLoadedUrl != null }
         assertTrue(shadowOf(about.findViewById<WebView>(R.id.webView)).lastLoadedUrl.endsWith("pages/about.html"))
         click(more, R.id.privacyPolicyBtn); open(PrivacyPolicyActivity::class.java)
-        click(more, R.id.userAgreementBtn); open(UserAgreementActivity::class.java)
-        click(more, R.id.feedbackLayout); open(FeedbackActivity::class.java)
+        click(more, R.id.userAgreementBtn); val agreement = open(UserAgreementActivity::class.java)
+        click(more, R.id.feedbackLayout); val feedback = open(FeedbackActivity::class.java)
+        // The script-running pages load no plain-http content.
+        for (page in listOf(about, agreement, feedback))
+            assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.findViewById<WebView>(R.id.webView).settings.mixedContentMode)
 
         // log out: server logout, tables cleared, token gone, Login opens
         val db = AppDataBaseHelper::class.java.getDeclaredField("database")

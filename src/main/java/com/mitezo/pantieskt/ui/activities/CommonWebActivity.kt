@@ -113,7 +113,7 @@ abstract class CommonWebActivity : BaseMvpActivity<LinkCallback, CommonWebViewPr
             setSupportZoom(false)
             defaultTextEncodingName = "utf-8"
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW
             }
         }
 

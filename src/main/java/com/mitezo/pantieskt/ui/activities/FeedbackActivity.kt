@@ -63,7 +63,7 @@ class FeedbackActivity : BaseMvpActivity<Any, BasePresenter<Any>>() {
             //设置编码格式
             defaultTextEncodingName = "utf-8"
             if (Build.VERSION.SDK_INT >= 21) {
-                mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             }
         }
 

@@ -65,7 +65,7 @@ class ReportDateActivity : BaseMvpActivity<TextDataCallback, ReportDatePresenter
         settings.setSupportZoom(false)
         settings.defaultTextEncodingName = "utf-8"
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            settings.mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            settings.mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
         webView.webViewClient = object : WebViewClient() {
             override fun onReceivedSslError(

@@ -59,7 +59,7 @@ class UserAgreementActivity : BaseMvpActivity<Any, BasePresenter<Any>>() {
         webSettings.defaultTextEncodingName = "utf-8"
         // mixedContentMode exists only from API 21 (Lollipop).
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
 
         val webViewClient = WebChromeClient()
