@@ -142,6 +142,19 @@ class ReportJobTest : WithStubServer() {
         // The report page loads no plain-http content.
         assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView(dated.window.decorView).settings.mixedContentMode)
 
+        // Paging back loads the month shown, also when the first day of use is a 31st.
+        UserStore.getUserInfo()!!.minDate = Calendar.getInstance().apply { set(get(Calendar.YEAR) - 1, Calendar.JANUARY, 31) }.time
+        val paged = open<ReportDateSelectorActivity>(selectorIntent)
+        val onPage = Calendar.getInstance().apply { set(Calendar.DAY_OF_MONTH, 1) }
+        var loaded = await("this month") { paged.presenter.selectorBean }
+        repeat(3) {
+            paged.findViewById<View>(R.id.lastMonthBtn).performClick()
+            onPage.add(Calendar.MONTH, -1)
+            val before = loaded
+            loaded = await("month before") { paged.presenter.selectorBean?.takeIf { b -> b !== before } }
+            assertEquals(formatMonth(onPage.time), formatMonth(loaded.daySelectorList!!.first().dateStr!!))
+        }
+
         // The day page's link opens the questionnaire: one page per question.
         val web = webView(day.requireView())
         assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web,

@@ -88,6 +88,7 @@ class ReportDateSelectorActivity :
                     applyNextButtonState(current != vpMonth.itemCount - 1)
 
                     // 将data传到控制器里
+                    minCalendar.set(Calendar.DAY_OF_MONTH, 1)
                     minCalendar.set(Calendar.YEAR, year)
                     minCalendar.set(Calendar.MONTH, month - 1)
                     val date = minCalendar.time
