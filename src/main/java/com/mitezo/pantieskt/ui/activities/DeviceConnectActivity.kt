@@ -720,6 +720,7 @@ class DeviceConnectActivity : BaseMvpActivity<DeviceCallback, DeviceConnectPrese
                     newDevice.deviceName ?: ""
                 )
                 newDevice.isConnecting = true
+                adapter?.notifyDataSetChanged()
             }
             Toast.makeText(this@DeviceConnectActivity, message ?: "添加设备失败", Toast.LENGTH_SHORT)
                 .show()
