@@ -90,8 +90,8 @@ class GuideActivity : BaseMvpActivity<Any, BasePresenter<Any>>() {
 
             override fun onPageSelected(position: Int) {
                 findViewById<TextView>(R.id.titleTv).text = getPageTitle(position)
-                // Exactly one fragment, the one at position, gets onSelected. Every other fragment
-                // gets onUnselected.
+                // Exactly one fragment, the one at position, plays its video. Every other fragment
+                // pauses its own.
                 for (i in fragments.indices) {
                     if (i == position) {
                         (fragments[i] as GuideVideoFragment).playOrResumeVideo()
