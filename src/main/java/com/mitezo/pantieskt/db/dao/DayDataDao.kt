@@ -9,6 +9,6 @@ interface DayDataDao {
     /**
      * Unconditional delete: every day row goes.
      */
-    @Query("DELETE FROM DayBodyData")
+    @Query("DELETE FROM day_data")
     suspend fun clear()
 }

@@ -9,6 +9,6 @@ interface MonthDataDao {
     /**
      * Unconditional delete: every month row goes.
      */
-    @Query("DELETE FROM MonthBodyData")
+    @Query("DELETE FROM month_data")
     suspend fun clear()
 }

@@ -9,6 +9,6 @@ interface WeekDataDao {
     /**
      * Unconditional delete: every week row goes.
      */
-    @Query("DELETE FROM WeekBodyData")
+    @Query("DELETE FROM week_data")
     suspend fun clear()
 }
