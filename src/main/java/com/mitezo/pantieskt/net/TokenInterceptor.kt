@@ -39,7 +39,8 @@ class TokenInterceptor : Interceptor {
                     null
                 }
                 if (resp != null) {
-                    if (resp.code == 401) {  //token 过期
+                    // A 401 on the refresh call itself (its thread holds the lock) is returned as is.
+                    if (resp.code == 401 && !refreshLock.isHeldByCurrentThread) {  //token 过期
                         // Only one thread refreshes. The others block until it finishes, then
                         // retry with whatever token is stored.
                         if (refreshLock.tryLock()) {

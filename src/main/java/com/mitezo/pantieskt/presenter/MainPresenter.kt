@@ -26,16 +26,17 @@ class MainPresenter : BasePresenter<AppUpdateCallback>() {
         launch(Dispatchers.IO) {
             try {
                 // User info and devices are loaded only when no user info is cached. User info is
-                // set before the device list is fetched, so if that fetch throws, a later init()
-                // skips both.
+                // set after the device list is in, so if either fetch throws, a later init() loads
+                // both again.
                 if (UserStore.getUserInfo() == null) {
-                    UserStore.setUserInfo(NetManager.restApi.getUserInfo().dataConvert())
+                    val userInfo = NetManager.restApi.getUserInfo().dataConvert()
                     val deviceList = NetManager.restApi.getDeviceList().dataConvert()
                     // Clearing first replaces the cached list instead of appending duplicates.
                     UserStore.devices.also {
                         it.clear()
                         it.addAll(deviceList)
                     }
+                    UserStore.setUserInfo(userInfo)
                 }
 
                 withContext(Dispatchers.Main) {

@@ -42,8 +42,9 @@ class ViewByMonthPresenter : BasePresenter<MonthDataCallback>() {
                         view?.onGetMonthDataCompleted(false, null, e.message)
                     }
                 }
-                // Clears the handle once the request and its callback have finished.
-                job = null
+                // Clears the handle once the request and its callback have finished, unless a newer
+                // request has taken it.
+                if (job == coroutineContext[Job]) job = null
             }
         }
     }

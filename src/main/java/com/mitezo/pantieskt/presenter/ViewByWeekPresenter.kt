@@ -52,7 +52,7 @@ class ViewByWeekPresenter: BasePresenter<WeekDataCallback>() {
                         e.message)
                 }
             }
-            job = null
+            if (job == coroutineContext[Job]) job = null
         }
     }
 }

@@ -97,7 +97,7 @@ fun getChannel(context: Context): String {
         // Falls back to "undefined" when the package or its meta-data is missing.
         channel = context.packageManager?.getApplicationInfo(
             context.packageName, PackageManager.GET_META_DATA)?.metaData?.let {
-            "${it.get("UMENG_CHANNEL")}"
+            it.get("UMENG_CHANNEL")?.toString()
         } ?: "undefined"
     } catch (e: PackageManager.NameNotFoundException) {
         e.printStackTrace()

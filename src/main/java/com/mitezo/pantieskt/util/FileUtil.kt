@@ -28,14 +28,14 @@ fun writeStream(fileName: String, ins: InputStream) {
     val fos = FileOutputStream(fileName)
 
     val buffer = ByteArray(1024 * 4)
-    var len: Int = ins.read(buffer)
     try {
-        // Read errors inside the loop are swallowed, leaving a partial file.
+        var len: Int = ins.read(buffer)
+        // Read and write errors reach the caller; the streams are closed either way.
         while (len != -1) {
             fos.write(buffer, 0, len)
             len = ins.read(buffer)
         }
-    } catch (ignored: Exception) { } finally {
+    } finally {
         fos.flush()
         ins.close()
         fos.close()
@@ -55,9 +55,10 @@ fun writeStream(fileName: String, ins: InputStream) {
  * 拷贝流
  */
 fun copyStream(src: InputStream, dest: File) : Boolean {
-    // Returns false instead of throwing on any failure.
+    // Returns false instead of throwing on any failure; both streams are closed either way.
+    var fos: FileOutputStream? = null
     return try {
-        val fos = FileOutputStream(dest)
+        fos = FileOutputStream(dest)
         val buffer = ByteArray(1024)
         var length: Int
         while (-1 != src.read(buffer).also { length = it }) {
@@ -70,6 +71,9 @@ fun copyStream(src: InputStream, dest: File) : Boolean {
     } catch (e: java.lang.Exception) {
         e.printStackTrace()
         false
+    } finally {
+        src.close()
+        fos?.close()
     }
 }
 

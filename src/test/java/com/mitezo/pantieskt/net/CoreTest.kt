@@ -1,18 +1,30 @@
 package com.mitezo.pantieskt.net
 
 import android.database.sqlite.SQLiteDatabase
+import android.os.Looper
 import com.google.gson.JsonPrimitive
 import com.mitezo.pantieskt.BusinessException
 import com.mitezo.pantieskt.beans.BaseResp
+import com.mitezo.pantieskt.beans.DeviceListItem
+import com.mitezo.pantieskt.beans.UpdateAppInfo
+import com.mitezo.pantieskt.beans.UserInfo
 import com.mitezo.pantieskt.beans.dataConvert
+import com.mitezo.pantieskt.callback.AppUpdateCallback
 import com.mitezo.pantieskt.db.AppDataBaseHelper
+import com.mitezo.pantieskt.presenter.MainPresenter
+import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.lang.reflect.Proxy
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.text.SimpleDateFormat
 import java.util.Date
 
@@ -60,5 +72,63 @@ class CoreTest {
             db.rawQuery("SELECT COUNT(*) FROM $table", null).use { it.moveToFirst(); assertEquals(table, 0, it.getInt(0)) }
         }
         db.close()
+    }
+
+    @Test
+    fun aRefreshAnswered401LogsOut() {
+        // the server takes neither the token nor the refresh token
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.createContext("/") { ex ->
+            val body = """{"code":401,"message":"expired"}""".toByteArray()
+            ex.responseHeaders.set("Content-Type", "application/json; charset=utf-8")
+            ex.sendResponseHeaders(200, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
+        server.start()
+        try {
+            System.setProperty("api.base_url", "http://127.0.0.1:${server.address.port}/")
+            NetManager.init(RuntimeEnvironment.getApplication())
+            NetManager.saveToken("old", "old-refresh")
+            assertEquals(401, runBlocking { NetManager.restApi.getUserInfo() }.code)
+            assertNull(NetManager.getToken())
+        } finally {
+            server.stop(0)
+            System.clearProperty("api.base_url")
+        }
+    }
+
+    @Test
+    fun mainInitLoadsUserAndDevicesAgainAfterAFailedDeviceList() {
+        val api = NetManager.restApi
+        var lists = 0
+        NetManager.restApi = Proxy.newProxyInstance(RestApi::class.java.classLoader, arrayOf(RestApi::class.java)) { _, method, _ ->
+            when (method.name) {
+                "getUserInfo" -> BaseResp(200, "", NetManager.gson.fromJson("{}", UserInfo::class.java))
+                "getDeviceList" -> if (lists++ == 0) throw IllegalStateException("offline")
+                    else BaseResp(200, "", listOf(DeviceListItem("1", "C0:FF:EE:00:00:01", "a", true, true, null)))
+                else -> throw UnsupportedOperationException(method.name)
+            }
+        } as RestApi
+        val results = mutableListOf<Boolean>()
+        val presenter = MainPresenter()
+        presenter.setView(object : AppUpdateCallback {
+            override fun onInitCompleted(success: Boolean, msg: String?) { results += success }
+            override fun onCheckAppUpdateCompleted(success: Boolean, updateInfo: UpdateAppInfo?, msg: String?) {}
+            override fun onCheckFirmwareUpdateCompleted(success: Boolean, updateInfo: UpdateAppInfo?, msg: String?) {}
+        })
+        try {
+            for (n in 1..2) {
+                presenter.init()
+                val end = System.currentTimeMillis() + 10_000
+                while (results.size < n && System.currentTimeMillis() < end) shadowOf(Looper.getMainLooper()).idle().also { Thread.sleep(10) }
+            }
+            assertEquals(listOf(false, true), results)
+            assertEquals(listOf("C0:FF:EE:00:00:01"), UserStore.devices.map { it.macAddress })
+        } finally {
+            presenter.onDestroy()
+            NetManager.restApi = api
+            UserStore.setUserInfo(null)
+            UserStore.devices.clear()
+        }
     }
 }
