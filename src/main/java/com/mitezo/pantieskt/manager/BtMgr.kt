@@ -61,13 +61,10 @@ class BtMgr(val context: Context) : CoroutineScope {
 
     // ------ 各种事件监听 ------
     var connectionStateListener: ((gatt: BluetoothGatt, status: Int, newState: Int) -> Unit)? = null
-        private set
 
     var servicesDiscoveredListener: (() -> Unit)? = null
-        private set
 
     var recordStartListener: ((connected: Boolean) -> Unit)? = null
-        private set
 
     var recordEndListener: ((
             success: Boolean,
@@ -76,22 +73,18 @@ class BtMgr(val context: Context) : CoroutineScope {
             endTime: Long,
             exception: Exception?
     ) -> Unit)? = null
-        private set
 
     // 实时监听获取值
     var realtimeDataListener: ((data: Double) -> Unit)? = null
-        private set
 
     // 电池电量
     var batteryListener: ((charging: Boolean, value: Int, errorMsg: String?) -> Unit)? = null
-        private set
 
     // 监听清除数据完毕
     var clearCompleteListener: ((success: Boolean) -> Unit)? = null
         private set
 
     var connectedListener: (() -> Unit)? = null
-        private set
 
     /**
      * Delegates to MainScope, so every plain launch in this class, including listener calls, runs
@@ -267,6 +260,7 @@ class BtMgr(val context: Context) : CoroutineScope {
                 // 读取数据结束
                 "BB02FFFFFFFFCC" -> {
                     SuperSenseLogger.debug(tag, "读取数据结束")
+                    lastRecordTime = System.currentTimeMillis()
                     launch {
                         val startTime = getRecordStartTime()
 
@@ -545,6 +539,8 @@ class BtMgr(val context: Context) : CoroutineScope {
         } catch (e: Exception) {
             SuperSenseLogger.recordException(tag, e)
         }
+        // A closed handle cannot connect again, so connect() must open a new one.
+        if (this.gatt == gatt) this.gatt = null
     }
 
     /**

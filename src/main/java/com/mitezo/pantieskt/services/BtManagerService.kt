@@ -320,7 +320,7 @@ class BtManagerService: Service(), CoroutineScope {
             return
         }
         // This entry marks a connection as pending. Each terminal callback below (error,
-        // disconnect, fail, onDisconnect) calls poll(), which removes the head of the queue. While
+        // disconnect, fail, onDisconnect) removes this address's entry from the queue. While
         // an address is queued, repeated calls for it return early, though macAddress is still
         // updated.
         deviceQueue.offer(DeviceListItem("", address, deviceName, true, false, Date()))
@@ -334,7 +334,7 @@ class BtManagerService: Service(), CoroutineScope {
                     exception: BleException?
                 ) {
                     SuperSenseLogger.recordError(TAG, exception.toString())
-                    deviceQueue.poll()
+                    deviceQueue.removeAll { it.macAddress == address }
                     dispatchConnectError()
                 }
 
@@ -351,7 +351,7 @@ class BtManagerService: Service(), CoroutineScope {
                     status: Int
                 ) {
                     SuperSenseLogger.info(BtManagerService.TAG, "蓝牙连接已断开")
-                    deviceQueue.poll()
+                    deviceQueue.removeAll { it.macAddress == address }
                     dispatchDisconnected(gatt)
                 }
 
@@ -367,15 +367,15 @@ class BtManagerService: Service(), CoroutineScope {
 
                 override fun onConnectFail() {
                     SuperSenseLogger.recordError(BtManagerService.TAG, "连接超时")
-                    deviceQueue.poll()
+                    deviceQueue.removeAll { it.macAddress == address }
                     dispatchConnectTimeout()
                 }
 
-                // This removes the queue head and broadcasts STATE_READY, including the connected
+                // This removes its queue entry and broadcasts STATE_READY, including the connected
                 // device's name and MAC when available.
                 override fun onDisconnect() {
                     SuperSenseLogger.info(BtManagerService.TAG, "连接设备成功，准备完成")
-                    deviceQueue.poll()
+                    deviceQueue.removeAll { it.macAddress == address }
                     dispatchConnected()
                 }
 

@@ -159,6 +159,15 @@ class BtManagerServiceTest {
     }
 
     @Test
+    fun aPendingConnectionKeepsItsPlaceWhenAnotherIsReadyFirst() {
+        val away = "C0:FF:EE:00:00:99"
+        service.connectDevice(away, "Sensor-99")
+        connect()
+        // the sensor is connected (2), the other one still connecting (1)
+        assertEquals(listOf(1, 2), service.checkDevicesConnected(listOf(away, sensor.mac)))
+    }
+
+    @Test
     fun connectTimesOut() {
         sensor.connectable = false
         service.connectDevice(sensor.mac, sensor.name)
