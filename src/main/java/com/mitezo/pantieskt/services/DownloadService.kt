@@ -76,7 +76,7 @@ class DownloadService : Service(), CoroutineScope {
                 call = NetManager.getClient()?.newCall(request)
                 val response = call?.execute()
                 val body = response?.body
-                if (body == null) {
+                if (body == null || response?.isSuccessful != true) {
                     SuperSenseLogger.recordError("DownloadService", "文件下载失败")
                     // Listener callbacks are always delivered on the main thread.
                     withContext(Dispatchers.Main) {

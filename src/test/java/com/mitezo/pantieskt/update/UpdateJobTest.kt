@@ -12,6 +12,7 @@ import androidx.core.content.FileProvider
 import androidx.fragment.app.*
 import com.clj.fastble.BleManager
 import com.mitezo.pantieskt.WithStubServer
+import com.mitezo.pantieskt.beans.UpdateAppInfo
 import com.mitezo.pantieskt.net.*
 import com.mitezo.pantieskt.sensor.SensorPeripheral
 import com.mitezo.pantieskt.presenter.BasePresenter
@@ -163,6 +164,14 @@ class UpdateJobTest : WithStubServer() {
             serve()
             forced.deleteRecursively()
         }
+    }
+
+    @Test
+    fun aMissingPackageIsAFailedDownload() {
+        val info = UpdateAppInfo(1, "1.1.0", "1.1.0", null, StubServer.baseUrl + "files/app-9.9.9.apk", "", false)
+        val update = launch(AppUpdateActivity::class.java, Intent(app, AppUpdateActivity::class.java).putExtra("info", info))
+        waitFor("download failed") { update.dialog<MessageDialog>()?.text() == "安装包下载失败" }
+        assertNotEquals(update.getString(R.string.app_download_completed), update.text(R.id.downloadTipsTv))
     }
 
     @Test
