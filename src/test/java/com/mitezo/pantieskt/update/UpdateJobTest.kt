@@ -116,7 +116,8 @@ class UpdateJobTest : WithStubServer() {
             addActivityIfNotPresent(installer)
             addIntentFilterForActivity(installer, IntentFilter(Intent.ACTION_VIEW, apk).apply { addCategory(Intent.CATEGORY_DEFAULT) })
         }
-        shadowOf(update).receiveResult(ask, Activity.RESULT_OK, null)
+        // the settings screen answers back with a cancel, whatever the user chose there
+        shadowOf(update).receiveResult(ask, Activity.RESULT_CANCELED, null)
         val install = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to apk, install.action to install.type)
         assertEquals(FileProvider.getUriForFile(app, "com.quadalio.sssupersense.fileprovider", file("app-1.1.0.apk")), install.data)

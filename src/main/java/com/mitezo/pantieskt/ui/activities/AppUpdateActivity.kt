@@ -29,7 +29,7 @@ import java.io.File
 class AppUpdateActivity : BaseMvpActivity<Any, PlaceholderPresenter>() {
     private var downloadService: DownloadService? = null
     private var serviceConnection: ServiceConnection? = null
-    private lateinit var url: String
+    private var url: String = ""
     private var apkFile: File? = null
     private var info: UpdateAppInfo? = null
     override fun getLayoutId(): Int = R.layout.activity_app_update
@@ -184,7 +184,7 @@ class AppUpdateActivity : BaseMvpActivity<Any, PlaceholderPresenter>() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (REQUEST_CODE == requestCode && resultCode == RESULT_OK) {
+        if (REQUEST_CODE == requestCode && packageManager.canRequestPackageInstalls()) {
             if (apkFile != null) {
                 startInstall(apkFile!!)
             }
