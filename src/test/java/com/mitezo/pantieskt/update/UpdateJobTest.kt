@@ -10,6 +10,7 @@ import android.view.View
 import android.widget.*
 import androidx.core.content.FileProvider
 import androidx.fragment.app.*
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.clj.fastble.BleManager
 import com.mitezo.pantieskt.WithStubServer
 import com.mitezo.pantieskt.net.*
@@ -128,12 +129,17 @@ class UpdateJobTest : WithStubServer() {
         assertTrue(screen.findViewById<View>(R.id.firmwareUpdateLayout).performClick())
         idle(0)
         screen.dialog<FirmwareUpdateDialog>()!!.requireView().findViewById<View>(R.id.okBtnLayout).performClick()
-        open(DFUActivity::class.java)
+        val flash = open(DFUActivity::class.java)
         idle(3)
         var dfu: Intent? = null
         waitFor("DFU service") { dfu = dfu ?: dfuStarted(); dfu != null }
         assertEquals(file("firmware-1.20.zip").path, dfu!!.getStringExtra(DfuBaseService.EXTRA_FILE_PATH))
         assertEquals(sensor.mac, dfu!!.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS))
+        // the transfer fails: the screen says so and closes on OK
+        LocalBroadcastManager.getInstance(app).sendBroadcast(Intent(DfuBaseService.BROADCAST_ERROR)
+            .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, sensor.mac).putExtra(DfuBaseService.EXTRA_DATA, DfuBaseService.ERROR_DEVICE_DISCONNECTED))
+        idle(0)
+        assertEquals("安装失败", flash.dialog<MessageDialog>()!!.text())
     }
 
     @Test
@@ -177,5 +183,18 @@ class UpdateJobTest : WithStubServer() {
         idle(3)
         waitFor("md5 refused") { dfu.dialog<MessageDialog>()?.text() == "校验固件包失败" }
         assertNull(dfuStarted())
+    }
+
+    @Test
+    fun firmwareScreenReportsAFailedDownloadAndStopsWhenLeft() {
+        val lost = open(DFUActivity::class.java, Intent(app, DFUActivity::class.java).putExtra("url", "http://127.0.0.1:1/firmware-1.20.zip"))
+        idle(3)
+        waitFor("download failed") { lost.dialog<MessageDialog>()?.text() == "固件包下载失败" }
+        // left during its first seconds, the screen binds and downloads nothing after
+        val bound = shadowOf(app).boundServiceConnections.size
+        Robolectric.buildActivity(DFUActivity::class.java, Intent(app, DFUActivity::class.java)
+            .putExtra("url", StubServer.baseUrl + "files/firmware-1.20.zip")).setup().pause().stop().destroy()
+        idle(4)
+        assertEquals(bound, shadowOf(app).boundServiceConnections.size)
     }
 }

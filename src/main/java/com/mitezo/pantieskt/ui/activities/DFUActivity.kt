@@ -32,6 +32,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -126,6 +127,9 @@ class DFUActivity: BaseMvpActivity<Any, PlaceholderPresenter>(), CoroutineScope 
         override fun onError(deviceAddress: String?, error: Int, errorType: Int, message: String?) {
             super.onError(deviceAddress, error, errorType, message)
             SuperSenseLogger.debug(tag, "onError, errorCode: $error, errorType: $errorType, message: $message")
+            showDialog(message = "安装失败", cancelable = false) {
+                finish()
+            }
         }
 
         override fun onProgressChanged(deviceAddress: String?,
@@ -175,6 +179,9 @@ class DFUActivity: BaseMvpActivity<Any, PlaceholderPresenter>(), CoroutineScope 
 
             override fun onError(exception: Exception) {
                 SuperSenseLogger.recordException(tag, exception)
+                showDialog(message = "固件包下载失败", cancelable = false) {
+                    finish()
+                }
             }
 
             override fun onComplete(file: File) {
@@ -388,6 +395,8 @@ class DFUActivity: BaseMvpActivity<Any, PlaceholderPresenter>(), CoroutineScope 
         downloadConnection?.let {
             unbindService(it)
         }
+        downloadService?.cancelDownload()
+        scope.cancel()
     }
 
     override fun onPause() {
