@@ -23,6 +23,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -112,6 +113,15 @@ class LoginFlowTest : WithStubServer() {
         open(MainActivity::class.java, started())
         assertEquals(phone, UserStore.getUserInfo()!!.telephone)
         assertEquals(token, NetManager.getToken())
+    }
+
+    @Test
+    fun leavingTheSplashDuringItsSecondOpensNothing() {
+        prefs.edit().putBoolean("show_user_agreement", false).commit()
+        Robolectric.buildActivity(SplashActivity::class.java).setup().pause().stop().destroy()
+        Thread.sleep(1500) // the splash waits one second off the main thread
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.mitezo.pantieskt.callback.ActionCallback
 import com.quadalio.sssupersense.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -28,6 +29,8 @@ import kotlinx.coroutines.withContext
  */
 class SplashActivity : BaseMvpActivity<ActionCallback, RestorePresenter>(), ActionCallback,
     CoroutineScope by CoroutineScope(Dispatchers.Default) {
+    private var routeJob: Job? = null
+
     override fun getLayoutId(): Int {
         return R.layout.activity_splash
     }
@@ -164,7 +167,7 @@ class SplashActivity : BaseMvpActivity<ActionCallback, RestorePresenter>(), Acti
             finish()
         } else {
             // 创建协程来处理异步操作
-            launch {
+            routeJob = launch {
                 // Keeps the splash visible for 1000 ms; routing then switches to Main because it
                 // starts activities and shows a dialog.
                 kotlinx.coroutines.delay(1000)
@@ -184,6 +187,13 @@ class SplashActivity : BaseMvpActivity<ActionCallback, RestorePresenter>(), Acti
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Leaving during the splash delay ends the routing; the failure clean-up in
+        // onActionCompleted is left to finish.
+        routeJob?.cancel()
     }
 
     override fun initData() {
