@@ -100,7 +100,12 @@ class ProfileJobTest : WithStubServer() {
         click(edit, R.id.changeAvatarLayout)
         edit.onRequestPermissionsResult(100, shadowOf(edit).lastRequestedPermission.requestedPermissions, IntArray(3))
         val img = File(app.cacheDir, "a.png").apply { outputStream().use { Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
-        shadowOf(edit).receiveResult(next(Intent.ACTION_GET_CONTENT), Activity.RESULT_OK, Intent().setData(Uri.fromFile(img)))
+        val pick = next(Intent.ACTION_GET_CONTENT)
+        // a picked image that is gone can't be sent: the screen says so
+        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(app.cacheDir, "gone.png"))))
+        waitFor("gone") { edit.supportFragmentManager.fragments.any { it is MessageDialog } }
+        assertEquals("图片上传失败", message(edit))
+        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(img)))
         val crop = started(UCropActivity::class.java)
         val result = waitFor("crop") { crop.isFinishing }.let { shadowOf(crop).resultIntent }
         val cropped = File(UCrop.getOutput(result)!!.path!!).readBytes()

@@ -31,6 +31,7 @@ import java.io.File
 import kotlinx.android.synthetic.main.activity_edit_user_info.*
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import top.zibin.luban.Luban
@@ -222,6 +223,11 @@ class EditUserInfoActivity : BaseMvpActivity<ProfileCallback, EditUserInfoPresen
         progressBar?.hide()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        scope.cancel()
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == REQUEST_PICK_IMAGE && resultCode == RESULT_OK) {
@@ -236,14 +242,16 @@ class EditUserInfoActivity : BaseMvpActivity<ProfileCallback, EditUserInfoPresen
                 SuperSenseLogger.logD(EditUserInfoActivity.TAG, "save path: " + saveFile.absolutePath)
                 // copy the picked image, compress it on the main thread, then crop it
                 launch(Dispatchers.IO) {
-                    val imgIS = contentResolver.openInputStream(mSelected[0])
-                    // A null stream or a failed copy ends the job here, with no compression, crop
-                    // or dialog.
-                    if (imgIS != null) {
-                        val copySuccess = FileUtil.copyStream(imgIS, saveFile)
-                        if (!copySuccess) {
-                            return@launch
+                    // A picked file that is gone or no longer readable counts as a null stream.
+                    val imgIS = try { contentResolver.openInputStream(mSelected[0]) } catch (e: Exception) { null }
+                    // A null stream or a failed copy ends the job here with the upload failure
+                    // dialog, and no compression or crop.
+                    if (imgIS == null || !FileUtil.copyStream(imgIS, saveFile)) {
+                        withContext(Dispatchers.Main) {
+                            hideProgress()
+                            showMessageDialog(message = "图片上传失败")
                         }
+                    } else {
                         // Switch back to Main before compressing, because the listener hides the
                         // progress bar, shows dialogs and starts the crop activity.
                         withContext(Dispatchers.Main) {
