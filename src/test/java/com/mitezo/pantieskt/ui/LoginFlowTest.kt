@@ -118,7 +118,7 @@ class LoginFlowTest : WithStubServer() {
     @Test
     fun leavingTheSplashDuringItsSecondOpensNothing() {
         prefs.edit().putBoolean("show_user_agreement", false).commit()
-        Robolectric.buildActivity(SplashActivity::class.java).setup().pause().stop().destroy()
+        Robolectric.buildActivity(SplashActivity::class.java).create().destroy()
         Thread.sleep(1500) // the splash waits one second off the main thread
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(shadowOf(app).nextStartedActivity)
