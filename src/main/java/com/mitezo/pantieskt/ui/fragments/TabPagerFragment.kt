@@ -3,7 +3,7 @@ package com.mitezo.pantieskt.ui.fragments
 import android.view.View
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
-import com.mitezo.pantieskt.presenter.PlaceholderPresenterTwo
+import com.mitezo.pantieskt.presenter.TabPagerPresenter
 import com.mitezo.pantieskt.ui.adapters.FragmentListPagerAdapter
 import com.mitezo.pantieskt.callback.DateCallback
 import com.mitezo.pantieskt.ui.widget.CustomTabLayout
@@ -15,7 +15,7 @@ import java.util.HashMap
  * Hosts the day, week and month pages in a ViewPager kept in step with the tab layout. Page
  * tracking is off so only the child pages report.
  */
-class TabPagerFragment : BaseFragment<Any,PlaceholderPresenterTwo>() {
+class TabPagerFragment : BaseFragment<Any,TabPagerPresenter>() {
 
     private var adapter: FragmentListPagerAdapter? = null
     private var pageChangeListener: ViewPager.OnPageChangeListener? = null
@@ -24,8 +24,8 @@ class TabPagerFragment : BaseFragment<Any,PlaceholderPresenterTwo>() {
         return false
     }
 
-    override fun createPresenter(): PlaceholderPresenterTwo? {
-        return PlaceholderPresenterTwo()
+    override fun createPresenter(): TabPagerPresenter? {
+        return TabPagerPresenter()
     }
 
     override fun getLayoutId(): Int {

@@ -3,7 +3,7 @@ package com.mitezo.pantieskt.presenter
 /**
  * Typed on Any, so any view fits; initData does nothing.
  */
-class PlaceholderPresenterTwo : BasePresenter<Any>() {
+class TabPagerPresenter : BasePresenter<Any>() {
     override fun initData() {
 
     }
