@@ -5,7 +5,7 @@ import com.mitezo.pantieskt.beans.DailyDataType
 import com.mitezo.pantieskt.beans.ManyDayBean
 import com.mitezo.pantieskt.beans.ManyDayBodyWrapper
 import com.mitezo.pantieskt.beans.dataConvert
-import com.mitezo.pantieskt.callback.BodyDataCallback2
+import com.mitezo.pantieskt.callback.DayDataCallback
 import com.mitezo.pantieskt.net.NetManager
 import com.mitezo.pantieskt.net.UserStore
 import com.mitezo.pantieskt.util.SuperSenseLogger
@@ -24,7 +24,7 @@ import java.util.Date
  * Each list this presenter builds has one entry per calendar day, or one per session on days with
  * data.
  */
-class BodyDataPresenter : BasePresenter<BodyDataCallback2>() {
+class BodyDataPresenter : BasePresenter<DayDataCallback>() {
 
     companion object {
         private val TAG = "ViewByDayPresenter"

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.mitezo.pantieskt.beans.BodyDailyUIData
 import com.mitezo.pantieskt.beans.DailyDataType
 import com.mitezo.pantieskt.beans.ManyDayBodyWrapper
-import com.mitezo.pantieskt.callback.BodyDataCallback2
+import com.mitezo.pantieskt.callback.DayDataCallback
 import com.mitezo.pantieskt.callback.DateCallback
 import com.mitezo.pantieskt.net.UserStore
 import com.mitezo.pantieskt.presenter.BodyDataPresenter
@@ -52,8 +52,8 @@ import kotlin.math.ceil
  * in step with it, and a detail panel for the snapped day. The loaded days live in
  * adapter.wrappers. Edge loads prepend or append to that list; other loads replace it.
  */
-class ViewByDayFragment : BaseFragment<BodyDataCallback2, BodyDataPresenter>(),
-    BodyDataCallback2, DateCallback, CoroutineScope {
+class ViewByDayFragment : BaseFragment<DayDataCallback, BodyDataPresenter>(),
+    DayDataCallback, DateCallback, CoroutineScope {
     companion object {
         val TAG = "ViewByDayFragment"
         /**

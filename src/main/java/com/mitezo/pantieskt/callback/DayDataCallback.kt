@@ -8,7 +8,7 @@ import java.util.Date
  * Results arrive in ManyDayBodyWrapper lists; hasMore tells the caller whether another page can be
  * requested.
  */
-interface BodyDataCallback2 {
+interface DayDataCallback {
     fun onGetDataCompleted(success: Boolean, data: List<ManyDayBodyWrapper>? = null, msg: String? = null, hasMore: Boolean = false, scrollDate: Date)
     fun onGetMoreDateCompleted(success: Boolean, data: List<ManyDayBodyWrapper>? = null, msg: String? = null, hasMore: Boolean = false, scrollDate: Date?)
     /**
