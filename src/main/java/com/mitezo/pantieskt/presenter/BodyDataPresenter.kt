@@ -183,12 +183,12 @@ class BodyDataPresenter : BasePresenter<DayDataCallback>() {
                 val manyDayBean = resp as ManyDayBean
                 val list = createDayList(startDay = startDate, endDay = endDate, manyDayBean = manyDayBean)
                 withContext(Dispatchers.Main) {
-                    view?.onGetMoreDateCompleted(true, list.toMutableList(), null, isRefresh, scrollDate = date)
+                    view?.onGetMoreDataCompleted(true, list.toMutableList(), null, isRefresh, scrollDate = date)
                 }
             } catch (e: Exception) {
                 SuperSenseLogger.recordErrorWithException(TAG, "", e)
                 withContext(Dispatchers.Main) {
-                    view?.onGetMoreDateCompleted(false, null, e.message, isRefresh, scrollDate = date)
+                    view?.onGetMoreDataCompleted(false, null, e.message, isRefresh, scrollDate = date)
                 }
             }
         }

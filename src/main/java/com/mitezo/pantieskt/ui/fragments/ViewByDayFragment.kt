@@ -568,7 +568,7 @@ class ViewByDayFragment : BaseFragment<DayDataCallback, BodyDataPresenter>(),
      * The refresh-layout state is ended on both success and failure, before the early return. New
      * days go in front when isLeft is true, otherwise at the end.
      */
-    override fun onGetMoreDateCompleted(
+    override fun onGetMoreDataCompleted(
         success: Boolean,
         data: List<ManyDayBodyWrapper>?,
         message: String?,
