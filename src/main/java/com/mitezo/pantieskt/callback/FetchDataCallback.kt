@@ -2,7 +2,7 @@ package com.mitezo.pantieskt.callback
 
 interface FetchDataCallback {
     /**
-     * json is null on failure.
+     * url is null on failure.
      */
-    fun onGetDataCompleted(success: Boolean, json: String?, msg: String? = null)
+    fun onGetDataCompleted(success: Boolean, url: String?, msg: String? = null)
 }

@@ -2,7 +2,7 @@ package com.mitezo.pantieskt.callback
 
 interface ReadDataCallback {
     /**
-     * result is null on failure.
+     * url is null on failure.
      */
-    fun onGetDataCompleted(success: Boolean, result: String?, msg: String? = null)
+    fun onGetDataCompleted(success: Boolean, url: String?, msg: String? = null)
 }

@@ -2,7 +2,7 @@ package com.mitezo.pantieskt.callback
 
 interface TextDataCallback {
     /**
-     * summary is null when success is false.
+     * url is null when success is false.
      */
-    fun onGetDataCompleted(success: Boolean, summary: String?, msg: String? = null)
+    fun onGetDataCompleted(success: Boolean, url: String?, msg: String? = null)
 }
