@@ -8,5 +8,5 @@ interface BodyDataCallback {
      */
     fun onGetBodyDailyDataCompleted(success: Boolean, list: List<BodyDataDaily>?, msg: String? = null)
 
-    fun onChangeToScoreCompleted(success: Boolean, score: Long? = null, msg: String? = null)
+    fun onChangeToScoreCompleted(success: Boolean, taskId: Long? = null, msg: String? = null)
 }

@@ -4,7 +4,7 @@ import com.mitezo.pantieskt.beans.WeekOrMonthBodyData
 
 interface MonthDataCallback {
     /**
-     * weekData is null when success is false.
+     * monthData is null when success is false.
      */
-    fun onGetMonthDataCompleted(success: Boolean, weekData: WeekOrMonthBodyData?, msg: String? = null)
+    fun onGetMonthDataCompleted(success: Boolean, monthData: WeekOrMonthBodyData?, msg: String? = null)
 }
