@@ -60,7 +60,7 @@ object UserStore {
     /**
      * Records an analytics event (e.g. "app_start", "start_record").
      */
-    fun setup(context: Context, eventId: String) {
+    fun recordEvent(context: Context, eventId: String) {
         MobclickAgent.onEvent(context, eventId)
     }
 

@@ -149,7 +149,7 @@ class LoginActivity : BaseMvpActivity<LoginCallback, LoginPresenter>(), LoginCal
     override fun onLoginCompleted(isSuccess: Boolean, isRegisted: Boolean, error: String?) {
         hideLoading()
         if (isSuccess) {
-            UserStore.setup(this, "app_start")
+            UserStore.recordEvent(this, "app_start")
             // Sends the user to NewUserDataActivity when isRegisted is true, otherwise to
             // MainActivity.
             if (isRegisted) {

@@ -206,7 +206,7 @@ class SplashActivity : BaseMvpActivity<ActionCallback, RestorePresenter>(), Acti
      */
     override fun onActionCompleted(result: Boolean) {
         if (result) {
-            UserStore.setup(this, "app_start")
+            UserStore.recordEvent(this, "app_start")
             SuperSenseLogger.debug(tag, "init success")
             if ((intent.flags and Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0) {
                 //从后台切换到前台

@@ -229,7 +229,7 @@ class HomeTopFragment : BaseFragment<UploadCallback, HomeTopPresenter>(), Upload
             }
             view?.findViewById<Button>(R.id.startRecordBtn)?.setOnClickListener {
                 notifyRecordStateOn()
-                context?.let { UserStore.setup(it, "click_start_record") }
+                context?.let { UserStore.recordEvent(it, "click_start_record") }
                 presenter?.checkSleepTime()
             }
         } else {
@@ -260,7 +260,7 @@ class HomeTopFragment : BaseFragment<UploadCallback, HomeTopPresenter>(), Upload
         view?.findViewById<Button>(R.id.startRecordBtn)?.visibility = View.GONE
         view?.findViewById<Button>(R.id.stopRecordBtn)?.setOnClickListener {
             context?.let {
-                UserStore.setup(it, "click_stop_record")
+                UserStore.recordEvent(it, "click_stop_record")
             }
             showStopRecordDialog()
         }
@@ -406,7 +406,7 @@ class HomeTopFragment : BaseFragment<UploadCallback, HomeTopPresenter>(), Upload
         if (success) {
             UserStore.lastDate = null
             context?.let {
-                UserStore.setup(it, "stop_record")
+                UserStore.recordEvent(it, "stop_record")
                 Toast.makeText(it, "操作成功", Toast.LENGTH_LONG).show()
             }
             showUploadCompletedDialog()
@@ -421,7 +421,7 @@ class HomeTopFragment : BaseFragment<UploadCallback, HomeTopPresenter>(), Upload
     override fun onUploadStartRecordResult(success: Boolean, msg: String?) {
         if (success) {
             context?.let {
-                UserStore.setup(it, "start_record")
+                UserStore.recordEvent(it, "start_record")
             }
         } else {
             notifyRecordStateOff()
