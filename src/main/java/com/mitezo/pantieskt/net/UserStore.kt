@@ -18,7 +18,7 @@ object UserStore {
 
     var lastDate: Date? = null
 
-    var timestamp: Long? = null
+    var startTimeId: Long? = null
 
     /**
      * 可以获取的最早报告的时间
@@ -42,7 +42,7 @@ object UserStore {
     fun setSyncEnabled(enabled: Boolean) {
     }
 
-    val timestampValue get() = timestamp
+    val startTimeIdValue get() = startTimeId
 
     /**
      * First device whose macAddress equals mac, or null when none matches.
@@ -71,7 +71,7 @@ object UserStore {
         userInfo = null
         devices.clear()
         lastDate = null
-        timestamp = null
+        startTimeId = null
     }
 
     val lastDateValue: Date? get() = lastDate

@@ -72,7 +72,7 @@ class HomeTopPresenter : BasePresenter<UploadCallback>() {
                 // The store is updated before the view is notified, so the callback sees the new
                 // values.
                 UserStore.lastDate = dataResult.startTime
-                UserStore.timestamp = dataResult.startTimeId
+                UserStore.startTimeId = dataResult.startTimeId
                 withContext(Dispatchers.Main) {
                     view?.onQueryLastRecordTimeCompleted(true, UserStore.lastDate)
                 }
@@ -103,7 +103,7 @@ class HomeTopPresenter : BasePresenter<UploadCallback>() {
                 val response = NetManager.restApi.addStartReportDate(params.toRequestBody())
                 val dataResult: StartRecordResult = response.dataConvert()
                 UserStore.lastDate = dataResult.startTime
-                UserStore.timestamp = dataResult.startTimeId
+                UserStore.startTimeId = dataResult.startTimeId
                 withContext(Dispatchers.Main) {
                     view?.onUploadStartRecordResult(true)
                 }
@@ -132,7 +132,7 @@ class HomeTopPresenter : BasePresenter<UploadCallback>() {
                 val response = NetManager.restApi.addStartReportDate(params.toRequestBody())
                 val dataResult: StartRecordResult = response.dataConvert()
                 UserStore.lastDate = dataResult.startTime
-                UserStore.timestamp = dataResult.startTimeId
+                UserStore.startTimeId = dataResult.startTimeId
             } catch (e: Exception) {
                 SuperSenseLogger.recordErrorWithException(tag, "", e)
 
@@ -149,7 +149,7 @@ class HomeTopPresenter : BasePresenter<UploadCallback>() {
         bodyDataStr: String,
         endTime: String
     ) {
-        if (UserStore.timestamp == null) {
+        if (UserStore.startTimeId == null) {
             SuperSenseLogger.recordError(TAG, "startTimeId is empty")
             view?.onUploadCompleted(false, "程序状态异常")
             return
@@ -166,7 +166,7 @@ class HomeTopPresenter : BasePresenter<UploadCallback>() {
             }
             // The null check above runs before launch, so the stored id is read again here. If it
             // was cleared in between, 0 is sent in its place.
-            paramsMap["startTimeId"] = UserStore.timestamp ?: 0
+            paramsMap["startTimeId"] = UserStore.startTimeId ?: 0
             paramsMap["bodyDataStr"] = bodyDataStr
             paramsMap["endTime"] = endTime
 

@@ -162,7 +162,7 @@ class RecordNightTest : WithStubServer() {
             assertTrue(sensor.commands.contains("AA01AA"))
         }
         startRecording()
-        val firstStart = UserStore.timestamp
+        val firstStart = UserStore.startTimeId
         until("the timer") { view.findViewById<TextView>(R.id.timerTv).text.matches(Regex("00:00:0\\d")) }
 
         // Stopped within ten minutes: not kept, the sensor is cleared and the start withdrawn.
@@ -176,7 +176,7 @@ class RecordNightTest : WithStubServer() {
 
         sensor.records = mutableListOf("00000900", "00000900", "00000000", "00000000", "00000900")
         startRecording()
-        assertTrue(UserStore.timestamp != firstStart)
+        assertTrue(UserStore.startTimeId != firstStart)
         // Eleven minutes later.
         UserStore.lastDate = Date(UserStore.lastDate!!.time - 11 * 60 * 1000)
         stop(top)
@@ -212,7 +212,7 @@ class RecordNightTest : WithStubServer() {
         val timer = view.findViewById<TextView>(R.id.timerTv)
         until("the timer from the open start") { timer.text.matches(Regex("02:0\\d:\\d\\d")) }
         assertEquals(open.startTime, UserStore.lastDate)
-        assertEquals(open.startTimeId, UserStore.timestamp)
+        assertEquals(open.startTimeId, UserStore.startTimeId)
 
         StubServer.stop()
         try {
@@ -220,7 +220,7 @@ class RecordNightTest : WithStubServer() {
             until("the failed upload") { dialogs(top).isNotEmpty() && timer.text.matches(Regex("02:0\\d:\\d\\d")) }
             settle(1500)
             assertEquals(View.VISIBLE, view.findViewById<View>(R.id.stopRecordLayout).visibility)
-            assertEquals(open.startTimeId, UserStore.timestamp)
+            assertEquals(open.startTimeId, UserStore.startTimeId)
             assertEquals(2, sensor.records.size)
         } finally {
             serve()
@@ -256,7 +256,7 @@ class RecordNightTest : WithStubServer() {
         }
         until("the reset") { view.findViewById<View>(R.id.startRecordBtn).visibility == View.VISIBLE }
         assertEquals("读取数据失败", ShadowToast.getTextOfLatestToast())
-        assertTrue(UserStore.lastDate == null && UserStore.timestamp == null)
+        assertTrue(UserStore.lastDate == null && UserStore.startTimeId == null)
         until("the start withdrawn") { openStartOf(sensor) == null }
     }
 }

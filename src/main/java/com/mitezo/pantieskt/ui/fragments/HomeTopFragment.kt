@@ -301,7 +301,7 @@ class HomeTopFragment : BaseFragment<UploadCallback, HomeTopPresenter>(), Upload
                     SuperSenseLogger.debug(TAG, "监测时间小于10分钟，无效，重置状态")
                     //重置监测状态
                     resetTimer()
-                    UserStore.timestamp = null
+                    UserStore.startTimeId = null
                     UserStore.lastDate = null
                     checkRecordState()
                     presenter?.resetStartRecordTime()
@@ -722,7 +722,7 @@ class HomeTopFragment : BaseFragment<UploadCallback, HomeTopPresenter>(), Upload
                     // A failed read resets the record state the same way as a session shorter than
                     // 10 minutes.
                     notifyRecordStateOff()
-                    UserStore.timestamp = null
+                    UserStore.startTimeId = null
                     UserStore.lastDate = null
                     checkRecordState()
                     presenter?.resetStartRecordTime()
