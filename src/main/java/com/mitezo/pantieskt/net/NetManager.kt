@@ -138,10 +138,10 @@ object NetManager {
     /**
      * Only writes preferences; getOnlyCode reads them back while the cached field is null.
      */
-    fun setOnlyCode(s: String?) {
+    fun setOnlyCode(onlyCode: String?) {
         appContext?.let {
             val editor = it.getSharedPreferences(it.packageName, Context.MODE_PRIVATE).edit()
-            editor.putString("only_code", s)
+            editor.putString("only_code", onlyCode)
             editor.apply()
         }
     }
