@@ -18,15 +18,15 @@ class TokenInterceptor : Interceptor {
 
     override fun intercept(chain: Interceptor.Chain): Response {
         val response = chain.proceed(chain.request())
-        val responseBodyCopy = response.body
-        if (responseBodyCopy != null) {
+        val responseBody = response.body
+        if (responseBody != null) {
             try {
                 // Buffers the whole body; reading a clone leaves the buffer intact, so the caller
                 // can still read the body.
-                val source = responseBodyCopy.source()
+                val source = responseBody.source()
                 source.request(Long.MAX_VALUE)
                 val buffer = source.buffer
-                val contentType = responseBodyCopy.contentType()
+                val contentType = responseBody.contentType()
                 val charset = contentType?.charset(Charsets.UTF_8)
                 if (contentType != null && charset == null) {
                     throw NullPointerException()
