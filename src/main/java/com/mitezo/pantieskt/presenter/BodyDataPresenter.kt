@@ -147,9 +147,7 @@ class BodyDataPresenter : BasePresenter<DayDataCallback>() {
                     endDate = parseToday()
                 }
                 // 请求后台的数据。
-                val resp = NetManager.restApi.getManyDayBodyData("${formatDate(startDate)},${formatDate(endDate)}").dataConvert()
-                // A response of any other type throws here and is reported as a failure below.
-                val manyDayBean = resp as ManyDayBean
+                val manyDayBean = NetManager.restApi.getManyDayBodyData("${formatDate(startDate)},${formatDate(endDate)}").dataConvert()
                 val list = createDayList(startDay = startDate, endDay = endDate, manyDayBean = manyDayBean)
                 withContext(Dispatchers.Main) {
                     // This flag is set once the first non-empty list arrives. Nothing shown here
@@ -179,8 +177,7 @@ class BodyDataPresenter : BasePresenter<DayDataCallback>() {
                 if (endDate.compareTo(parseToday()) > 0) {
                     endDate = parseToday()
                 }
-                val resp = NetManager.restApi.getManyDayBodyData("${formatDate(startDate)},${formatDate(endDate)}").dataConvert()
-                val manyDayBean = resp as ManyDayBean
+                val manyDayBean = NetManager.restApi.getManyDayBodyData("${formatDate(startDate)},${formatDate(endDate)}").dataConvert()
                 val list = createDayList(startDay = startDate, endDay = endDate, manyDayBean = manyDayBean)
                 withContext(Dispatchers.Main) {
                     view?.onGetMoreDataCompleted(true, list.toMutableList(), null, isRefresh, scrollDate = date)
@@ -201,8 +198,7 @@ class BodyDataPresenter : BasePresenter<DayDataCallback>() {
             try {
                 // This request sends the range without capping it at today. createDayList still
                 // stops at today.
-                val resp = NetManager.restApi.getManyDayBodyData("${formatDate(start)},${formatDate(end)}").dataConvert()
-                val manyDayBean = resp as ManyDayBean
+                val manyDayBean = NetManager.restApi.getManyDayBodyData("${formatDate(start)},${formatDate(end)}").dataConvert()
                 val list = createDayList(startDay = start, endDay = end, manyDayBean = manyDayBean)
                 withContext(Dispatchers.Main) {
                     view?.onRefreshCompleted(true, list.toMutableList(), id)

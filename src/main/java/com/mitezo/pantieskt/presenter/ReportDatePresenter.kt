@@ -1,6 +1,5 @@
 package com.mitezo.pantieskt.presenter
 
-import com.mitezo.pantieskt.beans.ReportData
 import com.mitezo.pantieskt.beans.dataConvert
 import com.mitezo.pantieskt.callback.TextDataCallback
 import com.mitezo.pantieskt.net.NetManager
@@ -77,7 +76,7 @@ class ReportDatePresenter : BasePresenter<TextDataCallback>() {
             try {
                 val requestBody = paramMap.toRequestBody()
                 val rsp = NetManager.restApi.getReportUrl(requestBody)
-                val reportData = rsp.dataConvert() as ReportData
+                val reportData = rsp.dataConvert()
                 // View callbacks always run on the main thread.
                 withContext(Dispatchers.Main) {
                     view?.onGetDataCompleted(true, reportData.reportUrl)

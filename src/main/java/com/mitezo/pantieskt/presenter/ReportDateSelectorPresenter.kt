@@ -27,7 +27,7 @@ class ReportDateSelectorPresenter : BasePresenter<ReportDateCallback>() {
         launch(Dispatchers.IO) {
             try {
                 val rsp = NetManager.restApi.getDateRangeReport(monthStr)
-                val bean = rsp.dataConvert() as ReportDateSelectorBean
+                val bean = rsp.dataConvert()
                 // Stored before the view is told of success, so findDaySelectorItem already works
                 // inside the callback. A failed load keeps the earlier bean.
                 selectorBean = bean
