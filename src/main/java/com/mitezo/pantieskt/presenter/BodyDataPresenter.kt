@@ -102,7 +102,7 @@ class BodyDataPresenter : BasePresenter<DayDataCallback>() {
                                 )
                                 val wrapper = ManyDayBodyWrapper(type = DailyDataType.TYPE_NORMAL, minDate = minDay, data = bodyUIData)
                                 list.add(wrapper)
-                                // dayIndex and daySessionSize let each session know its position
+                                // order and total let each session know its position
                                 // among that day's sessions.
                                 subItr++
                             }
