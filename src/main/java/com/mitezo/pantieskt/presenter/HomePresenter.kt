@@ -19,12 +19,12 @@ class HomePresenter : BasePresenter<BodyDataCallback>() {
             try {
                 val params = LinkedHashMap<String, Any>()
                 params["taskId"] = taskId
-                var call = NetManager.restApi.showScore(
+                var resp = NetManager.restApi.showScore(
                     map = params.toRequestBody()
                 )
                 // The result is unused; the call stays so that any exception it throws takes the
                 // failure path below.
-                call.dataConvert()
+                resp.dataConvert()
                 // Callbacks to the view are delivered on the main dispatcher.
                 withContext(Dispatchers.Main) {
                     // If the view is null, the outcome is dropped silently.
@@ -49,10 +49,10 @@ class HomePresenter : BasePresenter<BodyDataCallback>() {
             // Today's date is computed once, before the request.
             val date = CommonUtil.formatDate(Date())
             try {
-                val call = NetManager.restApi.getDailyBodyData(
+                val resp = NetManager.restApi.getDailyBodyData(
                     date = date
                 )
-                val data = call.dataConvert()
+                val data = resp.dataConvert()
                 withContext(Dispatchers.Main) {
                     view?.onGetBodyDailyDataCompleted(true, list = data)
                 }
