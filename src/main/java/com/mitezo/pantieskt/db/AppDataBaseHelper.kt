@@ -21,9 +21,9 @@ class AppDataBaseHelper(context: Context) {
          * May return null; callers must handle a missing instance.
          */
         fun getInstance() : AppDataBaseHelper? {
-            val tmp = instance
-            if (tmp != null) {
-                return tmp
+            val helper = instance
+            if (helper != null) {
+                return helper
             }
             return instance
         }
