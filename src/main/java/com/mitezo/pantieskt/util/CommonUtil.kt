@@ -160,22 +160,22 @@ fun compareVersion(version1: String, version2: String): Int {
     // Only the first two numeric parts count: "1.10" vs "1.9" gives 1, "2.0.5" vs "2.0.1" gives 0.
     try {
         val v1 = version1.split(".")
-        val s1 = intArrayOf(v1[0].toInt(), v1[1].toInt())
+        val numbers1 = intArrayOf(v1[0].toInt(), v1[1].toInt())
 
         val v2 = version2.split(".")
-        val s2 = intArrayOf(v2[0].toInt(), v2[1].toInt())
+        val numbers2 = intArrayOf(v2[0].toInt(), v2[1].toInt())
         SuperSenseLogger.debug("commonUtil", "version1: $v1")
         return when {
-            s1[0] > s2[0] -> {
+            numbers1[0] > numbers2[0] -> {
                 1
             }
-            s1[0] < s2[0] -> {
+            numbers1[0] < numbers2[0] -> {
                 -1
             }
             else -> {
                 when {
-                    s1[1] > s2[1] -> 1
-                    s1[1] < s2[1] -> -1
+                    numbers1[1] > numbers2[1] -> 1
+                    numbers1[1] < numbers2[1] -> -1
                     else -> 0
                 }
             }
