@@ -21,9 +21,9 @@ class HeaderInterceptor(private val appContext: Context) : Interceptor {
         val request = chain.request()
         val newRequest = request.newBuilder()
         // Sent under the "VersionCode" header; the header is left out when this is null.
-        val versionCode = CommonUtil.getVersionName(appContext)
-        if (versionCode != null) {
-            newRequest.header("VersionCode", versionCode)
+        val versionName = CommonUtil.getVersionName(appContext)
+        if (versionName != null) {
+            newRequest.header("VersionCode", versionName)
         }
         val token = NetManager.getToken()
         // Always present; an empty value when no token is stored.
