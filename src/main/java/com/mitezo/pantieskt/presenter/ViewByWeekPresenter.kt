@@ -19,7 +19,7 @@ class ViewByWeekPresenter: BasePresenter<WeekDataCallback>() {
 
     }
 
-    fun cancel() {
+    fun cancelJob() {
         job?.cancel()
     }
 

@@ -56,7 +56,7 @@ class WeekDataFragment : BaseFragment<WeekDataCallback, ViewByWeekPresenter>(), 
         nextWeekBtn.isEnabled = false
 
         weekDataViewPager.onWeekChangeListener = { weekStartDate, weekEndDate ->
-            presenter?.cancel()
+            presenter?.cancelJob()
             val title = buildWeekTitle(weekStartDate, weekEndDate)
             currentWeekNameTv.text = title
 
