@@ -20,10 +20,10 @@ class DeviceConnectPresenter : BasePresenter<DeviceCallback>() {
     // Network calls and store updates run on IO; every view callback is switched back to Main.
     launch(Dispatchers.IO) {
       try {
-        val p = mutableMapOf<String, Any>(
+        val params = mutableMapOf<String, Any>(
           "macAddress" to macAddress, "nickname" to nickname, "priority" to true
         )
-        val bindRes = NetManager.restApi.addBindDevice(p.toRequestBody())
+        val bindRes = NetManager.restApi.addBindDevice(params.toRequestBody())
         // The result is unused; if this throws, the catch reports failure and the cached list is
         // left as it was.
         bindRes.dataConvert()
@@ -35,11 +35,11 @@ class DeviceConnectPresenter : BasePresenter<DeviceCallback>() {
         val deviceListData = deviceListRes.dataConvert<List<DeviceListItem>>()
         UserStore.devices.clear()
         UserStore.devices.addAll(deviceListData)
-        val defaultItemRes = UserStore.priorityDevice
+        val defaultItem = UserStore.priorityDevice
         // With no priority device in the new list, the user info keeps its previous device.
-        if (defaultItemRes != null) {
+        if (defaultItem != null) {
           // 更新默认设备信息
-          UserStore.getUserInfo()?.device = defaultItemRes
+          UserStore.getUserInfo()?.device = defaultItem
         }
 
         // 绑定成功后返回当前默认设备
@@ -66,10 +66,10 @@ class DeviceConnectPresenter : BasePresenter<DeviceCallback>() {
   fun removeDevice(item: DeviceListItem) {
     launch(Dispatchers.IO) {
       try {
-        val p = mutableMapOf<String, Any?>(
+        val params = mutableMapOf<String, Any?>(
           "id" to item.id, "macAddress" to item.macAddress
         )
-        val delRes = NetManager.restApi.deleteDevice(p.toRequestBody())
+        val delRes = NetManager.restApi.deleteDevice(params.toRequestBody())
         delRes.dataConvert()
 
         // 删除设备成功后重新获取一下设备列表
@@ -77,10 +77,10 @@ class DeviceConnectPresenter : BasePresenter<DeviceCallback>() {
         val deviceListData = deviceListRes.dataConvert<List<DeviceListItem>>()
         UserStore.devices.clear()
         UserStore.devices.addAll(deviceListData)
-        val defaultItemRes = UserStore.priorityDevice
-        if (defaultItemRes != null) {
+        val defaultItem = UserStore.priorityDevice
+        if (defaultItem != null) {
           // 更新默认设备信息
-          UserStore.getUserInfo()?.device = defaultItemRes
+          UserStore.getUserInfo()?.device = defaultItem
         }
         withContext(Dispatchers.Main) {
           view?.onDelDeviceCompleted(true, item)
@@ -97,10 +97,10 @@ class DeviceConnectPresenter : BasePresenter<DeviceCallback>() {
   fun switchDefaultDevice(item: DeviceListItem) {
     launch(Dispatchers.IO) {
       try {
-        val p = mutableMapOf<String, Any?>(
+        val params = mutableMapOf<String, Any?>(
           "id" to item.id
         )
-        val switchRes = NetManager.restApi.modifyDefaultDevice(p.toRequestBody())
+        val switchRes = NetManager.restApi.modifyDefaultDevice(params.toRequestBody())
         switchRes.dataConvert()
 
         // 在本地更新默认设备，并将其移到列表首位
