@@ -73,13 +73,13 @@ interface RestApi {
      * 解绑设备
      */
     @POST("device/delDevice")
-    suspend fun deleteDevice(@Body map: RequestBody): BaseResp<Any>
+    suspend fun deleteDevice(@Body body: RequestBody): BaseResp<Any>
 
     /**
      * 添加设备
      */
     @POST("device/addBindDevice")
-    suspend fun addBindDevice(@Body map: RequestBody): BaseResp<Int>
+    suspend fun addBindDevice(@Body body: RequestBody): BaseResp<Int>
 
     /**
      * 获取每日身体数据
@@ -140,13 +140,13 @@ interface RestApi {
      * 获取报告 URL
      */
     @POST("myReport/reportUrl")
-    suspend fun getReportUrl(@Body map: RequestBody): BaseResp<ReportData>
+    suspend fun getReportUrl(@Body body: RequestBody): BaseResp<ReportData>
 
     /**
      * 显示评分
      */
     @POST("data/showScore")
-    suspend fun showScore(@Body map: RequestBody): BaseResp<Any>
+    suspend fun showScore(@Body body: RequestBody): BaseResp<Any>
 
     /**
      * 获取有报告的日期列表
@@ -190,7 +190,7 @@ interface RestApi {
      * getAppUpgradeInfo.
      */
     @POST("upgrade/appFirmwareInfo")
-    suspend fun getAppFirmwareInfo(@Body map: RequestBody): BaseResp<UpdateAppInfo>
+    suspend fun getAppFirmwareInfo(@Body body: RequestBody): BaseResp<UpdateAppInfo>
 
     /**
      * The body is built by the caller; the result is an Int inside BaseResp.

@@ -20,7 +20,7 @@ class HomePresenter : BasePresenter<BodyDataCallback>() {
                 val params = LinkedHashMap<String, Any>()
                 params["taskId"] = taskId
                 var resp = NetManager.restApi.showScore(
-                    map = params.toRequestBody()
+                    body = params.toRequestBody()
                 )
                 // The result is unused; the call stays so that any exception it throws takes the
                 // failure path below.
