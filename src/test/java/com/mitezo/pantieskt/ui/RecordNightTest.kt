@@ -26,7 +26,7 @@ import com.mitezo.pantieskt.ui.activities.QuestionnaireActivity
 import com.mitezo.pantieskt.ui.fragments.BodyDataFragment
 import com.mitezo.pantieskt.ui.fragments.HomeTopFragment
 import com.mitezo.pantieskt.ui.widget.ConfirmDialogFragment
-import com.mitezo.pantieskt.ui.widget.ConfirmDialogFragment2
+import com.mitezo.pantieskt.ui.widget.NotSleepTimeDialogFragment
 import com.mitezo.pantieskt.util.CommonUtil
 import com.mitezo.pantieskt.util.toRequestBody
 import com.quadalio.sssupersense.R
@@ -154,7 +154,7 @@ class RecordNightTest : WithStubServer() {
         fun startRecording() {
             start.performClick()
             // Outside the sleep window (20:00–06:00 on the server) the fragment asks once more.
-            until("the time check") { sensor.recording || dialogs(top).any { it is ConfirmDialogFragment2 } }
+            until("the time check") { sensor.recording || dialogs(top).any { it is NotSleepTimeDialogFragment } }
             if (!sensor.recording) clickOk(top)
             until("the recording") { view.findViewById<View>(R.id.stopRecordLayout).visibility == View.VISIBLE }
             assertEquals(Color.parseColor("#FFE53935"), drawn(view.findViewById(R.id.stopRecordBtn)))

@@ -35,7 +35,7 @@ import com.mitezo.pantieskt.services.BtManagerService
 import com.mitezo.pantieskt.ui.activities.DeviceConnectActivity
 import com.mitezo.pantieskt.ui.activities.MainActivity
 import com.mitezo.pantieskt.ui.adapters.TodayDataChartAdapter
-import com.mitezo.pantieskt.ui.widget.ConfirmDialogFragment2
+import com.mitezo.pantieskt.ui.widget.NotSleepTimeDialogFragment
 import com.mitezo.pantieskt.ui.widget.MessageDialog
 import com.mitezo.pantieskt.ui.widget.layoutmanager.CenterSnapHelper
 import com.mitezo.pantieskt.util.CommonUtil
@@ -471,7 +471,7 @@ class HomeTopFragment : BaseFragment<UploadCallback, HomeTopPresenter>(), Upload
                 btService?.startRecord()
             } else {
                 //不是睡眠时间，二次确认
-                val notSleepTimeDialog = ConfirmDialogFragment2().apply {
+                val notSleepTimeDialog = NotSleepTimeDialogFragment().apply {
                     okCallback = {
                         btService?.startRecord()
                     }

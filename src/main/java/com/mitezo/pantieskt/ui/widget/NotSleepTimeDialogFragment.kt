@@ -14,7 +14,7 @@ import com.quadalio.sssupersense.R
  * Confirmation dialog that back press and outside touch cannot close. Each button runs its
  * callback, if one is set, and then dismisses.
  */
-class ConfirmDialogFragment2 : DialogFragment() {
+class NotSleepTimeDialogFragment : DialogFragment() {
 
     var okCallback:(() -> Unit)? = null
     var cancelCallback:(() -> Unit)? = null
