@@ -31,7 +31,6 @@ class NotSleepTimeDialogFragment : DialogFragment() {
         super.onStart()
 
         val dm = activity?.resources?.displayMetrics!!
-        val dialog = dialog
         dialog?.window?.apply {
             // Width is 85% of the screen width, e.g. 1080 px gives 918 px. Height follows the
             // content. This runs on every onStart.
@@ -41,7 +40,6 @@ class NotSleepTimeDialogFragment : DialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val dialog = dialog
         dialog?.window?.apply {
             setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         }
