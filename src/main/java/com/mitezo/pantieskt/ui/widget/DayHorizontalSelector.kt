@@ -29,7 +29,7 @@ class DayHorizontalSelector : RelativeLayout {
         adapter = DayPickerAdapter(context)
         val pickerLayoutManager =
             PickerLayoutManager(context, LinearLayoutManager.HORIZONTAL, false, 0, 1.0f, false)
-        pickerLayoutManager.setOnItemCenteredListener(DayItemClickListener(this))
+        pickerLayoutManager.setOnItemCenteredListener(DayCenteredListener(this))
         recyclerView.layoutManager = pickerLayoutManager
         adapter.onDayClickListener = ScrollToDayAction(this, recyclerView)
         adapter.days.clear()
@@ -46,7 +46,7 @@ class DayHorizontalSelector : RelativeLayout {
         adapter = DayPickerAdapter(context)
         val pickerLayoutManager =
             PickerLayoutManager(context, LinearLayoutManager.HORIZONTAL, false, 0, 1.0f, false)
-        pickerLayoutManager.setOnItemCenteredListener(DayItemClickListener(this))
+        pickerLayoutManager.setOnItemCenteredListener(DayCenteredListener(this))
         recyclerView.layoutManager = pickerLayoutManager
         adapter.onDayClickListener = ScrollToDayAction(this, recyclerView)
         adapter.days.clear()

@@ -1,7 +1,6 @@
 package com.mitezo.pantieskt.ui.widget
 
 import androidx.recyclerview.widget.RecyclerView
-import com.mitezo.pantieskt.beans.ItemDay
 
 internal class ScrollToDayAction(
         private val selector: DayHorizontalSelector,
@@ -14,8 +13,8 @@ internal class ScrollToDayAction(
     private fun selectDay(position: Int) {
         selector.needCallBack = true
         recyclerView?.smoothScrollToPosition(position)
-        selector.currentDate = selector.adapter.days[position] as ItemDay
-        selector.onDaySelectListener?.invoke(selector.adapter.days[position] as ItemDay)
+        selector.currentDate = selector.adapter.days[position]
+        selector.onDaySelectListener?.invoke(selector.adapter.days[position])
     }
 
     override fun invoke(position: Int) {
