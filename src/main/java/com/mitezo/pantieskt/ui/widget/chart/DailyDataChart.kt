@@ -79,7 +79,7 @@ class DailyDataChart : BarChart {
      */
     fun setDailyData(dayCount:Float, dayDatas: List<List<Float>>) {
         val barValues = ArrayList<BarEntry>()
-        val colorIndices = ArrayList<IBarDataSet>()
+        val dataSets = ArrayList<IBarDataSet>()
         xAxis.axisMaximum = dayCount
 
         dayDatas.forEach{
@@ -96,21 +96,21 @@ class DailyDataChart : BarChart {
             barValues.add(DailyDataEntry(it[0], it[1], it[2], color))
         }
 
-        val initalDataSet = ColoredBarDataSet(barValues, "BarDataSet1")
-        initalDataSet.setDrawValues(false)
+        val dataSet = ColoredBarDataSet(barValues, "BarDataSet1")
+        dataSet.setDrawValues(false)
 
         data?.apply {
             removeDataSet(0)
         }
 
-        colorIndices.add(initalDataSet)
+        dataSets.add(dataSet)
 
-        //create the bardata object with the datasets
-        val bardata = BarData(colorIndices)
-        bardata.getGroupWidth(0f, 0f)
+        //create the barData object with the datasets
+        val barData = BarData(dataSets)
+        barData.getGroupWidth(0f, 0f)
         // With a width of 1 x unit, bars on consecutive x values touch.
-        bardata.barWidth = 1f
-        setData(bardata)
+        barData.barWidth = 1f
+        setData(barData)
         notifyDataSetChanged()
     }
 

@@ -80,7 +80,7 @@ class WeekDataChart : BarChart {
         }
 
         val barValues = ArrayList<ColoredBarEntry>()
-        val colorIndices = ArrayList<IBarDataSet>()
+        val dataSets = ArrayList<IBarDataSet>()
 
         // Starting at 0 means negative values never raise maxValue.
         var maxValue = 0f
@@ -110,18 +110,18 @@ class WeekDataChart : BarChart {
         }
 
 
-        val initalDataSet = WeekDataSet(barValues, "")
-        initalDataSet.setDrawValues(false)
+        val dataSet = WeekDataSet(barValues, "")
+        dataSet.setDrawValues(false)
 
 
-        colorIndices.add(initalDataSet)
+        dataSets.add(dataSet)
 
-        //create the bardata object with the datasets
-        val bardata = BarData(colorIndices)
-        bardata.getGroupWidth(0f, 0f)
+        //create the barData object with the datasets
+        val barData = BarData(dataSets)
+        barData.getGroupWidth(0f, 0f)
         // A width of 0.2 with slots 1 apart leaves a gap of 0.8 between bars.
-        bardata.barWidth = 0.2f
-        setData(bardata)
+        barData.barWidth = 0.2f
+        setData(barData)
     }
 
     override fun init() {
