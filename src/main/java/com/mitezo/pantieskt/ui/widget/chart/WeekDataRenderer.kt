@@ -9,7 +9,7 @@ import com.github.mikephil.charting.renderer.BarChartRenderer
 import com.github.mikephil.charting.utils.ViewPortHandler
 
 /**
- * Draws behind each bar a full-height background in the entry's bgColor (WeekDataSet.getEntryTypeAt),
+ * Draws behind each bar a full-height background in the entry's bgColor (WeekDataSet.getBgColorAt),
  * then the bar itself.
  */
 class WeekDataRenderer(chart: BarChart, animator: ChartAnimator, viewPortHandler: ViewPortHandler) :
@@ -21,7 +21,7 @@ class WeekDataRenderer(chart: BarChart, animator: ChartAnimator, viewPortHandler
         if (dataSet is WeekDataSet) {
             val buffer = feedBuffer(dataSet, index)
             for (j in 0 until buffer.size() / 4) {
-                val bgColor = dataSet.getEntryTypeAt(j)
+                val bgColor = dataSet.getBgColorAt(j)
                 // -1: not a ColoredBarEntry, no background
                 if (bgColor == -1) continue
                 bgPaint.color = bgColor

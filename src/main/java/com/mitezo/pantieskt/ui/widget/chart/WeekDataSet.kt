@@ -27,7 +27,7 @@ class WeekDataSet(yVals: MutableList<ColoredBarEntry>?, label: String?) :
     /**
      * 返回该位置条目的背景颜色，不是 ColoredBarEntry 时返回 -1。
      */
-    fun getEntryTypeAt(index: Int): Int {
+    fun getBgColorAt(index: Int): Int {
         val entry = values.get(index)
         return if (entry is ColoredBarEntry) {
             entry.bgColor
