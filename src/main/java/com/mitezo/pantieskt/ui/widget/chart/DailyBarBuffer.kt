@@ -13,16 +13,14 @@ class DailyBarBuffer(size: Int, dataSetCount: Int, containsStacks: Boolean) : Ba
         reset()
 
         for (j in 0 until size) {
-            val e = bds.getEntryForIndex(j)
-
             // Every entry must be a DailyDataEntry, or the cast throws ClassCastException.
-            val entry  = e as DailyDataEntry
+            val entry  = bds.getEntryForIndex(j) as DailyDataEntry
             val xPosition = entry.x
             val yPosition = entry.y
-            val extraYPosition = entry.extraValue
+            val extraValue = entry.extraValue
 
             // The third value is extraValue offset by x, e.g. x 3 and extra 2 give 5.
-            addBar(xPosition, yPosition, extraYPosition + xPosition, 0f)
+            addBar(xPosition, yPosition, extraValue + xPosition, 0f)
         }
     }
 }
