@@ -214,7 +214,7 @@ class WeekDataViewPager: ViewPager {
         override fun onPageSelected(position: Int) {
             // Positions index weekRanges in page order. The listener gets that week's Monday and
             // Sunday.
-            val weekRange = weekRanges!![position]
+            val weekRange = weekRanges[position]
             curWeekStartDate = weekRange[0]
             curWeekEndDate = weekRange[1]
 
