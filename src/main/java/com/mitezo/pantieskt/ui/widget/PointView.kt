@@ -25,13 +25,13 @@ class PointView @JvmOverloads constructor(
 
     init {
         if (attrs != null) {
-            val typedValue = context.obtainStyledAttributes(attrs, R.styleable.PointView)
-            count = typedValue.getInt(2, 12)
-            color = typedValue.getColor(1, 0xff000000.toInt())
+            val typedArray = context.obtainStyledAttributes(attrs, R.styleable.PointView)
+            count = typedArray.getInt(R.styleable.PointView_pointCount, 12)
+            color = typedArray.getColor(R.styleable.PointView_pointColor, 0xff000000.toInt())
             dotSize =
-                typedValue.getDimension(3, StatusBarUtil.dp2px(context, 3f).toFloat())
-            alpha = typedValue.getInt(0, 255)
-            typedValue.recycle()
+                typedArray.getDimension(R.styleable.PointView_pointSize, StatusBarUtil.dp2px(context, 3f).toFloat())
+            alpha = typedArray.getInt(R.styleable.PointView_pointAlpha, 255)
+            typedArray.recycle()
         }
         paint.style = Paint.Style.FILL
         paint.color = color
