@@ -54,7 +54,7 @@ class CustomMonthView(context: Context) : MonthView(context) {
   val cx = x + mItemWidth / 2
   val cy = y - mItemHeight / 8
   if (hasScheme) {
-   // With a scheme only the day number is drawn; otherwise a circle in paint i is drawn behind it.
+   // With a scheme only the day number is drawn; otherwise a circle in mSelectedPaint is drawn behind it.
    canvas!!.drawText(calendar!!.day.toString(), cx.toFloat(), (cy + mTextBaseLine).toFloat(), mCurMonthTextPaint)
   } else {
    val circleX = x + mItemWidth / 2
@@ -81,7 +81,7 @@ class CustomMonthView(context: Context) : MonthView(context) {
   val cx = x + mItemWidth / 2
   val cy = y + mItemHeight / 2 - 16
   if (calendar != null) {
-   // A value of -1 from j() leaves paint h with its previous color.
+   // A schemeColor of -1 leaves mSchemePaint with its previous color.
    calendar.schemeColor.takeIf { it != -1 }?.let {
     mSchemePaint.color = it
    }

@@ -23,7 +23,7 @@ class ReportDateSelectorMonthView(context: Context) : MonthView(context) {
         // Same centre as cyx in onDrawText(), so this text lines up with the circle drawn there.
         val cy = y + mItemHeight / 2 - 16
 
-        // Only the first entry whose c() is 2 is drawn, and any later ones are ignored.
+        // Only the first entry whose type is 2 is drawn, and any later ones are ignored.
         val lunar =
             calendar.schemes.firstOrNull { it.type == 2 }
         if (lunar != null && !lunar.scheme.isNullOrEmpty()) {
@@ -55,7 +55,7 @@ class ReportDateSelectorMonthView(context: Context) : MonthView(context) {
         val cy = y - mItemHeight / 8
         if (calendar == null) return
 
-        // The entry whose c() is 1 sets the circle colour. The entry whose c() is 0 supplies the
+        // The entry whose type is 1 sets the circle colour. The entry whose type is 0 supplies the
         // text drawn below.
         val selectScheme = calendar.schemes?.firstOrNull { it.type == 1 }
 
