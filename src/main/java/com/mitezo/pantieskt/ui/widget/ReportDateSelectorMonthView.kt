@@ -24,20 +24,20 @@ class ReportDateSelectorMonthView(context: Context) : MonthView(context) {
         val cy = y + mItemHeight / 2 - 16
 
         // Only the first entry whose type is 2 is drawn, and any later ones are ignored.
-        val lunar =
+        val bottomScheme =
             calendar.schemes.firstOrNull { it.type == 2 }
-        if (lunar != null && !lunar.scheme.isNullOrEmpty()) {
-            val lunarRect = Rect()
-            mSchemeTextPaint.getTextBounds(lunar.scheme, 0, lunar.scheme.length, lunarRect)
-            val lunarTextWidth = lunarRect.width()
-            val lunarTextHeight = lunarRect.height()
-            mSchemeTextPaint.color = lunar.shcemeColor
+        if (bottomScheme != null && !bottomScheme.scheme.isNullOrEmpty()) {
+            val bottomRect = Rect()
+            mSchemeTextPaint.getTextBounds(bottomScheme.scheme, 0, bottomScheme.scheme.length, bottomRect)
+            val bottomTextWidth = bottomRect.width()
+            val bottomTextHeight = bottomRect.height()
+            mSchemeTextPaint.color = bottomScheme.shcemeColor
             // The baseline sits mRadius + 5px plus the text height below the centre, which places
             // the label under the circle.
             canvas!!.drawText(
-                lunar.scheme,
+                bottomScheme.scheme,
                 cx.toFloat(),
-                cy + mRadius + 5f + lunarTextHeight.toFloat(),
+                cy + mRadius + 5f + bottomTextHeight.toFloat(),
                 mSchemeTextPaint
             )
         }
