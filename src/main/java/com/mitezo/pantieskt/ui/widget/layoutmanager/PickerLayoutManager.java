@@ -241,13 +241,13 @@ public class PickerLayoutManager extends LinearLayoutManager {
 
                 // Only direct TextView children are recoloured; nested ones are not.
                 if(child instanceof ViewGroup){
-                    ViewGroup v = (ViewGroup) child;
-                    int cnt = v.getChildCount();
+                    ViewGroup group = (ViewGroup) child;
+                    int cnt = group.getChildCount();
                     for(int j = 0; j < cnt; j++){
-                        View vv = v.getChildAt(j);
-                        if(vv instanceof TextView){
-                            TextView tv_circle = (TextView) v.getChildAt(j);
-                            tv_circle.setTextColor(color);
+                        View inner = group.getChildAt(j);
+                        if(inner instanceof TextView){
+                            TextView textView = (TextView) group.getChildAt(j);
+                            textView.setTextColor(color);
                         }
                     }
                 }
@@ -300,13 +300,13 @@ public class PickerLayoutManager extends LinearLayoutManager {
             // The centred view is darkened before the duplicate check, so it turns dark even when
             // nothing is reported.
             if(centerView instanceof ViewGroup){
-                ViewGroup v = (ViewGroup) centerView;
-                int cnt = v.getChildCount();
+                ViewGroup group = (ViewGroup) centerView;
+                int cnt = group.getChildCount();
                 for(int j = 0; j < cnt; j++){
-                    View vv = v.getChildAt(j);
-                    if(vv instanceof TextView){
-                        TextView tv_circle = (TextView) v.getChildAt(j);
-                        tv_circle.setTextColor(Color.parseColor("#2C2C2C"));
+                    View inner = group.getChildAt(j);
+                    if(inner instanceof TextView){
+                        TextView textView = (TextView) group.getChildAt(j);
+                        textView.setTextColor(Color.parseColor("#2C2C2C"));
                     }
                 }
             }
