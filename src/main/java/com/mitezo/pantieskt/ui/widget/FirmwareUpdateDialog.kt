@@ -114,16 +114,16 @@ class FirmwareUpdateDialog : DialogFragment() {
         private var version = ""
         private var updateContent = ""
 
-        fun setCancelable(b: Boolean) = apply {
-            this.cancelable = b
+        fun setCancelable(cancelable: Boolean) = apply {
+            this.cancelable = cancelable
         }
 
-        fun setVersion(s: String) = apply {
-            this.version = s
+        fun setVersion(version: String) = apply {
+            this.version = version
         }
 
-        fun setUpdateContent(s: String) = apply {
-            this.updateContent = s
+        fun setUpdateContent(updateContent: String) = apply {
+            this.updateContent = updateContent
         }
 
         fun setOkListener(callback: (view: View) -> Unit) = apply {
