@@ -88,7 +88,7 @@ class BodyDataDialog : BaseBottomDialog() {
         super.onViewCreated(view, savedInstanceState)
         // Both callbacks treat options1 as the height index and options2 as the weight index,
         // matching the order of lists passed to setNPicker().
-        val b = OptionsPickerBuilder(context, OnOptionsSelectListener { options1, options2, options3, v ->
+        val builder = OptionsPickerBuilder(context, OnOptionsSelectListener { options1, options2, options3, v ->
             selectedHeight = parseCentimeters(heightData[options1])
             selectedWeight = parseKilograms(weightData[options2])
         }).apply {
@@ -107,7 +107,7 @@ class BodyDataDialog : BaseBottomDialog() {
             setDividerType(WheelView.DividerType.RECTANGLE)
             setLineSpacingMultiplier(3.0f)
         }
-        val pickerView = b
+        val pickerView = builder
             .build<String>()
         pickerView.setNPicker(heightData, weightData, null)
         pickerView.show(requireView().findViewById<FrameLayout>(R.id.contentLayout), false)
