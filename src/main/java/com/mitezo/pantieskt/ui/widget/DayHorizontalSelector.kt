@@ -117,12 +117,12 @@ class DayHorizontalSelector : RelativeLayout {
         if (viewCache == null) {
             viewCache = HashMap()
         }
-        var c = viewCache!![id]
-        if (c == null) {
-            c = findViewById(id)
-            viewCache!![id] = c
+        var view = viewCache!![id]
+        if (view == null) {
+            view = findViewById(id)
+            viewCache!![id] = view
         }
-        return c
+        return view
     }
 
 }
