@@ -76,17 +76,17 @@ class AppUpdateDialog : androidx.fragment.app.DialogFragment() {
             dismiss()
         }
 
-        val string1 = getString(R.string.app_update_dialog_tips)
+        val tips = getString(R.string.app_update_dialog_tips)
         // The version is shown with a "v" prefix, so "1.2" becomes "v1.2".
-        val string2 = "v$version"
-        val ss = SpannableStringBuilder(string1).apply {
-            append(string2)
+        val versionText = "v$version"
+        val ss = SpannableStringBuilder(tips).apply {
+            append(versionText)
             // Only the appended version is coloured: with a 10-character tips string and "v1.2",
             // the span covers 10 to 14.
             setSpan(
                 ForegroundColorSpan(ContextCompat.getColor(view.context, R.color.colorPrimary)),
-                string1.length,
-                string1.length + string2.length,
+                tips.length,
+                tips.length + versionText.length,
                 Spanned.SPAN_INCLUSIVE_EXCLUSIVE
             )
         }

@@ -71,12 +71,12 @@ class FirmwareUpdateDialog : DialogFragment() {
             okListener?.invoke(it)
             dismiss()
         }
-        val title1 = getString(R.string.dfu_update_tips1)
+        val tips = getString(R.string.dfu_update_tips1)
         // The version gets a "v" prefix, e.g. "1.2.3" becomes "v1.2.3". An empty version shows
         // just "v".
-        val title2 = "v$version"
-        val sb = SpannableStringBuilder(title1)
-        sb.append(title2)
+        val versionText = "v$version"
+        val sb = SpannableStringBuilder(tips)
+        sb.append(versionText)
         // Only the appended version is colored. For example, a 10-character tip plus "v1.2" spans
         // 10 to 14. INCLUSIVE_EXCLUSIVE extends the color to text inserted at the start but not at
         // the end.
@@ -87,7 +87,7 @@ class FirmwareUpdateDialog : DialogFragment() {
                                 R.color.colorPrimary
                         )
                 ),
-                title1.length, (title1.length + title2.length), Spanned.SPAN_INCLUSIVE_EXCLUSIVE
+                tips.length, (tips.length + versionText.length), Spanned.SPAN_INCLUSIVE_EXCLUSIVE
         )
         requireView().findViewById<AppCompatTextView>(R.id.messageTv).text = sb
 
