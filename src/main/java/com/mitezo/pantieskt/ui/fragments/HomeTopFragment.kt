@@ -95,7 +95,7 @@ class HomeTopFragment : BaseFragment<UploadCallback, HomeTopPresenter>(), Upload
 
             // 增加 CenterSnapHelper
             snapHelper = CenterSnapHelper(Gravity.CENTER).apply {
-                maxFlingSpeed = 30f
+                millisecondsPerInch = 30f
                 // The listener reads onPositionSelected when it fires, so the callback can be
                 // assigned after initViews.
                 setOnSnapListener { onPositionSelected?.invoke(it) }

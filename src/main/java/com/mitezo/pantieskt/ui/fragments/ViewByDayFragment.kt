@@ -177,7 +177,7 @@ class ViewByDayFragment : BaseFragment<BodyDataCallback2, BodyDataPresenter>(),
                 )
 
             snapHelper = CenterSnapHelper(Gravity.CENTER)
-            snapHelper.maxFlingSpeed = 30f
+            snapHelper.millisecondsPerInch = 30f
             // A snap drives both the detail panel and the selector, so dragging the chart keeps
             // all three on the same day.
             snapHelper.setOnSnapListener { position ->

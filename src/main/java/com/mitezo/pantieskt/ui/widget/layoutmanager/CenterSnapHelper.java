@@ -22,7 +22,7 @@ public class CenterSnapHelper extends LinearSnapHelper {
     private final int gravity;
 
     // 滚动速度：每英寸所用毫秒数，越大越慢
-    private float maxFlingSpeed = 100f;
+    private float millisecondsPerInch = 100f;
 
     private int currentPosition = RecyclerView.NO_POSITION;
 
@@ -35,14 +35,14 @@ public class CenterSnapHelper extends LinearSnapHelper {
         this.gravity = gravity;
     }
 
-    public float getMaxFlingSpeed()
+    public float getMillisecondsPerInch()
     {
-        return maxFlingSpeed;
+        return millisecondsPerInch;
     }
 
-    public void setMaxFlingSpeed(float maxFlingSpeed)
+    public void setMillisecondsPerInch(float millisecondsPerInch)
     {
-        this.maxFlingSpeed = maxFlingSpeed;
+        this.millisecondsPerInch = millisecondsPerInch;
     }
 
     public int getCurrentPosition()
@@ -167,7 +167,7 @@ public class CenterSnapHelper extends LinearSnapHelper {
             @Override
             protected float calculateSpeedPerPixel(DisplayMetrics displayMetrics)
             {
-                return maxFlingSpeed / displayMetrics.densityDpi;
+                return millisecondsPerInch / displayMetrics.densityDpi;
             }
         };
     }
