@@ -93,11 +93,11 @@ class CustomMonthView(context: Context) : MonthView(context) {
     val bounds = Rect()
     mSchemeTextPaint.getTextBounds(text, 0, text.length, bounds)
     val width = bounds.width()
-    val textSize = bounds.height()
+    val textHeight = bounds.height()
     mSchemeTextPaint.color = color
     // The label sits below the circle, with its baseline at the radius plus 5px plus the text
     // height under the centre.
-    canvas!!.drawText(text, cx.toFloat(), cy + mRadius + 5f + textSize, mSchemeTextPaint)
+    canvas!!.drawText(text, cx.toFloat(), cy + mRadius + 5f + textHeight, mSchemeTextPaint)
    }
   }
   canvas!!.drawCircle(cx.toFloat(), cy.toFloat(), mRadius.toFloat(), mSchemePaint)
