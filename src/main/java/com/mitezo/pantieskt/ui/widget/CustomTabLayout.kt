@@ -41,15 +41,15 @@ class CustomTabLayout : TabLayout {
     private var selectedTabColor: Int? = null
 
     private fun readAttributes(attrs: AttributeSet) {
-        val a = context.obtainStyledAttributes(
+        val typedArray = context.obtainStyledAttributes(
             attrs,
             com.google.android.material.R.styleable.TabLayout,
         )
 
         // Falls back to white when the attribute is absent; the array is recycled right after
         // reading.
-        selectedTabColor = a.getColor(7, Color.WHITE)
-        a.recycle()
+        selectedTabColor = typedArray.getColor(7, Color.WHITE)
+        typedArray.recycle()
     }
 
     private fun applyTabScale(textView: TextView?, isSelected: Boolean) {
