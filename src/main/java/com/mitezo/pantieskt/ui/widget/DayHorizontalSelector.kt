@@ -29,7 +29,7 @@ class DayHorizontalSelector : RelativeLayout {
         adapter = DayPickerAdapter(context)
         val pickerLayoutManager =
             PickerLayoutManager(context, LinearLayoutManager.HORIZONTAL, false, 0, 1.0f, false)
-        pickerLayoutManager.setOnItemCenteredListener(DayItemClickListener(this))
+        pickerLayoutManager.setOnItemCenteredListener(DayCenteredListener(this))
         recyclerView.layoutManager = pickerLayoutManager
         adapter.onDayClickListener = ScrollToDayAction(this, recyclerView)
         adapter.days.clear()
@@ -46,7 +46,7 @@ class DayHorizontalSelector : RelativeLayout {
         adapter = DayPickerAdapter(context)
         val pickerLayoutManager =
             PickerLayoutManager(context, LinearLayoutManager.HORIZONTAL, false, 0, 1.0f, false)
-        pickerLayoutManager.setOnItemCenteredListener(DayItemClickListener(this))
+        pickerLayoutManager.setOnItemCenteredListener(DayCenteredListener(this))
         recyclerView.layoutManager = pickerLayoutManager
         adapter.onDayClickListener = ScrollToDayAction(this, recyclerView)
         adapter.days.clear()
@@ -117,12 +117,12 @@ class DayHorizontalSelector : RelativeLayout {
         if (viewCache == null) {
             viewCache = HashMap()
         }
-        var c = viewCache!![id]
-        if (c == null) {
-            c = findViewById(id)
-            viewCache!![id] = c
+        var view = viewCache!![id]
+        if (view == null) {
+            view = findViewById(id)
+            viewCache!![id] = view
         }
-        return c
+        return view
     }
 
 }

@@ -23,21 +23,21 @@ class ReportDateSelectorMonthView(context: Context) : MonthView(context) {
         // Same centre as cyx in onDrawText(), so this text lines up with the circle drawn there.
         val cy = y + mItemHeight / 2 - 16
 
-        // Only the first entry whose c() is 2 is drawn, and any later ones are ignored.
-        val lunar =
+        // Only the first entry whose type is 2 is drawn, and any later ones are ignored.
+        val bottomScheme =
             calendar.schemes.firstOrNull { it.type == 2 }
-        if (lunar != null && !lunar.scheme.isNullOrEmpty()) {
-            val lunarRect = Rect()
-            mSchemeTextPaint.getTextBounds(lunar.scheme, 0, lunar.scheme.length, lunarRect)
-            val lunarTextWidth = lunarRect.width()
-            val lunarTextHeight = lunarRect.height()
-            mSchemeTextPaint.color = lunar.shcemeColor
+        if (bottomScheme != null && !bottomScheme.scheme.isNullOrEmpty()) {
+            val bottomRect = Rect()
+            mSchemeTextPaint.getTextBounds(bottomScheme.scheme, 0, bottomScheme.scheme.length, bottomRect)
+            val bottomTextWidth = bottomRect.width()
+            val bottomTextHeight = bottomRect.height()
+            mSchemeTextPaint.color = bottomScheme.shcemeColor
             // The baseline sits mRadius + 5px plus the text height below the centre, which places
             // the label under the circle.
             canvas!!.drawText(
-                lunar.scheme,
+                bottomScheme.scheme,
                 cx.toFloat(),
-                cy + mRadius + 5f + lunarTextHeight.toFloat(),
+                cy + mRadius + 5f + bottomTextHeight.toFloat(),
                 mSchemeTextPaint
             )
         }
@@ -55,7 +55,7 @@ class ReportDateSelectorMonthView(context: Context) : MonthView(context) {
         val cy = y - mItemHeight / 8
         if (calendar == null) return
 
-        // The entry whose c() is 1 sets the circle colour. The entry whose c() is 0 supplies the
+        // The entry whose type is 1 sets the circle colour. The entry whose type is 0 supplies the
         // text drawn below.
         val selectScheme = calendar.schemes?.firstOrNull { it.type == 1 }
 

@@ -14,7 +14,7 @@ import com.quadalio.sssupersense.R
  * Confirmation dialog that back press and outside touch cannot close. Each button runs its
  * callback, if one is set, and then dismisses.
  */
-class ConfirmDialogFragment2 : DialogFragment() {
+class NotSleepTimeDialogFragment : DialogFragment() {
 
     var okCallback:(() -> Unit)? = null
     var cancelCallback:(() -> Unit)? = null
@@ -31,7 +31,6 @@ class ConfirmDialogFragment2 : DialogFragment() {
         super.onStart()
 
         val dm = activity?.resources?.displayMetrics!!
-        val dialog = dialog
         dialog?.window?.apply {
             // Width is 85% of the screen width, e.g. 1080 px gives 918 px. Height follows the
             // content. This runs on every onStart.
@@ -41,7 +40,6 @@ class ConfirmDialogFragment2 : DialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val dialog = dialog
         dialog?.window?.apply {
             setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         }
