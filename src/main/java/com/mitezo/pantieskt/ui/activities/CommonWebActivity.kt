@@ -40,13 +40,12 @@ abstract class CommonWebActivity : BaseMvpActivity<LinkCallback, CommonWebViewPr
 
     private fun getTitleText(): String {
         // Any other page type falls back to the about-us title.
-        val title = when (getPageType()) {
+        return when (getPageType()) {
             PageType.TYPE_ABOUT -> getString(R.string.settings_about_us)
             PageType.TYPE_TIPS -> getString(R.string.settings_health_tips)
             PageType.TYPE_MANUAL -> getString(R.string.settings_instructions)
             else -> getString(R.string.settings_about_us)
         }
-        return title
     }
 
     /**
