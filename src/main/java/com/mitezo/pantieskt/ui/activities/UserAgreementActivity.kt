@@ -62,8 +62,7 @@ class UserAgreementActivity : BaseMvpActivity<Any, BasePresenter<Any>>() {
             webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
 
-        val webViewClient = WebChromeClient()
-        findViewById<WebView>(R.id.webView).webChromeClient = webViewClient
+        findViewById<WebView>(R.id.webView).webChromeClient = WebChromeClient()
     }
 
     override fun onDestroy() {
