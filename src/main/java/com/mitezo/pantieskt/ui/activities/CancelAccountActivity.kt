@@ -25,13 +25,13 @@ class CancelAccountActivity : BaseMvpActivity<Any, BasePresenter<Any>>() {
 
     override fun initViews() {
         StatusBarUtil.setTranslucentStatusBar(this, true)
-        val h = StatusBarUtil.getStatusBarHeight(this)
-        if (h > 0) {
-            SuperSenseLogger.debug(TAG, "status bar height: $h")
+        val statusBarHeight = StatusBarUtil.getStatusBarHeight(this)
+        if (statusBarHeight > 0) {
+            SuperSenseLogger.debug(TAG, "status bar height: $statusBarHeight")
             // Stretch the spacer so the content starts below the status bar
             val spaceView = findViewById<View>(R.id.spaceView)
             val params = spaceView.layoutParams as RelativeLayout.LayoutParams
-            params.height = h
+            params.height = statusBarHeight
             spaceView.layoutParams = params
         }
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
