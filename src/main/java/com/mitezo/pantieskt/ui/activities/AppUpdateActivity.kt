@@ -62,8 +62,8 @@ class AppUpdateActivity : BaseMvpActivity<Any, PlaceholderPresenter>() {
                 intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive")
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             }
-            val resolses = packageManager.queryIntentActivities(intent, 0)
-            if (resolses.size > 0) {
+            val resolveInfos = packageManager.queryIntentActivities(intent, 0)
+            if (resolveInfos.size > 0) {
                 startActivity(intent)
             }
         } catch (e: Exception) {
@@ -93,12 +93,11 @@ class AppUpdateActivity : BaseMvpActivity<Any, PlaceholderPresenter>() {
         if (info?.isForced == true) {
             supportActionBar?.setDisplayHomeAsUpEnabled(false)
         }
-        val sInfo = info?.appVersion
+        val appVersion = info?.appVersion
         val details = info?.details
         url = info?.fileUrl ?: ""
         val tvMsg = findViewById<AppCompatTextView>(R.id.app_update_info)
-        val s = getString(R.string.update_app_info, sInfo, details)
-        tvMsg.text = s
+        tvMsg.text = getString(R.string.update_app_info, appVersion, details)
 
         val downloadTipsTv = findViewById<AppCompatTextView>(R.id.downloadTipsTv)
         var text = getString(R.string.app_download_progress, 0)
@@ -153,8 +152,8 @@ class AppUpdateActivity : BaseMvpActivity<Any, PlaceholderPresenter>() {
                     val text = getString(R.string.app_download_completed)
                     applyTipsStyle(downloadTipsTv, text, true)
                     val installTipsTv = findViewById<AppCompatTextView>(R.id.installTipsTv)
-                    val text2 = getString(R.string.app_update_step_install)
-                    applyTipsStyle(installTipsTv, text2, false)
+                    val installText = getString(R.string.app_update_step_install)
+                    applyTipsStyle(installTipsTv, installText, false)
                     startInstall(file)
                 }
             })
