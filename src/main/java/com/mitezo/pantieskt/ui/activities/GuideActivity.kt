@@ -94,9 +94,9 @@ class GuideActivity : BaseMvpActivity<Any, BasePresenter<Any>>() {
                 // pauses its own.
                 for (i in fragments.indices) {
                     if (i == position) {
-                        (fragments[i] as GuideVideoFragment).playOrResumeVideo()
+                        fragments[i].playOrResumeVideo()
                     } else {
-                        (fragments[i] as GuideVideoFragment).pauseVideo()
+                        fragments[i].pauseVideo()
                     }
                 }
                 if (position == 0) {
