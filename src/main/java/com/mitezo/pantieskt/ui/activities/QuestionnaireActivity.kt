@@ -76,10 +76,10 @@ class QuestionnaireActivity : BaseMvpActivity<QuestionnaireCallback, Questionnai
             bean ?: return
             // Each page gets its question, its zero-based position and the total. For example, 5
             // questions give positions 0 to 4, each with total 5.
-            val fragmentList = bean.questionList.orEmpty().mapIndexed { index, now ->
+            val fragmentList = bean.questionList.orEmpty().mapIndexed { index, question ->
                 val fragment = QuestionnaireFragment()
                 val args = Bundle().apply {
-                    putSerializable("data", now)
+                    putSerializable("data", question)
                     putInt("position", index)
                     putInt("total", bean.questionList.orEmpty().size)
                 }
@@ -103,8 +103,8 @@ class QuestionnaireActivity : BaseMvpActivity<QuestionnaireCallback, Questionnai
     private fun showExitDialog() {
         // Confirmation is asked only if some question has an answer (index not -1). With nothing
         // answered, or no questions loaded, the page finishes directly.
-        fragments.firstOrNull { now ->
-            return@firstOrNull now.getSelectedAnswerIndex() != -1
+        fragments.firstOrNull { fragment ->
+            return@firstOrNull fragment.getSelectedAnswerIndex() != -1
         }?.let {
             val dialog = MessageDialog().apply {
                 setTitle(getString(R.string.warm_tips))
@@ -128,8 +128,8 @@ class QuestionnaireActivity : BaseMvpActivity<QuestionnaireCallback, Questionnai
     fun submitAnswers() {
         showProgress()
         // Sends one map per question. An unanswered question goes out with index -1.
-        presenter?.submit(fragments.map { now ->
-            mapOf("questionId" to now.getQuestionnaire().id, "index" to now.getSelectedAnswerIndex())
+        presenter?.submit(fragments.map { fragment ->
+            mapOf("questionId" to fragment.getQuestionnaire().id, "index" to fragment.getSelectedAnswerIndex())
         })
     }
 
