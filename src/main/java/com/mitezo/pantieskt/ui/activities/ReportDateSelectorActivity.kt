@@ -95,7 +95,7 @@ class ReportDateSelectorActivity :
                     val dateStr = CommonUtil.formatMonth(date)
 
                     // 获取对应月的数据
-                    hideLoading()
+                    showLoading()
                     presenter.loadData(dateStr)
                 }
             })
@@ -158,13 +158,13 @@ class ReportDateSelectorActivity :
 
     override fun initData() {
         // The first load covers the month containing today.
-        hideLoading()
+        showLoading()
         presenter.loadData(CommonUtil.formatMonth(CommonUtil.parseToday()))
     }
 
     override fun onGetDataCompleted(flag: Boolean, data: ReportDateSelectorBean?, msg: String?) {
         // The progress bar is hidden whether the load succeeded or failed.
-        showLoading()
+        hideLoading()
         if (flag) {
             data?.let {
                 val calendar = Calendar.getInstance()
@@ -244,11 +244,11 @@ class ReportDateSelectorActivity :
 
     fun isNavigationEnabled(): Boolean = true
 
-    fun showLoading() {
+    fun hideLoading() {
         progressBar?.hide()
     }
 
-    fun hideLoading() {
+    fun showLoading() {
         progressBar?.show()
     }
 
