@@ -139,10 +139,10 @@ class ReportDateActivity : BaseMvpActivity<TextDataCallback, ReportDatePresenter
         presenter.requestLink()
     }
 
-    override fun onGetDataCompleted(flag: Boolean, data: String?, msg: String?) {
+    override fun onGetDataCompleted(success: Boolean, data: String?, msg: String?) {
         // The refresh spinner is stopped on success and on failure alike.
         refreshLayout.isRefreshing = false
-        if (flag) {
+        if (success) {
             errorTv?.visibility = View.GONE
             // A successful response with no link shows the empty-report view instead of a blank
             // page.

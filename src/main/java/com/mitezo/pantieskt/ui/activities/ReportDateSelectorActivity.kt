@@ -162,10 +162,10 @@ class ReportDateSelectorActivity :
         presenter.loadData(CommonUtil.formatMonth(CommonUtil.parseToday()))
     }
 
-    override fun onGetDataCompleted(flag: Boolean, data: ReportDateSelectorBean?, msg: String?) {
+    override fun onGetDataCompleted(success: Boolean, data: ReportDateSelectorBean?, msg: String?) {
         // The progress bar is hidden whether the load succeeded or failed.
         hideLoading()
-        if (flag) {
+        if (success) {
             data?.let {
                 val calendar = Calendar.getInstance()
                 val todayStr = CommonUtil.parseToday()
