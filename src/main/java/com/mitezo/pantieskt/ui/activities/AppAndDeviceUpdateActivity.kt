@@ -198,7 +198,7 @@ class AppAndDeviceUpdateActivity : BaseMvpActivity<UpdateCallback, AppUpdatePres
                 }
             }
 
-            override fun onServiceDisconnected(arg0: ComponentName) {
+            override fun onServiceDisconnected(name: ComponentName) {
 
             }
         }
@@ -273,12 +273,11 @@ class AppAndDeviceUpdateActivity : BaseMvpActivity<UpdateCallback, AppUpdatePres
         error: String?
     ) {
         hideLoading()
-        // Holds the device address, not a version. Falls back to a placeholder when no device is
-        // known.
-        val version = btService?.getLastDeviceAddress() ?: "无"
+        // Falls back to a placeholder when no device is known.
+        val deviceAddress = btService?.getLastDeviceAddress() ?: "无"
         if (!result) {
             findViewById<AppCompatTextView>(R.id.deviceVersionName).text =
-                getString(R.string.app_version_name, version)
+                getString(R.string.app_version_name, deviceAddress)
             findViewById<AppCompatTextView>(R.id.deviceVersionName).setTextColor(
                 Color.parseColor(
                     "#C9C9C9"
@@ -291,14 +290,14 @@ class AppAndDeviceUpdateActivity : BaseMvpActivity<UpdateCallback, AppUpdatePres
         // No id means no firmware update is available; tapping the row then does nothing.
         if (data?.id == null) {
             findViewById<AppCompatTextView>(R.id.deviceVersionName).text =
-                getString(R.string.app_version_name, version)
+                getString(R.string.app_version_name, deviceAddress)
             findViewById<RelativeLayout>(R.id.firmwareUpdateLayout).setOnClickListener(null)
             findViewById<AppCompatTextView>(R.id.deviceVersionName).setTextColor(Color.parseColor("#C9C9C9"))
         } else {
             findViewById<AppCompatTextView>(R.id.deviceVersionName).text =
                 getString(
                     R.string.app_version_update_status,
-                    version,
+                    deviceAddress,
                     data.appVersion
                 )
             findViewById<AppCompatTextView>(R.id.deviceVersionName).setTextColor(Color.parseColor("#3779FF"))
