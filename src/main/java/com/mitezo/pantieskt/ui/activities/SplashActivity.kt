@@ -54,8 +54,8 @@ class SplashActivity : BaseMvpActivity<ActionCallback, RestorePresenter>(), Acti
             val prefs = getSharedPreferences(packageName, Context.MODE_PRIVATE)
             // Defaults to true, so the agreement dialog shows until the OK button stores false;
             // Cancel leaves it true.
-            val isFirstLaunch = prefs.getBoolean("show_user_agreement", true)
-            if (isFirstLaunch) {
+            val showUserAgreement = prefs.getBoolean("show_user_agreement", true)
+            if (showUserAgreement) {
                 showUserAgreementDialog()
             } else {
                 startActivity(Intent(this, LoginActivity::class.java))
@@ -89,17 +89,17 @@ class SplashActivity : BaseMvpActivity<ActionCallback, RestorePresenter>(), Acti
         val agreementText = getString(R.string.user_agreement_dialog_content)
         val spannable = android.text.SpannableStringBuilder(agreementText)
         
-        val agreementUrl = "《服务协议》"
-        val privacyUrl = "《隐私政策》"
+        val agreementPhrase = "《服务协议》"
+        val privacyPhrase = "《隐私政策》"
         // Both phrases must appear verbatim in the string resource, since indexOf returns -1 when
         // absent. Only the first occurrence of each gets styled and made clickable.
-        val agreementIndex = agreementText.indexOf(agreementUrl)
-        val privacyIndex = agreementText.indexOf(privacyUrl)
+        val agreementIndex = agreementText.indexOf(agreementPhrase)
+        val privacyIndex = agreementText.indexOf(privacyPhrase)
         
         spannable.setSpan(
             ForegroundColorSpan(ContextCompat.getColor(this, R.color.colorPrimary)),
             agreementIndex,
-            agreementIndex + agreementUrl.length,
+            agreementIndex + agreementPhrase.length,
             android.text.Spanned.SPAN_INCLUSIVE_EXCLUSIVE
         )
         spannable.setSpan(
@@ -114,14 +114,14 @@ class SplashActivity : BaseMvpActivity<ActionCallback, RestorePresenter>(), Acti
                 }
             },
             agreementIndex,
-            agreementIndex + agreementUrl.length,
+            agreementIndex + agreementPhrase.length,
             android.text.Spanned.SPAN_INCLUSIVE_EXCLUSIVE
         )
         
         spannable.setSpan(
             ForegroundColorSpan(ContextCompat.getColor(this, R.color.colorPrimary)),
             privacyIndex,
-            privacyIndex + privacyUrl.length,
+            privacyIndex + privacyPhrase.length,
             android.text.Spanned.SPAN_INCLUSIVE_EXCLUSIVE
         )
         spannable.setSpan(
@@ -134,7 +134,7 @@ class SplashActivity : BaseMvpActivity<ActionCallback, RestorePresenter>(), Acti
                 }
             },
             privacyIndex,
-            privacyIndex + privacyUrl.length,
+            privacyIndex + privacyPhrase.length,
             android.text.Spanned.SPAN_INCLUSIVE_EXCLUSIVE
         )
         
