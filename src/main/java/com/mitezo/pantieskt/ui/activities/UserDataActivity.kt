@@ -50,14 +50,14 @@ class UserDataActivity : BaseMvpActivity<UserDataView, UserDataPresenter>(), Use
         var year: Int? = null
         var month: Int? = null
         var day: Int? = null
-        val first = birthdayTv.text.toString()
-        if (first.isNotEmpty()) {
+        val birthdayText = birthdayTv.text.toString()
+        if (birthdayText.isNotEmpty()) {
             // Birthdays are shown as "yyyy.MM.dd". A dash split is tried only when the dot split
             // does not give exactly three parts.
-            var dateList = first.split(".")
+            var dateList = birthdayText.split(".")
             // 兼容 yyyy-MM-dd 格式
             if (dateList.size != 3) {
-                dateList = first.split("-")
+                dateList = birthdayText.split("-")
             }
             if (dateList.size == 3) {
                 try {
