@@ -185,15 +185,15 @@ class DFUActivity: BaseMvpActivity<Any, PlaceholderPresenter>(), CoroutineScope 
             }
 
             override fun onComplete(file: File) {
-                val md5s = fileMd5(file)
+                val downloadedMd5 = fileMd5(file)
                 SuperSenseLogger.debug(tag, "服务端返回的md5: $md5")
-                SuperSenseLogger.debug(tag, "下载的固件包md5: $md5s")
-                if (md5s.isNullOrEmpty()) {
+                SuperSenseLogger.debug(tag, "下载的固件包md5: $downloadedMd5")
+                if (downloadedMd5.isNullOrEmpty()) {
                     showDialog(message = "校验固件包失败", cancelable = false) {
                         finish()
                     }
                 } else {
-                    if (md5s == md5) {
+                    if (downloadedMd5 == md5) {
                         SuperSenseLogger.debug(tag, "固件包md5校验成功")
                        updateTip(findViewById(R.id.downloadTipsTv), getString(R.string.firmware_download_completed), true)
                         findViewById<ContentLoadingProgressBar>(R.id.progressBar).progress = 0
@@ -333,8 +333,8 @@ class DFUActivity: BaseMvpActivity<Any, PlaceholderPresenter>(), CoroutineScope 
             }
             return
         }
-        val service = Intent(this, BtManagerService::class.java)
-        service.putExtra(BtManagerService.EXTRA_CLIENT_ID, sessionId)
+        val serviceIntent = Intent(this, BtManagerService::class.java)
+        serviceIntent.putExtra(BtManagerService.EXTRA_CLIENT_ID, sessionId)
         showProgressLayout()
         btConnection = object : ServiceConnection {
             override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
@@ -358,7 +358,7 @@ class DFUActivity: BaseMvpActivity<Any, PlaceholderPresenter>(), CoroutineScope 
             }
         }
         btConnection?.let {
-            bindService(service, it, Context.BIND_AUTO_CREATE)
+            bindService(serviceIntent, it, Context.BIND_AUTO_CREATE)
         }
     }
 
