@@ -231,9 +231,9 @@ class EditUserInfoActivity : BaseMvpActivity<ProfileCallback, EditUserInfoPresen
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == REQUEST_PICK_IMAGE && resultCode == RESULT_OK) {
-            val mSelected = Matisse.obtainResult(data)
-            SuperSenseLogger.logD("Matisse", "mSelected: $mSelected")
-            if (mSelected.isNotEmpty()) {
+            val selectedUris = Matisse.obtainResult(data)
+            SuperSenseLogger.logD("Matisse", "mSelected: $selectedUris")
+            if (selectedUris.isNotEmpty()) {
                 showProgress()
                 val saveDir = externalCacheDir?.absolutePath ?: cacheDir.absolutePath
                 // A millisecond timestamp names the copy, and Luban writes its output to the same
@@ -243,7 +243,7 @@ class EditUserInfoActivity : BaseMvpActivity<ProfileCallback, EditUserInfoPresen
                 // copy the picked image, compress it on the main thread, then crop it
                 launch(Dispatchers.IO) {
                     // A picked file that is gone or no longer readable counts as a null stream.
-                    val imgIS = try { contentResolver.openInputStream(mSelected[0]) } catch (e: Exception) { null }
+                    val imgIS = try { contentResolver.openInputStream(selectedUris[0]) } catch (e: Exception) { null }
                     // A null stream or a failed copy ends the job here with the upload failure
                     // dialog, and no compression or crop.
                     if (imgIS == null || !FileUtil.copyStream(imgIS, saveFile)) {
