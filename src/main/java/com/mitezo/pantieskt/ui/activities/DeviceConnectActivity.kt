@@ -1034,15 +1034,14 @@ class DeviceConnectActivity : BaseMvpActivity<DeviceCallback, DeviceConnectPrese
         val tag: String = "DeviceConnectActivity"
 
         /**
-         * Default rows rank 0 and the rest 1, so defaults sort first. It casts to
-         * UINewDeviceListItem and only works on lists of that type.
+         * Default rows rank 0 and the rest 1, so defaults sort first.
          */
-        private class DefaultFirstComparator<T> : Comparator<T> {
+        private class DefaultFirstComparator : Comparator<UINewDeviceListItem> {
 
-            override fun compare(p0: T, p1: T): Int {
+            override fun compare(first: UINewDeviceListItem, second: UINewDeviceListItem): Int {
                 return compareValues(
-                    if ((p0 as UINewDeviceListItem).isDefault) 0 else 1,
-                    if ((p1 as UINewDeviceListItem).isDefault) 0 else 1
+                    if (first.isDefault) 0 else 1,
+                    if (second.isDefault) 0 else 1
                 )
             }
         }
