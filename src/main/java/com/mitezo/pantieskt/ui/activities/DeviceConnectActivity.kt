@@ -273,7 +273,7 @@ class DeviceConnectActivity : BaseMvpActivity<DeviceCallback, DeviceConnectPrese
                     return
                 }
                 setScanStopped(true)
-                val scanState = intent.getIntExtra(BtManagerService.EXTRA_SCAN_RESULT_SIZE, 0)
+                val resultCount = intent.getIntExtra(BtManagerService.EXTRA_SCAN_RESULT_SIZE, 0)
                 // A null or empty currentMac counts as no device connected.
                 val deviceMac = bluetoothService?.getCurrentMac() ?: ""
                 val isDeviceConnected = deviceMac.isNotEmpty()
@@ -283,7 +283,7 @@ class DeviceConnectActivity : BaseMvpActivity<DeviceCallback, DeviceConnectPrese
                 )
                 // The help button is shown only when a device is connected and location services
                 // are off; every other path hides it.
-                if (scanState == 0) {
+                if (resultCount == 0) {
                     val isGPSOpen = CommonUtil.isLocationEnabled(this@DeviceConnectActivity)
                     SuperSenseLogger.debug(
                         tag,
