@@ -99,10 +99,10 @@ class DeviceConnectActivity : BaseMvpActivity<DeviceCallback, DeviceConnectPrese
                     tag,
                     "on bluetooth state change, is enable: $enable"
                 )
-                (findViewById<View>(R.id.openBtBtn) as SwitchCompat).isChecked = enable
+                findViewById<SwitchCompat>(R.id.openBtBtn).isChecked = enable
                 if (enable) {
-                    (findViewById<View>(R.id.scanResultListRv) as SwipeRecyclerView).visibility = View.VISIBLE
-                    (findViewById<View>(R.id.topView) as RelativeLayout).visibility = View.VISIBLE
+                    findViewById<View>(R.id.scanResultListRv).visibility = View.VISIBLE
+                    findViewById<View>(R.id.topView).visibility = View.VISIBLE
                 } else {
                     bluetoothService?.stopScan()
                     handler.removeCallbacks(refreshTask)
@@ -112,8 +112,8 @@ class DeviceConnectActivity : BaseMvpActivity<DeviceCallback, DeviceConnectPrese
                     handler.removeCallbacksAndMessages(null)
                     adapter?.devices?.clear()
                     adapter?.notifyDataSetChanged()
-                    (findViewById<View>(R.id.scanResultListRv) as SwipeRecyclerView).visibility = View.GONE
-                    (findViewById<View>(R.id.topView) as RelativeLayout).visibility = View.GONE
+                    findViewById<View>(R.id.scanResultListRv).visibility = View.GONE
+                    findViewById<View>(R.id.topView).visibility = View.GONE
                 }
             }
         }
@@ -536,8 +536,8 @@ class DeviceConnectActivity : BaseMvpActivity<DeviceCallback, DeviceConnectPrese
         if (findViewById<SwitchCompat>(R.id.openBtBtn).isChecked) {
             requestLocationPermission()
         } else {
-            (findViewById<View>(R.id.scanResultListRv) as SwipeRecyclerView).visibility = View.GONE
-            (findViewById<View>(R.id.topView) as RelativeLayout).visibility = View.GONE
+            findViewById<View>(R.id.scanResultListRv).visibility = View.GONE
+            findViewById<View>(R.id.topView).visibility = View.GONE
         }
     }
 
@@ -555,8 +555,8 @@ class DeviceConnectActivity : BaseMvpActivity<DeviceCallback, DeviceConnectPrese
             findViewById<View>(R.id.spaceView).layoutParams = params
         }
 
-        setSupportActionBar(findViewById<View>(R.id.toolbar) as Toolbar)
-        (findViewById<View>(R.id.toolbar) as Toolbar).setNavigationOnClickListener { v -> finish() }
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
+        findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener { v -> finish() }
 
         receiver = StatusReceiver()
         val intentFilter =
@@ -566,7 +566,7 @@ class DeviceConnectActivity : BaseMvpActivity<DeviceCallback, DeviceConnectPrese
         registerReceiver(receiver, intentFilter)
         adapter =
             DeviceConnectAdapter(this)
-        (findViewById<View>(R.id.scanResultListRv) as SwipeRecyclerView).setSwipeMenuCreator { leftMenu, rightMenu, position ->
+        findViewById<SwipeRecyclerView>(R.id.scanResultListRv).setSwipeMenuCreator { leftMenu, rightMenu, position ->
             val item = adapter?.devices?.get(position)
             // Unbound scanned rows get no delete menu; only bound devices can be unbound.
             if (item != null && !item.isAdded){
@@ -580,12 +580,12 @@ class DeviceConnectActivity : BaseMvpActivity<DeviceCallback, DeviceConnectPrese
             deleteItem.setWidth(StatusBarUtil.dpToPx(this, 80f))
             rightMenu?.addMenuItem(deleteItem)
         }
-        (findViewById<View>(R.id.scanResultListRv) as SwipeRecyclerView).setOnItemMenuClickListener { menuBridge, adapterPosition ->
+        findViewById<SwipeRecyclerView>(R.id.scanResultListRv).setOnItemMenuClickListener { menuBridge, adapterPosition ->
             // 先关闭侧滑菜单
             menuBridge.closeMenu()
             showUnbindDialog(adapterPosition)
         }
-        (findViewById<View>(R.id.scanResultListRv) as SwipeRecyclerView).adapter = adapter
+        findViewById<SwipeRecyclerView>(R.id.scanResultListRv).adapter = adapter
         adapter?.setOnItemClickListener { position ->
             changingDevice = true
             SuperSenseLogger.debug(
@@ -946,15 +946,15 @@ class DeviceConnectActivity : BaseMvpActivity<DeviceCallback, DeviceConnectPrese
                     tag,
                     "onActivityResult bluetooth is disable"
                 )
-                (findViewById<View>(R.id.openBtBtn) as SwitchCompat).isChecked = false
+                findViewById<SwitchCompat>(R.id.openBtBtn).isChecked = false
                 return
             }
             SuperSenseLogger.debug(
                 tag,
                 "onActivityResult bluetooth is enable"
             )
-            (findViewById<View>(R.id.scanResultListRv) as SwipeRecyclerView).visibility = View.VISIBLE
-            (findViewById<View>(R.id.topView) as RelativeLayout).visibility = View.VISIBLE
+            findViewById<View>(R.id.scanResultListRv).visibility = View.VISIBLE
+            findViewById<View>(R.id.topView).visibility = View.VISIBLE
             requestLocationPermission()
         } else if (102 == requestCode) {
             val enable = CommonUtil.isLocationEnabled(this)
