@@ -104,13 +104,13 @@ class NewUserDataActivity : BaseMvpActivity<UserDataView, UserDataPresenter>(), 
         val dialog = BodyDataDialog()
         dialog.onSelectedListener = { weight: Int, height: Int ->
             if (findViewById<View?>(R.id.heightEt) != null)
-                (findViewById<View>(R.id.heightEt) as TextView).text = height.toString()
+                findViewById<TextView>(R.id.heightEt).text = height.toString()
             if (findViewById<View?>(R.id.weightEt) != null)
-                (findViewById<View>(R.id.weightEt) as TextView).text = weight.toString()
+                findViewById<TextView>(R.id.weightEt).text = weight.toString()
         }
         if (findViewById<View?>(R.id.heightEt) != null) {
             val hStr =
-                (findViewById<View>(R.id.heightEt) as AppCompatTextView).text.toString()
+                findViewById<AppCompatTextView>(R.id.heightEt).text.toString()
             if (!TextUtils.isEmpty(hStr)) dialog.setHeight(
                 Integer.parseInt(
                     hStr
@@ -120,7 +120,7 @@ class NewUserDataActivity : BaseMvpActivity<UserDataView, UserDataPresenter>(), 
 
         if (findViewById<View?>(R.id.weightEt) != null) {
             val wStr =
-                (findViewById<View>(R.id.weightEt) as AppCompatTextView).text.toString()
+                findViewById<AppCompatTextView>(R.id.weightEt).text.toString()
             if (!TextUtils.isEmpty(wStr)) dialog.setWeight(
                 wStr.toFloat().toInt()
             )
@@ -174,7 +174,7 @@ class NewUserDataActivity : BaseMvpActivity<UserDataView, UserDataPresenter>(), 
             if (day.length == 1) day = "0$day"
             val text = c[Calendar.YEAR].toString() + "." + month + "." + day
             if (findViewById<View?>(R.id.birthdayTv) != null) {
-                (findViewById<View>(R.id.birthdayTv) as TextView).text = text
+                findViewById<TextView>(R.id.birthdayTv).text = text
             }
         }
         // Preselect only when all three parts were parsed.
@@ -201,16 +201,16 @@ class NewUserDataActivity : BaseMvpActivity<UserDataView, UserDataPresenter>(), 
         if (success) {
             if (userInfo != null) {
                 if (!TextUtils.isEmpty(userInfo.birthday) && findViewById<View?>(R.id.birthdayTv) != null) {
-                    (findViewById<View>(R.id.birthdayTv) as TextView).text =
+                    findViewById<TextView>(R.id.birthdayTv).text =
                         userInfo.birthday
                 }
                 // A zero height or weight is treated as unset and leaves the field unchanged.
                 if (userInfo.userHeight != 0f && findViewById<View?>(R.id.heightEt) != null) {
-                    (findViewById<View>(R.id.heightEt) as TextView).text =
+                    findViewById<TextView>(R.id.heightEt).text =
                         userInfo.userHeight.toInt().toString()
                 }
                 if (userInfo.bodyWeight != 0f && findViewById<View?>(R.id.weightEt) != null) {
-                    (findViewById<View>(R.id.weightEt) as TextView).text =
+                    findViewById<TextView>(R.id.weightEt).text =
                         userInfo.bodyWeight.toString()
                 }
             }
