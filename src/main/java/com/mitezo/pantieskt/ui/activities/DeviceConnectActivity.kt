@@ -708,18 +708,18 @@ class DeviceConnectActivity : BaseMvpActivity<DeviceCallback, DeviceConnectPrese
                 it.isConnected = false
             }
             //查找在线的默认设备
-            val newDevice =
+            val onlineDefaultDevice =
                 adapter?.devices?.firstOrNull { it.isAlive && it.isDefault }
-            if (newDevice == null) {
+            if (onlineDefaultDevice == null) {
                 adapter?.notifyDataSetChanged()
                 bluetoothService?.disconnect()
             } else {
                 bluetoothService?.disconnect()
                 bluetoothService?.connectDevice(
-                    newDevice.mac!!,
-                    newDevice.deviceName ?: ""
+                    onlineDefaultDevice.mac!!,
+                    onlineDefaultDevice.deviceName ?: ""
                 )
-                newDevice.isConnecting = true
+                onlineDefaultDevice.isConnecting = true
                 adapter?.notifyDataSetChanged()
             }
             Toast.makeText(this@DeviceConnectActivity, message ?: "添加设备失败", Toast.LENGTH_SHORT)
