@@ -51,7 +51,7 @@ class AppUpdateActivity : BaseMvpActivity<Any, PlaceholderPresenter>() {
                     "com.quadalio.sssupersense.fileprovider", file
                 )
                 intent.setDataAndType(uri, "application/vnd.android.package-archive")
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     val canInstall = packageManager.canRequestPackageInstalls()
                     if (!canInstall) {
                         requestInstallPermission()

@@ -62,7 +62,7 @@ class FeedbackActivity : BaseMvpActivity<Any, BasePresenter<Any>>() {
             setSupportZoom(false)
             //设置编码格式
             defaultTextEncodingName = "utf-8"
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             }
         }
