@@ -198,7 +198,7 @@ object BtManager : CoroutineScope {
 
         abstract fun onServicesReady(gatt: BluetoothGatt?)
 
-        abstract fun onDisconnect()
+        abstract fun onReady()
     }
 
     class InnerConnectCallback(
@@ -297,7 +297,7 @@ object BtManager : CoroutineScope {
                     SuperSenseLogger.debug(getTag(), "get version info error")
                 }
 
-                getCallback().onDisconnect()
+                getCallback().onReady()
             }
         }
 

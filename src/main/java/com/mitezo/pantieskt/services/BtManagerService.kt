@@ -320,7 +320,7 @@ class BtManagerService: Service(), CoroutineScope {
             return
         }
         // This entry marks a connection as pending. Each terminal callback below (error,
-        // disconnect, fail, onDisconnect) removes this address's entry from the queue. While
+        // disconnect, fail, onReady) removes this address's entry from the queue. While
         // an address is queued, repeated calls for it return early, though macAddress is still
         // updated.
         deviceQueue.offer(DeviceListItem("", address, deviceName, true, false, Date()))
@@ -373,7 +373,7 @@ class BtManagerService: Service(), CoroutineScope {
 
                 // This removes its queue entry and broadcasts STATE_READY, including the connected
                 // device's name and MAC when available.
-                override fun onDisconnect() {
+                override fun onReady() {
                     SuperSenseLogger.info(BtManagerService.TAG, "连接设备成功，准备完成")
                     deviceQueue.removeAll { it.macAddress == address }
                     dispatchConnected()
