@@ -418,7 +418,7 @@ object BtManager : CoroutineScope {
         }
     }
 
-    fun isBleEnabled(): Boolean = BleManager.getInstance().isSupportBle()
+    fun isBleSupported(): Boolean = BleManager.getInstance().isSupportBle()
 
     /**
      * onResult is called with isComplete false for each device and count 0. The final call has
@@ -470,11 +470,11 @@ object BtManager : CoroutineScope {
         }
     }
 
-    fun isConnected(): Boolean {
+    fun isBluetoothEnabled(): Boolean {
         return BleManager.getInstance().isBlueEnable()
     }
 
-    fun closeAllConnections() {
+    fun disableBluetooth() {
         BleManager.getInstance().disableBluetooth()
     }
 
@@ -570,13 +570,13 @@ object BtManager : CoroutineScope {
                         }
                     }
                     callback?.invoke(true, v)
-                    clearConnected(devices[0])
+                    stopNotify(devices[0])
                 }
 
                 override fun onNotifyFailure(exception: BleException?) {
                     SuperSenseLogger.recordError(getTag(), exception.toString())
                     callback?.invoke(false, null)
-                    clearConnected(devices[0])
+                    stopNotify(devices[0])
                 }
 
                 // The version command goes out only from onNotifySuccess(), so every reply handled in
@@ -637,14 +637,14 @@ object BtManager : CoroutineScope {
                 // reply reports false.
                 callback?.invoke(value.equals("bb01", ignoreCase = true))
 
-                clearConnected(devices[0])
+                stopNotify(devices[0])
             }
 
             override fun onNotifyFailure(exception: BleException?) {
                 SuperSenseLogger.recordError(getTag(), exception.toString())
                 callback?.invoke(false)
 
-                clearConnected(devices[0])
+                stopNotify(devices[0])
             }
 
             override fun onNotifySuccess() {
@@ -724,7 +724,7 @@ object BtManager : CoroutineScope {
                         if (valuePre == "BB02FFFFFFFFCC") {
                             SuperSenseLogger.debug(getTag(), "读取数据结束")
                             // read data finished
-                            clearConnected(devices[0])
+                            stopNotify(devices[0])
                             callback?.invoke(true, readData, null)
                         } else {
                             SuperSenseLogger.debug(getTag(), "接收数据: $valuePre")
@@ -783,7 +783,7 @@ object BtManager : CoroutineScope {
                             SuperSenseLogger.debug(getTag(), "从数据段解析到的数据总数：$vc")
                         }
 
-                        clearConnected(devices[0])
+                        stopNotify(devices[0])
 
                         SuperSenseLogger.debug(getTag(), "解析汇总的有效数据总数：${readData.size}")
 
@@ -825,7 +825,7 @@ object BtManager : CoroutineScope {
                 SuperSenseLogger.recordError(getTag(), exception.toString())
                 callback?.invoke(false, null, Exception(exception.toString()))
 
-                clearConnected(devices[0])
+                stopNotify(devices[0])
             }
 
             override fun onNotifySuccess() {
@@ -858,13 +858,13 @@ object BtManager : CoroutineScope {
                     callback?.invoke(false)
                 }
 
-                clearConnected(devices[0])
+                stopNotify(devices[0])
             }
 
             override fun onNotifyFailure(exception: BleException?) {
                 SuperSenseLogger.recordError(getTag(), "clear data notification open fail: $exception")
                 callback?.invoke(false)
-                clearConnected(devices[0])
+                stopNotify(devices[0])
             }
 
             override fun onNotifySuccess() {
@@ -975,7 +975,7 @@ object BtManager : CoroutineScope {
         }
     }
 
-    private fun clearConnected(device: BleDevice) {
+    private fun stopNotify(device: BleDevice) {
         BleManager.getInstance().stopNotify(device, SERVICE_UUID, NOTIFY_UUID)
         BleManager.getInstance().removeNotifyCallback(device, NOTIFY_UUID)
     }

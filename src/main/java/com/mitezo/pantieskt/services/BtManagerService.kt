@@ -252,7 +252,7 @@ class BtManagerService: Service(), CoroutineScope {
     }
 
     fun closeBluetooth() {
-        BtManager.closeAllConnections()
+        BtManager.disableBluetooth()
     }
 
     fun getCurrentMac(): String? {
@@ -289,11 +289,11 @@ class BtManagerService: Service(), CoroutineScope {
     }
 
     fun isRecordReady(): Boolean {
-        return BtManager.isConnected()
+        return BtManager.isBluetoothEnabled()
     }
 
     fun isMeasuring(): Boolean {
-        return BtManager.isBleEnabled()
+        return BtManager.isBleSupported()
     }
 
     /**
@@ -496,9 +496,9 @@ class BtManagerService: Service(), CoroutineScope {
     override fun onDestroy() {
         super.onDestroy()
         SuperSenseLogger.debug(TAG, "onDestroy")
-        // Connections are closed before the Bluetooth state receiver is unregistered; a deferred
+        // Bluetooth is switched off before the Bluetooth state receiver is unregistered; a deferred
         // scan still waiting ends with the service.
-        BtManager.closeAllConnections()
+        BtManager.disableBluetooth()
         unregisterReceiver(blueToothStatusReceiver)
         cancel()
     }
