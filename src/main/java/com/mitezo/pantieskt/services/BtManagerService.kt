@@ -276,11 +276,11 @@ class BtManagerService: Service(), CoroutineScope {
     }
 
 
-    fun getLastDeviceName(): String? {
+    fun getHardwareVersion(): String? {
         return BtManager.getHardwareVersion()
     }
 
-    fun getLastDeviceAddress(): String? {
+    fun getFirmwareVersion(): String? {
         return BtManager.getFirmwareVersion()
     }
 
@@ -288,11 +288,11 @@ class BtManagerService: Service(), CoroutineScope {
         return BtManager.isRealtimeEnabled()
     }
 
-    fun isRecordReady(): Boolean {
+    fun isBluetoothEnabled(): Boolean {
         return BtManager.isBluetoothEnabled()
     }
 
-    fun isMeasuring(): Boolean {
+    fun isBleSupported(): Boolean {
         return BtManager.isBleSupported()
     }
 
@@ -383,7 +383,7 @@ class BtManagerService: Service(), CoroutineScope {
         )
     }
 
-    fun queryStatus() {
+    fun releaseBle() {
         BtManager.releaseBle()
     }
 

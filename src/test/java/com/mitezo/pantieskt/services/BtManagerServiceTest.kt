@@ -98,10 +98,10 @@ class BtManagerServiceTest {
         val ready = broadcasts(BtManagerService.ACTION_STATE_CHANGED).last()
         assertEquals(sensor.mac, ready.getStringExtra(BtManagerService.EXTRA_SCAN_DEVICE_MAC))
         assertEquals(sensor.name, ready.getStringExtra(BtManagerService.EXTRA_SCAN_DEVICE_NAME))
-        assertEquals("1.20", service.getLastDeviceAddress())
-        assertEquals("1.02", service.getLastDeviceName())
+        assertEquals("1.20", service.getFirmwareVersion())
+        assertEquals("1.02", service.getHardwareVersion())
         assertEquals(sensor.mac, service.getCurrentMac())
-        assertTrue(service.isRecordReady())
+        assertTrue(service.isBluetoothEnabled())
         assertEquals(listOf(2), service.checkDevicesConnected(listOf(sensor.mac)))
 
         // Battery notifications are switched on a second after the services are up.
@@ -139,7 +139,7 @@ class BtManagerServiceTest {
         sensor.firmwareVersion = 1 to 10
         sensor.records = mutableListOf("01020304", "0A0B0C0D")
         connect()
-        assertEquals("1.10", service.getLastDeviceAddress())
+        assertEquals("1.10", service.getFirmwareVersion())
         service.fetchData()
         idle(2)
         val results = broadcasts(BtManagerService.ACTION_GET_DATA)

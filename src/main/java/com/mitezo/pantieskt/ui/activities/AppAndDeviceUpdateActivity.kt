@@ -177,8 +177,8 @@ class AppAndDeviceUpdateActivity : BaseMvpActivity<UpdateCallback, AppUpdatePres
                     btService = binder.getService()
                     // Removed again in onDestroy.
                     btService?.addClientId(sessionId)
-                    val mac = btService?.getLastDeviceAddress()
-                    val btName = btService?.getLastDeviceName()
+                    val mac = btService?.getFirmwareVersion()
+                    val btName = btService?.getHardwareVersion()
                     // With no last device, the screen shows disconnected and no firmware check is
                     // made.
                     if (!TextUtils.isEmpty(mac)) {
@@ -275,7 +275,7 @@ class AppAndDeviceUpdateActivity : BaseMvpActivity<UpdateCallback, AppUpdatePres
         hideLoading()
         // Holds the device address, not a version. Falls back to a placeholder when no device is
         // known.
-        val version = btService?.getLastDeviceAddress() ?: "无"
+        val version = btService?.getFirmwareVersion() ?: "无"
         if (!result) {
             findViewById<AppCompatTextView>(R.id.deviceVersionName).text =
                 getString(R.string.app_version_name, version)
@@ -325,8 +325,8 @@ class AppAndDeviceUpdateActivity : BaseMvpActivity<UpdateCallback, AppUpdatePres
                 // On connect, repeats the same address check and firmware query as
                 // onServiceConnected.
                 if (state == BtManagerService.STATE_READY) {
-                    val mac = btService?.getLastDeviceAddress()
-                    val btName = btService?.getLastDeviceName()
+                    val mac = btService?.getFirmwareVersion()
+                    val btName = btService?.getHardwareVersion()
                     if (!TextUtils.isEmpty(mac)) {
                         findViewById<AppCompatTextView>(R.id.deviceVersionName).text =
                             getString(R.string.app_version_name, mac)

@@ -269,7 +269,7 @@ class DeviceConnectActivity : BaseMvpActivity<DeviceCallback, DeviceConnectPrese
                 Toast.makeText(this@DeviceConnectActivity, "扫描失败", Toast.LENGTH_SHORT).show()
             } else if (status == BtManagerService.SCAN_STATE_FINISHED) {
                 val bs = bluetoothService
-                if (bs != null && !bs.isRecordReady()) {
+                if (bs != null && !bs.isBluetoothEnabled()) {
                     return
                 }
                 setScanStopped(true)
@@ -508,7 +508,7 @@ class DeviceConnectActivity : BaseMvpActivity<DeviceCallback, DeviceConnectPrese
      * 初始化蓝牙开关，蓝牙已开启时申请定位权限
      */
     private fun initBtSwitch() {
-        findViewById<SwitchCompat>(R.id.openBtBtn).isChecked = bluetoothService?.isRecordReady() ?: false
+        findViewById<SwitchCompat>(R.id.openBtBtn).isChecked = bluetoothService?.isBluetoothEnabled() ?: false
         // isPressed filters out changes made from code, such as setting isChecked from broadcasts
         // or results. Only a user tap requests enabling or closing Bluetooth.
         findViewById<SwitchCompat>(R.id.openBtBtn).setOnCheckedChangeListener { buttonView, isChecked ->
@@ -914,9 +914,9 @@ class DeviceConnectActivity : BaseMvpActivity<DeviceCallback, DeviceConnectPrese
 
     private fun refreshScan() {
         val bs = bluetoothService
-        // While isRecordReady is false, nothing is refreshed or scanned, so no further scan result
+        // While isBluetoothEnabled is false, nothing is refreshed or scanned, so no further scan result
         // arrives and the auto-refresh loop stops.
-        if (bs != null && !bs.isRecordReady()) {
+        if (bs != null && !bs.isBluetoothEnabled()) {
             return
         }
         presenter?.refreshDevices()
@@ -938,10 +938,10 @@ class DeviceConnectActivity : BaseMvpActivity<DeviceCallback, DeviceConnectPrese
     fun setScanStopped(state: Boolean) {}
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Request 101 returns from the Bluetooth enable prompt. The service's isRecordReady
+        // Request 101 returns from the Bluetooth enable prompt. The service's isBluetoothEnabled
         // decides the outcome rather than resultCode. A null service is treated as enabled.
         if (101 == requestCode) {
-            if (bluetoothService != null && !bluetoothService!!.isRecordReady()) {
+            if (bluetoothService != null && !bluetoothService!!.isBluetoothEnabled()) {
                 SuperSenseLogger.debug(
                     tag,
                     "onActivityResult bluetooth is disable"

@@ -192,7 +192,7 @@ class HomeTopFragment : BaseFragment<UploadCallback, HomeTopPresenter>(), Upload
         if (UserStore.priorityDevice != null) {
             // The "== false" comparison treats a null btService as ready, so an unbound service
             // goes straight to updateDeviceButton.
-            if (btService?.isRecordReady() == false) {
+            if (btService?.isBluetoothEnabled() == false) {
                 enableBluetooth()
             } else {
                 updateDeviceButton()
@@ -316,10 +316,10 @@ class HomeTopFragment : BaseFragment<UploadCallback, HomeTopPresenter>(), Upload
     }
 
     private fun enableBluetooth() {
-        // If isMeasuring is false, nothing is requested. A null btService passes both checks
+        // If isBleSupported is false, nothing is requested. A null btService passes both checks
         // without starting the request.
-        if (btService?.isMeasuring() == false) return
-        if (btService?.isRecordReady() == false) {
+        if (btService?.isBleSupported() == false) return
+        if (btService?.isBluetoothEnabled() == false) {
             val intent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
             // Request code 101 is matched in onActivityResult.
             startActivityForResult(intent, 101)
@@ -513,7 +513,7 @@ class HomeTopFragment : BaseFragment<UploadCallback, HomeTopPresenter>(), Upload
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (101 == requestCode) {
-            if (btService?.isRecordReady() == false) {
+            if (btService?.isBluetoothEnabled() == false) {
                 showDialog(message = ("请开启蓝牙"))
                 requireView().findViewById<Button>(R.id.startConnectBtn).visibility = View.VISIBLE
                 showDisconnectedState(false)
@@ -572,7 +572,7 @@ class HomeTopFragment : BaseFragment<UploadCallback, HomeTopPresenter>(), Upload
             if ("mitezo.pantieskt.action.tryConnect" == intent?.action) {
                 //当前没有连接到设备
                 if (btService?.getCurrentMac() == null) {
-                    if (btService?.isRecordReady() == true) {
+                    if (btService?.isBluetoothEnabled() == true) {
                         //当前优先设备不为null
                         UserStore.priorityDevice?.let { device ->
                             SuperSenseLogger.debug(TAG, "从后台打开，尝试连接设备")
@@ -642,8 +642,8 @@ class HomeTopFragment : BaseFragment<UploadCallback, HomeTopPresenter>(), Upload
                     val newIsCharging = intent.getBooleanExtra(BtManagerService.EXTRA_BATTERY_CHARGE, false)
                     view?.findViewById<AppCompatTextView>(R.id.batteryLevelTv)?.text = "$level%"
                     if (activity is MainActivity) {
-                        val mac = btService?.getLastDeviceAddress()
-                        val name = btService?.getLastDeviceName()
+                        val mac = btService?.getFirmwareVersion()
+                        val name = btService?.getHardwareVersion()
                         (activity as MainActivity).setUpdateInfo(true, mac, name, level)
                     }
 
@@ -716,7 +716,7 @@ class HomeTopFragment : BaseFragment<UploadCallback, HomeTopPresenter>(), Upload
                     //开始上传数据
                     val data = intent.getStringExtra(BtManagerService.EXTRA_READ_DATA)
                     // A missing data extra is uploaded as an empty string.
-                    presenter?.uploadData(btService?.getLastDeviceAddress(), btService?.getLastDeviceName(), data ?: "", CommonUtil.formatDateTime(Date()))
+                    presenter?.uploadData(btService?.getFirmwareVersion(), btService?.getHardwareVersion(), data ?: "", CommonUtil.formatDateTime(Date()))
                 } else {
                     Toast.makeText(this@HomeTopFragment.context, "读取数据失败", Toast.LENGTH_SHORT).show()
                     // A failed read resets the record state the same way as a session shorter than
