@@ -199,15 +199,15 @@ class BtManagerService: Service(), CoroutineScope {
 
     private fun registerScanCallback() {
         BtManager.startScan {
-                // On success, a set isRealtimeData flag reports the scan as finished and sends
-                // index as the result size. Otherwise the callback reports one found device, and
+                // On success, a set isComplete flag reports the scan as finished and sends
+                // count as the result size. Otherwise the callback reports one found device, and
                 // its MAC and name may be null.
-                success: Boolean, isRealtimeData: Boolean, device: BluetoothDevice?, index: Int, _:String? ->
+                success: Boolean, isComplete: Boolean, device: BluetoothDevice?, count: Int, _:String? ->
             val intent = Intent(ACTION_SCAN_RESULT)
             if (success) {
-                if (isRealtimeData) {
+                if (isComplete) {
                     intent.putExtra(EXTRA_SCAN_STATE, SCAN_STATE_FINISHED)
-                    intent.putExtra(EXTRA_SCAN_RESULT_SIZE, index)
+                    intent.putExtra(EXTRA_SCAN_RESULT_SIZE, count)
                 } else {
                     intent.putExtra(EXTRA_SCAN_STATE, SCAN_STATE_FOUND)
                     intent.putExtra(EXTRA_SCAN_DEVICE_MAC, device?.address)
@@ -298,15 +298,15 @@ class BtManagerService: Service(), CoroutineScope {
 
     /**
      * The returned list is indexed in parallel with addresses. Any address that is still in
-     * deviceQueue has its entry forced to 1, whatever queryDevices reported for it.
+     * deviceQueue has its entry forced to 1, whatever queryDeviceList reported for it.
      */
     fun checkDevicesConnected(addresses: List<String>): MutableList<Int> {
         SuperSenseLogger.debug(TAG, "query device: $addresses")
         val list = BtManager.queryDeviceList(addresses)
         if (!deviceQueue.isEmpty()) {
-            addresses.forEachIndexed { index, s ->
+            addresses.forEachIndexed { index, address ->
                 // devices still waiting in the connecting queue count as connected
-                if (deviceQueue.any { it.macAddress == s }) {
+                if (deviceQueue.any { it.macAddress == address }) {
                     list[index] = 1
                 }
             }
@@ -330,7 +330,7 @@ class BtManagerService: Service(), CoroutineScope {
             object : BtManager.ConnectCallback() {
 
                 override fun onConnectFail(
-                    function: BleDevice?,
+                    device: BleDevice?,
                     exception: BleException?
                 ) {
                     SuperSenseLogger.recordError(TAG, exception.toString())
@@ -339,14 +339,14 @@ class BtManagerService: Service(), CoroutineScope {
                 }
 
                 override fun onConnectSuccess(
-                    function: BleDevice?,
+                    device: BleDevice?,
                     gatt: BluetoothGatt?,
                     stateCode: Int
                 ) { }
 
                 override fun onDisConnected(
                     isActive: Boolean,
-                    function: BleDevice?,
+                    device: BleDevice?,
                     gatt: BluetoothGatt?,
                     status: Int
                 ) {
@@ -355,14 +355,14 @@ class BtManagerService: Service(), CoroutineScope {
                     dispatchDisconnected(gatt)
                 }
 
-                override fun onServicesReady(service: BluetoothGatt?) {
+                override fun onServicesReady(gatt: BluetoothGatt?) {
                     SuperSenseLogger.info(BtManagerService.TAG, "连接设备成功，正在做准备工作......")
                     // A null gatt gives no device to report, so no STATE_CONNECTED is sent.
-                    if (service == null) {
+                    if (gatt == null) {
                         return
                     }
 
-                    dispatchDeviceConnected(service.device)
+                    dispatchDeviceConnected(gatt.device)
                 }
 
                 override fun onConnectFail() {
@@ -424,14 +424,14 @@ class BtManagerService: Service(), CoroutineScope {
             // for at most 5 waits (about 25 s). After that the scan starts whether or not the
             // queue has drained.
             scanJob = launch(Dispatchers.Default) {
-                var timesRes = 0
+                var waitCount = 0
                 while (true) {
-                    if (deviceQueue.isEmpty() || timesRes >= 5) {
+                    if (deviceQueue.isEmpty() || waitCount >= 5) {
                         break
                     }
                     SuperSenseLogger.debug(TAG, "设备正在连接，尝试等待5s后再检查")
                     delay(5000)
-                    ++timesRes
+                    ++waitCount
                 }
                 SuperSenseLogger.debug(TAG, "没有正在连接的设备，此时可以直接扫描")
                 // The wait runs on Dispatchers.Default, so this hops back to Main before starting
