@@ -229,7 +229,7 @@ object BtManager : CoroutineScope {
             }
         }
 
-        override fun onConnectFail(b: BleDevice?, exception: BleException?) {
+        override fun onConnectFail(bleDevice: BleDevice?, exception: BleException?) {
             SuperSenseLogger.debug(getTag(), exception?.toString() ?: "连接异常")
             if (exception is TimeoutException) {
                 // Only a TimeoutException is retried. With retryCount 0, 1 and 2 a new
@@ -241,19 +241,19 @@ object BtManager : CoroutineScope {
                     BleManager.getInstance().scanAndConnect(InnerConnectCallback(connectCallback, true, retryCount + 1))
                 } else connectCallback.onConnectFail()
             } else {
-                connectCallback.onConnectFail(b, exception)
+                connectCallback.onConnectFail(bleDevice, exception)
             }
         }
 
         override fun onConnectSuccess(
-            b: BleDevice?,
+            bleDevice: BleDevice?,
             bluetoothGatt: BluetoothGatt?,
             status: Int
         ) {
             // onServicesReady runs before the descriptor UUIDs are collected, so
             // commandDescriptorUuid and the others may still hold values from an earlier
             // connection at that point.
-            connectCallback.onConnectSuccess(b, bluetoothGatt, status)
+            connectCallback.onConnectSuccess(bleDevice, bluetoothGatt, status)
             connectCallback.onServicesReady(bluetoothGatt)
 
             SuperSenseLogger.debug(getTag(), "开始解析服务和特性")
@@ -266,24 +266,24 @@ object BtManager : CoroutineScope {
                     // hardware version and the next two give the firmware version. Example:
                     // "01020A0B" gives hardware "1.02" and firmware "10.11".
                     version?.takeIf { it.length >= 8 }?.let {
-                        val hv = it.substring(0, 2)
-                        val hvp = it.substring(2, 4)
-                        val slot1Value = hv.toInt(16)
+                        val hardwareMajorHex = it.substring(0, 2)
+                        val hardwareMinorHex = it.substring(2, 4)
+                        val hardwareMajor = hardwareMajorHex.toInt(16)
                         // Minors below 10 are padded to two digits so that 0x0A reads "1.10" and
                         // 0x01 reads "1.01", not "1.1".
-                        val slot2Value = if (hvp.toInt(16) < 10) {
-                            "0${hvp.toInt(16)}"
-                        } else hvp.toInt(16).toString()
-                        val hardwareVersion = "$slot1Value.$slot2Value"
-                        val v = it.substring(4, 6)
-                        val vp = it.substring(6, 8)
-                        val vv = v.toInt(16)
-                        val vvp = if(vp.toInt(16) < 10) {
-                            "0${vp.toInt(16)}"
+                        val hardwareMinor = if (hardwareMinorHex.toInt(16) < 10) {
+                            "0${hardwareMinorHex.toInt(16)}"
+                        } else hardwareMinorHex.toInt(16).toString()
+                        val hardwareVersion = "$hardwareMajor.$hardwareMinor"
+                        val firmwareMajorHex = it.substring(4, 6)
+                        val firmwareMinorHex = it.substring(6, 8)
+                        val firmwareMajor = firmwareMajorHex.toInt(16)
+                        val firmwareMinor = if(firmwareMinorHex.toInt(16) < 10) {
+                            "0${firmwareMinorHex.toInt(16)}"
                         } else {
-                            vp.toInt(16).toString()
+                            firmwareMinorHex.toInt(16).toString()
                         }
-                        val firmwareVersion = "$vv.$vvp"
+                        val firmwareVersion = "$firmwareMajor.$firmwareMinor"
 
                         setFirmwareVersion(firmwareVersion)
                         setHardwareVersion(hardwareVersion)
@@ -432,8 +432,8 @@ object BtManager : CoroutineScope {
         BleManager.getInstance().initScanRule(builder.build())
 
         BleManager.getInstance().scan(object : BleScanCallback() {
-            override fun onScanning(b: BleDevice?) {
-                b?.let {
+            override fun onScanning(bleDevice: BleDevice?) {
+                bleDevice?.let {
                     onResult?.invoke(true, false, it.device, 0, null)
                 }
             }
@@ -563,13 +563,13 @@ object BtManager : CoroutineScope {
                     // Drops the first 4 hex digits of the reversed reply. A reply shorter than 4
                     // digits still reports success with a null version, which the length check in
                     // onConnectSuccess() then skips.
-                    var v: String? = null
+                    var version: String? = null
                     value?.let {
                         if (it.length >= 4) {
-                            v = it.substring(4)
+                            version = it.substring(4)
                         }
                     }
-                    callback?.invoke(true, v)
+                    callback?.invoke(true, version)
                     stopNotify(devices[0])
                 }
 
@@ -603,21 +603,21 @@ object BtManager : CoroutineScope {
         }
         val string = hex.toString()
         val length = string.length
-        var r = ""
-        if (length % 2 != 0) return r
-        if (length == 0) return r
+        var reversed = ""
+        if (length % 2 != 0) return reversed
+        if (length == 0) return reversed
 
         // 按字节倒序拼接
         for (i in string.indices) {
             // Each pair of hex characters is moved to the front of the result, so the last byte
             // received comes first.
             if (i % 2 == 0) {
-                val s1 = string.substring(i, i + 2)
-                r = s1 + r
+                val byteHex = string.substring(i, i + 2)
+                reversed = byteHex + reversed
             }
         }
 
-        return r
+        return reversed
     }
 
     fun startRecording(callback: ((Boolean) -> Unit)?) {
@@ -665,7 +665,7 @@ object BtManager : CoroutineScope {
 
                 // A successful write only logs, and the result arrives through the reply handler
                 // in startRecording.
-                override fun onWriteSuccess(arg1: Int, arg2: Int, data: ByteArray?) {
+                override fun onWriteSuccess(current: Int, total: Int, data: ByteArray?) {
                     SuperSenseLogger.debug(getTag(), "send start record command success")
                 }
 
@@ -685,7 +685,7 @@ object BtManager : CoroutineScope {
                     callback?.invoke(false, null, Exception(exception.toString()))
                 }
 
-                override fun onWriteSuccess(format: Int, length: Int, data: ByteArray?) {
+                override fun onWriteSuccess(current: Int, total: Int, data: ByteArray?) {
                     SuperSenseLogger.debug(getTag(), "send read command success")
                 }
             }
@@ -778,9 +778,9 @@ object BtManager : CoroutineScope {
                         // result.
                         if (safeFirmwareVersion != null && compareVersion(safeFirmwareVersion, "1.14") > 0) {
                             val countHex = dataValue.substring(0, 8)
-                            val vc = countHex.toLong(16)
+                            val totalCount = countHex.toLong(16)
 
-                            SuperSenseLogger.debug(getTag(), "从数据段解析到的数据总数：$vc")
+                            SuperSenseLogger.debug(getTag(), "从数据段解析到的数据总数：$totalCount")
                         }
 
                         stopNotify(devices[0])
@@ -791,29 +791,29 @@ object BtManager : CoroutineScope {
                         callback?.invoke(true, readData, null)
                     } else {
                         // 继续读
-                        var markValue1 = dataValue.substring(0, dataValue.length - 8)
-                        if (markValue1.length < 8) {
+                        var recordsHex = dataValue.substring(0, dataValue.length - 8)
+                        if (recordsHex.length < 8) {
                             SuperSenseLogger.debug(getTag(), "this data is illegal")
                             return
                         }
                         // Drops the 8 digits before the count. In the example this leaves
                         // "1111111122222222" to be split into records.
-                        val count = markValue1.substring(markValue1.length - 8, markValue1.length).toLong(16)
+                        val count = recordsHex.substring(recordsHex.length - 8, recordsHex.length).toLong(16)
                         // 去掉后面的数据长度和编号
-                        markValue1 = markValue1.substring(0, markValue1.length - 8)
+                        recordsHex = recordsHex.substring(0, recordsHex.length - 8)
                         // 从后面开始解析数据，每次取4个字节的长度(8位)
 
                         var i = 0L
                         // Records are taken 8 digits at a time from the end, so the example adds
                         // "22222222" and then "11111111". The loop stops at dataCount records or
                         // when fewer than 8 digits remain, whichever comes first.
-                        while (i < dataCount && markValue1.length >= 8) {
-                            val tempStr = markValue1.substring(markValue1.length - 8)
-                            SuperSenseLogger.debug(getTag(), "接收数据段: $tempStr")
+                        while (i < dataCount && recordsHex.length >= 8) {
+                            val record = recordsHex.substring(recordsHex.length - 8)
+                            SuperSenseLogger.debug(getTag(), "接收数据段: $record")
 
-                            readData.add(tempStr)
+                            readData.add(record)
 
-                            markValue1 = markValue1.substring(0, markValue1.length - 8)
+                            recordsHex = recordsHex.substring(0, recordsHex.length - 8)
 
                             i ++
                         }
@@ -884,7 +884,7 @@ object BtManager : CoroutineScope {
                     callback?.invoke(false)
                 }
 
-                override fun onWriteSuccess(arg1: Int, arg2: Int, data: ByteArray?) {
+                override fun onWriteSuccess(current: Int, total: Int, data: ByteArray?) {
                     SuperSenseLogger.debug(getTag(), "send start clear command success")
                 }
 
@@ -904,7 +904,7 @@ object BtManager : CoroutineScope {
                     callback?.invoke(false, null)
                 }
 
-                override fun onWriteSuccess(arg1: Int, arg2: Int, data: ByteArray?) {
+                override fun onWriteSuccess(current: Int, total: Int, data: ByteArray?) {
                     SuperSenseLogger.debug(getTag(), "send get app version command success")
                 }
 
