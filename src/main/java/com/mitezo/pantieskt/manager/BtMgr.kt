@@ -36,7 +36,7 @@ class BtMgr(val context: Context) : CoroutineScope {
         /**
          * Sent by clearDataWithListener; its success reply is "BB03".
          */
-        private val startCommandBytes = byteArrayOf(0xAA.toByte(), 0x03, 0xAA.toByte())
+        private val clearCommandBytes = byteArrayOf(0xAA.toByte(), 0x03, 0xAA.toByte())
     }
 
     private val handler = Handler(Looper.getMainLooper())
@@ -84,7 +84,7 @@ class BtMgr(val context: Context) : CoroutineScope {
     var clearCompleteListener: ((success: Boolean) -> Unit)? = null
         private set
 
-    var connectedListener: (() -> Unit)? = null
+    var connectFailedListener: (() -> Unit)? = null
 
     /**
      * Delegates to MainScope, so every plain launch in this class, including listener calls, runs
@@ -405,16 +405,16 @@ class BtMgr(val context: Context) : CoroutineScope {
             }
         }
 
-        override fun onConnectionStateChange(g: BluetoothGatt?, old: Int, new: Int) {
-            super.onConnectionStateChange(g, old, new)
+        override fun onConnectionStateChange(gatt: BluetoothGatt?, status: Int, newState: Int) {
+            super.onConnectionStateChange(gatt, status, newState)
 
-            SuperSenseLogger.debug(tag, "onConnectionStateChange old status: $old, new status: $new")
+            SuperSenseLogger.debug(tag, "onConnectionStateChange old status: $status, new status: $newState")
 
-            g ?: return SuperSenseLogger.debug(tag, "gatt is null")
+            gatt ?: return SuperSenseLogger.debug(tag, "gatt is null")
 
             // A status of 0 is GATT_SUCCESS; only then is the new state acted on.
-            if (old == 0) {
-                when (new) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
+                when (newState) {
                     BluetoothProfile.STATE_CONNECTED -> {
                         // Reset so the first battery frame after this connection is parsed without
                         // waiting 30 s.
@@ -424,7 +424,7 @@ class BtMgr(val context: Context) : CoroutineScope {
                         val edit = sp.edit()
                         // Stores the address of the last successfully connected device in
                         // preferences named after the package.
-                        edit.putString("last_connect_device", g.device.address)
+                        edit.putString("last_connect_device", gatt.device.address)
                         edit.apply()
 
                         launch(Dispatchers.Default) {
@@ -433,18 +433,18 @@ class BtMgr(val context: Context) : CoroutineScope {
                             delay(200)
 
                             withContext(Dispatchers.Main) {
-                                val result = g.discoverServices()
+                                val result = gatt.discoverServices()
                                 SuperSenseLogger.debug(tag, "start discover services result: $result")
                             }
                         }
                     }
 
                     BluetoothProfile.STATE_DISCONNECTED -> {
-                        closeGatt(g)
+                        closeGatt(gatt)
                     }
                 }
-            } else if (old == 133) {
-                closeGatt(g)
+            } else if (status == 133) {
+                closeGatt(gatt)
 
                 SuperSenseLogger.debug(tag, "try to reconnect device(${retryCount + 1})")
 
@@ -458,7 +458,7 @@ class BtMgr(val context: Context) : CoroutineScope {
                 }
             }
 
-            launch { connectionStateListener?.invoke(g, old, new) }
+            launch { connectionStateListener?.invoke(gatt, status, newState) }
         }
 
         override fun onServicesDiscovered(gatt: BluetoothGatt?, status: Int) {
@@ -557,7 +557,7 @@ class BtMgr(val context: Context) : CoroutineScope {
     fun clearDataWithListener(listener: ((success: Boolean) -> Unit)? = null) {
         // Replaces any earlier clear listener; it is invoked when the "BB03" reply arrives.
         clearCompleteListener = listener
-        writeCommand(startCommandBytes)
+        writeCommand(clearCommandBytes)
     }
 
     /**
@@ -590,7 +590,7 @@ class BtMgr(val context: Context) : CoroutineScope {
             // 如果重试次数超过3次，认为连接失败
             if (retry > 3) {
                 launch {
-                    connectedListener?.invoke()
+                    connectFailedListener?.invoke()
                 }
 
                 SuperSenseLogger.debug(tag, "retry more than 3 times, return")
