@@ -117,13 +117,13 @@ class DownloadService : Service(), CoroutineScope {
         (Long, Long, Boolean) -> Unit {
         override fun invoke(size: Long, totalSize: Long, done: Boolean) {
             // Percentage of bytes received so far: 512 of 2048 gives 25; an unknown total gives 0.
-            val p = if (totalSize > 0) (size * 100 / totalSize).toInt() else 0
+            val percent = if (totalSize > 0) (size * 100 / totalSize).toInt() else 0
             // The final update clears the shared listener instead of reporting progress;
             // completion arrives through onComplete.
             if (done) {
                 NetManager.removeDownloadListener()
             } else {
-                listener.onProgress(p)
+                listener.onProgress(percent)
             }
         }
     }
