@@ -4,6 +4,7 @@ import android.app.Service
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothProfile
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -305,9 +306,9 @@ class BtManagerService: Service(), CoroutineScope {
         val list = BtManager.queryDeviceList(addresses)
         if (!deviceQueue.isEmpty()) {
             addresses.forEachIndexed { index, address ->
-                // devices still waiting in the connecting queue count as connected
+                // devices still waiting in the connecting queue count as connecting
                 if (deviceQueue.any { it.macAddress == address }) {
-                    list[index] = 1
+                    list[index] = BluetoothProfile.STATE_CONNECTING
                 }
             }
         }
