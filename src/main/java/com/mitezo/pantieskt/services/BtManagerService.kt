@@ -4,6 +4,7 @@ import android.app.Service
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothProfile
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -199,15 +200,15 @@ class BtManagerService: Service(), CoroutineScope {
 
     private fun registerScanCallback() {
         BtManager.startScan {
-                // On success, a set isRealtimeData flag reports the scan as finished and sends
-                // index as the result size. Otherwise the callback reports one found device, and
+                // On success, a set isComplete flag reports the scan as finished and sends
+                // count as the result size. Otherwise the callback reports one found device, and
                 // its MAC and name may be null.
-                success: Boolean, isRealtimeData: Boolean, device: BluetoothDevice?, index: Int, _:String? ->
+                success: Boolean, isComplete: Boolean, device: BluetoothDevice?, count: Int, _:String? ->
             val intent = Intent(ACTION_SCAN_RESULT)
             if (success) {
-                if (isRealtimeData) {
+                if (isComplete) {
                     intent.putExtra(EXTRA_SCAN_STATE, SCAN_STATE_FINISHED)
-                    intent.putExtra(EXTRA_SCAN_RESULT_SIZE, index)
+                    intent.putExtra(EXTRA_SCAN_RESULT_SIZE, count)
                 } else {
                     intent.putExtra(EXTRA_SCAN_STATE, SCAN_STATE_FOUND)
                     intent.putExtra(EXTRA_SCAN_DEVICE_MAC, device?.address)
@@ -252,7 +253,7 @@ class BtManagerService: Service(), CoroutineScope {
     }
 
     fun closeBluetooth() {
-        BtManager.closeAllConnections()
+        BtManager.disableBluetooth()
     }
 
     fun getCurrentMac(): String? {
@@ -276,11 +277,11 @@ class BtManagerService: Service(), CoroutineScope {
     }
 
 
-    fun getLastDeviceName(): String? {
+    fun getHardwareVersion(): String? {
         return BtManager.getHardwareVersion()
     }
 
-    fun getLastDeviceAddress(): String? {
+    fun getFirmwareVersion(): String? {
         return BtManager.getFirmwareVersion()
     }
 
@@ -288,26 +289,26 @@ class BtManagerService: Service(), CoroutineScope {
         return BtManager.isRealtimeEnabled()
     }
 
-    fun isRecordReady(): Boolean {
-        return BtManager.isConnected()
+    fun isBluetoothEnabled(): Boolean {
+        return BtManager.isBluetoothEnabled()
     }
 
-    fun isMeasuring(): Boolean {
-        return BtManager.isBleEnabled()
+    fun isBleSupported(): Boolean {
+        return BtManager.isBleSupported()
     }
 
     /**
      * The returned list is indexed in parallel with addresses. Any address that is still in
-     * deviceQueue has its entry forced to 1, whatever queryDevices reported for it.
+     * deviceQueue has its entry forced to 1, whatever queryDeviceList reported for it.
      */
     fun checkDevicesConnected(addresses: List<String>): MutableList<Int> {
         SuperSenseLogger.debug(TAG, "query device: $addresses")
         val list = BtManager.queryDeviceList(addresses)
         if (!deviceQueue.isEmpty()) {
-            addresses.forEachIndexed { index, s ->
-                // devices still waiting in the connecting queue count as connected
-                if (deviceQueue.any { it.macAddress == s }) {
-                    list[index] = 1
+            addresses.forEachIndexed { index, address ->
+                // devices still waiting in the connecting queue count as connecting
+                if (deviceQueue.any { it.macAddress == address }) {
+                    list[index] = BluetoothProfile.STATE_CONNECTING
                 }
             }
         }
@@ -320,7 +321,7 @@ class BtManagerService: Service(), CoroutineScope {
             return
         }
         // This entry marks a connection as pending. Each terminal callback below (error,
-        // disconnect, fail, onDisconnect) removes this address's entry from the queue. While
+        // disconnect, fail, onReady) removes this address's entry from the queue. While
         // an address is queued, repeated calls for it return early, though macAddress is still
         // updated.
         deviceQueue.offer(DeviceListItem("", address, deviceName, true, false, Date()))
@@ -330,7 +331,7 @@ class BtManagerService: Service(), CoroutineScope {
             object : BtManager.ConnectCallback() {
 
                 override fun onConnectFail(
-                    function: BleDevice?,
+                    device: BleDevice?,
                     exception: BleException?
                 ) {
                     SuperSenseLogger.recordError(TAG, exception.toString())
@@ -339,14 +340,14 @@ class BtManagerService: Service(), CoroutineScope {
                 }
 
                 override fun onConnectSuccess(
-                    function: BleDevice?,
+                    device: BleDevice?,
                     gatt: BluetoothGatt?,
                     stateCode: Int
                 ) { }
 
                 override fun onDisConnected(
                     isActive: Boolean,
-                    function: BleDevice?,
+                    device: BleDevice?,
                     gatt: BluetoothGatt?,
                     status: Int
                 ) {
@@ -355,14 +356,14 @@ class BtManagerService: Service(), CoroutineScope {
                     dispatchDisconnected(gatt)
                 }
 
-                override fun onServicesReady(service: BluetoothGatt?) {
+                override fun onServicesReady(gatt: BluetoothGatt?) {
                     SuperSenseLogger.info(BtManagerService.TAG, "连接设备成功，正在做准备工作......")
                     // A null gatt gives no device to report, so no STATE_CONNECTED is sent.
-                    if (service == null) {
+                    if (gatt == null) {
                         return
                     }
 
-                    dispatchDeviceConnected(service.device)
+                    dispatchDeviceConnected(gatt.device)
                 }
 
                 override fun onConnectFail() {
@@ -373,7 +374,7 @@ class BtManagerService: Service(), CoroutineScope {
 
                 // This removes its queue entry and broadcasts STATE_READY, including the connected
                 // device's name and MAC when available.
-                override fun onDisconnect() {
+                override fun onReady() {
                     SuperSenseLogger.info(BtManagerService.TAG, "连接设备成功，准备完成")
                     deviceQueue.removeAll { it.macAddress == address }
                     dispatchConnected()
@@ -383,7 +384,7 @@ class BtManagerService: Service(), CoroutineScope {
         )
     }
 
-    fun queryStatus() {
+    fun releaseBle() {
         BtManager.releaseBle()
     }
 
@@ -424,14 +425,14 @@ class BtManagerService: Service(), CoroutineScope {
             // for at most 5 waits (about 25 s). After that the scan starts whether or not the
             // queue has drained.
             scanJob = launch(Dispatchers.Default) {
-                var timesRes = 0
+                var waitCount = 0
                 while (true) {
-                    if (deviceQueue.isEmpty() || timesRes >= 5) {
+                    if (deviceQueue.isEmpty() || waitCount >= 5) {
                         break
                     }
                     SuperSenseLogger.debug(TAG, "设备正在连接，尝试等待5s后再检查")
                     delay(5000)
-                    ++timesRes
+                    ++waitCount
                 }
                 SuperSenseLogger.debug(TAG, "没有正在连接的设备，此时可以直接扫描")
                 // The wait runs on Dispatchers.Default, so this hops back to Main before starting
@@ -496,9 +497,9 @@ class BtManagerService: Service(), CoroutineScope {
     override fun onDestroy() {
         super.onDestroy()
         SuperSenseLogger.debug(TAG, "onDestroy")
-        // Connections are closed before the Bluetooth state receiver is unregistered; a deferred
+        // Bluetooth is switched off before the Bluetooth state receiver is unregistered; a deferred
         // scan still waiting ends with the service.
-        BtManager.closeAllConnections()
+        BtManager.disableBluetooth()
         unregisterReceiver(blueToothStatusReceiver)
         cancel()
     }

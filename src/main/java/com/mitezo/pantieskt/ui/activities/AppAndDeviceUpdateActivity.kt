@@ -177,16 +177,16 @@ class AppAndDeviceUpdateActivity : BaseMvpActivity<UpdateCallback, AppUpdatePres
                     btService = binder.getService()
                     // Removed again in onDestroy.
                     btService?.addClientId(sessionId)
-                    val mac = btService?.getLastDeviceAddress()
-                    val btName = btService?.getLastDeviceName()
+                    val firmwareVersion = btService?.getFirmwareVersion()
+                    val hardwareVersion = btService?.getHardwareVersion()
                     // With no last device, the screen shows disconnected and no firmware check is
                     // made.
-                    if (!TextUtils.isEmpty(mac)) {
+                    if (!TextUtils.isEmpty(firmwareVersion)) {
                         findViewById<AppCompatTextView>(R.id.deviceVersionName).text =
-                            getString(R.string.app_version_name, mac)
-                        // btName!! throws if the service has an address but no name.
+                            getString(R.string.app_version_name, firmwareVersion)
+                        // hardwareVersion!! throws if the service has a firmware version but no hardware version.
                         showLoading()
-                        presenter?.checkFirmwareUpdate(mac!!, btName!!)
+                        presenter?.checkFirmwareUpdate(firmwareVersion!!, hardwareVersion!!)
                     }else {
                         findViewById<AppCompatTextView>(R.id.deviceVersionName).text =
                             getString(R.string.disconnected_device)
@@ -274,10 +274,10 @@ class AppAndDeviceUpdateActivity : BaseMvpActivity<UpdateCallback, AppUpdatePres
     ) {
         hideLoading()
         // Falls back to a placeholder when no device is known.
-        val deviceAddress = btService?.getLastDeviceAddress() ?: "无"
+        val version = btService?.getFirmwareVersion() ?: "无"
         if (!result) {
             findViewById<AppCompatTextView>(R.id.deviceVersionName).text =
-                getString(R.string.app_version_name, deviceAddress)
+                getString(R.string.app_version_name, version)
             findViewById<AppCompatTextView>(R.id.deviceVersionName).setTextColor(
                 Color.parseColor(
                     "#C9C9C9"
@@ -290,14 +290,14 @@ class AppAndDeviceUpdateActivity : BaseMvpActivity<UpdateCallback, AppUpdatePres
         // No id means no firmware update is available; tapping the row then does nothing.
         if (data?.id == null) {
             findViewById<AppCompatTextView>(R.id.deviceVersionName).text =
-                getString(R.string.app_version_name, deviceAddress)
+                getString(R.string.app_version_name, version)
             findViewById<RelativeLayout>(R.id.firmwareUpdateLayout).setOnClickListener(null)
             findViewById<AppCompatTextView>(R.id.deviceVersionName).setTextColor(Color.parseColor("#C9C9C9"))
         } else {
             findViewById<AppCompatTextView>(R.id.deviceVersionName).text =
                 getString(
                     R.string.app_version_update_status,
-                    deviceAddress,
+                    version,
                     data.appVersion
                 )
             findViewById<AppCompatTextView>(R.id.deviceVersionName).setTextColor(Color.parseColor("#3779FF"))
@@ -324,12 +324,12 @@ class AppAndDeviceUpdateActivity : BaseMvpActivity<UpdateCallback, AppUpdatePres
                 // On connect, repeats the same address check and firmware query as
                 // onServiceConnected.
                 if (state == BtManagerService.STATE_READY) {
-                    val mac = btService?.getLastDeviceAddress()
-                    val btName = btService?.getLastDeviceName()
-                    if (!TextUtils.isEmpty(mac)) {
+                    val firmwareVersion = btService?.getFirmwareVersion()
+                    val hardwareVersion = btService?.getHardwareVersion()
+                    if (!TextUtils.isEmpty(firmwareVersion)) {
                         findViewById<AppCompatTextView>(R.id.deviceVersionName).text =
-                            getString(R.string.app_version_name, mac)
-                        presenter?.checkFirmwareUpdate(mac!!, btName!!)
+                            getString(R.string.app_version_name, firmwareVersion)
+                        presenter?.checkFirmwareUpdate(firmwareVersion!!, hardwareVersion!!)
                     }else {
                         findViewById<AppCompatTextView>(R.id.deviceVersionName).text =
                             getString(R.string.disconnected_device)
