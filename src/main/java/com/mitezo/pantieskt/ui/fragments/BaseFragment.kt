@@ -33,7 +33,7 @@ abstract class BaseFragment<V,T: BasePresenter<V>> : Fragment() {
      * The default title is resolved by getString when the call is made, so the fragment must be
      * attached.
      */
-    protected fun showDialog(title: String = getString(2131820782), message: String, listener: ((View) -> Unit)? = null) {
+    protected fun showDialog(title: String = getString(R.string.login_tip_title), message: String, listener: ((View) -> Unit)? = null) {
         val dialog = MessageDialog().apply {
             setTitle(title)
             setMessage(message)

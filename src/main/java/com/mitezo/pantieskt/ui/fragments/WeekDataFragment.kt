@@ -28,7 +28,7 @@ import kotlin.math.ceil
  */
 class WeekDataFragment : BaseFragment<WeekDataCallback, ViewByWeekPresenter>(), WeekDataCallback, DateCallback {
     override fun getLayoutId(): Int {
-        return 2131492962
+        return R.layout.fragment_view_by_week
     }
 
     override fun createPresenter(): ViewByWeekPresenter {
@@ -181,7 +181,7 @@ class WeekDataFragment : BaseFragment<WeekDataCallback, ViewByWeekPresenter>(), 
     private fun buildWeekTitle(weekStartDate: Date, weekEndDate: Date): String {
         val startTxt: String = formatMonthDay(weekStartDate)
         val endTxt: String = formatMonthDay(weekEndDate)
-        return getString(2131820637, startTxt, endTxt)
+        return getString(R.string.current_week_date, startTxt, endTxt)
     }
 
     private fun formatMonthDay(date: Date): String {
@@ -230,7 +230,7 @@ class WeekDataFragment : BaseFragment<WeekDataCallback, ViewByWeekPresenter>(), 
                 endMonth.toString() + "月" + tmpCal[Calendar.DATE] + "日"
             }
 
-            reportTipsTv.text = getString(2131820732, startDesc, endDesc)
+            reportTipsTv.text = getString(R.string.have_week_report_tips, startDesc, endDesc)
             jumpToReportLayout.setOnClickListener {
                 // The list is read again at click time from the weekData captured when the summary
                 // was bound.
@@ -252,13 +252,13 @@ class WeekDataFragment : BaseFragment<WeekDataCallback, ViewByWeekPresenter>(), 
         // Levels 0 and 1 each have their own color, and every other level shares the third.
         val color = when (weekData.scoreLevel) {
             0 -> {
-                ContextCompat.getColor(context!!, 2131099773)
+                ContextCompat.getColor(context!!, R.color.week_level_0)
             }
             1 -> {
-                ContextCompat.getColor(context!!, 2131099774)
+                ContextCompat.getColor(context!!, R.color.week_level_1)
             }
             else -> {
-                ContextCompat.getColor(context!!, 2131099775)
+                ContextCompat.getColor(context!!, R.color.week_level_2)
             }
         }
         cardHealthValueTv.setTextColor(color)
@@ -278,11 +278,11 @@ class WeekDataFragment : BaseFragment<WeekDataCallback, ViewByWeekPresenter>(), 
         // Levels 0 and 1 get a fixed tip. Any other level gets a sentence that compares with other
         // users.
         when (tipLevel) {
-            0 -> span.append(getString(2131820734))
-            1 -> span.append(getString(2131820736))
+            0 -> span.append(getString(R.string.health_level_0_tips))
+            1 -> span.append(getString(R.string.health_level_1_tips))
             else -> {
                 val compareWith = weekData.compareWithUser
-                span.append(getString(2131820739))
+                span.append(getString(R.string.health_level_2_start))
                     .append(" ")
                 // 对比百分比单独着色
                 val compareStart = span.length
@@ -292,7 +292,7 @@ class WeekDataFragment : BaseFragment<WeekDataCallback, ViewByWeekPresenter>(), 
                     ForegroundColorSpan(
                         ContextCompat.getColor(
                             context!!,
-                            2131099692
+                            R.color.week_percent
                         )
                     ),
                     compareStart,
@@ -300,7 +300,7 @@ class WeekDataFragment : BaseFragment<WeekDataCallback, ViewByWeekPresenter>(), 
                     Spanned.SPAN_INCLUSIVE_EXCLUSIVE
                 )
                 span.append(" ")
-                    .append(getString(2131820738))
+                    .append(getString(R.string.health_level_2_end))
             }
         }
 
