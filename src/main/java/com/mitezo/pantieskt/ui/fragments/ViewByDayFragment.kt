@@ -592,8 +592,8 @@ class ViewByDayFragment : BaseFragment<BodyDataCallback2, BodyDataPresenter>(),
             }
             // Looks for the scrollTo day by exact Date equality. If it is not among the loaded
             // days, no scroll happens.
-            val item = adapter.wrappers.lastOrNull { it1 ->
-                it1.data.day == scrollTo
+            val item = adapter.wrappers.lastOrNull { wrapper ->
+                wrapper.data.day == scrollTo
             }
             item?.let {
                 val position = adapter.wrappers.indexOf(it)
@@ -813,8 +813,8 @@ class ViewByDayFragment : BaseFragment<BodyDataCallback2, BodyDataPresenter>(),
         if (REQUEST_CODE_QUESTIONNAIRE == requestCode && resultCode == Activity.RESULT_OK) {
             data?.let {
                 val taskId = it.getLongExtra("taskId", -1L)
-                val wrapper = adapter.wrappers.firstOrNull { it1 ->
-                    it1.data.id == taskId
+                val wrapper = adapter.wrappers.firstOrNull { wrapper ->
+                    wrapper.data.id == taskId
                 }
                 wrapper?.let {
                     showLoading()
