@@ -30,10 +30,10 @@ import kotlin.math.ceil
 
 class ViewByMonthFragment : BaseFragment<MonthDataCallback, ViewByMonthPresenter>(), MonthDataCallback, DateCallback {
 
-    private var earliestYear: Int = 0
-    private var earliestMonth: Int = 0
-    private var latestYear: Int = 2020
-    private var latestMonth: Int = 1
+    private var latestYear: Int = 0
+    private var latestMonth: Int = 0
+    private var earliestYear: Int = 2020
+    private var earliestMonth: Int = 1
 
     override fun createPresenter(): ViewByMonthPresenter {
         return ViewByMonthPresenter()
@@ -56,11 +56,11 @@ class ViewByMonthFragment : BaseFragment<MonthDataCallback, ViewByMonthPresenter
         // The calendar opens on the current month, which is the upper end of the range, so there
         // is no next month to move to.
         requireView().findViewById<LinearLayout>(R.id.nextMonthBtn).isEnabled = false
-        // earliestYear/earliestMonth take the month the calendar opens on, which is the newest
-        // month that can be reached. latestYear/latestMonth below take the month of the stored
+        // latestYear/latestMonth take the month the calendar opens on, which is the newest month
+        // that can be reached. earliestYear/earliestMonth below take the month of the stored
         // minimum date, or of today. The month-change listener relies on this pairing.
-        earliestYear = requireView().findViewById<CalendarView>(R.id.calendarView).curYear
-        earliestMonth = requireView().findViewById<CalendarView>(R.id.calendarView).curMonth
+        latestYear = requireView().findViewById<CalendarView>(R.id.calendarView).curYear
+        latestMonth = requireView().findViewById<CalendarView>(R.id.calendarView).curMonth
         val calendar = Calendar.getInstance()
 
         val date = UserStore.minDate
@@ -69,22 +69,22 @@ class ViewByMonthFragment : BaseFragment<MonthDataCallback, ViewByMonthPresenter
         } else {
             calendar.time = date
         }
-        latestYear = calendar[Calendar.YEAR]
-        latestMonth = calendar[Calendar.MONTH] + 1
+        earliestYear = calendar[Calendar.YEAR]
+        earliestMonth = calendar[Calendar.MONTH] + 1
 
         // Browsing is limited to the months from the stored date up to the current month
         requireView().findViewById<CalendarView>(R.id.calendarView).setRange(
-            latestYear,
-            latestMonth,
-            1,
             earliestYear,
             earliestMonth,
-            getDaysInMonth(earliestYear, earliestMonth)
+            1,
+            latestYear,
+            latestMonth,
+            getDaysInMonth(latestYear, latestMonth)
         )
 
         // When the stored date falls in the current month, only one month can be shown, so both
         // arrows are greyed.
-        if (earliestYear - latestYear == 0 && earliestMonth - latestMonth == 0) {
+        if (latestYear - earliestYear == 0 && latestMonth - earliestMonth == 0) {
             updateLastMonthButton(false)
             updateNextMonthButton(false)
         }
@@ -115,13 +115,13 @@ class ViewByMonthFragment : BaseFragment<MonthDataCallback, ViewByMonthPresenter
 
                 // Reaching the month of the stored minimum date disables going further back.
                 // Reaching the opening month disables going forward.
-                if (year == latestYear && month == latestMonth) {
+                if (year == earliestYear && month == earliestMonth) {
                     updateLastMonthButton(false)
                 } else {
                     updateLastMonthButton(true)
                 }
 
-                if (year == earliestYear && month == earliestMonth) {
+                if (year == latestYear && month == latestMonth) {
                     updateNextMonthButton(false)
                 } else {
                     updateNextMonthButton(true)
