@@ -320,7 +320,7 @@ class ViewByMonthFragment : BaseFragment<MonthDataCallback, ViewByMonthPresenter
                     builder.append(" ")
                     // The start is taken before the rate is appended so that the span covers only
                     // the percentage.
-                    val tempLen = builder.length
+                    val rateStart = builder.length
                     val rate: String =
                         data.compareWithUser.toInt().toString() + "%"
                     builder.append(rate)
@@ -331,8 +331,8 @@ class ViewByMonthFragment : BaseFragment<MonthDataCallback, ViewByMonthPresenter
                                 R.color.percentColor
                             )
                         ),
-                        tempLen,
-                        tempLen + rate.length,
+                        rateStart,
+                        rateStart + rate.length,
                         Spanned.SPAN_INCLUSIVE_EXCLUSIVE
                     )
                     builder.append(" ")
