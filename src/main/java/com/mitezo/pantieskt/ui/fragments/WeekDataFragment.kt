@@ -213,21 +213,21 @@ class WeekDataFragment : BaseFragment<WeekDataCallback, ViewByWeekPresenter>(), 
         if (weekData.showReport == 1) {
             jumpToReportLayout.visibility = View.VISIBLE
 
-            val tmpCal = Calendar.getInstance()
+            val calendar = Calendar.getInstance()
             // When showReport is 1, bodyDataDailyList must be non-empty, because first() and
             // last() throw on an empty list.
-            tmpCal.time = weekData.bodyDataDailyList!!.first().day
+            calendar.time = weekData.bodyDataDailyList!!.first().day
             // Calendar.MONTH is zero-based, so add 1 to get the calendar month.
-            val startMonth = tmpCal[Calendar.MONTH] + 1
-            val startDesc = startMonth.toString() + "月" + tmpCal[Calendar.DATE] + "日"
-            tmpCal.time = weekData.bodyDataDailyList!!.last().day
-            val endMonth = tmpCal[Calendar.MONTH] + 1
+            val startMonth = calendar[Calendar.MONTH] + 1
+            val startDesc = startMonth.toString() + "月" + calendar[Calendar.DATE] + "日"
+            calendar.time = weekData.bodyDataDailyList!!.last().day
+            val endMonth = calendar[Calendar.MONTH] + 1
             // Within one month the end drops its month, e.g. "3月5日" and "11日". Across months both
             // keep it, e.g. "3月29日" and "4月4日".
             val endDesc = if (startMonth == endMonth) {
-                tmpCal[Calendar.DATE].toString() + "日"
+                calendar[Calendar.DATE].toString() + "日"
             } else {
-                endMonth.toString() + "月" + tmpCal[Calendar.DATE] + "日"
+                endMonth.toString() + "月" + calendar[Calendar.DATE] + "日"
             }
 
             reportTipsTv.text = getString(R.string.have_week_report_tips, startDesc, endDesc)
