@@ -22,7 +22,7 @@ class TodayDataChartAdapter(private val context: Context) : RecyclerView.Adapter
     private val TYPE_EMPTY = 0
     private val TYPE_CHART = 1
 
-    var notConnected = false
+    var isConnected = false
 
 
     var dailyList = listOf<BodyDataDaily>()
@@ -52,7 +52,7 @@ class TodayDataChartAdapter(private val context: Context) : RecyclerView.Adapter
             holder.itemView.layoutParams = layoutParams
 
             holder as EmptyHolder
-            if (notConnected) {
+            if (isConnected) {
                 holder.emptyDataView.visibility = View.VISIBLE
                 holder.emptyDataNotConnectedView.visibility = View.GONE
             } else {

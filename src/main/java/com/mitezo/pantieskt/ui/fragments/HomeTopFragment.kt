@@ -590,7 +590,7 @@ class HomeTopFragment : BaseFragment<UploadCallback, HomeTopPresenter>(), Upload
                 val state = intent.getIntExtra(BtManagerService.EXTRA_CONNECT_STATE, BtManagerService.STATE_DISCONNECTED)
                 // Passes true for STATE_CONNECTED and STATE_READY, which follows it on every
                 // connection. Every other state passes false.
-                chartAdapter?.notConnected = state == BtManagerService.STATE_CONNECTED || state == BtManagerService.STATE_READY
+                chartAdapter?.isConnected = state == BtManagerService.STATE_CONNECTED || state == BtManagerService.STATE_READY
                 chartAdapter?.notifyDataSetChanged()
                 if (state == BtManagerService.STATE_CONNECTED) {
                     // A fresh connection resets the charging and low battery flags, so the low
