@@ -86,7 +86,7 @@ class DailyDataChartAdapter(private val context: Context) :
         holder.titleTv.text = context.getString(R.string.text_curve_time_range,startTime,endTime);
 
         val secondsBetween = CommonUtil.secondsBetween(data.startTime.time,data.endTime.time)
-        val chartListTibu = mutableListOf<List<Float>>()
+        val points = mutableListOf<List<Float>>()
         val calendar = Calendar.getInstance()
         calendar.time = data.startTime
         var xOffset = -1F
@@ -103,15 +103,15 @@ class DailyDataChartAdapter(private val context: Context) :
             if (index == 0) {
                 // The offset starts at -1, so the first point sits at x 0 and the next one at that
                 // point's duration. For example, durations 10 and 5 give points at x 0, 10 and 15.
-                chartListTibu.add(listOf(0F, yValue, bodyDataDaily.duration.toFloat()))
+                points.add(listOf(0F, yValue, bodyDataDaily.duration.toFloat()))
                 xOffset += bodyDataDaily.duration + 1
             } else {
-                chartListTibu.add(listOf(xOffset, yValue, bodyDataDaily.duration.toFloat()))
+                points.add(listOf(xOffset, yValue, bodyDataDaily.duration.toFloat()))
                 xOffset += bodyDataDaily.duration
             }
         }
 
         // The total span in seconds between start and end is passed with the points.
-        holder.historyDataChart.setDailyData(secondsBetween.toFloat(),chartListTibu)
+        holder.historyDataChart.setDailyData(secondsBetween.toFloat(),points)
     }
 }

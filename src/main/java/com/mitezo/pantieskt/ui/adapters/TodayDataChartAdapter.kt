@@ -97,11 +97,11 @@ class TodayDataChartAdapter(private val context: Context) : RecyclerView.Adapter
         // This total span in seconds is the chart's full range, passed along in setDailyData.
         val seconds = CommonUtil.secondsBetween(bodyDataDaily.startTime.time, bodyDataDaily.endTime.time)
         // Each entry: start offset, bar height for the status, duration
-        val rodRatioStatus = mutableListOf<List<Float>>()
+        val bars = mutableListOf<List<Float>>()
         val list = bodyDataDaily.bodyDataDailyList
         if (list == null) {
             // With no detail list, a single bar of height 25 covers the whole span.
-            rodRatioStatus.add(listOf(0f, 25f, seconds.toFloat()))
+            bars.add(listOf(0f, 25f, seconds.toFloat()))
         } else {
             val calendar = Calendar.getInstance()
             calendar.time = bodyDataDaily.startTime
@@ -110,7 +110,7 @@ class TodayDataChartAdapter(private val context: Context) : RecyclerView.Adapter
             var offset = -1f
             // Entries are laid out in the reverse of the list's stored order.
             list.reversed().forEachIndexed { index, item ->
-                val isContainOffset1 = when (item.erectionStatus) {
+                val barHeight = when (item.erectionStatus) {
                     0 -> {
                         50f
                     }
@@ -122,15 +122,15 @@ class TodayDataChartAdapter(private val context: Context) : RecyclerView.Adapter
                     }
                 }
                 if (index == 0) {
-                    rodRatioStatus.add(listOf(0f, isContainOffset1, item.duration.toFloat()))
+                    bars.add(listOf(0f, barHeight, item.duration.toFloat()))
                     offset += 1 + item.duration.toFloat()
                 } else {
-                    rodRatioStatus.add(listOf(offset, isContainOffset1, item.duration.toFloat()))
+                    bars.add(listOf(offset, barHeight, item.duration.toFloat()))
                     offset += item.duration.toFloat()
                 }
             }
         }
-        holder.historyDataChart.setDailyData(seconds.toFloat(), rodRatioStatus)
+        holder.historyDataChart.setDailyData(seconds.toFloat(), bars)
     }
 
 }
