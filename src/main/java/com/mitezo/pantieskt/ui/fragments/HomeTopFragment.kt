@@ -434,18 +434,18 @@ class HomeTopFragment : BaseFragment<UploadCallback, HomeTopPresenter>(), Upload
         showRecordingState(UserStore.lastDate!!.time)
     }
 
-    fun setTodayData(it: List<BodyDataDaily>?) {
-        chartAdapter?.dailyList = it ?: arrayListOf()
+    fun setTodayData(dailyList: List<BodyDataDaily>?) {
+        chartAdapter?.dailyList = dailyList ?: arrayListOf()
         chartAdapter?.notifyDataSetChanged()
         // An empty or null list clears the date and selects position 0.
-        if (it == null || it.isEmpty()) {
+        if (dailyList == null || dailyList.isEmpty()) {
             requireView().findViewById<AppCompatTextView>(R.id.dateTv).text = ""
             onPositionSelected?.invoke(0)
         } else {
             // The date label comes from the first item, while the selection moves to the last
             // item.
-            requireView().findViewById<AppCompatTextView>(R.id.dateTv).text = CommonUtil.formatMonthDay(it[0].startTime!!)
-            val index = it.size - 1
+            requireView().findViewById<AppCompatTextView>(R.id.dateTv).text = CommonUtil.formatMonthDay(dailyList[0].startTime!!)
+            val index = dailyList.size - 1
             if (index == -1) return
             // The scroll and selection happen 500 ms later on Main, after the adapter has been
             // given the new list.
