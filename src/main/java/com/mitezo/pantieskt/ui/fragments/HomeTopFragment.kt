@@ -9,6 +9,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.ServiceConnection
+import android.content.pm.PackageManager
 import android.graphics.Color
 import android.os.Build
 import android.os.IBinder
@@ -539,8 +540,7 @@ class HomeTopFragment : BaseFragment<UploadCallback, HomeTopPresenter>(), Upload
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         for ((index, permission) in permissions.withIndex()) {
             if (permission == Manifest.permission.ACCESS_FINE_LOCATION) {
-                // 0 is PackageManager.PERMISSION_GRANTED.
-                if (grantResults[index] == 0) {
+                if (grantResults[index] == PackageManager.PERMISSION_GRANTED) {
                     SuperSenseLogger.debug(TAG, "get location permission success")
                     UserStore.priorityDevice?.let { device ->
                         //获取权限成功，连接设备
