@@ -9,8 +9,7 @@ import com.mitezo.pantieskt.ui.activities.ReportDateActivity
 class ReportJumpClickListener(
     private val context: Context,
     private val data: BodyDailyUIData,
-    private val fragment: ViewByDayFragment,
-    data1: BodyDailyUIData
+    private val fragment: ViewByDayFragment
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
 

@@ -419,7 +419,7 @@ class ViewByDayFragment : BaseFragment<BodyDataCallback2, BodyDataPresenter>(),
                 requireView().findViewById<RelativeLayout>(R.id.jumpToReportLayout).background =
                     ContextCompat.getDrawable(it, R.drawable.shape_score_report_avaiable)
                 requireView().findViewById<RelativeLayout>(R.id.jumpToReportLayout)
-                    .setOnClickListener(ReportJumpClickListener(it, data, this, data))
+                    .setOnClickListener(ReportJumpClickListener(it, data, this))
             }
         } else if (data.showReport == 0) {
             requireView().findViewById<RelativeLayout>(R.id.jumpToReportLayout).visibility =
