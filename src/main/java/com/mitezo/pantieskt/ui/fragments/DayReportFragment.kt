@@ -145,8 +145,7 @@ class DayReportFragment: BaseFragment<ReadDataCallback, ReportViewByDayPresenter
         if (Build.VERSION.SDK_INT >= 21) {
             webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         }
-        val webClient = requireView().findViewById<WebView>(R.id.webView)
-        webClient.webViewClient = object: WebViewClient() {
+        webView.webViewClient = object: WebViewClient() {
             override fun onReceivedSslError(
                 view: WebView,
                 handler: SslErrorHandler?,
@@ -191,7 +190,7 @@ class DayReportFragment: BaseFragment<ReadDataCallback, ReportViewByDayPresenter
                 return super.shouldOverrideUrlLoading(view, request)
             }
         }
-        webClient.webChromeClient = WebChromeClient()
+        webView.webChromeClient = WebChromeClient()
         requireView().findViewById<SwipeRefreshLayout>(R.id.refreshLayout)
             .setOnRefreshListener {
                 presenter?.getLink()

@@ -113,10 +113,9 @@ class ReportWebFragment: BaseFragment<FetchDataCallback, ReportViewByMonthPresen
         if (Build.VERSION.SDK_INT >= 21) {
             webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         }
-        val webClient = requireView().findViewById<WebView>(R.id.webView)
-        webClient.webViewClient =
+        webView.webViewClient =
             ReportWebClient()
-        webClient.webChromeClient = WebChromeClient()
+        webView.webChromeClient = WebChromeClient()
         requireView().findViewById<SwipeRefreshLayout>(R.id.refreshLayout)
             .setOnRefreshListener {
                 presenter?.getLink()
