@@ -149,7 +149,7 @@ class DayReportFragment: BaseFragment<ReadDataCallback, ReportViewByDayPresenter
             override fun onReceivedSslError(
                 view: WebView,
                 handler: SslErrorHandler?,
-                e: SslError
+                error: SslError
             ) {
                 // Any certificate error cancels the load, so the page is never shown after a
                 // failed TLS check.
