@@ -183,7 +183,6 @@ class BodyDataFragment : BaseFragment<BodyDataCallback, HomePresenter>(),
         // color.
         spannable.setSpan(ForegroundColorSpan(color), cardHealthLevelName.length, cardHealthLevelName.length + daily.weightingScoreLevelName!!.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         spannable.append(" ")
-        val cardHealthSummaryTv = cardHealthSummaryTv
         when (cardHealthLevelType) {
             0 -> {
                 if (daily.questionStatus == 2) {
