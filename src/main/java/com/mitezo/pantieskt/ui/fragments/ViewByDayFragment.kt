@@ -196,17 +196,17 @@ class ViewByDayFragment : BaseFragment<BodyDataCallback2, BodyDataPresenter>(),
                     val calendar = Calendar.getInstance()
                     // Calendar months are zero-based while realMonth is one-based.
                     calendar.set(it.realYear, it.realMonth - 1, it.realDay)
-                    val start = calendar.time
+                    val selectedDay = calendar.time
                     // Round-trips through the formatted string so the time of day left by
                     // Calendar.getInstance() is not carried into the target. onGetDataCompleted
                     // matches the target with an exact compareTo.
-                    val date = CommonUtil.parseDate(CommonUtil.formatDate(start))
+                    val date = CommonUtil.parseDate(CommonUtil.formatDate(selectedDay))
                     SuperSenseLogger.debug(TAG, "scroll to date: ${CommonUtil.formatDateTime(date)}")
                     calendar.add(Calendar.DAY_OF_MONTH, -10)
-                    val end = calendar.time
+                    val rangeStart = calendar.time
                     calendar.add(Calendar.DAY_OF_MONTH, 20)
                     presenter?.getData(
-                        CommonUtil.formatDate(end),
+                        CommonUtil.formatDate(rangeStart),
                         CommonUtil.formatDate(calendar.time),
                         date = date
                     )
@@ -787,18 +787,18 @@ class ViewByDayFragment : BaseFragment<BodyDataCallback2, BodyDataPresenter>(),
         requireView().findViewById<DayHorizontalSelector>(R.id.daySelector).currentDate?.let {
             val calendar = Calendar.getInstance()
             calendar.set(it.realYear, it.realMonth - 1, it.realDay)
-            val start = calendar.time
-            val navStart = CommonUtil.parseDate(CommonUtil.formatDate(start))
+            val selectedDay = calendar.time
+            val navStart = CommonUtil.parseDate(CommonUtil.formatDate(selectedDay))
             SuperSenseLogger.debug(
                 TAG,
                 "scroll to date: ${CommonUtil.formatDateTime(navStart)}"
             )
             calendar.add(Calendar.DAY_OF_MONTH, -10)
-            val end = calendar.time
+            val rangeStart = calendar.time
             calendar.add(Calendar.DAY_OF_MONTH, 20)
             showLoading()
             presenter?.getData(
-                CommonUtil.formatDate(end),
+                CommonUtil.formatDate(rangeStart),
                 CommonUtil.formatDate(calendar.time),
                 date = navStart
             )
