@@ -51,9 +51,9 @@ class BodyDataFragment : BaseFragment<BodyDataCallback, HomePresenter>(),
                 hideProgress()
             }
         }
-        topFragment.onRecordFinished = { isCountDownFinish ->
+        topFragment.onRecordFinished = { uploaded ->
             hideProgress()
-            if (isCountDownFinish) {
+            if (uploaded) {
                 // The progress bar is shown again after the hide above, so it stays visible while
                 // today's data reloads.
                 showProgress()
