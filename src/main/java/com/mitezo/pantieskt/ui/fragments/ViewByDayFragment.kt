@@ -826,7 +826,7 @@ class ViewByDayFragment : BaseFragment<BodyDataCallback2, BodyDataPresenter>(),
                 }
             }
 
-        } else if (BodyDataFragment.REQUEST_REPORT == requestCode && resultCode == Activity.RESULT_OK) {
+        } else if (REQUEST_CODE_REPORT == requestCode && resultCode == Activity.RESULT_OK) {
             // A report result hands the returned taskId to MainActivity.
             data?.let {
                 val taskId = it.getLongExtra("taskId", -1L)
