@@ -51,9 +51,9 @@ class BodyDataFragment : BaseFragment<BodyDataCallback, HomePresenter>(),
                 hideProgress()
             }
         }
-        topFragment.onRecordFinished = { isCountDownFinish ->
+        topFragment.onRecordFinished = { uploaded ->
             hideProgress()
-            if (isCountDownFinish) {
+            if (uploaded) {
                 // The progress bar is shown again after the hide above, so it stays visible while
                 // today's data reloads.
                 showProgress()
@@ -183,7 +183,6 @@ class BodyDataFragment : BaseFragment<BodyDataCallback, HomePresenter>(),
         // color.
         spannable.setSpan(ForegroundColorSpan(color), cardHealthLevelName.length, cardHealthLevelName.length + daily.weightingScoreLevelName!!.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         spannable.append(" ")
-        val cardHealthSummaryTv = cardHealthSummaryTv
         when (cardHealthLevelType) {
             0 -> {
                 if (daily.questionStatus == 2) {

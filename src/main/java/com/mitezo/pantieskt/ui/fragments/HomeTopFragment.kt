@@ -9,6 +9,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.ServiceConnection
+import android.content.pm.PackageManager
 import android.graphics.Color
 import android.os.Build
 import android.os.IBinder
@@ -434,18 +435,18 @@ class HomeTopFragment : BaseFragment<UploadCallback, HomeTopPresenter>(), Upload
         showRecordingState(UserStore.lastDate!!.time)
     }
 
-    fun setTodayData(it: List<BodyDataDaily>?) {
-        chartAdapter?.dailyList = it ?: arrayListOf()
+    fun setTodayData(dailyList: List<BodyDataDaily>?) {
+        chartAdapter?.dailyList = dailyList ?: arrayListOf()
         chartAdapter?.notifyDataSetChanged()
         // An empty or null list clears the date and selects position 0.
-        if (it == null || it.isEmpty()) {
+        if (dailyList == null || dailyList.isEmpty()) {
             requireView().findViewById<AppCompatTextView>(R.id.dateTv).text = ""
             onPositionSelected?.invoke(0)
         } else {
             // The date label comes from the first item, while the selection moves to the last
             // item.
-            requireView().findViewById<AppCompatTextView>(R.id.dateTv).text = CommonUtil.formatMonthDay(it[0].startTime!!)
-            val index = it.size - 1
+            requireView().findViewById<AppCompatTextView>(R.id.dateTv).text = CommonUtil.formatMonthDay(dailyList[0].startTime!!)
+            val index = dailyList.size - 1
             if (index == -1) return
             // The scroll and selection happen 500 ms later on Main, after the adapter has been
             // given the new list.
@@ -539,8 +540,7 @@ class HomeTopFragment : BaseFragment<UploadCallback, HomeTopPresenter>(), Upload
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         for ((index, permission) in permissions.withIndex()) {
             if (permission == Manifest.permission.ACCESS_FINE_LOCATION) {
-                // 0 is PackageManager.PERMISSION_GRANTED.
-                if (grantResults[index] == 0) {
+                if (grantResults[index] == PackageManager.PERMISSION_GRANTED) {
                     SuperSenseLogger.debug(TAG, "get location permission success")
                     UserStore.priorityDevice?.let { device ->
                         //获取权限成功，连接设备
@@ -590,7 +590,7 @@ class HomeTopFragment : BaseFragment<UploadCallback, HomeTopPresenter>(), Upload
                 val state = intent.getIntExtra(BtManagerService.EXTRA_CONNECT_STATE, BtManagerService.STATE_DISCONNECTED)
                 // Passes true for STATE_CONNECTED and STATE_READY, which follows it on every
                 // connection. Every other state passes false.
-                chartAdapter?.notConnected = state == BtManagerService.STATE_CONNECTED || state == BtManagerService.STATE_READY
+                chartAdapter?.isConnected = state == BtManagerService.STATE_CONNECTED || state == BtManagerService.STATE_READY
                 chartAdapter?.notifyDataSetChanged()
                 if (state == BtManagerService.STATE_CONNECTED) {
                     // A fresh connection resets the charging and low battery flags, so the low

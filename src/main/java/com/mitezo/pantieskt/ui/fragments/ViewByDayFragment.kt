@@ -196,17 +196,17 @@ class ViewByDayFragment : BaseFragment<DayDataCallback, BodyDataPresenter>(),
                     val calendar = Calendar.getInstance()
                     // Calendar months are zero-based while realMonth is one-based.
                     calendar.set(it.realYear, it.realMonth - 1, it.realDay)
-                    val start = calendar.time
+                    val selectedDay = calendar.time
                     // Round-trips through the formatted string so the time of day left by
                     // Calendar.getInstance() is not carried into the target. onGetDataCompleted
                     // matches the target with an exact compareTo.
-                    val date = CommonUtil.parseDate(CommonUtil.formatDate(start))
+                    val date = CommonUtil.parseDate(CommonUtil.formatDate(selectedDay))
                     SuperSenseLogger.debug(TAG, "scroll to date: ${CommonUtil.formatDateTime(date)}")
                     calendar.add(Calendar.DAY_OF_MONTH, -10)
-                    val end = calendar.time
+                    val rangeStart = calendar.time
                     calendar.add(Calendar.DAY_OF_MONTH, 20)
                     presenter?.getData(
-                        CommonUtil.formatDate(end),
+                        CommonUtil.formatDate(rangeStart),
                         CommonUtil.formatDate(calendar.time),
                         date = date
                     )
@@ -419,7 +419,7 @@ class ViewByDayFragment : BaseFragment<DayDataCallback, BodyDataPresenter>(),
                 requireView().findViewById<RelativeLayout>(R.id.jumpToReportLayout).background =
                     ContextCompat.getDrawable(it, R.drawable.shape_score_report_avaiable)
                 requireView().findViewById<RelativeLayout>(R.id.jumpToReportLayout)
-                    .setOnClickListener(ReportJumpClickListener(it, data, this, data))
+                    .setOnClickListener(ReportJumpClickListener(it, data, this))
             }
         } else if (data.showReport == 0) {
             requireView().findViewById<RelativeLayout>(R.id.jumpToReportLayout).visibility =
@@ -592,8 +592,8 @@ class ViewByDayFragment : BaseFragment<DayDataCallback, BodyDataPresenter>(),
             }
             // Looks for the scrollTo day by exact Date equality. If it is not among the loaded
             // days, no scroll happens.
-            val item = adapter.wrappers.lastOrNull { it1 ->
-                it1.data.day == scrollTo
+            val item = adapter.wrappers.lastOrNull { wrapper ->
+                wrapper.data.day == scrollTo
             }
             item?.let {
                 val position = adapter.wrappers.indexOf(it)
@@ -787,18 +787,18 @@ class ViewByDayFragment : BaseFragment<DayDataCallback, BodyDataPresenter>(),
         requireView().findViewById<DayHorizontalSelector>(R.id.daySelector).currentDate?.let {
             val calendar = Calendar.getInstance()
             calendar.set(it.realYear, it.realMonth - 1, it.realDay)
-            val start = calendar.time
-            val navStart = CommonUtil.parseDate(CommonUtil.formatDate(start))
+            val selectedDay = calendar.time
+            val navStart = CommonUtil.parseDate(CommonUtil.formatDate(selectedDay))
             SuperSenseLogger.debug(
                 TAG,
                 "scroll to date: ${CommonUtil.formatDateTime(navStart)}"
             )
             calendar.add(Calendar.DAY_OF_MONTH, -10)
-            val end = calendar.time
+            val rangeStart = calendar.time
             calendar.add(Calendar.DAY_OF_MONTH, 20)
             showLoading()
             presenter?.getData(
-                CommonUtil.formatDate(end),
+                CommonUtil.formatDate(rangeStart),
                 CommonUtil.formatDate(calendar.time),
                 date = navStart
             )
@@ -813,8 +813,8 @@ class ViewByDayFragment : BaseFragment<DayDataCallback, BodyDataPresenter>(),
         if (REQUEST_CODE_QUESTIONNAIRE == requestCode && resultCode == Activity.RESULT_OK) {
             data?.let {
                 val taskId = it.getLongExtra("taskId", -1L)
-                val wrapper = adapter.wrappers.firstOrNull { it1 ->
-                    it1.data.id == taskId
+                val wrapper = adapter.wrappers.firstOrNull { wrapper ->
+                    wrapper.data.id == taskId
                 }
                 wrapper?.let {
                     showLoading()
@@ -826,7 +826,7 @@ class ViewByDayFragment : BaseFragment<DayDataCallback, BodyDataPresenter>(),
                 }
             }
 
-        } else if (BodyDataFragment.REQUEST_REPORT == requestCode && resultCode == Activity.RESULT_OK) {
+        } else if (REQUEST_CODE_REPORT == requestCode && resultCode == Activity.RESULT_OK) {
             // A report result hands the returned taskId to MainActivity.
             data?.let {
                 val taskId = it.getLongExtra("taskId", -1L)
