@@ -642,9 +642,9 @@ class HomeTopFragment : BaseFragment<UploadCallback, HomeTopPresenter>(), Upload
                     val newIsCharging = intent.getBooleanExtra(BtManagerService.EXTRA_BATTERY_CHARGE, false)
                     view?.findViewById<AppCompatTextView>(R.id.batteryLevelTv)?.text = "$level%"
                     if (activity is MainActivity) {
-                        val mac = btService?.getFirmwareVersion()
-                        val name = btService?.getHardwareVersion()
-                        (activity as MainActivity).setUpdateInfo(true, mac, name, level)
+                        val firmwareVersion = btService?.getFirmwareVersion()
+                        val hardwareVersion = btService?.getHardwareVersion()
+                        (activity as MainActivity).setUpdateInfo(true, firmwareVersion, hardwareVersion, level)
                     }
 
                     // 如果充电状态改变，重置提示状态
