@@ -3,6 +3,7 @@ package com.mitezo.pantieskt.ui.activities
 import android.Manifest
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothProfile
 import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
@@ -850,19 +851,19 @@ class DeviceConnectActivity : BaseMvpActivity<DeviceCallback, DeviceConnectPrese
         }?.sortedWith(DefaultFirstComparator())?.toMutableList() ?: mutableListOf()
 
         var hasConnecting = false
-        // checkDevicesConnected returns one code per MAC, in the same order as uiDevices. Code 2
-        // marks a row connected, 1 connecting, and any other value offline.
+        // checkDevicesConnected returns one code per MAC, in the same order as uiDevices. STATE_CONNECTED
+        // marks a row connected, STATE_CONNECTING connecting, and any other value offline.
         val states = bluetoothService?.checkDevicesConnected(uiDevices.map { it.mac ?: "" }.toMutableList()) ?: listOf()
         states.forEachIndexed { index, code ->
             val uiListItem = uiDevices[index]
             when (code) {
-                2 -> {
+                BluetoothProfile.STATE_CONNECTED -> {
                     uiListItem.isConnecting = false
                     uiListItem.isAlive = true
                     uiListItem.isConnected = true
                 }
 
-                1 -> {
+                BluetoothProfile.STATE_CONNECTING -> {
                     uiListItem.isConnecting = true
                     uiListItem.isAlive = true
                     uiListItem.isConnected = false
