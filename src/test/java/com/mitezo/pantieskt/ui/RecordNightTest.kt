@@ -146,6 +146,8 @@ class RecordNightTest : WithStubServer() {
         // background, and the empty card is the connected one.
         main.idleFor(Duration.ofMillis(300))
         until("the versions asked") { sensor.commands.contains("AA04AA") }
+        // Ready with no open start, the home tab clears the sensor 1 s later; a recording started before that would be cleared.
+        until("the start-up clear") { sensor.commands.contains("AA03AA") }
         settle(500)
         assertEquals(Color.WHITE, drawn(start))
         val card = view.findViewById<RecyclerView>(R.id.todayCharListRv).findViewHolderForAdapterPosition(0)!!.itemView
